@@ -1,0 +1,145 @@
+package com.evsalix.velocity.trial;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.inputmethodservice.Keyboard;
+import android.util.AttributeSet;
+
+import java.util.HashMap;
+
+import unnamed.LanguageKeyboard;
+
+/**
+ * Keyboard view that turns long-presses on certain keys into onCandidatesUpdate command codes
+ * instead of a popup keyboard.
+ */
+public class LatinKeyboardView extends BaseKeyboardView {
+	private Keyboard phoneKeyboard;
+
+	public LatinKeyboardView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		new HashMap<>();
+	}
+
+	public LatinKeyboardView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		new HashMap<>();
+	}
+
+	public void setPhoneKeyboard(Keyboard phoneKeyboard) {
+		this.phoneKeyboard = phoneKeyboard;
+	}
+
+	/**
+	 * Any showing alternates popup is dismissed first. Unlisted keys fall back to the base popup
+	 * keyboard.
+	 */
+	@Override
+	protected final boolean openPopupKeyboard(Keyboard.Key popupKey) {
+		boolean dealtWith = true;
+		if ((VelocityIMETrial.alternatesPopup != null)
+				&& VelocityIMETrial.alternatesPopup.isShowing()) {
+			VelocityIMETrial.alternatesPopup.dismiss();
+		}
+		switch (popupKey.codes[0]) {
+		// -114 and Enter send the same code.
+		case -114:
+		case '\n':
+			actionListener.onCandidatesUpdate(-112, null, true, 0, 0);
+			break;
+		case -109:
+			actionListener.onCandidatesUpdate(-111, null, true, 0, 0);
+			break;
+		case -108:
+			actionListener.onCandidatesUpdate(-110, null, true, 0, 0);
+			break;
+		case -105:
+			actionListener.onCandidatesUpdate(-105, null, true, 0, 0);
+			break;
+		case -104:
+			actionListener.onCandidatesUpdate(-104, null, true, 0, 0);
+			break;
+		case -103:
+			actionListener.onCandidatesUpdate(-103, null, true, 0, 0);
+			break;
+		case -102:
+			actionListener.onCandidatesUpdate(-102, null, true, 0, 0);
+			break;
+		case Keyboard.KEYCODE_DELETE:
+			actionListener.onCandidatesUpdate(-107, null, true, 0, 0);
+			break;
+		case Keyboard.KEYCODE_CANCEL:
+			actionListener.onCandidatesUpdate(-100, null, true, 0, 0);
+			break;
+		case Keyboard.KEYCODE_MODE_CHANGE:
+			actionListener.onCandidatesUpdate(-100, null, true, 0, 0);
+			break;
+		case Keyboard.KEYCODE_SHIFT:
+			actionListener.onCandidatesUpdate(-101, null, true, 0, 0);
+			// Shift also redraws every key.
+			invalidateAll();
+			break;
+		case 32: // " SPACE "
+			actionListener.onCandidatesUpdate(-106, null, true, 0, 0);
+			break;
+		// '&', ',' and '/' send -115 only on a language match. Otherwise they take the '0' path.
+		case 38:
+		case 44:
+		case 47:
+			if (VelocityIMETrial.hasLanguageMatch) {
+				actionListener.onCandidatesUpdate(-115, null, true, 0, 0);
+				break;
+			}
+			// falls through
+		case 48:
+			// On the phone keyboard, long-press sends '+' (43). Elsewhere the base popup opens.
+			if (keyboard == phoneKeyboard) {
+				actionListener.onCandidatesUpdate(43, null, true, 0, 0);
+			} else {
+				dealtWith = super.openPopupKeyboard(popupKey);
+			}
+			break;
+		case 46:
+			actionListener.onCandidatesUpdate(-113, null, true, 0, 0);
+			break;
+		default:
+			dealtWith = super.openPopupKeyboard(popupKey);
+			break;
+		}
+		return dealtWith;
+	}
+
+	/**
+	 * Only a LanguageKeyboard supports shift lock. Any other keyboard is left unchanged and false
+	 * is returned.
+	 */
+	public final boolean applyShift(final boolean newValue) {
+		final Keyboard keyboard = this.keyboard;
+		if (keyboard instanceof LanguageKeyboard) {
+			((LanguageKeyboard) keyboard).setShiftLocked(newValue);
+			invalidateAll();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+	}
+
+	@Override
+	public final boolean setKeyboardShifted(final boolean newValue) {
+		return super.setKeyboardShifted(newValue);
+	}
+
+	@Override
+	public void setKeyboard(final Keyboard keyboard) {
+		super.setKeyboard(keyboard);
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+	}
+}

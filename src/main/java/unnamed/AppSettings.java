@@ -1,0 +1,2029 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.StatFs;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+import com.evsalix.velocity.trial.VelocityCommunity;
+import com.evsalix.velocity.trial.VelocityIMETrial;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class AppSettings
+{
+  private static String baseUrl = "http://app.example/android/";
+  public static String languagesLayoutsUrl = baseUrl + "languages_layouts/";
+  public static String languageNamesFile = languagesLayoutsUrl + "languagenames_versioned0.lst";
+  public static String languageCountUrl = baseUrl + "languageCount.php";
+  private static String checkValidityUrl = baseUrl + "checkVersionValidity.php";
+  public static String customFontUrl = baseUrl + "customfont/";
+  public static String uploadUrl = baseUrl + "upload.php";
+  private static String statsUrl = baseUrl + "kpStatistics.php";
+  public static String packageName = "com.evsalix.velocity.trial";
+  public static String dataDirectory = "/data/data/" + packageName + "/";
+  public static String iniPath = dataDirectory + "Velocity.ini";
+  public static String externalDataDir = "/Android/data/" + packageName + "/";
+  public static String imeDir = "/velocityime/";
+  public static String tdDir = "/velocitytd/";
+  private static String trialPackageName = "com.evsalix.velocity.trial";
+  private static String trialExternalDir = "/Android/data/" + trialPackageName + "/";
+  public static String externalErrorDir = "/Android/data/" + trialPackageName + "/error/";
+  public static String activeFile = null;
+  public static String iniExtension = ".ini";
+  public static String fileExtension = "";
+  public static String suffix = "";
+
+  private static final byte[] cryptoKey = {};
+  private static Cipher decryptCipher = null;
+  private static Cipher encryptCipher = null;
+  private int selectedIndex;
+  private String[] layoutNames = { "QWERTY", "AZERTY", "QZERTY", "" };
+  private String[] phoneticLayouts = { "PHONETIC", "STANDARD" };
+  private VelocityCommunity community = null;
+  private String location;
+  private ArrayList languages;
+  private Context context;
+  private SharedPreferences prefs;
+  private static boolean spellCheckMode = false;
+  
+
+  public AppSettings(Context paramContext)
+  {
+    selectedIndex = -1;
+    location = null;
+    languages = new ArrayList();
+    context = paramContext;
+    prefs = context.getSharedPreferences("",
+        Context.MODE_PRIVATE);
+    loadIni(iniPath);
+    if ((location != null) && (!location.equalsIgnoreCase(dataDirectory)) && (hasFreeSpace()))
+      saveIni();
+    if (community == null)
+      community = new VelocityCommunity(context);
+  }
+
+  public final boolean loadIni(String paramString)
+  {
+    languages.clear();
+    boolean bool1 = true;
+    try
+    {
+      BufferedReader localBufferedReader = new BufferedReader(new FileReader(
+          paramString), 8192);
+      if (!localBufferedReader.ready())
+        throw new IOException();
+      String str1 = null;
+      LanguageInfo localLanguageInfo = null;
+      while (true)
+      {
+        String str2 = localBufferedReader.readLine();
+        if (str2 == null)
+          break;
+        String[] arrayOfString = str2.split("=");
+        if (arrayOfString.length > 1)
+        {
+          if (arrayOfString[0].equals("ActiveContext"))
+          {
+            str1 = arrayOfString[1].trim();
+            continue;
+          }
+          if (arrayOfString[0].equals("Location"))
+          {
+            location = arrayOfString[1].trim();
+            continue;
+          }
+          if (arrayOfString[0].equals("SpellCheckMode"))
+          {
+            spellCheckMode = Boolean.parseBoolean(arrayOfString[1].trim());
+            continue;
+          }
+          if (arrayOfString[0].equals("Name"))
+          {
+            if (localLanguageInfo != null)
+              addLanguage(localLanguageInfo);
+            localLanguageInfo = new LanguageInfo();
+            localLanguageInfo.name = capitalize(arrayOfString[1].trim());
+          }
+          else if (arrayOfString[0].equals("Language"))
+          {
+            localLanguageInfo.languageCodes.addAll(Arrays.asList(arrayOfString[1].trim()
+                .split(";")));
+          }
+          else if (arrayOfString[0].equals("Keymaps"))
+          {
+            localLanguageInfo.keymaps.addAll(Arrays.asList(arrayOfString[1].trim()
+                .split(";")));
+          }
+          else if (arrayOfString[0].equals("Layouts"))
+          {
+            if (arrayOfString.length == 2)
+              localLanguageInfo.layouts.addAll(Arrays.asList(arrayOfString[1].trim()
+                  .split(";")));
+          }
+          else
+          {
+            if (arrayOfString[0].equals("HasCustomFont"))
+            {
+              if (arrayOfString.length != 2)
+                continue;
+              localLanguageInfo.hasCustomFont = (arrayOfString[1].trim().compareTo("1") == 0 ? bool1
+                  : false);
+              continue;
+            }
+            if ((arrayOfString[0].equals("Version")) && (arrayOfString.length == 2))
+              localLanguageInfo.version = Integer.parseInt(arrayOfString[1]);
+          }
+        }
+      }
+      if (localLanguageInfo != null)
+        addLanguage(localLanguageInfo);
+      localBufferedReader.close();
+
+      Iterator localIterator = languages.iterator();
+      int i = 0;
+      while (localIterator.hasNext())
+      {
+        if (((LanguageInfo) localIterator.next()).name.replaceAll("", "")
+            .toLowerCase().compareTo(str1) == 0)
+        {
+          selectedIndex = i;
+          break;
+        }
+        i++;
+      }
+      updateActiveFile();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      bool1 = false;
+    }
+    return bool1;
+  }
+
+  private void addLanguage(LanguageInfo paramLanguageInfo) {
+    if (paramLanguageInfo.version == 1)
+      getVersionFor(paramLanguageInfo.name);
+    if (paramLanguageInfo.layouts.size() == 0)
+      paramLanguageInfo.layouts.addAll(defaultLayouts(paramLanguageInfo.name,
+          paramLanguageInfo.keymaps));
+    if (!paramLanguageInfo.hasCustomFont)
+      paramLanguageInfo.hasCustomFont = isIndicLanguage(paramLanguageInfo.name);
+    if (paramLanguageInfo.hasCustomFont) {
+      paramLanguageInfo.fontEnabled = prefs.getBoolean("" + toKey(paramLanguageInfo.name) + "fontenabled", false);
+    }
+    languages.add(paramLanguageInfo);
+  }
+
+  private ArrayList defaultLayouts(String paramString, ArrayList paramArrayList) {
+    ArrayList localArrayList = new ArrayList();
+    Iterator localIterator = paramArrayList.iterator();
+    while (localIterator.hasNext()) {
+      String str = (String) localIterator.next();
+      if (str.contains("latin")) {
+        String key = paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
+        // these languages get no alternative Latin layouts
+        switch (LanguageName.valueOf(key)) {
+          case estonian:
+          case finnish:
+          case icelandic:
+          case spanish:
+          case swedish:
+          case albanian:
+          case croatian:
+          case turkish:
+          case danish:
+          case uzbeklt:
+          case norwegian:
+            break;
+          default:
+            localArrayList.addAll(Arrays.asList(this.layoutNames));
+            break;
+        }
+        break;
+      }
+      if (str.contains("bulgarian")) {
+        localArrayList.addAll(Arrays.asList(this.phoneticLayouts));
+        break;
+      }
+    }
+    return localArrayList;
+  }
+
+  private static boolean isIndicLanguage(String paramString)
+  {
+    boolean bool = false;
+    String[] arrayOfString = indicLanguages;
+    int i = arrayOfString.length;
+    for (int j = 0; j < i; j++)
+    {
+      String str = arrayOfString[j];
+      if (paramString.equalsIgnoreCase(str)) {
+        bool = true;
+        break;
+      }
+    }
+    return bool;
+  }
+
+  private static String[] indicLanguages = { "Bengali", "Gujarati", "Hindi", "Kannada", "Korean", "Marathi", "Odia", "Punjabi", "Tamil", "Telugu"};
+
+  public static boolean isExtraLanguage(String paramString) {
+    boolean bool = false;
+    String[] arrayOfString = extraLanguages;
+    int i = arrayOfString.length;
+    for (int j = 0; j < i; j++) {
+      String str = arrayOfString[j];
+      if (paramString.replaceAll("", "").equalsIgnoreCase(str.replaceAll("", ""))) {
+        bool = true;
+        break;
+      }
+    }
+    return bool;
+  }
+
+  private static String[] extraLanguages = { "Afrikaans", "Arabic", "Bengali", "Bulgarian", "Croatian", "Danish", "Italian", "Indonesian", "Korean", "Malay", "Norwegian", "", "" };
+
+  public final boolean isLanguageInstalled(String paramString) {
+    String str = dataDirectory + paramString.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(paramString) + suffix;
+    boolean res = new File(str).exists();
+    return res;
+  }
+
+  public final ArrayList getLanguageNames() {
+    ArrayList localArrayList = new ArrayList();
+    Iterator localIterator = languages.iterator();
+    while (localIterator.hasNext()) {
+      LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
+      localArrayList.add(localLanguageInfo.name);
+    }
+    return localArrayList;
+  }
+
+  public final String getFirstEntry(String paramString) {
+    String str = new String();
+    Iterator localIterator = languages.iterator();
+    while (localIterator.hasNext()) {
+      LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
+      if (localLanguageInfo.name.replaceAll("", "").compareToIgnoreCase(
+          paramString) == 0) {
+        str = (String) localLanguageInfo.languageCodes.get(0);
+        break;
+      }
+    }
+    return str;
+  }
+
+  public final String getActiveEntry() {
+    String str = new String();
+    if (selectedIndex != -1) {
+      str = (String) ((LanguageInfo) languages.get(getValidIndex())).languageCodes
+          .get(0);
+    }
+    return str;
+  }
+
+  public final String getActiveLocale() {
+    String str2 = null;
+    if (((LanguageInfo) languages.get(selectedIndex)).name.contains("(")) {
+      String str3 =  (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes.get(0);
+
+      str2 = new String(str3.substring(0, 2).toLowerCase() + "_" + str3.substring(2, str3.length()).toUpperCase());
+    }
+    else str2 = ((LanguageInfo) languages.get(selectedIndex)).name;
+
+    return str2;
+
+  }
+
+  public final boolean saveIni()
+  {
+    new String();
+    String str = new String();
+    String path = dataDirectory + "Velocity.ini";
+    try{
+      BufferedReader localBufferedReader = new BufferedReader(new FileReader(
+          path), 8192);
+      while (true)
+      {
+        String line = localBufferedReader.readLine();
+        if (line == null)
+          break;
+        String[] arrayOfString = line.split("=");
+        if (arrayOfString[0].equalsIgnoreCase("ActiveContext")){
+          line = line.replace(arrayOfString[1],
+              ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").toLowerCase());
+        }
+        else if (arrayOfString[0].equals("Location")){
+          line = line.replace(arrayOfString[1],
+              dataDirectory);
+        } 
+        else if(arrayOfString[0].equalsIgnoreCase("SpellCheckMode")){
+          line = line.replace(arrayOfString[1],
+              String.valueOf(spellCheckMode));
+        }
+        str = str + line + "\n";
+      }
+      localBufferedReader.close();
+      PrintWriter printwriter = new PrintWriter(new FileWriter(path,
+          false));
+      String newLine = str.trim();
+      printwriter.write(newLine + "\n");
+      printwriter.flush();
+      printwriter.close();
+    }
+    catch (Exception e) { }
+    return true;
+  }
+
+  public final void rewriteIniFile() {
+    String ini = dataDirectory + "Velocity.ini";
+    new String();
+    String str3 = new String();
+    try {
+      BufferedReader localBufferedReader = new BufferedReader(new FileReader(ini), 8192);
+      String str1 = null;
+      String str2 = null;
+      boolean isVersionFound = false;
+      boolean isLayoutsFound = false;
+      boolean isFontFound = false;
+      while (true) {
+        String line;
+        String[] arrayOfString;
+        line = localBufferedReader.readLine();
+        if(line == null)
+          break;
+        if(line.length() == 0)
+          continue;
+
+        if ((line.equals("[Context]")) && (str2 != null)) {
+          if (!isVersionFound)
+            str3 = str3 + "Version=" + String.valueOf(getVersionFor(str2)) + "\n";
+
+          if (!isLayoutsFound) {
+            ArrayList localArrayList = defaultLayouts(str2, new ArrayList(Arrays.asList(str1.split(";"))));
+            Iterator localIterator = localArrayList.iterator();
+            String str5 = "";
+            while (true) {
+              if (!localIterator.hasNext()) {
+                str3 = str3 + "Layouts=" + str5 + "\n";
+                break;
+              }
+              String str6 = (String) localIterator.next();
+              str5 = str5 + str6 + ";";
+            }
+          }
+
+          if (!isFontFound)
+            str3 = str3 + "HasCustomFont=" + (isIndicLanguage(str2) ? "1" : "0") + "\n";
+          isVersionFound = false;
+          isLayoutsFound = false;
+          isFontFound = false;
+        }
+
+        arrayOfString = line.split("=");
+        if (arrayOfString[0].equals("Name"))
+          str2 = arrayOfString[1].trim();
+        else if (arrayOfString[0].equals("Keymaps"))
+          str1 = arrayOfString[1].trim();
+        else if (arrayOfString[0].equals("Version"))
+          isVersionFound = true;
+        else if (arrayOfString[0].equals("Layouts"))
+          isLayoutsFound = true;
+        else if (arrayOfString[0].equals("HasCustomFont"))
+          isFontFound = true;
+        str3 = str3 + line + "\n";
+      }
+      if (str2 != null) {
+        if (!isVersionFound)
+          str3 = str3 + "Version=" + String.valueOf(getVersionFor(str2)) + "\n";
+        if (!isLayoutsFound) {
+          ArrayList localArrayList = defaultLayouts(str2, new ArrayList(Arrays.asList(str1.split(";"))));
+          Iterator localIterator = localArrayList.iterator();
+          String str5 = "";
+          while (true) {
+            if (!localIterator.hasNext()) {
+              str3 = str3 + "Layouts=" + str5 + "\n";
+              break;
+            }
+            String str6 = (String) localIterator.next();
+            str5 = str5 + str6 + ";";
+          }
+        }
+        if (!isFontFound)
+          str3 = str3 + "HasCustomFont=" + (isIndicLanguage(str2) ? "1" : "0") + "\n";
+      }
+      localBufferedReader.close();
+      PrintWriter localPrintWriter = new PrintWriter(new BufferedWriter(new FileWriter(iniPath, false)));
+      localPrintWriter.print(str3);
+      localPrintWriter.flush();
+      localPrintWriter.close();
+    } catch (Exception e) {
+    }
+  }
+
+  private int getVersionFor(String paramString) {
+    int v = 1;
+    boolean isDownloaded = isLanguageDirectory(paramString);
+    v =  isDownloaded ? 2 : 1;
+    if (v == 2){
+      boolean isUpdated = checkTrigramUpdate(paramString);
+      v = isUpdated ? 3 : v;
+    }
+    return v;
+  }
+
+  public final void updateActiveFile() {
+    if (selectedIndex != -1) {
+      String str = (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes
+          .get(0);
+      activeFile = str + suffix;
+    }
+  }
+
+  public final String getActiveName() {
+    String str = new String();
+    if (selectedIndex != -1)
+      str = ((LanguageInfo) languages.get(getValidIndex())).name;
+    return str;
+  }
+
+  public static boolean isSpellCheckMode() {
+    return spellCheckMode;
+  }
+
+  public final String getActiveKeymap() {
+    String str = new String();
+    if (selectedIndex != -1) {
+      str = (String) ((LanguageInfo) languages.get(getValidIndex())).keymaps
+          .get(0);
+    }
+    return str;
+  }
+
+  public final void selectLanguage(String paramString) {
+    selectedIndex = -1;
+    int i = 0;
+    for (Iterator localIterator = languages.iterator(); localIterator.hasNext(); i++) {
+      LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
+      if (localLanguageInfo.name.replaceAll("", "").toLowerCase()
+          .equals(paramString))
+        selectedIndex = i;
+    }
+  }
+
+  public final void installLanguage(String paramString) {
+    String str1 = dataDirectory + paramString + "/" + paramString
+            + iniExtension;
+    new String();
+    try {
+      PrintWriter localPrintWriter = new PrintWriter(
+          new BufferedWriter(new FileWriter(iniPath, true)), true);
+      BufferedReader localBufferedReader = new BufferedReader(
+          new FileReader(str1), 8192);
+      boolean oldVersion = false;
+      boolean bool3 = false;
+      boolean bool4 = false;
+      LanguageInfo localLanguageInfo = null;
+      while (true) {
+        String str3 = localBufferedReader.readLine();
+        if (str3 == null)
+          break;
+        if ((str3.contains("ActiveContext")) || (str3.length() == 0))
+          continue;
+        localPrintWriter.println(str3);
+        localPrintWriter.flush();
+        String[] arrayOfString = str3.split("=");
+        if (arrayOfString[0].equals("Name")) {
+          localLanguageInfo = new LanguageInfo();
+          localLanguageInfo.name = capitalize(arrayOfString[1].trim());
+        } else if (arrayOfString[0].equals("Language")) {
+          localLanguageInfo.languageCodes.addAll(Arrays.asList(arrayOfString[1]
+                  .trim().split(";")));
+        } else if (arrayOfString[0].equals("Keymaps")) {
+          localLanguageInfo.keymaps.addAll(Arrays.asList(arrayOfString[1]
+                  .trim().split(";")));
+        } else if (arrayOfString[0].equals("Layouts")) {
+          if (arrayOfString.length == 2)
+            localLanguageInfo.layouts.addAll(Arrays.asList(arrayOfString[1]
+                  .trim().split(";")));
+          bool3 = true;
+        } else if (arrayOfString[0].equals("HasCustomFont")) {
+          if (arrayOfString.length == 2)
+            localLanguageInfo.hasCustomFont = (arrayOfString[1].trim().compareTo("1") == 0) ? true : false;
+          bool4 = true;
+        } else if(arrayOfString[0].equals("Version")){
+          if (arrayOfString.length == 2) {
+            localLanguageInfo.version = Integer.parseInt(arrayOfString[1]);
+          }
+          oldVersion = true;
+        }
+      }
+      addLanguage(localLanguageInfo);
+
+      if (!oldVersion) {
+        boolean isDownloaded = isLanguageDirectory(paramString);
+        int versionValue = !isDownloaded ? 1 : 2;
+
+        boolean isUpdated = checkTrigramUpdate(paramString);
+        versionValue = isUpdated ? 3 : versionValue;
+
+        localPrintWriter.println("Version=" + String.valueOf(versionValue));
+        localPrintWriter.flush();
+      }
+      if (!bool3) {
+        String str5 = "";
+        Iterator localIterator = localLanguageInfo.layouts.iterator();
+        while (true) {
+          if (!localIterator.hasNext()) {
+            localPrintWriter.println("Layouts=" + str5);
+            localPrintWriter.flush();
+            break;
+          }
+          String str6 = (String) localIterator.next();
+          str5 = str5 + str6 + ";";
+        }
+      }
+      if (!bool4) {
+        localPrintWriter
+            .println("HasCustomFont="
+                + (localLanguageInfo.hasCustomFont ? String.valueOf(1) : String.valueOf(0)));
+        localPrintWriter.flush();
+      }
+      if (languages.size() == 1)
+        selectedIndex = 0;
+      localBufferedReader.close();
+      localPrintWriter.flush();
+      localPrintWriter.close();
+    }
+    catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  public final void setLanguageLoaded(String paramString, boolean paramBoolean) {
+    Iterator localIterator = languages.iterator();
+    while (localIterator.hasNext()) {
+      LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
+      if (localLanguageInfo.name.replace(" ", "").equalsIgnoreCase(paramString)) {
+        localLanguageInfo.fontEnabled = paramBoolean;
+        break;
+      }
+    }
+  }
+
+  public final boolean hasCustomFont(String paramString) {
+    boolean bool = false;
+    Iterator localIterator = languages.iterator();
+    while (localIterator.hasNext()) {
+      LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
+      if (localLanguageInfo.name.replaceAll("", "").equalsIgnoreCase(
+          paramString)) {
+        bool = localLanguageInfo.hasCustomFont;
+        break;
+      }
+    }
+    return bool;
+  }
+
+  public final boolean isFontEnabled() {
+    return this.prefs.getBoolean(
+        "" + toKey(getActiveName()) + "fontenabled", false);
+  }
+
+  public final String getActiveFilePath() {
+    return dataDirectory + toKey(getActiveName()) + "/" + activeFile;
+  }
+
+  public static String toKey(String paramString) {
+    return paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
+  }
+
+  public final LanguageInfo findLanguage(String paramString) {
+    Iterator localIterator = languages.iterator();
+    while (localIterator.hasNext()) {
+      LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
+      if (localLanguageInfo.name.equals(paramString))
+        return localLanguageInfo;
+    }
+    return null;
+  }
+
+  public static boolean deleteCustomFiles(File paramFile) {
+    String[] arrayOfString = paramFile.list();
+    for (int i = 0; i < arrayOfString.length; i++) {
+      boolean bool = arrayOfString[i].contains("custom");
+      boolean trainedCustom = arrayOfString[i].contains("trained");
+      boolean freqCustom = arrayOfString[i].contains("freq");
+      if (bool && (!trainedCustom || ((trainedCustom) && (freqCustom))))
+        new File(paramFile.getAbsolutePath() + "/" + arrayOfString[i]).delete();
+    }
+    return true;
+  }
+
+  public final boolean deleteActiveFiles(File paramFile) {
+    String[] arrayOfString = paramFile.list();
+    for (int i = 0; i < arrayOfString.length; i++) {
+      if (arrayOfString[i].contains("-" + getActiveEntry() + "-") &&
+              !arrayOfString[i].contains("trained") &&
+              arrayOfString[i].endsWith(""))
+        new File(paramFile.getAbsolutePath() + "/" + arrayOfString[i]).delete();
+    }
+    return true;
+  }
+
+  public static boolean hasFreeSpace() {
+    return new StatFs(dataDirectory).getAvailableBlocks() > 1;
+  }
+
+  public final boolean isLanguageDirectory(String paramString) {
+    boolean bool = false;
+    if (languages.size() != 0) {
+      File localFile = new File(
+          dataDirectory + paramString.replace(" ", "").toLowerCase());
+      if ((localFile.exists()) && (localFile.isDirectory()))
+        bool = true;
+    }
+    return bool;
+  }
+
+  public final int getLanguageCount() {
+    return languages.size();
+  }
+
+  public final boolean checkTrigramUpdate(String paramString) {
+    int downloadedCount = languages.size();
+    boolean bool = true;
+    if (downloadedCount == 0) {
+      this.prefs.edit().putBoolean(prefs_trigramupdated, true).commit();
+    }
+    else if (!prefs.getBoolean(prefs_trigramupdated, false))
+    {
+      File localFile = new File(dataDirectory + paramString.replace(" ", "").toLowerCase() + "/");
+      if ((localFile.exists()) && (localFile.isDirectory())) {
+        String[] files = localFile.list();
+        for (int i = 0; i < files.length; i++) {
+          if (!files[i].contains("-ttrained"))
+            continue;
+          this.prefs.edit().putBoolean(prefs_trigramupdated, true).commit();
+          return true;
+        }
+      }
+      bool = false;
+    }
+    return bool;
+  }
+
+  public static String importLanguageFile(String withExtension, String extractedFile){
+    String withoutExtension = withExtension.substring(withExtension.lastIndexOf('_') + 1,
+            withExtension.length() - 4);
+    String languageLast = capitalize(withoutExtension);
+    if (withExtension.startsWith("velocity_") &&
+            withExtension.endsWith(AppSettings.fileExtension)) {
+      String destFile = null;
+      try {
+        String candiattedFileName = withExtension.substring(withExtension.lastIndexOf('_') + 1, withExtension.length());
+        destFile = AppSettings.dataDirectory + withoutExtension +
+                "/" + candiattedFileName;
+
+        if (!(new File(destFile).exists())) {
+          if (AppSettings.decryptFile(extractedFile, destFile)) {
+            languageLast += " file added successively";
+          } else {
+            new File(destFile).delete();
+            languageLast += " file Not added";
+          }
+        } else
+          languageLast += " file already exists";
+      } catch (Exception e) {
+        new File(destFile).delete();
+        languageLast += " file Not added. onFileClick Error";
+      }
+    }
+    else {
+      new File(extractedFile).delete();
+      languageLast = "File Clicked: " + languageLast + " Not a velocity language file";
+    }
+    return languageLast;
+  }
+
+  private static boolean decryptFile(String paramString1, String paramString2) {
+    boolean bool = false;
+    byte[] arrayOfByte = new byte[1024];
+    SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "AES");
+    IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
+    try {
+      decryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+      decryptCipher.init(2, localSecretKeySpec, localIvParameterSpec);
+    } catch (Exception e) {
+    }
+    try {
+      InputStream localInputStream = new FileInputStream(paramString1);
+      OutputStream localOutputStream = new FileOutputStream(paramString2);
+      CipherInputStream localCipherInputStream = new CipherInputStream(localInputStream, decryptCipher);
+      while (true) {
+        int i = localCipherInputStream.read(arrayOfByte);
+        if (i < 0)
+          break;
+        localOutputStream.write(arrayOfByte, 0, i);
+      }
+      localOutputStream.flush();
+      localCipherInputStream.close();
+      localOutputStream.close();
+      if (unzipFile(paramString2))
+        bool = true;
+    }
+    catch (Exception localException2) {
+    }
+
+    return bool;
+  }
+
+  public static boolean encryptFile(String paramString1, String paramString2) {
+    boolean bool = true;
+    byte[] arrayOfByte = new byte[1024];
+    SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
+    IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
+    try {
+      encryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+      encryptCipher.init(1, localSecretKeySpec,
+          localIvParameterSpec);
+    } catch (Exception e) {
+    }
+
+    try {
+      InputStream localInputStream = new FileInputStream(paramString1);
+      FileOutputStream localFileOutputStream = new FileOutputStream(
+          paramString2);
+      OutputStream localOutputStream = new CipherOutputStream(
+          localFileOutputStream, encryptCipher);
+      while (true) {
+        int i = localInputStream.read(arrayOfByte);
+        if (i < 0)
+          break;
+        localOutputStream.write(arrayOfByte, 0, i);
+      }
+      localOutputStream.flush();
+      localInputStream.close();
+      localOutputStream.close();
+    } catch (IOException localIOException) {
+      bool = false;
+    }
+    catch (Exception localException2) {
+      bool = false;
+    }
+    return bool;
+  }
+
+  private static boolean unzipFile(String path) {
+    boolean zipSucess = false;
+    if (path.length() < 0)
+      return false;
+
+    try {
+      String localUnzipDirPath = path.substring(0, path.lastIndexOf('/') + 1);
+      String localUnzipDirCanonical = new File(localUnzipDirPath.length() == 0 ? "." : localUnzipDirPath).getCanonicalPath();
+      ZipFile localZipFile = new ZipFile(path);
+      Enumeration localEnumeration = localZipFile.entries();
+      while (localEnumeration.hasMoreElements()) {
+        ZipEntry localZipEntry = (ZipEntry) localEnumeration.nextElement();
+        File localOutFile = new File(localUnzipDirPath + localZipEntry.getName());
+        if (!localOutFile.getCanonicalPath().startsWith(localUnzipDirCanonical + File.separator)) {
+          localZipFile.close();
+          throw new IOException("Zip entry outside target directory: " + localZipEntry.getName());
+        }
+        InputStream localInputStream = localZipFile.getInputStream(localZipEntry);
+        FileOutputStream localFileOutputStream = new FileOutputStream(localOutFile);
+        copyStream(localInputStream, localFileOutputStream);
+      }
+      localZipFile.close();
+      zipSucess = true;
+    } catch (Exception localException) {
+    }
+    return zipSucess;
+  }
+
+  private static void copyStream(InputStream paramInputStream,
+      OutputStream paramOutputStream) throws IOException {
+    byte[] arrayOfByte = new byte[1024];
+    while (true) {
+      int i = paramInputStream.read(arrayOfByte);
+      if (i < 0)
+        break;
+      paramOutputStream.write(arrayOfByte, 0, i);
+    }
+    paramOutputStream.flush();
+    paramInputStream.close();
+    paramOutputStream.close();
+  }
+
+  public static String capitalize(String paramString) {
+    String updatedString = null;
+    String str = paramString.replace(" ", "");
+    int i = str.indexOf("(");
+    if (i != -1) {
+      String str2 = str.substring(0, 1).toUpperCase();
+      String str3 = str.substring(1, i).toLowerCase();
+      String str4 = str.substring(i, str.length()).toUpperCase();
+      updatedString = new String(str2 + str3 + " " + str4);
+    } else {
+      String str2 = str.substring(0, 1).toUpperCase();
+      String str3 = str.substring(1, str.length()).toLowerCase();
+      updatedString = new String(str2 + str3);
+    }
+    return updatedString;
+  }
+
+  @Override
+  protected final void finalize() throws Throwable {
+    super.finalize();
+  }
+
+  public static boolean deleteRecursive(File paramFile) {
+    boolean flag = false;
+    if (paramFile.isDirectory()) {
+      String[] filsList = paramFile.list();
+      if (filsList != null) {
+        for (int i = 0; i < filsList.length; i++) {
+          if (!(deleteRecursive(new File(paramFile, filsList[i])))) {
+            return flag;
+          }
+        }
+      }
+    }
+    flag = paramFile.delete();
+    return flag;
+  }
+
+  public static boolean isExternalMounted() {
+    String str = Environment.getExternalStorageState();
+    boolean bool = false;
+
+    if ("mounted".equals(str))
+      bool = true;
+    else if ("mounted_ro".equals(str)) {
+      bool = false;
+    }
+    return bool;
+  }
+
+  public static String checkSdCardStatus() {
+    String str = Environment.getExternalStorageState();
+    String statusMessage = "";
+    if ("mounted".equals(str)) {
+      long l = folderSize(new File(dataDirectory));
+      long projectSize = l / 1048576L;
+      StatFs statfs = new StatFs(Environment.getExternalStorageDirectory()
+              .getPath());
+      long freeSpace = statfs.getBlockSize();
+      long availableBlocks = statfs.getAvailableBlocks();
+      long availableSpace = freeSpace * availableBlocks / 1048576L;
+      if (availableSpace > 2L + projectSize) {
+        statusMessage = "sd card is totally accessible - success";
+      } else {
+        statusMessage = "sd card has less free space";
+      }
+    } else if ("mounted_ro".equals(str))
+      statusMessage = "sd card does not have write access";
+    else {
+      statusMessage = "sd card either absent or no read/write access or faulty";
+    }
+    return statusMessage;
+  }
+
+  private static long folderSize(File paramFile) {
+    long length = 0L;
+    File[] arrayOfFile = paramFile.listFiles();
+    for (int i = 0; i < arrayOfFile.length; i++) {
+      if (arrayOfFile[i].isDirectory())
+        length += folderSize(arrayOfFile[i]);
+      else {
+        length += arrayOfFile[i].length();
+      }
+    }
+    return length;
+  }
+
+  public static boolean urlExists(String str)
+  {
+    boolean bool = false;
+    try {
+      HttpURLConnection.setFollowRedirects(false);
+      HttpURLConnection localHttpURLConnection = (HttpURLConnection) new URL(
+          str).openConnection();
+      localHttpURLConnection.setRequestMethod("HEAD");
+      if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        bool = true;
+      }else
+        bool = false;
+    } catch (SocketTimeoutException e) {
+      e.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return bool;
+
+  }
+
+  public static boolean createFileOfSize(String paramString, long paramLong) {
+    boolean bool = false;
+    File localFile = new File(paramString);
+    boolean fileExists = localFile.exists();
+    try {
+      if (!fileExists) {
+        localFile.createNewFile();
+        OutputStream localOutputStream = new FileOutputStream(localFile);
+        long l = 0L;
+        while (l < paramLong) {
+          localOutputStream.write(0);
+          l += 1L;
+        }
+        localOutputStream.flush();
+        localOutputStream.close();
+        bool = true;
+      }
+    } catch (Exception localException) {
+      localException.printStackTrace();
+      bool = false;
+    }
+    return bool;
+  }
+
+  public static boolean copyFile(String paramString1, String paramString2) {
+    boolean bool = false;
+    try {
+      InputStream localInputStream = new FileInputStream(paramString1);
+      OutputStream localOutputStream = new FileOutputStream(paramString2);
+      byte[] arrayOfByte = new byte[1024];
+      int i;
+      while ( (i = localInputStream.read(arrayOfByte))> 0) {
+        localOutputStream.write(arrayOfByte, 0, i);
+      }
+      localOutputStream.flush();
+      localInputStream.close();
+      localOutputStream.close();
+      bool = true;
+    } catch (FileNotFoundException localFileNotFoundException) {
+      localFileNotFoundException.printStackTrace();
+      bool = false;
+    } catch (Exception localException) {
+      localException.printStackTrace();
+      bool = false;
+    }
+    return bool;
+  }
+
+  private static String prefs_trigramupdated = "noema.trigramupdated2.1.3";
+  public final boolean copyFontIfNeeded(SharedPreferences paramSharedPreferences, String paramString)
+  {
+    boolean bool = false;
+    if ((paramString.equalsIgnoreCase("hindi")) || (paramString.equalsIgnoreCase("marathi"))){
+      String marathiDirPath = dataDirectory + "marathi/";
+      File marathiDir = new File(marathiDirPath);
+      String marathiFontPath = dataDirectory + "marathi/" + "mr" + "-font.ttf";
+      File marathiFontF = new File(marathiFontPath);
+
+      String hindiDirPath = dataDirectory + "hindi/";
+      File hindiDir = new File(hindiDirPath);
+      String hindiFontPath = dataDirectory + "hindi/" + "hi" + "-font.ttf";
+      File hindiFontF = new File(hindiFontPath);
+
+      if ((hindiFontF.exists()) && 
+          (!(marathiFontF.exists())) && 
+          (marathiDir.exists()) && 
+          (marathiDir.isDirectory())){
+        AppSettings.copyFile(hindiFontPath, marathiFontPath);
+
+        if (paramSharedPreferences.getBoolean("noema.hindifontenabled", false)) {
+          paramSharedPreferences.edit().putBoolean("noema.marathifontenabled", true).commit();
+        }
+        setLanguageLoaded(paramString, true);
+        bool = true;
+      }
+      else if ((marathiFontF.exists()) && 
+          (!(hindiFontF.exists())) && 
+          (hindiDir.exists()) && 
+          (hindiDir.isDirectory())){
+        AppSettings.copyFile(marathiFontPath, hindiFontPath);
+        if (paramSharedPreferences.getBoolean("noema.marathifontenabled", false))
+        {
+          paramSharedPreferences.edit().putBoolean("noema.hindifontenabled", true).commit();
+        }
+        setLanguageLoaded(paramString, true);
+        bool = true;
+      }
+    }
+    return bool;
+  }
+
+  public static String fetchExpiryDate(String paramString1, String paramString2,
+      String paramString3) {
+    String expDate = null;
+    String str4 = paramString1.replaceAll("", "").replaceAll("-", "");
+    try {
+      HttpPost localHttpPost = new HttpPost(checkValidityUrl);
+      BasicHttpParams localHttpParams = new BasicHttpParams();
+      HttpConnectionParams.setConnectionTimeout(localHttpParams, 25000);
+      HttpConnectionParams.setSoTimeout(localHttpParams, 30000);
+      HttpClient localHttpClient = new DefaultHttpClient(localHttpParams);
+      ArrayList localArrayList = new ArrayList();
+      localArrayList.add(new BasicNameValuePair("imei", str4));
+      localArrayList.add(new BasicNameValuePair("versioncode", paramString2));
+      localArrayList.add(new BasicNameValuePair("tokenid", paramString3));
+      localHttpPost.setEntity(new UrlEncodedFormEntity(localArrayList));
+      HttpResponse localHttpResponse = localHttpClient.execute(localHttpPost);
+      BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localHttpResponse.getEntity().getContent(), "UTF-8"), 8192);
+
+      StringBuilder strBuild = new StringBuilder();
+      String line = null;
+      while ((line = localBufferedReader.readLine()) != null) {
+        strBuild.append(line).append("\n");
+      }
+      JSONTokener jsonTokener = new JSONTokener(strBuild.toString());
+      JSONArray jsonArray = new JSONArray(jsonTokener);
+      JSONObject jsonObject = jsonArray.getJSONObject(0);
+      expDate = jsonObject.getString("expirydate");
+    } catch (SocketTimeoutException localSocketTimeoutException) {
+      expDate = "Expdt_error: " + localSocketTimeoutException.toString();
+    }
+    catch (Exception localException) {
+      expDate = "Expdt_error: " + localException.toString();
+    }
+    return expDate;
+  }
+
+  public static long daysUntil(String paramString) {
+    long days = 0L;
+    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+    Calendar localCalendar1 = Calendar.getInstance();
+    try {
+      Date localDate = localSimpleDateFormat.parse(paramString);
+      Calendar localCalendar2 = Calendar.getInstance();
+      localCalendar2.setTime(localDate);
+      days = daysBetween(localCalendar1, localCalendar2);
+    } catch (ParseException localParseException) {
+      localParseException.printStackTrace();
+    }
+    return days;
+  }
+
+  private static long daysBetween(Calendar paramCalendar1,
+      Calendar paramCalendar2) {
+    Calendar localCalendar = (Calendar) paramCalendar1.clone();
+    long days = 0L;
+    while (localCalendar.before(paramCalendar2)) {
+      localCalendar.add(5, 1);
+      days += 1L;
+    }
+    return days;
+  }
+
+  public static long parseDaysLeft(String paramString) {
+    long days = 0L;
+    if (paramString != null) {
+      try{
+        days = AppSettings.daysUntil(CipherUtil.decrypt("", paramString));
+      }
+      catch (Exception localException) {
+      }
+    }
+    return days;
+  }
+
+  public static boolean zipLanguage(File paramFile, String paramString, boolean paramBoolean) {
+    boolean bool = false;
+    try {
+      String str1 = new StringBuilder(String.valueOf(paramString.toString()))
+          .append(".zip").toString();
+      String str2 = paramFile + "/" + str1;
+      FileOutputStream localFileOutputStream = new FileOutputStream(str2);
+      ZipOutputStream localZipOutputStream = new ZipOutputStream(
+          localFileOutputStream);
+      String[] arrayOfString = paramFile.list();
+      File[] arrayOfFile = paramFile.listFiles();
+      if (arrayOfString != null) {
+        for (int i = 0; i < arrayOfString.length; i++) {
+
+          if (!arrayOfString[i].endsWith(".zip")){
+
+            if ((arrayOfString[i].endsWith("")) || ((arrayOfString[i].endsWith("-custom.vic")) && (paramBoolean)))
+              addFileToZip(paramFile + "/" + arrayOfString[i], localZipOutputStream);
+          }
+          else if (arrayOfFile[i].toString().compareTo(arrayOfString[i]) == 0) {
+            arrayOfFile[i].delete();
+          }
+
+        }
+        localZipOutputStream.close();
+        localFileOutputStream.close();
+      }
+      bool = true;
+    } catch (FileNotFoundException localFileNotFoundException) {
+      localFileNotFoundException.printStackTrace();
+      bool = false;
+    } catch (IOException localIOException) {
+      localIOException.printStackTrace();
+      bool = false;
+    } catch (Exception localException) {
+      localException.printStackTrace();
+      bool = false;
+    }
+    return bool;
+  }
+
+  public static boolean zipBackup(File paramFile, String paramString1, String paramString2) {
+    boolean bool = false;
+    try {
+      String str1 = new StringBuilder(String.valueOf(paramString1.toString()))
+          .append(".zip").toString();
+      String str2 = paramFile + "/" + str1;
+      FileOutputStream localFileOutputStream = new FileOutputStream(str2);
+      ZipOutputStream localZipOutputStream = new ZipOutputStream(
+          localFileOutputStream);
+      String[] arrayOfString = paramFile.list();
+      if ((arrayOfString != null)
+          && (arrayOfString.length > 0)) {
+        bool = false;
+        for (int i = 0; i < arrayOfString.length; i++) {
+          String str3 = arrayOfString[i].toLowerCase();
+          if (str3.equalsIgnoreCase(str1.toLowerCase()))
+            continue;
+          if (str3.contains("velocitytd_alllang_"))
+            continue;
+
+          addFileToZip(paramFile + "/" + arrayOfString[i], localZipOutputStream);
+
+          bool = true;
+        }
+        if (bool) {
+          String str4 = paramFile + "/version_" + paramString2 + ".txt";
+          File localFile = new File(str4);
+          if (!(localFile.exists()))
+            localFile.createNewFile();
+          addFileToZip(str4, localZipOutputStream);
+        }
+      }
+      localZipOutputStream.close();
+      localFileOutputStream.close();
+      bool = true;
+    } catch (FileNotFoundException localFileNotFoundException) {
+      bool = false;
+    } catch (IOException localIOException) {
+      bool = false;
+    }
+    catch (Exception localException) {
+      bool = false;
+    }
+    return bool;
+  }
+
+  private static void addFileToZip(String paramString, ZipOutputStream paramZipOutputStream)
+      throws IOException {
+    File localFile = new File(paramString);
+    FileInputStream localFileInputStream = new FileInputStream(localFile);
+    ZipEntry localZipEntry = new ZipEntry(
+        new File(paramString).getName());
+    paramZipOutputStream.putNextEntry(localZipEntry);
+    byte[] arrayOfByte = new byte[1024];
+    int i = 0;
+    while (true) {
+      i = localFileInputStream.read(arrayOfByte);
+      if (i < 0)
+        break;
+      paramZipOutputStream.write(arrayOfByte, 0, i);
+    }
+    paramZipOutputStream.flush();
+    paramZipOutputStream.closeEntry();
+    localFileInputStream.close();
+  }
+
+  public static String getExpiryDateNextWeek() {
+    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+    Calendar localCalendar = Calendar.getInstance();
+    localCalendar.setTime(new Date());
+    localCalendar.add(5, 7);
+    return localSimpleDateFormat.format(localCalendar.getTime());
+  }
+
+  public static String sendKeyPressStats(String paramString1, String paramString2,
+      String paramString3, String paramString4, String paramString5,
+      String paramString6, String paramString7, String paramString8,
+      String paramString9) {
+    String commitCount = "";
+    String text = paramString1.replaceAll("", "").replaceAll("-", "");
+    try {
+      HttpPost localHttpPost = new HttpPost(statsUrl);
+      BasicHttpParams localBasicHttpParams = new BasicHttpParams();
+      HttpConnectionParams.setConnectionTimeout(localBasicHttpParams, 25000);
+      HttpConnectionParams.setSoTimeout(localBasicHttpParams, 30000);
+      HttpClient localHttpClient = new DefaultHttpClient(localBasicHttpParams);
+      ArrayList localArrayList = new ArrayList();
+      localArrayList.add(new BasicNameValuePair("imei", text));
+      localArrayList.add(new BasicNameValuePair("versionname", paramString2));
+      localArrayList.add(new BasicNameValuePair("totalChars", paramString3));
+      localArrayList.add(new BasicNameValuePair("keyspressed", paramString4));
+      localArrayList.add(new BasicNameValuePair("totalWords", paramString5));
+      localArrayList.add(new BasicNameValuePair("nextWords", paramString6));
+      localArrayList.add(new BasicNameValuePair("wordCompletion", paramString7));
+      localArrayList.add(new BasicNameValuePair("totalWordCompletions", paramString8));
+      localArrayList.add(new BasicNameValuePair("commitCount", paramString9));
+      localHttpPost.setEntity(new UrlEncodedFormEntity(localArrayList));
+      localHttpClient.execute(localHttpPost);
+      commitCount = "success";
+    } catch (SocketTimeoutException localSocketTimeoutException) {
+      commitCount = "sendKPStats_error: " + localSocketTimeoutException.toString();
+    } catch (Exception localException) {
+      commitCount = "sendKPStats_error: " + localException.toString();
+    }
+    return commitCount;
+  }
+
+  public static String getDeviceId(Context paramContext, SharedPreferences prefs) {
+    String imeid = null;
+    String localResource = paramContext.getResources().getString(com.evsalix.velocity.trial.R.string.noema123);
+    try {
+      String str4 = prefs.getString("noema.randomime", null);
+      if (str4 == null) {
+        TelephonyManager localTelephonyManager = (TelephonyManager) paramContext.getSystemService("phone");
+        imeid = localTelephonyManager.getDeviceId();
+        if ((imeid == null) && (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
+          Random localRandom = new Random();
+          long l = localRandom.nextInt(9) + 1;
+          for (int i = 0; i < 15; i++)
+            l = l * 10L + localRandom.nextInt(10);
+          imeid = String.valueOf(l);
+        }
+        String str3 = CipherUtil.encrypt(localResource, imeid);
+        prefs.edit().putString("noema.randomime", str3).commit();
+      } else {
+        imeid = CipherUtil.decrypt(localResource, str4);
+      }
+    } catch (Exception localException) {
+      localException.printStackTrace();
+      prefs.edit().remove("noema.randomime").commit();
+      imeid = "000000000000000";
+    }
+    return imeid;
+  }
+
+  public static String getVersionCode(Context paramContext)
+  {
+    PackageManager localPackageManager = paramContext.getPackageManager();
+    String str = "0";
+    try {
+      PackageInfo localPackageInfo = localPackageManager.getPackageInfo(paramContext.getPackageName(), 0);
+      str = String.valueOf(localPackageInfo.versionCode);
+    }
+    catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+    }
+    return str;
+  }
+
+  public static String getVersionName(Context paramContext)
+  {
+    PackageManager localPackageManager = paramContext.getPackageManager();
+    String str = "0";
+    try {
+      PackageInfo localPackageInfo = localPackageManager.getPackageInfo(paramContext.getPackageName(), 0);
+      str = localPackageInfo.versionName;
+    }
+    catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+    }
+    return str;
+  }
+
+  public static boolean setupAssets(SharedPreferences prefs, Context applicationContext) {
+    int defaultDisplayed = 0;
+    int whatsNewRun = prefs.getInt("noema.whatsnewdialogshown", defaultDisplayed);
+    int verCode = Integer.valueOf(getVersionCode(applicationContext)).intValue();
+    if (whatsNewRun == verCode) {
+      return true;
+    }
+    if (whatsNewRun == defaultDisplayed){
+      prefs.edit().putBoolean("noema.download", true).commit();
+      prefs.edit().putString("noema.keyboardtheme", "6").commit();
+
+      prefs.edit().putBoolean("noema.spellcheck2", true).commit();
+      prefs.edit().putBoolean("", false).commit();
+      prefs.edit().putBoolean("noema.vibration2", true).commit();
+      prefs.edit().putString("noema.showsoftkeyboard", "Display").commit();
+      prefs.edit().putBoolean("noema.keypopup2", true).commit();
+
+      prefs.edit().putBoolean(prefs_trigramupdated, true).commit();
+    }
+
+    //remove old help files
+    File dir = new File(dataDirectory);
+    String[] list = dir.list();
+    if (list != null) {
+      for (int i = 0; i < list.length; i++) {
+        if(list[i].contains("help")){
+          File helpDir = new File(dataDirectory + list[i]);
+          if(helpDir.exists())
+            deleteRecursive(helpDir);
+        }
+      }
+    }
+
+    String varstr = null;
+    String tableName = dataDirectory;
+    String localURLTemp1 = tableName + "help/";
+
+    AssetManager localAssetManager = applicationContext.getAssets();
+    try {
+      String[] arrayOfString = localAssetManager.list("");
+      for (int i = 0; i < arrayOfString.length; i++) {
+        if (arrayOfString[i].equals("assetFiles.lst")) {
+          InputStream localInputStream = localAssetManager.open(arrayOfString[i]);
+          InputStreamReader localInputStreamReader = new InputStreamReader(localInputStream);
+          BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader, 8192);
+          varstr = localBufferedReader.readLine();
+          if (localInputStream != null)
+            localInputStream.close();
+          localInputStreamReader.close();
+          localBufferedReader.close();
+        }
+      }
+
+      if (varstr == null) {
+        Toast.makeText(applicationContext, "CopyAssets Error:: Assets file not found.", 1).show();
+        return false;
+      }
+      
+      boolean success = true;
+      if ((varstr != null) && (varstr.length() > 0))
+      {
+        String[] arrayOfString2 = varstr.split(",");
+
+        if (varstr.contains("")) {
+          File helpFile = new File(localURLTemp1);
+          if (!helpFile.exists()){
+            helpFile.mkdir();
+          }
+        }
+
+        for (int i = 0; i < arrayOfString2.length; i++)    {
+          File f1 = new File(tableName + arrayOfString2[i]);
+          File f2 = new File(localURLTemp1 + arrayOfString2[i]);
+          
+          if ((!f1.exists() && !f2.exists()) || arrayOfString2[i].endsWith("")) {
+            final InputStream localInputStream = localAssetManager.open(arrayOfString2[i]);
+            
+            OutputStream localOutputStream = null;
+            if(arrayOfString2[i].endsWith("") || arrayOfString2[i].endsWith(".css") || 
+                arrayOfString2[i].endsWith(".html") || arrayOfString2[i].endsWith(".png")){
+              localOutputStream = new FileOutputStream(localURLTemp1 + arrayOfString2[i]);
+              pipe(localInputStream, localOutputStream);
+            }else if( (dataDirectory + arrayOfString2[i]).endsWith(AppSettings.fileExtension) ){
+
+              String trimmedFileName = arrayOfString2[i].substring(0, (arrayOfString2[i].length() - 4));
+              
+              String unzipDirPath = dataDirectory + trimmedFileName;
+              File langUnzipDir = new File(unzipDirPath);
+              langUnzipDir.mkdir();
+
+              String zipPath = dataDirectory + trimmedFileName + "/" + arrayOfString2[i];
+              localOutputStream = new FileOutputStream(zipPath);
+              pipe(localInputStream, localOutputStream);
+              success = unzipFile(zipPath);
+
+              File zipF = new File(zipPath);
+              zipF.delete();
+            }else{
+              localOutputStream = new FileOutputStream(dataDirectory + arrayOfString2[i]);
+              pipe(localInputStream, localOutputStream);
+            }
+           
+            if (localInputStream != null)
+              localInputStream.close();
+            localOutputStream.flush();
+            localOutputStream.close();
+          }
+        }
+      }
+
+      if (!success){
+        Toast.makeText(applicationContext, "CopyAssets Error : Files Not Extracted.", 1).show();
+        return false;
+      }
+    }
+    catch (Exception localIOException) {
+      localIOException.printStackTrace();
+      Toast.makeText(applicationContext, "CopyAssets Error: Files Not Placed.", 1).show();
+      return false;
+    }
+    return true;
+  }
+  
+  private static void pipe(InputStream localInputStream, OutputStream localOutputStream)
+  throws IOException
+{
+  byte[] arrayOfByte = new byte[1024];
+  while (true)
+  {
+    int i = localInputStream.read(arrayOfByte);
+    if (i == -1)
+      break;
+    localOutputStream.write(arrayOfByte, 0, i);
+  }
+  localOutputStream.flush();
+}
+
+  public final boolean usesLatinHardware()
+  {
+    boolean bool1 = false;
+    int i = this.context.getResources().getConfiguration().keyboard;
+    this.context.getResources().getConfiguration();
+    if (i == 2) {
+      boolean hasLatinKeymap = false;
+      Iterator localIterator = ((LanguageInfo) languages.get(getValidIndex())).keymaps
+          .iterator();
+      while (localIterator.hasNext()) {
+        if (((String) localIterator.next()).contains("latin")) {
+          hasLatinKeymap = true;
+          break;
+        }
+      }
+      if (!hasLatinKeymap)
+        bool1 = true;
+    }
+    return bool1;
+  }
+
+
+
+  public final boolean hasLayouts() {
+    return ((LanguageInfo) languages.get(this.selectedIndex)).layouts.size() > 0;
+  }
+
+  public final ArrayList getLayouts() {
+    ArrayList localArrayList = new ArrayList();
+    localArrayList.addAll(((LanguageInfo) languages.get(this.selectedIndex)).layouts);
+    return localArrayList;
+  }
+
+  private int getValidIndex() {
+    int i = -1;
+    if (languages.size() != 0) {
+      if ((selectedIndex == -1) || (selectedIndex >= languages.size()))
+        i = 0;
+      else {
+        i = this.selectedIndex;
+      }
+    }
+    return i;
+  }
+
+  public final int getLayoutIndex() {
+    String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase() + "layout";
+    return Integer.parseInt(prefs.getString(str, "0"));
+  }
+
+  public final String getLayoutName()
+  {
+    String str = new String();
+    int i = getLayoutIndex();
+    if (i < ((LanguageInfo) languages.get(selectedIndex)).layouts.size())
+      str = (String) ((LanguageInfo) languages.get(selectedIndex)).layouts
+          .get(i);
+    return str;
+  }
+
+  public final void checkUploadLicense(SharedPreferences prefs) {
+    if ((isExternalMounted()) &&
+        (prefs.getBoolean("noema.uploadlicenseaccepted", false))) {
+      String str1 = Environment.getExternalStorageDirectory().toString();
+      String str2 = str1 + tdDir;
+      File localFile = new File(str2);
+      if ((localFile.exists()) && (localFile.isDirectory()))
+        deleteRecursive(localFile);
+      startCommunity();
+    }
+  }
+
+  public final void startCommunity()
+  {
+    if (community == null)
+      community = new VelocityCommunity(context);
+    if (community != null)
+      community.startTransferWhenOnline();
+  }
+
+  public final void stopCommunity() {
+    if (community != null) {
+      community.resetTransferState();
+      community = null;
+    }
+  }
+
+  public final int getTransferDays() {
+    int i = 0;
+    if (community != null)
+      i = community.getDaysSinceTransfer();
+    return i;
+  }
+
+  public static int checkEvaluation(SharedPreferences prefs, Context applicationContext) {
+    String evaluation = prefs.getString("noema.evaluation", null);
+    if (evaluation == null) {
+      if (!isOnline(applicationContext)) {
+        return 3;
+      }
+      try {
+        new ExpiryCheckTask(prefs, applicationContext)
+            .execute(new String[] { "setExpiryDate" });
+      } catch (Exception e) {
+        e.printStackTrace();
+        prefs.edit().remove("noema.evaluation").commit();
+        return 1;
+      }
+    } else {
+      try {
+        long daysLeft = parseDaysLeft(evaluation);
+        if (daysLeft == 0L) {
+          boolean online = isOnline(applicationContext);
+          if (!online) {
+            return 2;
+          }
+          new ExpiryCheckTask(prefs, applicationContext).execute(new String[] { "getDaysLeft" });
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    return 0;
+  }
+
+  public static boolean isOnline(Context applicationContext) {
+    boolean online = false;
+    ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService("connectivity");
+    if (connectivityManager != null) {
+      NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+      if ((netInfo != null) && (netInfo.isAvailable()) && (netInfo.isConnected())) {
+        online = true;
+      }
+    }
+    return online;
+  }
+
+
+  public final void setLayout(int paramInt)
+  {
+    String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name
+        .replaceAll("", "").replaceAll("\\(", "").replaceAll("\\)", "")
+        .toLowerCase() + "layout";
+    prefs.edit().putString(str, String.valueOf(paramInt)).commit();
+
+    LanguageInfo localLanguageInfo = (LanguageInfo) languages.get(selectedIndex);
+    if (localLanguageInfo.name.contains("bulgarian")) {
+      prefs.edit().putString("" + (String) localLanguageInfo.keymaps.get(paramInt) + ".kmpvalue", String.valueOf(paramInt))
+          .commit();
+      prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
+    }
+    String str2 = ((String) ((LanguageInfo) languages.get(selectedIndex)).layouts
+        .get(paramInt)).toUpperCase();
+    Toast.makeText(context, str2 + " layout is selected", 1).show();
+  }
+
+  public final boolean selectLanguageByName(String paramString)
+  {
+    for (int i = 0; i < languages.size(); i++) {
+      if (((LanguageInfo) languages.get(i)).name.compareTo(paramString) != 0)
+        continue;
+      return switchLanguage(i);
+    }
+    return switchLanguage(-1);
+  }
+
+  public final boolean switchLanguage(int paramInt) {
+    boolean bool = true;
+    if (paramInt == this.selectedIndex) {
+      Toast.makeText(
+          this.context,
+          ((LanguageInfo) this.languages.get(selectedIndex)).name
+              + " "
+              + this.context.getResources().getString(
+                  com.evsalix.velocity.trial.R.string.change_language_succes), 1).show();
+      bool = false;
+    } else {
+      selectedIndex = paramInt;
+
+      if (hasFreeSpace())
+        saveIni();
+      VelocityIMETrial.customTypeface = null;
+      updateActiveFile();
+      prefs.edit().putString("noema.activecontext",
+          ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").toLowerCase())
+          .commit();
+      prefs.edit().putString("noema.activekeymap", (String) ((LanguageInfo) languages.get(selectedIndex)).keymaps.get(0)).commit();
+      prefs.edit().putString("noema.activecontextcode", getActiveEntry()).commit();
+
+      prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
+      Toast.makeText(context, ((LanguageInfo) languages.get(selectedIndex)).name + " " +
+          context.getResources().getString(com.evsalix.velocity.trial.R.string.change_language_succes), 1).show();
+    }
+    return bool;
+  }
+
+  public final void setSpellCheckMode(boolean paramBoolean)
+  {
+    spellCheckMode = paramBoolean;
+    if(hasFreeSpace())
+      saveIni();
+  }
+
+  public final boolean deleteLanguage(String paramString)
+  {
+    String str1 = paramString.replaceAll("", "").toLowerCase();
+    if (paramString.compareTo(((LanguageInfo) languages.get(selectedIndex)).name) != 0) {
+      deleteRecursive(new File(dataDirectory + str1));
+
+      int i = 0;
+      boolean found = false;
+      Iterator localIterator = languages.iterator();
+      while (localIterator.hasNext()) {
+        if (paramString.compareTo(((LanguageInfo) localIterator
+            .next()).name) == 0) {
+          found = true;
+          break;
+        }
+        i++;
+      }
+      if (!found)
+        i = -1;
+      languages.remove(i);
+      if (i < selectedIndex)
+        selectedIndex -= 1;
+      try {
+        BufferedReader localBufferedReader = new BufferedReader(new FileReader(iniPath), 8192);
+        if (!(localBufferedReader.ready()))
+          throw new IOException();
+        String str3 = new String();
+        int j = 0;
+        while (true) {
+          String str2 = localBufferedReader.readLine();
+          if (str2 == null)
+            break;
+          if (str2.contains("[Context]"))
+            continue;
+          if (str2.contains("Name=")) {
+            String[] arrayOfString = str2.split("=");
+            if (arrayOfString[1].compareTo(str1) == 0)
+              j = 1;
+            else {
+              str3 = str3 + "[Context]\n" + str2 + "\n";
+              j = 0;
+            }
+          } else if (j == 0) {
+            str3 = str3 + str2 + "\n";
+          }
+        }
+        localBufferedReader.close();
+        PrintWriter localPrintWriter = new PrintWriter(new FileWriter(iniPath, false));
+        String str4 = str3.trim();
+        localPrintWriter.write(str4 + "\n");
+        localPrintWriter.flush();
+        localPrintWriter.close();
+
+        String langKey = str1.replace("(", "").replace(")", "");
+        prefs.edit().remove("" + langKey + "fontenabled").commit();
+        prefs.edit().remove("" + langKey + "layout").commit();
+
+        Toast.makeText(
+            this.context,
+            paramString + " "
+                + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.del_language_success), 1)
+            .show();
+        return true;
+      } catch (Exception localException) {
+        localException.printStackTrace();
+        return false;
+      }
+    }
+    Toast.makeText(
+        this.context,
+        paramString + " "
+            + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.error_del_current_language), 1)
+        .show();
+    return false;
+  }
+
+  public final boolean removeLanguageFromIni(String paramString)
+  {
+    String str1 = paramString.replaceAll("", "").toLowerCase();
+
+    int i = 0;
+    boolean found = false;
+    Iterator localIterator = languages.iterator();
+    while (localIterator.hasNext()) {
+      if (str1.compareTo(((LanguageInfo) localIterator.next()).name
+          .replaceAll("", "").toLowerCase()) == 0) {
+        found = true;
+        break;
+      }
+      i++;
+    }
+    if (!found)
+      i = -1;
+    languages.remove(i);
+    if (i < selectedIndex)
+      selectedIndex -= 1;
+    try {
+      BufferedReader localBufferedReader = new BufferedReader(new FileReader(iniPath), 8192);
+      if (!(localBufferedReader.ready()))
+        throw new IOException();
+      String str3 = new String();
+      int j = 0;
+      while (true) {
+        String str2 = localBufferedReader.readLine();
+        if (str2 == null)
+          break;
+        if (str2.contains("[Context]"))
+          continue;
+        if (str2.contains("Name=")) {
+          String[] arrayOfString = str2.split("=");
+          if (arrayOfString[1].compareTo(str1) == 0)
+            j = 1;
+          else {
+            str3 = str3 + "[Context]\n" + str2 + "\n";
+            j = 0;
+          }
+        } else if (j == 0) {
+          str3 = str3 + str2 + "\n";
+        }
+      }
+      localBufferedReader.close();
+      PrintWriter localPrintWriter = new PrintWriter(new FileWriter(iniPath, false));
+      String str4 = str3.trim();
+      localPrintWriter.write(str4 + "\n");
+      localPrintWriter.flush();
+      localPrintWriter.close();
+      return true;
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }return false;
+  }
+
+  public final String copyLanguageFiles(String paramString1, String paramString2,
+      String paramString3) {
+    String message = null;
+    File localSource = new File(paramString1);
+    File localDest = new File(paramString2);
+    if ((localSource.exists())) {
+      try {
+        localDest.mkdirs();
+        copyRecursive(localSource, localDest, paramString3);
+        message = "Files Copied - success";
+      }
+      catch (Exception localException) {
+        message = localException.toString();
+      }
+    }
+    else {
+      message = "There are no files to Copy";
+    }
+    return message;
+  }
+
+  private void copyRecursive(File paramSource, File paramDest, String paramString) throws IOException {
+    ArrayList fileNames = new ArrayList();
+    ArrayList localArrayList2 = new ArrayList();
+
+    Iterator localIterator2 = languages.iterator();
+    while (true) {
+      if (!localIterator2.hasNext())
+        break;
+      LanguageInfo localLanguageInfo = (LanguageInfo) localIterator2.next();
+      fileNames.add(localLanguageInfo.name.replaceAll("", "").toLowerCase());
+    }
+
+    int j;
+    if (!paramSource.isDirectory()) {
+      if (!paramDest.exists())
+        paramDest.createNewFile();
+
+
+      InputStream localInputStream = new FileInputStream(paramSource);
+      OutputStream localOutputStream = new FileOutputStream(paramDest);
+      byte[] arrayOfByte = new byte[1024];
+      while (true) {
+        int i = localInputStream.read(arrayOfByte);
+        if (i <= 0)
+          break;
+        localOutputStream.write(arrayOfByte, 0, i);
+      }
+      localOutputStream.flush();
+      localInputStream.close();
+      localOutputStream.close();
+    } else {
+      if (!paramDest.exists())
+        paramDest.mkdirs();
+
+
+      String[] files = paramSource.list();
+      if (files != null){
+        for (j = 0; j < files.length; j++) {
+          if (paramString.contains("Creating backup")){
+
+            if( ( files[j].endsWith(".ini") || files[j].endsWith("") ||
+                files[j].endsWith("") ||files[j].endsWith("") ||
+                files[j].endsWith("") || files[j].endsWith("") ||
+                files[j].contains("pref") || files[j].endsWith("") ||
+                fileNames.contains(files[j]) || files[j].contains("")
+                ) || files[j].contains("")) {
+              copyRecursive(new File(paramSource, files[j]), new File(paramDest, files[j]), paramString);
+            }
+          } else {
+            String db_path = Environment.getExternalStorageDirectory().toString();
+            db_path = db_path + imeDir;
+            File c = new File(db_path + files[j]);
+
+            if (!files[j].equalsIgnoreCase("Velocity.ini")){
+              if (files[j].endsWith(".ini")){
+                localArrayList2.add(files[j].substring(0, files[j].indexOf(".")));
+              }
+              if( ( files[j].endsWith(".ini") || files[j].endsWith("") ||
+                  files[j].endsWith("") ||files[j].endsWith("") ||
+                  files[j].endsWith("") || files[j].endsWith("") ||
+                  files[j].endsWith("")
+                  ) || files[j].contains("") ||
+                  (c.isDirectory() && (!files[j].contains("pref")))) {
+                copyRecursive(new File(paramSource, files[j]), new File(paramDest, files[j]), paramString);
+              }
+            }
+          }
+        }
+      }
+    }
+
+    for (j = 0; j < localArrayList2.size(); j++) {
+      if (fileNames.contains(localArrayList2.get(j)))
+        continue;
+      installLanguage((String) localArrayList2.get(j));
+    }
+  }
+
+  private static void copyDirectory(File paramFile1, File paramFile2)
+      throws IOException {
+    if (!paramFile1.isDirectory()) {
+      if (!paramFile2.exists())
+        paramFile2.createNewFile();
+      InputStream localInputStream = new FileInputStream(paramFile1);
+      OutputStream localOutputStream = new FileOutputStream(paramFile2);
+      byte[] arrayOfByte = new byte[1024];
+      while (true) {
+        int i = localInputStream.read(arrayOfByte);
+        if (i <= 0)
+          break;
+        localOutputStream.write(arrayOfByte, 0, i);
+      }
+      localOutputStream.flush();
+      localInputStream.close();
+      localOutputStream.close();
+    } else {
+      if (!paramFile2.exists())
+        paramFile2.mkdir();
+      String[] arrayOfString = paramFile1.list();
+      if (arrayOfString != null)
+        for (int i = 0; i < arrayOfString.length; i++) {
+          if (((arrayOfString[i].contains("lib")) && (arrayOfString[i].endsWith(""))) ||
+              (arrayOfString[i].endsWith("")) || (arrayOfString[i].endsWith(".css")) 
+              || (arrayOfString[i].endsWith(".html")) || (arrayOfString[i].endsWith(".png")) 
+              )
+            continue;
+          AppSettings.copyDirectory(new File(paramFile1, arrayOfString[i]), new File(paramFile2, arrayOfString[i]));
+        }
+    }
+  }
+
+  public static String copyToSdCard() {
+    String db_path = Environment.getExternalStorageDirectory().toString();
+    db_path = db_path + trialExternalDir;
+    File dest = new File(db_path);
+    File source = new File(dataDirectory);
+
+    String message = null;
+    try {
+      dest.mkdirs();
+      copyDirectory(source, dest);
+      message = "Copied to SDCard - success";
+    }
+    catch (Exception e) {
+      message = e.toString();
+    }
+    return message;
+  }
+
+  public static boolean checkLicense(String key, Context applicationContext, SharedPreferences prefs) {
+    boolean bl = false;
+    String encrypted = prefs.getString(key, "false");
+    if (!encrypted.equals("false")) {
+      try {
+        String localDecrypt = CipherUtil.decrypt(
+            applicationContext.getResources().getString(com.evsalix.velocity.trial.R.string.noema123), encrypted);
+        if (localDecrypt.equalsIgnoreCase("success") || localDecrypt.equalsIgnoreCase("true"))
+          bl = true;
+      } catch (Exception localException) {
+        Toast.makeText(applicationContext, "Error in getting License Value", 1).show();
+      }
+    }
+    return bl;
+  }
+
+  public static void storeDecrypted(String cryptoKey, String prefKey, String value, SharedPreferences prefs)
+  {
+    String str2 = null;
+    try {
+      str2 = CipherUtil.encrypt(cryptoKey, value);
+    } catch (Exception localException) {
+      prefs.edit().remove(prefKey).commit();
+    }
+    if (str2 != null)
+      prefs.edit().putString(prefKey, str2).commit();
+  }
+  
+  public static int getKeyHeight(SharedPreferences prefs, Resources resources) {
+    int defaultHeight = (int) Math.round(getKeyScale(prefs) * resources.getDimension(com.evsalix.velocity.trial.R.dimen.key_height));
+    return defaultHeight;
+  }
+
+  public static double getKeyScale(SharedPreferences prefs) {
+    double keyScale = 1.0;
+    switch (prefs.getInt(PrefKeys.keyboardSizeKey, 1))
+    {
+      case 0:
+        keyScale = .9;
+        break;
+      case 1:
+        keyScale = 1.0;
+        break;
+      case 2:
+        keyScale = 1.1;
+        break;
+      case 3:
+        keyScale = 1.2;
+      default:
+    }
+
+    return keyScale;
+  }
+
+
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.evsalix.velocity.trial.VelocityIMETrial;
+
+public final class CloseKeyboardAction implements KeyAction {
+	private VelocityIMETrial trial;
+
+	public CloseKeyboardAction(VelocityIMETrial trial) {
+		this.trial = trial;
+	}
+
+	@Override
+	public final void onKeyPress() {
+		VelocityIMETrial.toggleMetaStateFor(trial);
+	}
+}

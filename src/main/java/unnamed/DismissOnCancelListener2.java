@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.evsalix.velocity.trial.UpdateActivity;
+
+/**
+ * Cancel closes only the activity's stored alert dialog; unlike the other listeners, the activity
+ * stays open.
+ */
+public final class DismissOnCancelListener2 implements DialogInterface.OnCancelListener {
+
+    private UpdateActivity activity;
+
+    public DismissOnCancelListener2(UpdateActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (UpdateActivity.getAlertDialog(activity) != null)
+            UpdateActivity.getAlertDialog(activity).dismiss();
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+final class DownloadCancelListener implements DialogInterface.OnCancelListener
+{
+
+	private FileDownloadTask task;
+
+	DownloadCancelListener(FileDownloadTask filedownloadtask)
+	{
+		task = filedownloadtask;
+	}
+
+	public final void onCancel(DialogInterface dialog) {
+		task.deleteTargetFile();
+	}
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.evsalix.velocity.trial.BaseKeyboardView;
+
+/**
+ * Maps flings to four view actions: right to primary, left to secondary, up to tertiary, down to
+ * quaternary.
+ */
+public final class KeyboardGestureListener extends GestureDetector.SimpleOnGestureListener {
+    private BaseKeyboardView view;
+
+    public KeyboardGestureListener(BaseKeyboardView view) {
+        this.view = view;
+    }
+
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float velx, float vely) {
+        return super.onScroll(e1, e2, velx, vely);
+    }
+
+    public final boolean onFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+        // While isSecondaryPointer reports true, no action fires.
+        if (BaseKeyboardView.isSecondaryPointer(this.view)) {
+            return false;
+        }
+
+        final float absX = Math.abs(velocityX);
+        final float absY = Math.abs(velocityY);
+
+        final float vx = me2.getX() - me1.getX();
+        final float vy = me2.getY() - me1.getY();
+        final int halfWidth = this.view.getWidth() / 2;
+        final int halfHeight = this.view.getHeight() / 2;
+
+        final MotionVelocityTracker velocityTracker = BaseKeyboardView.getMotionTracker(this.view);
+        final MotionSampleBuffer samples = velocityTracker.samples;
+        float cumulativeAccelX = 0.0F;
+        float cumulativeAccelY = 0.0F;
+        float currentX = samples.getX(0);
+        float currentY = samples.getY(0);
+        long lastTimestamp = samples.getTime(0);
+
+        // Average the velocities measured from the first sample to each later one
+        for (int i = 1, count = samples.size; i < count; i++) {
+            long timestamp = samples.getTime(i);
+            // Both x and dt are measured from sample 0, so this is the mean speed up to sample i.
+            // Equal timestamps are skipped, which avoids dividing by zero; 30 px over 15 ms gives
+            // 2000 px/s.
+            int dt = (int) (timestamp - lastTimestamp);
+
+            if (dt != 0) {
+                float lastX = samples.getX(i);
+                float lastY = samples.getY(i);
+                float accelX = (lastX - currentX) / dt * 1000.0F;
+                // Each new speed is averaged with the running value, so later samples weigh more:
+                // speeds a, b, c give ((a+b)/2+c)/2. A running value of exactly 0 restarts the
+                // average.
+                cumulativeAccelX = cumulativeAccelX == 0.0F ? accelX : (cumulativeAccelX + accelX) * 0.5F;
+                float accelY = (lastY - currentY) / dt * 1000.0F;
+                cumulativeAccelY = cumulativeAccelY == 0.0F ? accelY : (cumulativeAccelY + accelY) * 0.5F;
+            }
+        }
+
+        // -3.4028235E+38F equals -Float.MAX_VALUE, so both values are clamped to the finite float
+        // range.
+        cumulativeAccelX = cumulativeAccelX < 0.0F ? Math.max(cumulativeAccelX, -3.4028235E+38F) : Math.min(cumulativeAccelX,
+                Float.MAX_VALUE);
+        cumulativeAccelY = cumulativeAccelY < 0.0F ? Math.max(cumulativeAccelY, -3.4028235E+38F) : Math.min(cumulativeAccelY,
+                Float.MAX_VALUE);
+
+        velocityTracker.velocityX = cumulativeAccelX;
+        velocityTracker.velocityY = cumulativeAccelY;
+
+        float mAccLeft = BaseKeyboardView.getMotionTracker(this.view).velocityX;
+        float mAccTop = BaseKeyboardView.getMotionTracker(this.view).velocityY;
+        // A right fling must be fast, mostly horizontal, and span more than half the view width.
+        // The left check mirrors it.
+        if (velocityX > BaseKeyboardView.getSlideThreshold(this.view) && absY < absX && vx > halfWidth) {
+            BaseKeyboardView.isPopupSupported();
+            this.view.forwardPrimaryAction();
+            return true;
+        }
+        if (velocityX < -BaseKeyboardView.getSlideThreshold(this.view) && absY < absX && vx < -halfWidth) {
+            BaseKeyboardView.isPopupSupported();
+            this.view.forwardSecondaryAction();
+            return true;
+        }
+        // An up fling must span more than half the view height.
+        if (velocityY < -BaseKeyboardView.getSlideThreshold(this.view) && absX < absY && vy < -halfHeight) {
+            BaseKeyboardView.isPopupSupported();
+            this.view.forwardTertiaryAction();
+            return true;
+        }
+        // A down fling is stricter: horizontal speed must be under half the vertical speed.
+        if (velocityY > BaseKeyboardView.getSlideThreshold(this.view) && absX < absY / 2.0F && vy > halfHeight) {
+            BaseKeyboardView.isPopupSupported();
+            this.view.forwardQuaternaryAction();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import com.evsalix.velocity.trial.BaseKeyboardView;
+
+/**
+ * Forwards events to the view's action listener and closes its popup. onRefresh, onReset, onClose
+ * and onHide only close the popup.
+ */
+public final class KeyboardInputAdapter implements KeyboardInputListener {
+    private BaseKeyboardView view;
+
+    private KeyboardInputAdapter(BaseKeyboardView view) {
+        this.view = view;
+    }
+
+    /**
+     * The byte argument is ignored; it only selects this public constructor.
+     */
+    public KeyboardInputAdapter(BaseKeyboardView view, byte ignored) {
+        this(view);
+    }
+
+    public final void onKey(int code) {
+        BaseKeyboardView.getActionListener(this.view).onKey(code);
+    }
+
+    public final void onKeyRelease(int code) {
+        BaseKeyboardView.getActionListener(this.view).onKeyRelease(code);
+    }
+
+    /**
+     * The fourth argument, named type in the interface, is passed through unchanged.
+     */
+    public final void onCandidatesUpdate(int wordIndex, int[] codes, boolean parentHistory, int lastKeyPressTime, int mCancelCounter) {
+        BaseKeyboardView.getActionListener(this.view).onCandidatesUpdate(wordIndex, codes, parentHistory, lastKeyPressTime, mCancelCounter);
+        // The listener runs before the popup is dismissed.
+        BaseKeyboardView.dismissPopupOf(this.view);
+    }
+
+    public final void onText(CharSequence text) {
+        BaseKeyboardView.getActionListener(this.view).onText(text);
+        BaseKeyboardView.dismissPopupOf(this.view);
+    }
+
+    public final void onRefresh() {
+        BaseKeyboardView.dismissPopupOf(this.view);
+    }
+
+    public final void onReset() {
+        BaseKeyboardView.dismissPopupOf(this.view);
+    }
+
+    public final void onClose() {
+        BaseKeyboardView.dismissPopupOf(this.view);
+    }
+
+    public final void onHide() {
+        BaseKeyboardView.dismissPopupOf(this.view);
+    }
+}

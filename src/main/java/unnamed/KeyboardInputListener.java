@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Key, text and candidate events passed up from a keyboard view, plus lifecycle calls.
+ */
+public interface KeyboardInputListener {
+    void onKey(int code);
+
+    void onText(CharSequence text);
+
+    void onCandidatesUpdate(int wordIndex, int[] codes, boolean parentHistory, int type, int mCancelCounter);
+
+    void onKeyRelease(int code);
+
+    void onRefresh();
+
+    void onReset();
+
+    void onClose();
+
+    void onHide();
+}

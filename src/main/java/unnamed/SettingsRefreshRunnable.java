@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.evsalix.velocity.trial.VelocityIMESettings;
+
+/**
+ * Same as SettingsResetRunnable without the reset notice: dismisses the progress dialog and
+ * refreshes every SettingsOption.
+ */
+public final class SettingsRefreshRunnable implements Runnable {
+
+    private VelocityIMESettings settings;
+
+    public SettingsRefreshRunnable(VelocityIMESettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public final void run() {
+        if (VelocityIMESettings.getProgressDialog(settings) != null
+                && VelocityIMESettings.getProgressDialog(settings).isShowing())
+            VelocityIMESettings.getProgressDialog(settings).dismiss();
+        for (SettingsOption prefScreen : SettingsOption.values())
+            VelocityIMESettings.updateOption(settings, prefScreen);
+    }
+}
