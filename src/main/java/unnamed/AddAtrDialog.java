@@ -125,7 +125,7 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
 
         int count = adapter.getCount();
         for(int i = 0; i < count; i++)
-            if(((AtrEntry)adapter.getItem(i)).shortForm.compareTo(shortForm) == 0 && i != index) {
+            if(((AtrEntry)adapter.getItem(i)).shortForm.compareTo(shortFormTemp) == 0 && i != index) {
                 shortFormError.setText(activity.getResources().getString(R.string.addatr_error_shortcutexists));
                 shortFormError.setVisibility(View.VISIBLE);
                 return;

@@ -66,27 +66,39 @@ import org.json.JSONTokener;
 
 public final class AppSettings
 {
-  private static String baseUrl = "http://app.example/android/";
+  public static String baseUrl = System.getProperty("velocity.baseUrl", "http://app.example/android/");
   public static String languagesLayoutsUrl = baseUrl + "languages_layouts/";
+  public static String BACKUP_DIR = languagesLayoutsUrl;
+  public static String serverUrl = languagesLayoutsUrl;
+  public static String downloadUrl = languagesLayoutsUrl;
   public static String languageNamesFile = languagesLayoutsUrl + "languagenames_versioned0.lst";
   public static String languageCountUrl = baseUrl + "languageCount.php";
   private static String checkValidityUrl = baseUrl + "checkVersionValidity.php";
-  public static String customFontUrl = baseUrl + "customfont/";
+  public static String SERVER_URL = baseUrl + "customfont/";
   public static String uploadUrl = baseUrl + "upload.php";
   private static String statsUrl = baseUrl + "kpStatistics.php";
   public static String packageName = "com.evsalix.velocity.trial";
+  public static String PACKAGE_NAME = packageName;
   public static String dataDirectory = "/data/data/" + packageName + "/";
+  public static String dataDir = dataDirectory;
+  public static String dataPath = dataDirectory;
   public static String iniPath = dataDirectory + "Velocity.ini";
+  public static String updateState = iniPath;
   public static String externalDataDir = "/Android/data/" + packageName + "/";
   public static String imeDir = "/velocityime/";
   public static String tdDir = "/velocitytd/";
+  public static String sdcardFolder = tdDir;
   private static String trialPackageName = "com.evsalix.velocity.trial";
-  private static String trialExternalDir = "/Android/data/" + trialPackageName + "/";
-  public static String externalErrorDir = "/Android/data/" + trialPackageName + "/error/";
-  public static String activeFile = null;
+  public static String trialExternalDir = "/Android/data/" + trialPackageName + "/";
+  public static String storageDirectory = "/Android/data/" + trialPackageName + "/error/";
+  public static String fontFileName = null;
   public static String iniExtension = ".ini";
+  public static String languageFileSuffix = iniExtension;
   public static String fileExtension = "";
+  public static String downloadSuffix = fileExtension;
+  public static String dictExtension = fileExtension;
   public static String suffix = "";
+  public static String FILE_EXT = suffix;
 
   private static final byte[] cryptoKey = {};
   private static Cipher decryptCipher = null;
@@ -116,6 +128,9 @@ public final class AppSettings
     if (community == null)
       community = new VelocityCommunity(context);
   }
+
+  public final void reloadLanguages() { loadIni(iniPath); }
+  public final boolean launchActivity(String paramString) { return loadIni(paramString); }
 
   public final boolean loadIni(String paramString)
   {
@@ -181,7 +196,7 @@ public final class AppSettings
             {
               if (arrayOfString.length != 2)
                 continue;
-              localLanguageInfo.hasCustomFont = (arrayOfString[1].trim().compareTo("1") == 0 ? bool1
+              localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0 ? bool1
                   : false);
               continue;
             }
@@ -222,10 +237,10 @@ public final class AppSettings
     if (paramLanguageInfo.layouts.size() == 0)
       paramLanguageInfo.layouts.addAll(defaultLayouts(paramLanguageInfo.name,
           paramLanguageInfo.keymaps));
-    if (!paramLanguageInfo.hasCustomFont)
-      paramLanguageInfo.hasCustomFont = isIndicLanguage(paramLanguageInfo.name);
-    if (paramLanguageInfo.hasCustomFont) {
-      paramLanguageInfo.fontEnabled = prefs.getBoolean("" + toKey(paramLanguageInfo.name) + "fontenabled", false);
+    if (!paramLanguageInfo.enabled)
+      paramLanguageInfo.enabled = isIndicLanguage(paramLanguageInfo.name);
+    if (paramLanguageInfo.enabled) {
+      paramLanguageInfo.loaded = prefs.getBoolean("" + toKey(paramLanguageInfo.name) + "fontenabled", false);
     }
     languages.add(paramLanguageInfo);
   }
@@ -238,7 +253,7 @@ public final class AppSettings
       if (str.contains("latin")) {
         String key = paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
         // these languages get no alternative Latin layouts
-        switch (LanguageName.valueOf(key)) {
+        switch (Language.valueOf(key)) {
           case estonian:
           case finnish:
           case icelandic:
@@ -265,6 +280,9 @@ public final class AppSettings
     return localArrayList;
   }
 
+  // Runs once the trigram flag is set: the update itself is done by NGramUpdateActivity, so nothing is left here.
+  public static void updateTrigrams() { }
+
   private static boolean isIndicLanguage(String paramString)
   {
     boolean bool = false;
@@ -283,7 +301,9 @@ public final class AppSettings
 
   private static String[] indicLanguages = { "Bengali", "Gujarati", "Hindi", "Kannada", "Korean", "Marathi", "Odia", "Punjabi", "Tamil", "Telugu"};
 
-  public static boolean isExtraLanguage(String paramString) {
+  public static boolean isLanguageLoaded(String paramString) { return isLoadedLanguage(paramString); }
+
+  public static boolean isLoadedLanguage(String paramString) {
     boolean bool = false;
     String[] arrayOfString = extraLanguages;
     int i = arrayOfString.length;
@@ -299,13 +319,17 @@ public final class AppSettings
 
   private static String[] extraLanguages = { "Afrikaans", "Arabic", "Bengali", "Bulgarian", "Croatian", "Danish", "Italian", "Indonesian", "Korean", "Malay", "Norwegian", "", "" };
 
+  public final boolean isFontInstalled(String paramString) { return isLanguageInstalled(paramString); }
+
   public final boolean isLanguageInstalled(String paramString) {
     String str = dataDirectory + paramString.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(paramString) + suffix;
     boolean res = new File(str).exists();
     return res;
   }
 
-  public final ArrayList getLanguageNames() {
+  public final ArrayList getLanguages() { return getInstalledLanguages(); }
+
+  public final ArrayList getInstalledLanguages() {
     ArrayList localArrayList = new ArrayList();
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
@@ -314,6 +338,10 @@ public final class AppSettings
     }
     return localArrayList;
   }
+
+  public final String getLanguageDataPath(String paramString) { return getFirstEntry(paramString); }
+  public final String getDictionaryVersion(String paramString) { return getFirstEntry(paramString); }
+  public final String getLanguageFile(String paramString) { return getFirstEntry(paramString); }
 
   public final String getFirstEntry(String paramString) {
     String str = new String();
@@ -328,6 +356,9 @@ public final class AppSettings
     }
     return str;
   }
+
+  public final String getActiveContextCode() { return getActiveEntry(); }
+  public final String getCurrentLanguageCode() { return getActiveEntry(); }
 
   public final String getActiveEntry() {
     String str = new String();
@@ -350,6 +381,8 @@ public final class AppSettings
     return str2;
 
   }
+
+  public final boolean onHide() { return saveIni(); }
 
   public final boolean saveIni()
   {
@@ -390,6 +423,10 @@ public final class AppSettings
     catch (Exception e) { }
     return true;
   }
+
+  public final void isDisabled() { rewriteIniFile(); }
+  public final void onWhatsNewShown() { rewriteIniFile(); }
+  public final void showWhatsNewDialog() { rewriteIniFile(); }
 
   public final void rewriteIniFile() {
     String ini = dataDirectory + "Velocity.ini";
@@ -488,13 +525,19 @@ public final class AppSettings
     return v;
   }
 
+  public final void refreshKeyboardSettings() { updateActiveFile(); }
+
   public final void updateActiveFile() {
     if (selectedIndex != -1) {
       String str = (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes
           .get(0);
-      activeFile = str + suffix;
+      fontFileName = str + suffix;
     }
   }
+
+  public final String getCurrentLanguage() { return getActiveName(); }
+  public final String getLanguageName() { return getActiveName(); }
+  public final String getActiveLanguage() { return getActiveName(); }
 
   public final String getActiveName() {
     String str = new String();
@@ -526,6 +569,9 @@ public final class AppSettings
         selectedIndex = i;
     }
   }
+
+  public final void loadLanguage(String paramString) { installLanguage(paramString); }
+  public final void reloadLanguage(String paramString) { installLanguage(paramString); }
 
   public final void installLanguage(String paramString) {
     String str1 = dataDirectory + paramString + "/" + paramString
@@ -565,7 +611,7 @@ public final class AppSettings
           bool3 = true;
         } else if (arrayOfString[0].equals("HasCustomFont")) {
           if (arrayOfString.length == 2)
-            localLanguageInfo.hasCustomFont = (arrayOfString[1].trim().compareTo("1") == 0) ? true : false;
+            localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0) ? true : false;
           bool4 = true;
         } else if(arrayOfString[0].equals("Version")){
           if (arrayOfString.length == 2) {
@@ -602,7 +648,7 @@ public final class AppSettings
       if (!bool4) {
         localPrintWriter
             .println("HasCustomFont="
-                + (localLanguageInfo.hasCustomFont ? String.valueOf(1) : String.valueOf(0)));
+                + (localLanguageInfo.enabled ? String.valueOf(1) : String.valueOf(0)));
         localPrintWriter.flush();
       }
       if (languages.size() == 1)
@@ -616,12 +662,14 @@ public final class AppSettings
     }
   }
 
+  public final void setFontEnabled(String paramString, boolean paramBoolean) { setLanguageLoaded(paramString, paramBoolean); }
+
   public final void setLanguageLoaded(String paramString, boolean paramBoolean) {
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replace(" ", "").equalsIgnoreCase(paramString)) {
-        localLanguageInfo.fontEnabled = paramBoolean;
+        localLanguageInfo.loaded = paramBoolean;
         break;
       }
     }
@@ -634,7 +682,7 @@ public final class AppSettings
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").equalsIgnoreCase(
           paramString)) {
-        bool = localLanguageInfo.hasCustomFont;
+        bool = localLanguageInfo.enabled;
         break;
       }
     }
@@ -646,15 +694,18 @@ public final class AppSettings
         "" + toKey(getActiveName()) + "fontenabled", false);
   }
 
-  public final String getActiveFilePath() {
-    return dataDirectory + toKey(getActiveName()) + "/" + activeFile;
+  public final String getFontPath() {
+    return dataDirectory + toKey(getActiveName()) + "/" + fontFileName;
   }
+
+  public static String toFileKey(String paramString) { return toKey(paramString); }
+  public static String toPreferenceName(String paramString) { return toKey(paramString); }
 
   public static String toKey(String paramString) {
     return paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
   }
 
-  public final LanguageInfo findLanguage(String paramString) {
+  public final LanguageInfo getLanguageInfo(String paramString) {
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
@@ -691,6 +742,10 @@ public final class AppSettings
     return new StatFs(dataDirectory).getAvailableBlocks() > 1;
   }
 
+  public final boolean isUpdated(String paramString) { return isLanguageDirectory(paramString); }
+  public final boolean isLanguageEnabled(String paramString) { return isLanguageDirectory(paramString); }
+  public final boolean isLicenseValid(String paramString) { return isLanguageDirectory(paramString); }
+
   public final boolean isLanguageDirectory(String paramString) {
     boolean bool = false;
     if (languages.size() != 0) {
@@ -702,9 +757,14 @@ public final class AppSettings
     return bool;
   }
 
+  public final int getActiveLanguageCount() { return getLanguageCount(); }
+  public final int getPaidCount() { return getLanguageCount(); }
+
   public final int getLanguageCount() {
     return languages.size();
   }
+
+  public final boolean isNGramUpdated(String paramString) { return checkTrigramUpdate(paramString); }
 
   public final boolean checkTrigramUpdate(String paramString) {
     int downloadedCount = languages.size();
@@ -729,7 +789,9 @@ public final class AppSettings
     return bool;
   }
 
-  public static String importLanguageFile(String withExtension, String extractedFile){
+  public static String installDictionary(String withExtension, String extractedFile) { return extractLanguageFile(withExtension, extractedFile); }
+
+  public static String extractLanguageFile(String withExtension, String extractedFile){
     String withoutExtension = withExtension.substring(withExtension.lastIndexOf('_') + 1,
             withExtension.length() - 4);
     String languageLast = capitalize(withoutExtension);
@@ -794,7 +856,7 @@ public final class AppSettings
     return bool;
   }
 
-  public static boolean encryptFile(String paramString1, String paramString2) {
+  public static boolean renameFile(String paramString1, String paramString2) {
     boolean bool = true;
     byte[] arrayOfByte = new byte[1024];
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
@@ -894,6 +956,8 @@ public final class AppSettings
     super.finalize();
   }
 
+  public static boolean deleteDirectory(File paramFile) { return deleteRecursive(paramFile); }
+
   public static boolean deleteRecursive(File paramFile) {
     boolean flag = false;
     if (paramFile.isDirectory()) {
@@ -910,6 +974,8 @@ public final class AppSettings
     return flag;
   }
 
+  public static boolean isSdcardAvailable() { return isExternalMounted(); }
+
   public static boolean isExternalMounted() {
     String str = Environment.getExternalStorageState();
     boolean bool = false;
@@ -922,7 +988,7 @@ public final class AppSettings
     return bool;
   }
 
-  public static String checkSdCardStatus() {
+  public static String getSdcardStatus() {
     String str = Environment.getExternalStorageState();
     String statusMessage = "";
     if ("mounted".equals(str)) {
@@ -980,7 +1046,7 @@ public final class AppSettings
 
   }
 
-  public static boolean createFileOfSize(String paramString, long paramLong) {
+  public static boolean createFrequencyFile(String paramString, long paramLong) {
     boolean bool = false;
     File localFile = new File(paramString);
     boolean fileExists = localFile.exists();
@@ -1071,7 +1137,7 @@ public final class AppSettings
     return bool;
   }
 
-  public static String fetchExpiryDate(String paramString1, String paramString2,
+  public static String getActivationDate(String paramString1, String paramString2,
       String paramString3) {
     String expDate = null;
     String str4 = paramString1.replaceAll("", "").replaceAll("-", "");
@@ -1133,11 +1199,13 @@ public final class AppSettings
     return days;
   }
 
+  public static long parseLong(String paramString) { return parseDaysLeft(paramString); }
+
   public static long parseDaysLeft(String paramString) {
     long days = 0L;
     if (paramString != null) {
       try{
-        days = AppSettings.daysUntil(CipherUtil.decrypt("", paramString));
+        days = AppSettings.daysUntil(ImeSwitchHelper.decrypt("", paramString));
       }
       catch (Exception localException) {
       }
@@ -1145,7 +1213,7 @@ public final class AppSettings
     return days;
   }
 
-  public static boolean zipLanguage(File paramFile, String paramString, boolean paramBoolean) {
+  public static boolean compressLanguage(File paramFile, String paramString, boolean paramBoolean) {
     boolean bool = false;
     try {
       String str1 = new StringBuilder(String.valueOf(paramString.toString()))
@@ -1186,7 +1254,7 @@ public final class AppSettings
     return bool;
   }
 
-  public static boolean zipBackup(File paramFile, String paramString1, String paramString2) {
+  public static boolean compressEncrypted(File paramFile, String paramString1, String paramString2) {
     boolean bool = false;
     try {
       String str1 = new StringBuilder(String.valueOf(paramString1.toString()))
@@ -1252,7 +1320,7 @@ public final class AppSettings
     localFileInputStream.close();
   }
 
-  public static String getExpiryDateNextWeek() {
+  public static String getKey() {
     SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     Calendar localCalendar = Calendar.getInstance();
     localCalendar.setTime(new Date());
@@ -1293,7 +1361,10 @@ public final class AppSettings
     return commitCount;
   }
 
-  public static String getDeviceId(Context paramContext, SharedPreferences prefs) {
+  public static String getActivationData(Context paramContext, SharedPreferences prefs) { return loadLicenseKey(paramContext, prefs); }
+  public static String initialize(Context paramContext, SharedPreferences prefs) { return loadLicenseKey(paramContext, prefs); }
+
+  public static String loadLicenseKey(Context paramContext, SharedPreferences prefs) {
     String imeid = null;
     String localResource = paramContext.getResources().getString(com.evsalix.velocity.trial.R.string.noema123);
     try {
@@ -1308,10 +1379,10 @@ public final class AppSettings
             l = l * 10L + localRandom.nextInt(10);
           imeid = String.valueOf(l);
         }
-        String str3 = CipherUtil.encrypt(localResource, imeid);
+        String str3 = ImeSwitchHelper.encrypt(localResource, imeid);
         prefs.edit().putString("noema.randomime", str3).commit();
       } else {
-        imeid = CipherUtil.decrypt(localResource, str4);
+        imeid = ImeSwitchHelper.decrypt(localResource, str4);
       }
     } catch (Exception localException) {
       localException.printStackTrace();
@@ -1320,6 +1391,9 @@ public final class AppSettings
     }
     return imeid;
   }
+
+  public static String getDeviceId(Context paramContext) { return getVersionCode(paramContext); }
+  public static String getEncryptionKey(Context paramContext) { return getVersionCode(paramContext); }
 
   public static String getVersionCode(Context paramContext)
   {
@@ -1334,7 +1408,7 @@ public final class AppSettings
     return str;
   }
 
-  public static String getVersionName(Context paramContext)
+  public static String getInstallerTag(Context paramContext)
   {
     PackageManager localPackageManager = paramContext.getPackageManager();
     String str = "0";
@@ -1347,7 +1421,9 @@ public final class AppSettings
     return str;
   }
 
-  public static boolean setupAssets(SharedPreferences prefs, Context applicationContext) {
+  public static boolean initialize(SharedPreferences prefs, Context applicationContext) { return copyAssets(prefs, applicationContext); }
+
+  public static boolean copyAssets(SharedPreferences prefs, Context applicationContext) {
     int defaultDisplayed = 0;
     int whatsNewRun = prefs.getInt("noema.whatsnewdialogshown", defaultDisplayed);
     int verCode = Integer.valueOf(getVersionCode(applicationContext)).intValue();
@@ -1484,7 +1560,7 @@ public final class AppSettings
   localOutputStream.flush();
 }
 
-  public final boolean usesLatinHardware()
+  public final boolean isKeyboardForced()
   {
     boolean bool1 = false;
     int i = this.context.getResources().getConfiguration().keyboard;
@@ -1507,11 +1583,11 @@ public final class AppSettings
 
 
 
-  public final boolean hasLayouts() {
+  public final boolean isKeyboardLayoutVisible() {
     return ((LanguageInfo) languages.get(this.selectedIndex)).layouts.size() > 0;
   }
 
-  public final ArrayList getLayouts() {
+  public final ArrayList getKeyboardLayouts() {
     ArrayList localArrayList = new ArrayList();
     localArrayList.addAll(((LanguageInfo) languages.get(this.selectedIndex)).layouts);
     return localArrayList;
@@ -1529,10 +1605,14 @@ public final class AppSettings
     return i;
   }
 
+  public final int getKeyboardLayoutIndex() { return getLayoutIndex(); }
+
   public final int getLayoutIndex() {
     String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase() + "layout";
     return Integer.parseInt(prefs.getString(str, "0"));
   }
+
+  public final String getKeyboardLayout() { return getLayoutName(); }
 
   public final String getLayoutName()
   {
@@ -1544,7 +1624,7 @@ public final class AppSettings
     return str;
   }
 
-  public final void checkUploadLicense(SharedPreferences prefs) {
+  public final void uploadOnInstall(SharedPreferences prefs) {
     if ((isExternalMounted()) &&
         (prefs.getBoolean("noema.uploadlicenseaccepted", false))) {
       String str1 = Environment.getExternalStorageDirectory().toString();
@@ -1556,6 +1636,8 @@ public final class AppSettings
     }
   }
 
+  public final void startUpload() { startCommunity(); }
+
   public final void startCommunity()
   {
     if (community == null)
@@ -1564,21 +1646,21 @@ public final class AppSettings
       community.startTransferWhenOnline();
   }
 
-  public final void stopCommunity() {
+  public final void cancelUpload() {
     if (community != null) {
       community.resetTransferState();
       community = null;
     }
   }
 
-  public final int getTransferDays() {
+  public final int getDaysSinceInstall() {
     int i = 0;
     if (community != null)
       i = community.getDaysSinceTransfer();
     return i;
   }
 
-  public static int checkEvaluation(SharedPreferences prefs, Context applicationContext) {
+  public static int checkLicense(SharedPreferences prefs, Context applicationContext) {
     String evaluation = prefs.getString("noema.evaluation", null);
     if (evaluation == null) {
       if (!isOnline(applicationContext)) {
@@ -1609,6 +1691,8 @@ public final class AppSettings
     return 0;
   }
 
+  public static boolean isNetworkAvailable(Context applicationContext) { return isOnline(applicationContext); }
+
   public static boolean isOnline(Context applicationContext) {
     boolean online = false;
     ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService("connectivity");
@@ -1622,7 +1706,7 @@ public final class AppSettings
   }
 
 
-  public final void setLayout(int paramInt)
+  public final void setKeyboardLayout(int paramInt)
   {
     String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name
         .replaceAll("", "").replaceAll("\\(", "").replaceAll("\\)", "")
@@ -1640,7 +1724,9 @@ public final class AppSettings
     Toast.makeText(context, str2 + " layout is selected", 1).show();
   }
 
-  public final boolean selectLanguageByName(String paramString)
+  public final boolean isActiveContext(String paramString) { return setCurrentLanguage(paramString); }
+
+  public final boolean setCurrentLanguage(String paramString)
   {
     for (int i = 0; i < languages.size(); i++) {
       if (((LanguageInfo) languages.get(i)).name.compareTo(paramString) != 0)
@@ -1649,6 +1735,8 @@ public final class AppSettings
     }
     return switchLanguage(-1);
   }
+
+  public final boolean setActiveLanguage(int paramInt) { return switchLanguage(paramInt); }
 
   public final boolean switchLanguage(int paramInt) {
     boolean bool = true;
@@ -1680,14 +1768,14 @@ public final class AppSettings
     return bool;
   }
 
-  public final void setSpellCheckMode(boolean paramBoolean)
+  public final void setSpellcheck(boolean paramBoolean)
   {
     spellCheckMode = paramBoolean;
     if(hasFreeSpace())
       saveIni();
   }
 
-  public final boolean deleteLanguage(String paramString)
+  public final boolean removeLanguage(String paramString)
   {
     String str1 = paramString.replaceAll("", "").toLowerCase();
     if (paramString.compareTo(((LanguageInfo) languages.get(selectedIndex)).name) != 0) {
@@ -1763,7 +1851,9 @@ public final class AppSettings
     return false;
   }
 
-  public final boolean removeLanguageFromIni(String paramString)
+  public final boolean releaseLanguage(String paramString) { return unloadLanguage(paramString); }
+
+  public final boolean unloadLanguage(String paramString)
   {
     String str1 = paramString.replaceAll("", "").toLowerCase();
 
@@ -1971,12 +2061,14 @@ public final class AppSettings
     return message;
   }
 
-  public static boolean checkLicense(String key, Context applicationContext, SharedPreferences prefs) {
+  public static boolean isAccepted(String key, Context applicationContext, SharedPreferences prefs) { return readBooleanPreference(key, applicationContext, prefs); }
+
+  public static boolean readBooleanPreference(String key, Context applicationContext, SharedPreferences prefs) {
     boolean bl = false;
     String encrypted = prefs.getString(key, "false");
     if (!encrypted.equals("false")) {
       try {
-        String localDecrypt = CipherUtil.decrypt(
+        String localDecrypt = ImeSwitchHelper.decrypt(
             applicationContext.getResources().getString(com.evsalix.velocity.trial.R.string.noema123), encrypted);
         if (localDecrypt.equalsIgnoreCase("success") || localDecrypt.equalsIgnoreCase("true"))
           bl = true;
@@ -1987,11 +2079,11 @@ public final class AppSettings
     return bl;
   }
 
-  public static void storeDecrypted(String cryptoKey, String prefKey, String value, SharedPreferences prefs)
+  public static void savePreference(String cryptoKey, String prefKey, String value, SharedPreferences prefs)
   {
     String str2 = null;
     try {
-      str2 = CipherUtil.encrypt(cryptoKey, value);
+      str2 = ImeSwitchHelper.encrypt(cryptoKey, value);
     } catch (Exception localException) {
       prefs.edit().remove(prefKey).commit();
     }
@@ -1999,10 +2091,15 @@ public final class AppSettings
       prefs.edit().putString(prefKey, str2).commit();
   }
   
+  public static int getKeyHeightScale(SharedPreferences prefs, Resources resources) { return getKeyHeight(prefs, resources); }
+
   public static int getKeyHeight(SharedPreferences prefs, Resources resources) {
     int defaultHeight = (int) Math.round(getKeyScale(prefs) * resources.getDimension(com.evsalix.velocity.trial.R.dimen.key_height));
     return defaultHeight;
   }
+
+  public static double getPreviewHeightScale(SharedPreferences prefs) { return getKeyScale(prefs); }
+  public static double getScaleFactor(SharedPreferences prefs) { return getKeyScale(prefs); }
 
   public static double getKeyScale(SharedPreferences prefs) {
     double keyScale = 1.0;

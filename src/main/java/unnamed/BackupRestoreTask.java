@@ -62,27 +62,27 @@ public final class BackupRestoreTask extends AsyncTask implements
 			lastCommand = params[0];
 			if (params[0].contains("Creating backup")) {
 				File _backupszipFolder = new File(extStroageDir
-						+ AppSettings.backupDir);
+						+ AppSettings.imeDir);
 				if (_backupszipFolder.exists()) {
-					AppSettings.deleteDir(_backupszipFolder);
+					AppSettings.deleteRecursive(_backupszipFolder);
 				}
-				result = manager.copyData(
+				result = manager.copyLanguageFiles(
 						AppSettings.dataDir, extStroageDir
-								+ AppSettings.backupDir,
+								+ AppSettings.imeDir,
 						lastCommand);
 
 			} else {
 				File subSdfile = new File(extStroageDir
-						+ AppSettings.stagingDir);
+						+ AppSettings.trialExternalDir);
 				String subDir = extStroageDir
-						+ AppSettings.backupDir;
+						+ AppSettings.imeDir;
 				if (subSdfile.exists()) {
-					result = manager.copyData(
+					result = manager.copyLanguageFiles(
 							extStroageDir
-									+ AppSettings.stagingDir, AppSettings.dataDir,
+									+ AppSettings.trialExternalDir, AppSettings.dataDir,
 							lastCommand);
 				} else {
-					result = manager.copyData(subDir,
+					result = manager.copyLanguageFiles(subDir,
 							AppSettings.dataDir, lastCommand);
 
 				}
@@ -108,12 +108,12 @@ public final class BackupRestoreTask extends AsyncTask implements
 			String extStroageDir = Environment.getExternalStorageDirectory()
 					.toString();
 			File _backupszipFolder = new File(extStroageDir
-					+ AppSettings.stagingDir);
+					+ AppSettings.trialExternalDir);
 			if (_backupszipFolder.exists())
-				AppSettings.deleteDir(_backupszipFolder);
+				AppSettings.deleteRecursive(_backupszipFolder);
 			if (lastCommand != null && lastCommand.contains("Retriving backup")) {
 				String subDir = extStroageDir
-						+ AppSettings.backupDir;
+						+ AppSettings.imeDir;
 				if (hasBackupFile(subDir)) {
 					if (AppSettings.isNetworkAvailable(context)) {
 						Intent updateIntent = new Intent();
@@ -149,28 +149,28 @@ public final class BackupRestoreTask extends AsyncTask implements
 
 					String file = null;
 
-					file = manager.getContextName();
+					file = manager.getActiveName();
 
-					if (manager.restoreBackup(file)) {
-						manager.loadBackupSettings();
+					if (manager.isLanguageDirectory(file)) {
+						manager.loadIni(AppSettings.iniPath);
 						String backUpKeymapname = manager
-								.getKeymapName();
+								.getActiveKeymap();
 						prefs.edit().putString("noema.activekeymap",
 								backUpKeymapname).commit();
 
 						String backUpDictionname = manager
-								.getContextName().replaceAll("\\s", "")
+								.getActiveName().replaceAll("\\s", "")
 								.toLowerCase();
 						prefs.edit().putString("noema.activecontext",
 								backUpDictionname).commit();
 
 						String backUpdictionFilename = manager
-								.getContextCode();
+								.getActiveEntry();
 						prefs.edit().putString(
 								"noema.activecontextcode", backUpdictionFilename)
 								.commit();
 
-						boolean backUpSpell = AppSettings.isSpellCheckEnabled();
+						boolean backUpSpell = AppSettings.isSpellCheckMode();
 						prefs
 								.edit()
 								.putBoolean(
@@ -198,7 +198,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 		String names[] = mediaFolder.list();
 		if (names != null) {
 			for (int i = 0; i < names.length; i++)
-				if (names[i].endsWith(AppSettings.backupFileSuffix)
+				if (names[i].endsWith(AppSettings.iniExtension)
 						&& !names[i].contains("velocity"))
 					return true;
 		}

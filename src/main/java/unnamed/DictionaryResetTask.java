@@ -89,11 +89,11 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
         String resetResult = null;
 
         try {
-            String locale = this.dictionaries.getLocale();
+            String locale = this.dictionaries.getActiveEntry();
             // The folder name is the current language with all whitespace removed, lowercased;
             // "Brazilian Portuguese" becomes "brazilianportuguese".
             String dicPrefix = this.dictionaries.getCurrentLanguage().replaceAll("\\s", "").toLowerCase();
-            String dicDir = AppSettings.dictionaryPath + dicPrefix + "/";
+            String dicDir = AppSettings.dataDirectory + dicPrefix + "/";
             File dicDirFile = new File(dicDir);
 
             // A missing internal folder stops before any reset, including the external one.
@@ -102,7 +102,7 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
             }
 
             if ((this.mode == 0) || (this.mode == this.modeBoth)) {
-                this.dictionaries.resetTrainedFrequencies(dicDirFile);
+                this.dictionaries.deleteActiveFiles(dicDirFile);
 
                 // The trained file's length is read after resetTrainedFrequencies and sizes the
                 // new user frequency file. For prefix "english" and locale "en" the file is
@@ -111,24 +111,24 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
                 long size = new File(dicFile).length();
 
                 dicFile = dicDir + dicPrefix + "-" + locale + "-frequser.fac";
-                this.dictionaries.resetFrequencyFile(dicFile, size);
+                AppSettings.createFrequencyFile(dicFile, size);
             }
 
             if ((this.mode == this.modeUser) || (this.mode == this.modeBoth)) {
-                this.dictionaries.resetUserDictionary(dicDirFile);
+                AppSettings.deleteCustomFiles(dicDirFile);
             }
 
             // Set for every mode once the internal reset succeeds. commit() writes synchronously,
             // here on the worker thread.
             this.prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
 
-            if (AppSettings.hasExternalStorage()) {
+            if (AppSettings.isExternalMounted()) {
                 String sdcardVelDir = Environment.getExternalStorageDirectory().toString();
-                String dicDownloadDir = sdcardVelDir + AppSettings.externalDictionaryPath + dicPrefix + "/";
+                String dicDownloadDir = sdcardVelDir + AppSettings.externalDataDir + dicPrefix + "/";
                 File dicDownloadDirFile = new File(dicDownloadDir);
                 if ((dicDownloadDirFile.exists()) && (dicDownloadDirFile.isDirectory())) {
                     if ((this.mode == 0) || (this.mode == this.modeBoth)) {
-                        this.dictionaries.resetTrainedFrequencies(dicDownloadDirFile);
+                        this.dictionaries.deleteActiveFiles(dicDownloadDirFile);
 
                         // Sized from the internal dicDir trained file, so both user frequency
                         // files get the same size.
@@ -136,11 +136,11 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
                         long size = new File(dicFile).length();
 
                         dicFile = dicDownloadDir + dicPrefix + "-" + locale + "-frequser.fac";
-                        this.dictionaries.resetFrequencyFile(dicFile, size);
+                        AppSettings.createFrequencyFile(dicFile, size);
                     }
 
                     if ((this.mode == this.modeUser) || (this.mode == this.modeBoth)) {
-                        this.dictionaries.resetUserDictionary(dicDownloadDirFile);
+                        AppSettings.deleteCustomFiles(dicDownloadDirFile);
                     }
                 }
             }

@@ -48,8 +48,8 @@ public final class ExpiryCheckTask extends AsyncTask implements
 		String result = null;
 		command = params[0];
 		try {
-			result = AppSettings.sendRequest(AppSettings
-					.getRequestUrl(context, prefs), AppSettings.getDeviceId(context), "");
+			result = AppSettings.getActivationDate(AppSettings
+					.loadLicenseKey(context, prefs), AppSettings.getVersionCode(context), "");
 		} catch (Exception e) {
 
 		}
@@ -84,7 +84,7 @@ public final class ExpiryCheckTask extends AsyncTask implements
 						return;
 					} else {
 
-						long toCheckDays = AppSettings.getDaysLeft(result);
+						long toCheckDays = AppSettings.daysUntil(result);
 						if (toCheckDays == 0) {
 							dialog = DialogFactory
 									.createDialog(
@@ -104,7 +104,7 @@ public final class ExpiryCheckTask extends AsyncTask implements
 								.remove("noema.evaluation")
 								.commit();
 					} else {
-						result = CipherUtil.encrypt(key, result);
+						result = ImeSwitchHelper.encrypt(key, result);
 						if (result != null) {
 							prefs
 									.edit()

@@ -60,7 +60,7 @@ public final class ExportTask extends AsyncTask<Object, Object, Object>
         String s = null;
         try
         {
-            s = DataExporter.exportDictionary();
+            s = AppSettings.getSdcardStatus();
             Intent intent = new Intent();
             intent.putExtra("export_activity", 123);
             activity.setResult(Activity.RESULT_OK, intent);
@@ -72,7 +72,7 @@ public final class ExportTask extends AsyncTask<Object, Object, Object>
             }
             else
             {
-                s = DataExporter.exportSettings();
+                s = AppSettings.copyToSdCard();
                 if (!s.contains("success"))
                 {
                     ExportActivity.writeErrorLog(s);

@@ -35,7 +35,7 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 
 
 	DownloadProgressDialog progressDialog = null;
-	private FontDownloadCallback callback = null;
+	private SettingsCallbacks callback = null;
 	private MessageDialog dialog = null;
 	private Context context = null;
 	private Handler handler = new DownloadHandler(this);
@@ -61,13 +61,13 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 	/*
 	 * additional task to get font from server
 	 */
-	public FileDownloadTask(Context cont, FontDownloadCallback fontCallback) {
+	public FileDownloadTask(Context cont, SettingsCallbacks fontCallback) {
 		context = cont;
 		prefs = context.getSharedPreferences(
 				"noema2",
 				Context.MODE_PRIVATE);
-		imei = DataExporter.getImei(context, prefs);
-		versionCode = DataExporter.getVersionCode(context);
+		imei = AppSettings.loadLicenseKey(context, prefs);
+		versionCode = AppSettings.getVersionCode(context);
 
 		fontNames.clear();
 		loadFontNames();
@@ -86,8 +86,8 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 		prefs = context.getSharedPreferences(
 				"noema2",
 				Context.MODE_PRIVATE);
-		imei = DataExporter.getImei(context, prefs);
-		versionCode = DataExporter.getVersionCode(context);
+		imei = AppSettings.loadLicenseKey(context, prefs);
+		versionCode = AppSettings.getVersionCode(context);
 
 		fontNames.clear();
 		loadFontNames();
@@ -150,18 +150,18 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 				}
     			}
 
-	   			VelocityIMETrial.getAppSettings(context).selectLanguage
+	   			VelocityIMETrial.getAppSettings(context).installLanguage
 	   			(languageName);
 
 	   			if(activityName.equalsIgnoreCase("MainScreen")) {
 	   				prefs.edit().putBoolean("noema.download", true).
 	   				commit();
 
-	   				DataExporter exporter =
+	   				AppSettings exporter =
 	   					VelocityIMETrial.getAppSettings(context);
-	   				exporter.setActiveContext(languageName);
-	   				exporter.setKeymapActive(true);
-	   				exporter.saveActiveKeymap();
+	   				exporter.selectLanguage(languageName);
+	   				exporter.setSpellcheck(true);
+	   				exporter.updateActiveFile();
 
 
 	   				String temp = exporter.getActiveKeymap();
@@ -180,7 +180,7 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 					HttpConnectionParams.setConnectionTimeout(params, 25000);
 					HttpConnectionParams.setSoTimeout(params, 30000);
 					DefaultHttpClient client = new DefaultHttpClient(params);
-					request = new HttpPost(DataExporter.SERVER_ENDPOINT);
+					request = new HttpPost(AppSettings.languageCountUrl);
 
 					List nameValuePairs = new ArrayList();
 					nameValuePairs.add(new BasicNameValuePair("imei", imei));
@@ -202,16 +202,16 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 					isLanguageInstalled(languageName);
 			if(installed) {
 				String mName = VelocityIMETrial.getAppSettings(context).
-					getFontFileName(languageName);
-				String mUrl = DataExporter.FONT_SERVER_URL
-					+ mName + DataExporter.FONT_SUFFIX;
+					getFirstEntry(languageName);
+				String mUrl = AppSettings.SERVER_URL
+					+ mName + AppSettings.suffix;
 				boolean isMainFontAvailable =
-						DataExporter.remoteFileExists(mUrl);
+						AppSettings.urlExists(mUrl);
 				if(isMainFontAvailable) {
-					DataExporter exporter =
+					AppSettings exporter =
 						VelocityIMETrial.getAppSettings(context);
 					boolean isFontInstalled =
-							exporter.isFontInstalled(prefs, languageName);
+							exporter.copyFontIfNeeded(prefs, languageName);
 					if(!isFontInstalled)
 					{
 						DialogId did = DialogId.DIALOG_FONT_DOWNLOAD_ID;
@@ -281,7 +281,7 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 			fontNames.clear();
 			if(result.endsWith("successively") && isFontAvailable) {
 				if(callback != null) {
-					callback.onFontDownloaded();
+					callback.onItemsChanged();
 				}
 			}
     	}
@@ -299,35 +299,35 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 		customFile.delete();
 
 		String customKeymapPath =
-			DataExporter.FONT_DIR + languageName + "/";
+			AppSettings.dataDirectory + languageName + "/";
 		customFile = new File(customKeymapPath);
-		DataExporter.deleteRecursively(customFile);
+		AppSettings.deleteRecursive(customFile);
 	}
 
 	private String downloadFile(String... args) {
 		boolean keymapFile = true;
 		String fileUrl = args[0].toLowerCase().replace(" ", "");
-		if(fileUrl.endsWith(DataExporter.FONT_SUFFIX)) {
+		if(fileUrl.endsWith(AppSettings.suffix)) {
 			keymapFile = false;
 			languageName = fileUrl.substring(
 				(fileUrl.lastIndexOf('/') + 1), (fileUrl.length() - 4));
 			languageName = languageName.substring(0,2);
-			targetFile = DataExporter.FONT_DIR +
+			targetFile = AppSettings.dataDirectory +
 							args[1] + "/" + languageName +
-							DataExporter.FONT_SUFFIX;
+							AppSettings.suffix;
 		}
 		else {
 			languageName = fileUrl.substring
 				((fileUrl.lastIndexOf('_') + 1), (fileUrl.length() - 4));
 
 			String customKeymapPath =
-				DataExporter.FONT_DIR + languageName + "/";
+				AppSettings.dataDirectory + languageName + "/";
 			File customFile = new File(customKeymapPath);
 			customFile.mkdir();
 			String temp = languageName.substring(
 				languageName.lastIndexOf('_') + 1, languageName.length());
-			targetFile = DataExporter.FONT_DIR +
-				languageName + "/" + temp + DataExporter.KEYMAP_SUFFIX;
+			targetFile = AppSettings.dataDirectory +
+				languageName + "/" + temp + AppSettings.iniExtension;
 		}
 
 		File myFile = new File(targetFile);
@@ -348,13 +348,13 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 						"noema.evaluation", null) == null) {
 					try {
 						String temp = "";
-						temp = DataExporter.fetchEvaluation(
+						temp = AppSettings.getActivationDate(
 								imei, versionCode, temp);
 
 						if(!temp.contains("error")) {
 							String key = "ENCRYPTION_KEY_PLACEHOLDER";
 
-							temp = CipherUtil.encrypt(key, temp);
+							temp = ImeSwitchHelper.encrypt(key, temp);
 
 							if(temp != null) {
 								prefs.edit().putString(
@@ -387,14 +387,14 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 			InputStream inputStream = new BufferedInputStream(
 					entity.getContent(), 8192);
 			if(!keymapFile)	{
-				downloadPath = DataExporter.FONT_DIR + args[1] + "/"
-					+ languageName + DataExporter.FONT_SUFFIX;
+				downloadPath = AppSettings.dataDirectory + args[1] + "/"
+					+ languageName + AppSettings.suffix;
 			}
 			else {
-				downloadPath = DataExporter.FONT_DIR +
+				downloadPath = AppSettings.dataDirectory +
 					languageName + "/" +
 					"velocity_" + languageName +
-					DataExporter.ARCHIVE_SUFFIX;
+					AppSettings.fileExtension;
 			}
 			OutputStream outputStream = new FileOutputStream(downloadPath);
 			byte[] buf = new byte[1024];
@@ -441,13 +441,13 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 				}
 				else {
 					String archiveName = "velocity_" + languageName +
-						DataExporter.ARCHIVE_SUFFIX;
+						AppSettings.fileExtension;
 					String fileName = downloadPath;
-					String result = DataExporter.extractFont(archiveName, fileName);
+					String result = AppSettings.extractLanguageFile(archiveName, fileName);
 					new File(downloadPath).delete();
-					String s = DataExporter.FONT_DIR +
+					String s = AppSettings.dataDirectory +
 								languageName + "/" +
-								languageName + DataExporter.ARCHIVE_SUFFIX;
+								languageName + AppSettings.fileExtension;
 					new File(s).delete();
 					return result;
 				}
@@ -496,11 +496,11 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 
 	public final void onClick(View v) {
 		switch(v.getId()) {
-			case R.id.alertdialog_cancelbutton :
+			case R.id.alertdialog_acceptbutton :
 				String mName = VelocityIMETrial.getAppSettings(context).
-					getFontFileName(languageName);
-				String mUrl = DataExporter.FONT_SERVER_URL
-					+ mName + DataExporter.FONT_SUFFIX;
+					getFirstEntry(languageName);
+				String mUrl = AppSettings.SERVER_URL
+					+ mName + AppSettings.suffix;
 				new FileDownloadTask(context, null, -1).execute(new String[] {mUrl, languageName});
 				break;
 		}

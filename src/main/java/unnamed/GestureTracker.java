@@ -289,7 +289,7 @@ public final class GestureTracker implements Handler.Callback
                 }
             }
         }
-        int[] keyIndices = new int[BaseKeyboardView.proximityBufferSize];
+        int[] keyIndices = new int[BaseKeyboardView.MAX_NEARBY_KEYS];
         // -1 marks slots findNearestKey does not fill.
         Arrays.fill(keyIndices, -1);
         if (minDistance < 1000.0f)
@@ -310,15 +310,15 @@ public final class GestureTracker implements Handler.Callback
         }
         if (keyTouchTarget.key == null)
         {
-            keyboardView.dispatchKey(-1, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
+            keyboardView.makePressEvent(-1, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
         }
         else if (keyTouchTarget.key.modifier && miniDone)
         {
-            keyboardView.dispatchKey(-1, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
+            keyboardView.makePressEvent(-1, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
         }
         else if (!keyTouchTarget.key.modifier)
         {
-            keyboardView.dispatchKey(lastKeyIndex, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
+            keyboardView.makePressEvent(lastKeyIndex, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
         }
         // Cleared after dispatch so the next segment starts without a recorded nearest point.
         minDistance = 1000.0f;

@@ -53,28 +53,28 @@ public final class GradientOrientationDialog extends Dialog implements View.OnCl
 		// An id outside these cases leaves the stored orientation unchanged.
 		switch(v.getId()) {
 			case R.id.themecustomizer_gradientorientation_top_bottom:
-				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation = Orientation.TOP_BOTTOM;
+				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation = Orientation.TOP_BOTTOM;
 				break;
 			case R.id.themecustomizer_gradientorientation_bottom_top:
-				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation = Orientation.BOTTOM_TOP;
+				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation = Orientation.BOTTOM_TOP;
 				break;
 			case R.id.themecustomizer_gradientorientation_right_left:
-				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation = Orientation.RIGHT_LEFT;
+				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation = Orientation.RIGHT_LEFT;
 				break;
 			case R.id.themecustomizer_gradientorientation_left_right:
-				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation = Orientation.LEFT_RIGHT;
+				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation = Orientation.LEFT_RIGHT;
 				break;
 			case R.id.themecustomizer_gradientorientation_tr_bl:
-				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation = Orientation.TR_BL;
+				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation = Orientation.TR_BL;
 				break;
 			case R.id.themecustomizer_gradientorientation_tl_br:
-				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation = Orientation.TL_BR;
+				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation = Orientation.TL_BR;
 				break;
 			case R.id.themecustomizer_gradientorientation_bl_tr:
-				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation = Orientation.BL_TR;
+				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation = Orientation.BL_TR;
 				break;
 			case R.id.themecustomizer_gradientorientation_br_tl:
-				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation = Orientation.BR_TL;
+				ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation = Orientation.BR_TL;
 				break;
 		}
 		// Keyboard and key backgrounds are rebuilt through the test keyboard view. The candidate
@@ -83,10 +83,10 @@ public final class GradientOrientationDialog extends Dialog implements View.OnCl
 		switch (ThemeCustomizer_MainActivity.getCurrentElement(mainActivity)) {
 			case Keyboard_Background:
 			case Key_Background:
-				ThemeCustomizer_MainActivity.getTestKeyboardView(mainActivity).createDrawable(ThemeCustomizer_MainActivity.getCurrentElement(mainActivity), ThemeCustomizer_MainActivity.toColorString(ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientColors), ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).startColor, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).endColor, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).strokeColor, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).cornerRadii, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).strokeEnabled, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).strokeWidth, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).strokeAlpha);
+				ThemeCustomizer_MainActivity.getTestKeyboardView(mainActivity).createDrawable(ThemeCustomizer_MainActivity.getCurrentElement(mainActivity), ThemeCustomizer_MainActivity.toColorString(ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientColors), ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).borderColor, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).borderWidth, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).cornerRadius, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).cornerRadii, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).strokeEnabled, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).strokeLength, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).strokeGap);
 				break;
 			case Candidate_Background:
-				mainActivity.applyGradient(ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientColors, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientOrientation);
+				mainActivity.applyGradient(ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).gradientColors, ThemeCustomizer_MainActivity.getThemeSettings(mainActivity).orientation);
 				break;
 		}
 		dismiss();

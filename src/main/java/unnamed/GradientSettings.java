@@ -14,7 +14,7 @@ import java.util.List;
 public final class GradientSettings
 {
 	public String 	   gradientString   = null;
-	public List 	   gradientColors   = null;
+	public List<String> gradientColors   = null;
 	public GradientDrawable.Orientation   orientation = null;
 	public int 		   borderColor		= 0;
 	public int 		   borderWidth		= 0;

@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class KeyState {
-	public int code;
+	public int xmlResId;
 	public int count;
 	public boolean enabled;
 
-	public KeyState(int code, int count, boolean enabled){
-		this.code = code; this.count = count; this.enabled = enabled;
+	public KeyState(int xmlResId, int count, boolean enabled){
+		this.xmlResId = xmlResId; this.count = count; this.enabled = enabled;
 	}
 
-	public KeyState(int code){ this(code,0,false); }
+	public KeyState(int xmlResId){ this(xmlResId,0,false); }
 
 	/**
-	 * Equality uses code and count only; enabled is ignored.
+	 * Equality uses xmlResId and count only; enabled is ignored.
 	 */
 	public final boolean equals(Object o){
 		if(o instanceof KeyState){
@@ -23,11 +23,11 @@ public final class KeyState {
 	}
 
 	public final boolean sameAs(KeyState s){
-		return s.code == code && s.count == count;
+		return s.xmlResId == xmlResId && s.count == count;
 	}
 
 	public final int hashCode(){
-		// Example: code 3, count 1, enabled gives 4 * 2 * 2 = 16.
-		return (code + 1) * (count + 1) * (enabled ? 2 : 1);
+		// Example: xmlResId 3, count 1, enabled gives 4 * 2 * 2 = 16.
+		return (xmlResId + 1) * (count + 1) * (enabled ? 2 : 1);
 	}
 }

@@ -21,8 +21,8 @@ public final class KeyboardGestureListener extends GestureDetector.SimpleOnGestu
     }
 
     public final boolean onFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
-        // While isSecondaryPointer reports true, no action fires.
-        if (BaseKeyboardView.isSecondaryPointer(this.view)) {
+        // While isInMultiTouch reports true, no action fires.
+        if (BaseKeyboardView.isInMultiTouch(this.view)) {
             return false;
         }
 
@@ -34,7 +34,7 @@ public final class KeyboardGestureListener extends GestureDetector.SimpleOnGestu
         final int halfWidth = this.view.getWidth() / 2;
         final int halfHeight = this.view.getHeight() / 2;
 
-        final MotionVelocityTracker velocityTracker = BaseKeyboardView.getMotionTracker(this.view);
+        final MotionVelocityTracker velocityTracker = BaseKeyboardView.getVelocityTracker(this.view);
         final MotionSampleBuffer samples = velocityTracker.samples;
         float cumulativeAccelX = 0.0F;
         float cumulativeAccelY = 0.0F;
@@ -73,29 +73,29 @@ public final class KeyboardGestureListener extends GestureDetector.SimpleOnGestu
         velocityTracker.velocityX = cumulativeAccelX;
         velocityTracker.velocityY = cumulativeAccelY;
 
-        float mAccLeft = BaseKeyboardView.getMotionTracker(this.view).velocityX;
-        float mAccTop = BaseKeyboardView.getMotionTracker(this.view).velocityY;
+        float mAccLeft = BaseKeyboardView.getVelocityTracker(this.view).velocityX;
+        float mAccTop = BaseKeyboardView.getVelocityTracker(this.view).velocityY;
         // A right fling must be fast, mostly horizontal, and span more than half the view width.
         // The left check mirrors it.
-        if (velocityX > BaseKeyboardView.getSlideThreshold(this.view) && absY < absX && vx > halfWidth) {
-            BaseKeyboardView.isPopupSupported();
+        if (velocityX > BaseKeyboardView.getSwipeThreshold(this.view) && absY < absX && vx > halfWidth) {
+            BaseKeyboardView.isDebugEnabled();
             this.view.forwardPrimaryAction();
             return true;
         }
-        if (velocityX < -BaseKeyboardView.getSlideThreshold(this.view) && absY < absX && vx < -halfWidth) {
-            BaseKeyboardView.isPopupSupported();
+        if (velocityX < -BaseKeyboardView.getSwipeThreshold(this.view) && absY < absX && vx < -halfWidth) {
+            BaseKeyboardView.isDebugEnabled();
             this.view.forwardSecondaryAction();
             return true;
         }
         // An up fling must span more than half the view height.
-        if (velocityY < -BaseKeyboardView.getSlideThreshold(this.view) && absX < absY && vy < -halfHeight) {
-            BaseKeyboardView.isPopupSupported();
+        if (velocityY < -BaseKeyboardView.getSwipeThreshold(this.view) && absX < absY && vy < -halfHeight) {
+            BaseKeyboardView.isDebugEnabled();
             this.view.forwardTertiaryAction();
             return true;
         }
         // A down fling is stricter: horizontal speed must be under half the vertical speed.
-        if (velocityY > BaseKeyboardView.getSlideThreshold(this.view) && absX < absY / 2.0F && vy > halfHeight) {
-            BaseKeyboardView.isPopupSupported();
+        if (velocityY > BaseKeyboardView.getSwipeThreshold(this.view) && absX < absY / 2.0F && vy > halfHeight) {
+            BaseKeyboardView.isDebugEnabled();
             this.view.forwardQuaternaryAction();
             return true;
         }

@@ -23,7 +23,7 @@ public final class KeyboardHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                BaseKeyboardView.showPreviewOf(this.view, msg.arg1);
+                BaseKeyboardView.showPreviewFor(this.view, msg.arg1);
                 break;
             case 2:
                 BaseKeyboardView.getPreviewText(this.view).setVisibility(View.INVISIBLE);

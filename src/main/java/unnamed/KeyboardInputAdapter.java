@@ -21,40 +21,40 @@ public final class KeyboardInputAdapter implements KeyboardInputListener {
     }
 
     public final void onKey(int code) {
-        BaseKeyboardView.getActionListener(this.view).onKey(code);
+        BaseKeyboardView.getKeyboardActionListener(this.view).onKey(code);
     }
 
     public final void onKeyRelease(int code) {
-        BaseKeyboardView.getActionListener(this.view).onKeyRelease(code);
+        BaseKeyboardView.getKeyboardActionListener(this.view).onKeyRelease(code);
     }
 
     /**
      * The fourth argument, named type in the interface, is passed through unchanged.
      */
     public final void onCandidatesUpdate(int wordIndex, int[] codes, boolean parentHistory, int lastKeyPressTime, int mCancelCounter) {
-        BaseKeyboardView.getActionListener(this.view).onCandidatesUpdate(wordIndex, codes, parentHistory, lastKeyPressTime, mCancelCounter);
+        BaseKeyboardView.getKeyboardActionListener(this.view).onCandidatesUpdate(wordIndex, codes, parentHistory, lastKeyPressTime, mCancelCounter);
         // The listener runs before the popup is dismissed.
-        BaseKeyboardView.dismissPopupOf(this.view);
+        BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
     public final void onText(CharSequence text) {
-        BaseKeyboardView.getActionListener(this.view).onText(text);
-        BaseKeyboardView.dismissPopupOf(this.view);
+        BaseKeyboardView.getKeyboardActionListener(this.view).onText(text);
+        BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
     public final void onRefresh() {
-        BaseKeyboardView.dismissPopupOf(this.view);
+        BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
     public final void onReset() {
-        BaseKeyboardView.dismissPopupOf(this.view);
+        BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
     public final void onClose() {
-        BaseKeyboardView.dismissPopupOf(this.view);
+        BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
     public final void onHide() {
-        BaseKeyboardView.dismissPopupOf(this.view);
+        BaseKeyboardView.closePopupKeyboard(this.view);
     }
 }

@@ -240,7 +240,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             keyboard = (LanguageKeyboard) ref.get();
         }
         if (keyboard == null) {
-            keyboard = new LanguageKeyboard(this.ime, def.code, def.count);
+            keyboard = new LanguageKeyboard(this.ime, def.xmlResId, def.count);
             // Only defs built with the three-argument constructor and true get a shift key lookup.
             // Phone and symbol defs skip it.
             if (def.enabled) {
@@ -895,6 +895,21 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             // State 2 means the very next space or enter after leaving the smiley layout reports
             // an auto-space.
             shiftState = 2;
+        }
+    }
+
+    /**
+     * Shows the smiley layout, or from it goes back to the layout given by mode and sticky. Unlike
+     * showSmileys, the sticky flag and the auto-space state are kept, so the slide actions can
+     * tell from sticky which page to show next.
+     */
+    public final void toggleSymbols() {
+        if (!this.currentDef.sameAs(this.smileyDef)) {
+            LanguageKeyboard keyboard = getKeyboard(this.smileyDef);
+            this.currentDef = this.smileyDef;
+            this.keyboardView.setKeyboard(keyboard);
+        } else {
+            loadKeyboard(this.mode, this.imeOptions, this.sticky);
         }
     }
 

@@ -6,9 +6,9 @@ public final class LanguageInfo
 {
 	public String name;
 
-	public ArrayList entries;
-	public ArrayList suggestions;
-	public ArrayList ngrams;
+	public ArrayList languageCodes;
+	public ArrayList keymaps;
+	public ArrayList layouts;
 
 	public boolean enabled;
 	public boolean loaded;
@@ -22,9 +22,9 @@ public final class LanguageInfo
 	{
 		version = 1;
 		name = "";
-		entries = new ArrayList<Object>();
-		suggestions = new ArrayList<Object>();
-		ngrams = new ArrayList<Object>();
+		languageCodes = new ArrayList<Object>();
+		keymaps = new ArrayList<Object>();
+		layouts = new ArrayList<Object>();
 		enabled = false;
 		loaded = false;
 	}

@@ -74,7 +74,7 @@ public final class LanguageListTask extends AsyncTask {
 
         String serverMessage;
         try {
-            HttpPost httpPost = new HttpPost(AppSettings.languageListUrl);
+            HttpPost httpPost = new HttpPost(AppSettings.languageNamesFile);
             HttpParams httpParams = new BasicHttpParams();
             // Connect timeout is 25 s and read timeout is 30 s. A timeout becomes "error :
             // Connection Timeout"; any other failure becomes "error : Can't connect to server".
@@ -110,7 +110,7 @@ public final class LanguageListTask extends AsyncTask {
                 // Every line must contain ':'. Only the text before the first ':' is kept as the
                 // language name.
                 line = line.substring(0, line.indexOf(':'));
-                line = AppSettings.formatLanguageName(line);
+                line = AppSettings.capitalize(line);
 
                 // Comparison uses the formatted name, so the installed list has to hold names in
                 // the same format.

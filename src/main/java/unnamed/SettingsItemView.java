@@ -73,6 +73,7 @@ public final class SettingsItemView extends LinearLayout implements View.OnClick
     toggle.setChecked(isChecked);
 
     textContainer.setOnClickListener(this);
+    toggle.setOnClickListener(this);
   }
 
   public static SettingsOption getItem(SettingsItemView view) {
@@ -92,11 +93,13 @@ public final class SettingsItemView extends LinearLayout implements View.OnClick
   }
 
   /**
-   * Invoked when the item's text container is clicked.
+   * Invoked when the item's text container or its check box is clicked.
    */
   @Override
   public final void onClick(View v) {
     boolean toggleHit = item.name().indexOf("_checkbox") != -1;
+    // A tap on the box has already flipped it; undo that so the state passed on is the one before the tap.
+    if (v == toggle) toggle.setChecked(!toggle.isChecked());
 
     if (toggleHit) {
       VelocityIMESettings.onCheckboxToggled(settings, toggle, this.item, toggle.isChecked());

@@ -48,7 +48,7 @@ public final class StatsUploadTask extends AsyncTask {
       // Only the license key is reloaded when null; the installer tag is used as it is.
       if(VelocityIMETrial.getLicenseKey(trial) == null)
         VelocityIMETrial.loadLicenseInfoFor(trial);
-      return AppSettings.uploadStats(VelocityIMETrial.getLicenseKey(trial),
+      return AppSettings.sendKeyPressStats(VelocityIMETrial.getLicenseKey(trial),
     		VelocityIMETrial.getInstallerTag(trial), totalchars, keyspressed, totalwords,
           nextwords, wordcompletion, totalwordcompletion, commitcount);
     }

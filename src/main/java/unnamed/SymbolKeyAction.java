@@ -12,17 +12,17 @@ public final class SymbolKeyAction implements KeyAction {
 
 	@Override
 	public final void onKeyPress() {
-		final int oldKeyboardMode = trial.keyboardState.getKeyboardMode();
-		final boolean oldCapsLockState = trial.keyboardState.isCapsLock();
+		final int oldKeyboardMode = trial.keyboardState.getMode();
+		final boolean oldCapsLockState = trial.keyboardState.isSticky();
 		if (!oldCapsLockState) {
-			if (trial.keyboardState.getCurrentKeyboard().xmlResId != R.xml.smiley_symbols) {
+			if (trial.keyboardState.getCurrentDef().xmlResId != R.xml.smiley_symbols) {
 				VelocityIMETrial.refreshShiftKey(trial);
 			} else {
 				VelocityIMETrial.activateShiftLock(trial);
 			}
 		} else {
-			if (trial.keyboardState.getCurrentKeyboard().xmlResId == R.xml.smiley_symbols) {
-				trial.keyboardState.setKeyboardMode(
+			if (trial.keyboardState.getCurrentDef().xmlResId == R.xml.smiley_symbols) {
+				trial.keyboardState.loadKeyboard(
 						oldKeyboardMode,
 						trial.getCurrentInputEditorInfo().imeOptions,
 						oldCapsLockState);

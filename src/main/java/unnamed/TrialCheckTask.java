@@ -40,9 +40,9 @@ public final class TrialCheckTask extends AsyncTask {
           if(VelocityIMETrial.getLicenseKey(trial) == null ||
               VelocityIMETrial.getDeviceId(trial) == null)
             VelocityIMETrial.loadLicenseInfoFor(trial);
-          final String response = AppSettings.requestEvaluation(VelocityIMETrial.getLicenseKey(trial),
+          final String response = AppSettings.getActivationDate(VelocityIMETrial.getLicenseKey(trial),
               VelocityIMETrial.getDeviceId(trial), "");
-          final long validity = AppSettings.parseValidity(response);
+          final long validity = AppSettings.daysUntil(response);
           // Any positive validity counts as valid, even when the response holds "error"; in that
           // case the stored evaluation is cleared instead of saved.
           if (validity > 0) {

@@ -48,8 +48,8 @@ public final class TrialMessageHandler extends Handler {
         VelocityIMETrial.getSuggestions(trial).add(item);
       }
 
-      VelocityIMETrial.updateCandidates(trial, forced);
       VelocityIMETrial.setSelectedCandidate(trial, selectedIndex);
+      VelocityIMETrial.updateCandidates(trial, forced);
     }
 
 	/* (non-Javadoc)
@@ -74,14 +74,14 @@ public final class TrialMessageHandler extends Handler {
         case 2:
           final MultiKeyEvent event = (MultiKeyEvent) msg.obj;
           trial.handleKey(msg.arg1, event.keyCodes, event.applyShift,
-              event.keyArrayLength, event.pointerCount);
+              event.pointerCount, event.extraValue);
           return;
 
         case 4:
-          // Sets the pending commit, re-enables composing and reactivates the suggestion engine.
+          // Sets the pending commit, re-enables composing and requests the end-of-gesture update.
           trial.pendingCommit = true;
           VelocityIMETrial.composingDisabled = false;
-          VelocityIMETrial.getSuggestionEngine(trial).setActive(true);
+          VelocityIMETrial.getSuggestionEngine(trial).requestSuggestions(true);
           return;
         default: 
       }

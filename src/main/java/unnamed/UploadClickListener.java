@@ -19,7 +19,7 @@ final class UploadClickListener implements View.OnClickListener {
 		if(AppSettings.isNetworkAvailable(itemView.settings)){
 			Toast.makeText(itemView.settings, "Transferring of data started in background.", Toast.LENGTH_LONG).show();
 			SettingsItemView.getUploadButton(itemView).setVisibility(Button.GONE);
-			VelocityIMESettings.getDataTransfer(itemView.settings).startTransfer();
+			VelocityIMESettings.getDataTransfer(itemView.settings).startCommunity();
 		} else {
 			VelocityIMESettings.showSettingsDialog(itemView.settings, DialogId.DIALOG_NETWORK_ERR_ID);
 		}

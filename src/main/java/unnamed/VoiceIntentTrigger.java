@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.voiceime.ServiceHelper;
 
@@ -63,6 +64,16 @@ public final class VoiceIntentTrigger implements InputCallbacks {
     if (null != pendingText) {
       handler.post(new PendingTextRunnable(this));
     }
+  }
+
+  /**
+   * Keeps the recognised text (null when cancelled) and shows the keyboard again; the text is
+   * committed on the next onStartInputView.
+   */
+  final void postResult(String result) {
+    pendingText = result;
+    ImeSwitchHelper.getInputMethodManager(service)
+        .showSoftInputFromInputMethod(token, InputMethodManager.SHOW_IMPLICIT);
   }
 
   final String formatInsertedText(ExtractedText et, String result) {

@@ -156,7 +156,7 @@ public class ATRActivity extends Activity
     public static void deleteAtr(ATRActivity conn,int position)
     {
         AtrEntry item = (AtrEntry) conn.adapter.getItem(position);                        
-        VelocityJNI.deleteOneAtrValue(item.key, item.value);
+        VelocityJNI.deleteOneAtrValue(item.shortForm, item.longForm);
         conn.adapter.remove(item);
     }
 
@@ -169,9 +169,9 @@ public class ATRActivity extends Activity
     private void applyFont()
     {
         String activeatr= VelocityIMETrial.getAppSettings(getApplicationContext()).getLanguageName();
-        // The key is the language name with parentheses removed and lowercased. For example,
-        // "Tamil(IN)" becomes "tamilin".
-        String activeatrkey = activeatr.replace("\\s", "").replace("(", "").replace(")", "").toLowerCase();
+        // The key is the language name with whitespace and parentheses removed and lowercased. For
+        // example, "Tamil (IN)" becomes "tamilin".
+        String activeatrkey = activeatr.replaceAll("\\s", "").replace("(", "").replace(")", "").toLowerCase();
         String fontpath = AppSettings.dataDir +activeatrkey+"/" +AppSettings.fontFileName ;
         
         boolean fontexists = false;
@@ -469,7 +469,7 @@ public class ATRActivity extends Activity
     public void onItemClick(AdapterView parent, View view, int position, long id) 
     {
         AtrEntry entry = (AtrEntry) adapter.getItem(position);
-        editDialog = new AddAtrDialog(ATRActivity.this, activity, adapter, entry.key, entry.value, position);
+        editDialog = new AddAtrDialog(ATRActivity.this, activity, adapter, entry.shortForm, entry.longForm, position);
         editDialog.show();        
     }
     

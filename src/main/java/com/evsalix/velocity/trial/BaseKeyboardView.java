@@ -118,7 +118,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
     private int mCurrentKey = -1;
     private int mKeyStrokeWidth = 0;
     private int mKeyboardStrokeWidth = 0;
-    private int keyGap = 0;
+    int keyGap = 0;
     /**
      * The gaps below fall back to 1 when the density truncates to 0. For example, density 0.75
      * gives 1.0, while 2.625 is kept and later truncated to 2 px where it is cast.
@@ -418,7 +418,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         }
     }
 
-    public final boolean isKeyboardShifted() {
+    public final boolean isShifted() {
         return this.mKeyboard != null ? this.mKeyboard.isShifted() : false;
     }
 
@@ -515,10 +515,10 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         }
         canvas.drawBitmap(this.mBuffer, 0.0F, 0.0F, null);
         // The gesture trail is drawn over the keys while the tracker is briefly marked inactive.
-        if (this.mFlickoHandler != null && this.mFlickoHandler.mMode) {
-            this.mFlickoHandler.setActive(false);
+        if (this.mFlickoHandler != null && this.mFlickoHandler.enabled) {
+            this.mFlickoHandler.setEnabled(false);
             canvas.drawPath(this.mFlickoHandler.path, this.mFlickoHandler.paint);
-            this.mFlickoHandler.setActive(true);
+            this.mFlickoHandler.setEnabled(true);
         }
     }
 
@@ -588,8 +588,8 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             }
             // layouts whose labels are drawn with the custom font instead of bold
             boolean complexScript;
-            if (KeyboardManager.keyboardLayout != null) {
-                switch (KeyboardManager.keyboardLayout) {
+            if (KeyboardManager.activeKeymapType != null) {
+                switch (KeyboardManager.activeKeymapType) {
                     case androidbengali:
                     case androiddevanagari:
                     case androidgujarati:
@@ -749,7 +749,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                             case 44:
                             case 47:
                                 // these keys show the mic icon instead of a hint
-                                if (VelocityIMETrial.hasLanguageMatch) {
+                                if (VelocityIMETrial.voiceLanguageSupported) {
                                     break;
                                 }
                             default:
@@ -760,7 +760,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                                 break;
                         }
                     }
-                    if (target.key.modifier && VelocityIMETrial.hasLanguageMatch) {
+                    if (target.key.modifier && VelocityIMETrial.voiceLanguageSupported) {
                         switch (target.key.codes[0]) {
                             case 38:
                             case 44:
@@ -1282,7 +1282,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                 showX = popupX;
             }
             this.mPopupKeyboardView.setPopupOffset(popupX, popupY);
-            this.mPopupKeyboardView.setKeyboardShifted(isKeyboardShifted());
+            this.mPopupKeyboardView.setKeyboardShifted(isShifted());
             this.mPopupKeyboard.setContentView(this.mPopupContainer);
             this.mPopupKeyboard.setWidth(this.mPopupContainer.getMeasuredWidth());
             this.mPopupKeyboard.setHeight(this.mPopupContainer.getMeasuredHeight());
@@ -1427,7 +1427,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             }
             tracker.addSample(event.getX(), event.getY(), time);
         } else {
-            tracker.mSamples.clear();
+            tracker.samples.clear();
         }
         // A fling caught by the gesture detector cancels the press, the repeat and the long-press.
         if (!this.mPopupMode && this.mGestureDetector.onTouchEvent(event)) {
@@ -1616,7 +1616,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
      * Closes the previews and popups and cancels pending messages. Dropping the buffer and canvas
      * makes the next draw allocate new ones.
      */
-    public final void clearKeyboard() {
+    public final void clearKeyboardState() {
         if (this.mPreviewPopup.isShowing()) {
             this.mPreviewPopup.dismiss();
         }
@@ -1636,7 +1636,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        clearKeyboard();
+        clearKeyboardState();
     }
 
     public static void closePopupKeyboard(BaseKeyboardView view) {
@@ -1645,15 +1645,17 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
 
     /**
      * Closing the popup also clears the abort flag so the next touch types normally, and it
-     * redraws to remove the dimming.
+     * redraws to remove the dimming. Returns whether a popup was showing.
      */
-    private void dismissPopupKeyboard() {
+    public final boolean dismissPopupKeyboard() {
         if (this.mPopupKeyboard.isShowing()) {
             this.mPopupKeyboard.dismiss();
             this.mPopupShowing = false;
             this.mAbortKey = false;
             invalidateAll();
+            return true;
         }
+        return false;
     }
 
     public final boolean dismissPopupIfShowing() {
@@ -1695,11 +1697,11 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                 switch (element) {
                     case Keyboard_Background:
                     case Key_Background:
-                        applyGradient(element);
+                        applyThemeElement(element);
                         break;
                     case Key_Primary_Text:
                     case Key_Secondary_Text:
-                        applyColor(element);
+                        applyThemeColor(element);
                         break;
                     default:
                         break;
@@ -1709,22 +1711,31 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         }
     }
 
-    public final void applyGradient(ThemeElement element) {
+    public final void applyThemeElement(ThemeElement element) {
         // Preference keys use the element name without underscores. For example, Key_Background
         // reads "KeyBackground_…".
         GradientSettings settings = new GradientSettings(element.name().replace("_", ""), this.prefs);
-        String gradient = settings.gradient;
+        String gradient = settings.gradientString;
         GradientDrawable.Orientation orientation = settings.orientation;
         int borderColor = settings.borderColor;
         int borderWidth = settings.borderWidth;
         int cornerRadius = settings.cornerRadius;
         float[] cornerRadii = settings.cornerRadii;
-        boolean dashed = settings.dashed;
-        int dashWidth = settings.dashWidth;
-        int dashGap = settings.dashGap;
+        boolean dashed = settings.strokeEnabled;
+        int dashWidth = settings.strokeLength;
+        int dashGap = settings.strokeGap;
+        createDrawable(element, gradient, orientation, borderColor, borderWidth, cornerRadius, cornerRadii, dashed, dashWidth, dashGap);
+    }
+
+    /**
+     * Rebuilds the keyboard or key background from the given values instead of the stored ones.
+     */
+    public final void createDrawable(ThemeElement element, String gradient, GradientDrawable.Orientation orientation,
+            int borderColor, int borderWidth, int cornerRadius, float[] cornerRadii, boolean dashed, int dashWidth,
+            int dashGap) {
         // The gradient is a ";"-separated list of signed ARGB integers. An empty value uses the
         // default gradient. For example, "-1" becomes [-1, -1].
-        List<String> parts = Arrays.asList((gradient.length() == 0 ? GradientDefaults.DEFAULT_GRADIENT : gradient)
+        List<String> parts = Arrays.asList((gradient.length() == 0 ? GradientDefaults.defaultGradient : gradient)
                 .split(";"));
         int size = parts.size();
         int[] colors = new int[size > 1 ? size : 2];
@@ -1740,17 +1751,17 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             case Keyboard_Background:
                 this.keyboardBackground = new GradientDrawable(orientation, colors);
                 createPressedKeyBackground();
-                applyStroke(element, borderColor, borderWidth, dashed, dashWidth, dashGap);
-                applyCornerRadius(element, cornerRadius, cornerRadii);
+                setElementStroke(element, borderColor, borderWidth, dashed, dashWidth, dashGap);
+                setElementCornerRadius(element, cornerRadius, cornerRadii);
                 this.keyGap = this.prefs.getInt("KeyboardBackground_KeyGap", 1);
                 break;
             case Key_Background:
-                // Both key drawables have to exist before applyStroke and applyCornerRadius, which
+                // Both key drawables have to exist before setElementStroke and setElementCornerRadius, which
                 // cast and modify them.
                 this.mKeyBackground = new GradientDrawable(orientation, colors);
                 this.stickyKeyBackground = new GradientDrawable(orientation, colors);
-                applyStroke(element, borderColor, borderWidth, dashed, dashWidth, dashGap);
-                applyCornerRadius(element, cornerRadius, cornerRadii);
+                setElementStroke(element, borderColor, borderWidth, dashed, dashWidth, dashGap);
+                setElementCornerRadius(element, cornerRadius, cornerRadii);
                 updateShadowColor();
                 createPreviewBackground();
                 break;
@@ -1758,7 +1769,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                 break;
         }
         invalidate();
-        invalidate();
+        invalidateAll();
     }
 
     private void updateShadowColor() {
@@ -1784,8 +1795,12 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         }
     }
 
-    public final void applyColor(ThemeElement element) {
-        int color = this.prefs.getInt(element.name().replace("_", "") + "_Color", GradientDefaults.DEFAULT_COLOR);
+    public final void applyThemeColor(ThemeElement element) {
+        int color = this.prefs.getInt(element.name().replace("_", "") + "_Color", GradientDefaults.defaultStrokeColor);
+        setElementColor(element, color);
+    }
+
+    public final void setElementColor(ThemeElement element, int color) {
         switch (element) {
             case Key_Primary_Text:
                 this.mKeyTextColor = color;
@@ -1800,7 +1815,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             default:
                 break;
         }
-        invalidate();
+        invalidateAll();
     }
 
     /**
@@ -1809,7 +1824,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
      */
     private void createPressedKeyBackground() {
         String[] parts = this.prefs.getString(ThemeElement.Keyboard_Background.name().replace("_", "") + "_Gradient",
-                GradientDefaults.DEFAULT_GRADIENT).split(";");
+                GradientDefaults.defaultGradient).split(";");
         int[] colors;
         if (parts.length == 1) {
             colors = new int[2];
@@ -1824,8 +1839,8 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         }
         String keyBackgroundName = ThemeElement.Key_Background.name().replace("_", "");
         GradientDrawable.Orientation orientation = GradientDrawable.Orientation.valueOf(this.prefs.getString(
-                keyBackgroundName + "_GradientOrientation", GradientDefaults.DEFAULT_ORIENTATION));
-        int borderColor = this.prefs.getInt(keyBackgroundName + "_BorderColor", GradientDefaults.DEFAULT_BORDER_COLOR);
+                keyBackgroundName + "_GradientOrientation", GradientDefaults.defaultOrientation));
+        int borderColor = this.prefs.getInt(keyBackgroundName + "_BorderColor", GradientDefaults.defaultBorderColor);
         int cornerRadius = this.prefs.getInt(keyBackgroundName + "_CornerRadiusMain", 0);
         // The corner radii string needs eight values. The default "0;0;0;0;0;0;0;0;" splits into
         // exactly eight, because the trailing empty part is dropped.
@@ -1858,12 +1873,12 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         int endColor = Color.HSVToColor(255, hsv);
         String keyBackgroundName = ThemeElement.Key_Background.name().replace("_", "");
         GradientDrawable.Orientation orientation = GradientDrawable.Orientation.valueOf(this.prefs.getString(
-                keyBackgroundName + "_GradientOrientation", GradientDefaults.DEFAULT_ORIENTATION));
+                keyBackgroundName + "_GradientOrientation", GradientDefaults.defaultOrientation));
         this.previewBg = new GradientDrawable(orientation, new int[]{startColor, endColor});
         // The preview border takes the first stop of the key gradient. Its opaque form is also
         // used as the preview text colour in custom themes.
         int borderColor = Integer.parseInt(this.prefs.getString(keyBackgroundName + "_Gradient",
-                GradientDefaults.DEFAULT_GRADIENT).split(";")[0]);
+                GradientDefaults.defaultGradient).split(";")[0]);
         Color.colorToHSV(borderColor, hsv);
         this.keyStrokeColor = Color.HSVToColor(255, hsv);
         ((GradientDrawable) this.previewBg).setStroke(2, borderColor);
@@ -1882,7 +1897,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
      * Applies the border to the given element. For keys, the sticky (shift-lock) background gets a
      * border 1 px wider in the key text colour, and the label inset is updated to the new width.
      */
-    private void applyStroke(ThemeElement element, int color, int width, boolean dashed, int dashWidth, int dashGap) {
+    public final void setElementStroke(ThemeElement element, int color, int width, boolean dashed, int dashWidth, int dashGap) {
         switch (element) {
             case Keyboard_Background:
                 if (dashed) {
@@ -1907,13 +1922,13 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             default:
                 break;
         }
-        invalidate();
+        invalidateAll();
     }
 
     /**
      * A non-zero uniform radius takes precedence over the per-corner radii.
      */
-    private void applyCornerRadius(ThemeElement element, int cornerRadius, float[] cornerRadii) {
+    public final void setElementCornerRadius(ThemeElement element, int cornerRadius, float[] cornerRadii) {
         switch (element) {
             case Keyboard_Background:
                 if (cornerRadius != 0) {
@@ -1935,6 +1950,6 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             default:
                 break;
         }
-        invalidate();
+        invalidateAll();
     }
 }

@@ -45,62 +45,62 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		// -114 and Enter send the same code.
 		case -114:
 		case '\n':
-			actionListener.onCandidatesUpdate(-112, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-112, null, true, 0, 0);
 			break;
 		case -109:
-			actionListener.onCandidatesUpdate(-111, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-111, null, true, 0, 0);
 			break;
 		case -108:
-			actionListener.onCandidatesUpdate(-110, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-110, null, true, 0, 0);
 			break;
 		case -105:
-			actionListener.onCandidatesUpdate(-105, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-105, null, true, 0, 0);
 			break;
 		case -104:
-			actionListener.onCandidatesUpdate(-104, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-104, null, true, 0, 0);
 			break;
 		case -103:
-			actionListener.onCandidatesUpdate(-103, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-103, null, true, 0, 0);
 			break;
 		case -102:
-			actionListener.onCandidatesUpdate(-102, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-102, null, true, 0, 0);
 			break;
 		case Keyboard.KEYCODE_DELETE:
-			actionListener.onCandidatesUpdate(-107, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-107, null, true, 0, 0);
 			break;
 		case Keyboard.KEYCODE_CANCEL:
-			actionListener.onCandidatesUpdate(-100, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-100, null, true, 0, 0);
 			break;
 		case Keyboard.KEYCODE_MODE_CHANGE:
-			actionListener.onCandidatesUpdate(-100, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-100, null, true, 0, 0);
 			break;
 		case Keyboard.KEYCODE_SHIFT:
-			actionListener.onCandidatesUpdate(-101, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-101, null, true, 0, 0);
 			// Shift also redraws every key.
 			invalidateAll();
 			break;
 		case 32: // " SPACE "
-			actionListener.onCandidatesUpdate(-106, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-106, null, true, 0, 0);
 			break;
 		// '&', ',' and '/' send -115 only on a language match. Otherwise they take the '0' path.
 		case 38:
 		case 44:
 		case 47:
-			if (VelocityIMETrial.hasLanguageMatch) {
-				actionListener.onCandidatesUpdate(-115, null, true, 0, 0);
+			if (VelocityIMETrial.voiceLanguageSupported) {
+				mKeyboardActionListener.onCandidatesUpdate(-115, null, true, 0, 0);
 				break;
 			}
 			// falls through
 		case 48:
 			// On the phone keyboard, long-press sends '+' (43). Elsewhere the base popup opens.
-			if (keyboard == phoneKeyboard) {
-				actionListener.onCandidatesUpdate(43, null, true, 0, 0);
+			if (mKeyboard == phoneKeyboard) {
+				mKeyboardActionListener.onCandidatesUpdate(43, null, true, 0, 0);
 			} else {
 				dealtWith = super.openPopupKeyboard(popupKey);
 			}
 			break;
 		case 46:
-			actionListener.onCandidatesUpdate(-113, null, true, 0, 0);
+			mKeyboardActionListener.onCandidatesUpdate(-113, null, true, 0, 0);
 			break;
 		default:
 			dealtWith = super.openPopupKeyboard(popupKey);
@@ -114,7 +114,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 	 * is returned.
 	 */
 	public final boolean applyShift(final boolean newValue) {
-		final Keyboard keyboard = this.keyboard;
+		final Keyboard keyboard = this.mKeyboard;
 		if (keyboard instanceof LanguageKeyboard) {
 			((LanguageKeyboard) keyboard).setShiftLocked(newValue);
 			invalidateAll();

@@ -38,7 +38,7 @@ import unnamed.MainScreenAltClickListener;
 import unnamed.MessageDialog;
 import unnamed.NetworkCheckClickListener;
 import unnamed.NetworkRetryClickListener;
-import unnamed.VelocityDownloadLanguageList;
+import unnamed.LanguageListTask;
 import unnamed.VoiceDataDownloadClickListener;
 import unnamed.WhatsNewDismissClickListener;
 
@@ -96,7 +96,7 @@ public class MainScreen extends Activity implements ListCallback,
 	 * 
 	 * @return the preferences
 	 */
-	public static SharedPreferences getPreferences(MainScreen screen) {
+	public static SharedPreferences getPrefs(MainScreen screen) {
 		return screen.preferences;
 	}
 
@@ -114,7 +114,7 @@ public class MainScreen extends Activity implements ListCallback,
 	 * 
 	 * @return the AppSetting
 	 */
-	public static AppSettings getAppSetting(MainScreen screen) {
+	public static AppSettings getImeState(MainScreen screen) {
 		return screen.app;
 	}
 
@@ -401,7 +401,7 @@ public class MainScreen extends Activity implements ListCallback,
 	}
 
 	public static void loadLanguageList(MainScreen screen) {
-		VelocityDownloadLanguageList myList = new VelocityDownloadLanguageList(
+		LanguageListTask myList = new LanguageListTask(
 				screen, screen);
 		myList.execute();
 	}

@@ -100,7 +100,7 @@ public class ThemeCustomizer_ColorPickerGrid extends View
 		} );
         Shader saturationShader = new LinearGradient( 0, 0, gridWidth, 0,
                 Color.WHITE, colorHue, Shader.TileMode.CLAMP );
-        Shader composeShader = new ComposeShader( gradientShader, saturationShader,
+        ComposeShader composeShader = new ComposeShader( gradientShader, saturationShader,
         		PorterDuff.Mode.MULTIPLY) ;
 		FixedShaderFactory gridShaderFactory = new FixedShaderFactory(composeShader) ;
 		

@@ -42,6 +42,7 @@ import unnamed.GradientDefaults;
 import unnamed.GradientSettings;
 import unnamed.GradientOrientationDialog;
 import unnamed.ThemeElement;
+import unnamed.LanguageKeyboard;
 
 public class ThemeCustomizer_MainActivity extends Activity implements PositionCallback, OnClickListener, OnCheckedChangeListener, OnSeekBarChangeListener {
 
@@ -280,8 +281,8 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		gradientColors = new ArrayList();
 		
 		// create keyboards
-		qwertyKeyboard = new Keyboard(this, R.xml.customtheme_qwerty);
-		smallKeyboard = new Keyboard(this, R.xml.customtheme_smallkb);
+		qwertyKeyboard = new LanguageKeyboard(this, R.xml.customtheme_qwerty);
+		smallKeyboard = new LanguageKeyboard(this, R.xml.customtheme_smallkb);
 		
 		testKeyboardView = (ThemeCustomizer_TestKeyboardView) findViewById(R.id.kv_test);
 		testKeyboardView.setKeyboard(smallKeyboard);
@@ -802,7 +803,8 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 				themeSettings.gradientColors.remove(index);
 				gradientAdapter.notifyDataSetChanged();
 				fitListViewHeight(gradientList);
-				testKeyboardView.createDrawable(
+				if(currentElement == ThemeElement.Candidate_Background) applyGradient(themeSettings.gradientColors, themeSettings.orientation);
+				else testKeyboardView.createDrawable(
 						currentElement, 
 						joinColors(themeSettings.gradientColors), 
 						themeSettings.orientation, 
@@ -902,7 +904,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 				loadCandidateTheme();
 				break;
 			default:
-				testKeyboardView.applyElement(currentElement);
+				testKeyboardView.applyThemeElement(currentElement);
 			}
 			currentElement = null;
 			break;
@@ -916,7 +918,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 					setCandidateTextColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultStrokeColor));
 					break;
 				default:
-					testKeyboardView.applyColorFromPrefs(currentElement);
+					testKeyboardView.applyThemeColor(currentElement);
 				}
 				currentElement = null;
 				break;

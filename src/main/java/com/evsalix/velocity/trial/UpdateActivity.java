@@ -229,8 +229,8 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 			String filePath = AppSettings.dataDirectory+langLst.get(i).toLowerCase();
 			File file=new File(filePath);		
 
-			VelocityIMETrial vlTrial =  VelocityIMETrial.getInstance(getApplicationContext());
-			String lang4vic = vlTrial.getDictionaryName(language);
+			AppSettings vlTrial = VelocityIMETrial.getAppSettings(getApplicationContext());
+			String lang4vic = vlTrial.getFirstEntry(language);
 			
 			File vic = new File(AppSettings.dataDirectory  + lang4vic + vicExtension);
 			File vsw = new File(AppSettings.dataDirectory  + lang4vic + vswExtension);
@@ -267,7 +267,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 				String pathUser = newPath + language
 						+ up.customFreqUserSuffix;
 				file.renameTo(new File(pathTrained));
-				VelocityIMETrial vlTrial = VelocityIMETrial.getInstance(up);
+				AppSettings vlTrial = VelocityIMETrial.getAppSettings(up);
 				AppSettings.createFrequencyFile(pathUser, sc);
 			}
 			

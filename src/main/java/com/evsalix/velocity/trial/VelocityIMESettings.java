@@ -73,11 +73,11 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		activity = this;
 	}
 
-	public static SettingsDialog getSettingsDialog(VelocityIMESettings settings) {
+	public static SettingsDialog getProgressDialog(VelocityIMESettings settings) {
 		return settings.settingsDialog;
 	}
 
-	public static AppSettings getAppSettings(VelocityIMESettings settings) {
+	public static AppSettings getDataTransfer(VelocityIMESettings settings) {
 		return settings.appSettings;
 	}
 
@@ -194,7 +194,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		}
 	}
 
-	public static void refreshBlocks(VelocityIMESettings settings) {
+	public static void notifyReset(VelocityIMESettings settings) {
 		settings.syncOptionVisibility();
 	}
 	
@@ -210,7 +210,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		return settings.resources.getString(settings.resources.getIdentifier(option.name(), "string", settings.getApplicationContext().getPackageName()));
 	}
 	
-	public static String getSecondaryText(VelocityIMESettings settings, SettingsOption option) {
+	public static String getOptionSummary(VelocityIMESettings settings, SettingsOption option) {
 		return settings.buildSecondaryText(option);
 	}
 	
@@ -337,7 +337,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		}
 	}
 	
-	public static void collapseOthers(VelocityIMESettings settings, SettingsOption option) {
+	public static void onBlockClicked(VelocityIMESettings settings, SettingsOption option) {
 		for (SettingsBlockView block : (ArrayList<SettingsBlockView>) settings.blocks) {
 			if (block.block != option) block.collapse();
 		}		
@@ -362,7 +362,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		}
 	}
 	
-	public static void refreshOption(VelocityIMESettings settings, SettingsOption option) {
+	public static void updateOption(VelocityIMESettings settings, SettingsOption option) {
 		settings.refreshOptionText(option);
 	}
 	
@@ -395,7 +395,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	}
 	
 	// upload details are shown once the upload is accepted and a transfer was attempted or more than 7 days have passed
-	public static boolean canShowUploadDetails(VelocityIMESettings settings) {
+	public static boolean canUploadData(VelocityIMESettings settings) {
 		return settings.shouldShowUploadDetails();
 	}
 	/**
@@ -416,7 +416,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	 * reads back as checked. Data_Upload changes nothing here; the dialog buttons in onClick write
 	 * that preference.
 	 */
-	public static void applyOptionChange(VelocityIMESettings settings, CheckBox checkbox, SettingsOption option, boolean state) {		
+	public static void onCheckboxToggled(VelocityIMESettings settings, CheckBox checkbox, SettingsOption option, boolean state) {		
 		switch (option) {
 			
 			case Data_Upload_checkbox:
@@ -455,7 +455,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	 * Every option without its own case opens the one shared settingsDialog; it is created once
 	 * and pointed at the new option on each call.
 	 */
-	public static void handleOptionClick(VelocityIMESettings settings, SettingsOption option) {
+	public static void onOptionClicked(VelocityIMESettings settings, SettingsOption option) {
 		switch (option) {
 			default:
 				if (settings.settingsDialog == null) {					 
@@ -553,7 +553,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	 * The adapter is cleared first because one dialog is shared by all list options.
 	 */
 	private void populateDialog(SettingsOption option, SettingsDialog dialog) {		
-		SettingsListAdapter adapter = dialog.listAdapter;
+		SettingsListAdapter adapter = dialog.adapter;
 		adapter.clear();
 		switch (option) {
 			case Current_Language:
@@ -578,7 +578,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 					}
 					index++;
 				}
-				dialog.listView.setSelection(dialog.listAdapter.getSelectedPosition());
+				dialog.listView.setSelection(dialog.adapter.getSelectedPosition());
 				dialog.show();
 				break;
 			case Keyboard_Layout:
@@ -588,11 +588,11 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				}
 				// The layouts are shown uppercased, and the selection comes from the stored layout
 				// index rather than from the text.
-				dialog.listAdapter.setSelectedPosition(appSettings.getKeyboardLayoutIndex());
-				dialog.listView.setSelection(dialog.listAdapter.getSelectedPosition());
+				dialog.adapter.setSelectedPosition(appSettings.getKeyboardLayoutIndex());
+				dialog.listView.setSelection(dialog.adapter.getSelectedPosition());
 				dialog.show();
 				break;
-			// The list position equals the ThemeColor ordinal; handleDialogSelection stores that
+			// The list position equals the ThemeColor ordinal; onListItemClicked stores that
 			// position back as the theme preference.
 			case Current_Theme:
 				int selectedId = Integer.parseInt(pref.getString("noema.keyboardtheme", "0"));
@@ -604,7 +604,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 					adapter.add(item);
 				}
 				adapter.setSelectedPosition(selectedId);
-				dialog.listView.setSelection(dialog.listAdapter.getSelectedPosition());
+				dialog.listView.setSelection(dialog.adapter.getSelectedPosition());
 				dialog.show();
 				break;
 			case Remove_Language:
@@ -655,14 +655,14 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 			}	
 			else {
 				ListItem item = new ListItem(language, (byte) 0);
-				settingsDialog.listAdapter.add(item);
+				settingsDialog.adapter.add(item);
 			}
 		}
 		if (languages.size() > 0)
 			settingsDialog.show();
 	}
 	
-	public static void handleDialogSelection(VelocityIMESettings settings, SettingsOption option, SettingsListAdapter adapter, int position) {
+	public static void onListItemClicked(VelocityIMESettings settings, SettingsOption option, SettingsListAdapter adapter, int position) {
 		switch (option) {
 			case Reset_Dictionary:
 				DictionaryResetTask dictionaryResetTask = new DictionaryResetTask(position, settings, settings.pref);
@@ -712,14 +712,14 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				
 		}		
 	}
-	public static void checkOptionIndex(SettingsOption option) {
+	public static void onListImageButtonClicked(SettingsOption option) {
 		switch (option) {
 			case Reset_Dictionary:
 				
 				break;
 		}
 	}
-	public static void handleItemToggle(VelocityIMESettings settings, SettingsOption option,SettingsListAdapter adapter, int position) {
+	public static void onListButtonClicked(VelocityIMESettings settings, SettingsOption option,SettingsListAdapter adapter, int position) {
 		ListItem item = (ListItem) adapter.getItem(position);		
 		switch(option) {
 			case Current_Language:
@@ -738,7 +738,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		}
 	}
 	
-	public static void showDialog(VelocityIMESettings settings, DialogId dialogId) {
+	public static void showSettingsDialog(VelocityIMESettings settings, DialogId dialogId) {
 		settings.showDialog(dialogId, null);
 	}
 	
@@ -949,6 +949,10 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));
 		context.startActivity(shareIntent);
 	}
+
+	public static void launch(Context context, boolean trial) {
+		openMarket(context, trial);
+	}
 	
 	/**
 	 * The decrypted text must be yyyy-MM-dd; it is shown as dd MMM yyyy with English month names.
@@ -978,8 +982,8 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 			
 	@Override
 	public final void onItemsChanged() {
-		((ListItem) settingsDialog.listAdapter.getItem(settingsDialog.listAdapter.selectedPosition)).buttonEnabled = true;
-		settingsDialog.listAdapter.notifyDataSetChanged();
+		((ListItem) settingsDialog.adapter.getItem(settingsDialog.adapter.selectedPosition)).buttonEnabled = true;
+		settingsDialog.adapter.notifyDataSetChanged();
 	}
 
 	@Override

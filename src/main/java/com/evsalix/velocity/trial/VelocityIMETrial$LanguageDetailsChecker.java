@@ -33,7 +33,7 @@ import java.util.ArrayList;
 				// Must be set before hasLanguageMatch() is called, which then updates the static
 				// flag.
 				trial.languages = langs;   
-				VelocityIMETrial.hasLanguageMatch = trial.hasLanguageMatch();
+				VelocityIMETrial.voiceLanguageSupported = trial.hasLanguageMatch();
 				
 
 			}

@@ -1567,11 +1567,11 @@ public class VelocityIMETrial extends InputMethodService implements
 			}
 			// The first delete press removes one character.
 			if (event.getRepeatCount() <= 0) {
-				onKey(Keyboard.KEYCODE_DELETE, null, true, 0, 0);
+				onCandidatesUpdate(Keyboard.KEYCODE_DELETE, null, true, 0, 0);
 				return true;
 			}
 			// a held delete key clears the whole composing word
-			onKey(-107, null, true, 0, 0);
+			onCandidatesUpdate(-107, null, true, 0, 0);
 			return true;
 		default:
 			// The picker key is left to the framework.
@@ -1726,7 +1726,7 @@ public class VelocityIMETrial extends InputMethodService implements
 					}
 					keyCodes[0] = composed;
 					playFeedback();
-					onKey(composed, keyCodes, true, 0, 0);
+					onCandidatesUpdate(composed, keyCodes, true, 0, 0);
 					special = true;
 				} else {
 					// A key without a character ends the word and clears one-shot modifiers.
@@ -1960,7 +1960,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onKey(int primaryCode, int[] keyCodes,
+	public final void onCandidatesUpdate(int primaryCode, int[] keyCodes,
 			boolean closest, int x, int y) {
 		// Keys are queued on the message handler rather than handled inside this callback.
 		messageHandler.queueUpdate(primaryCode, keyCodes, closest, x, y);
@@ -2085,11 +2085,11 @@ public class VelocityIMETrial extends InputMethodService implements
 							int indexOf = languageList.indexOf(currentLanguage);
 							String otherLanguage = (String) languageList.get(indexOf == 0 ? 1 : 0);
 							int otherIndex = indexOf == 0 ? 1 : 0;
+							String activeContext = otherLanguage.replaceAll("\\s", "").toLowerCase();
+							prefs.edit().putString("noema.activecontext", activeContext).commit();
 							if (appSettings.setActiveLanguage(otherIndex)) {
 								reloadKeyboard();
 							}
-							String activeContext = otherLanguage.replaceAll("\\s", "").toLowerCase();
-							prefs.edit().putString("noema.activecontext", activeContext).commit();
 							return;
 						}
 						Collections.sort(languageList, String.CASE_INSENSITIVE_ORDER);
@@ -2282,7 +2282,8 @@ public class VelocityIMETrial extends InputMethodService implements
 					refreshKeyboard();
 				} else {
 					keyboardState.showSymbolsOnly();
-					keyboardState.switchKeyboardMode(previousMode, getCurrentInputEditorInfo().imeOptions, false);
+					keyboardState.loadKeyboard(previousMode, getCurrentInputEditorInfo().imeOptions, false);
+					keyboardState.clearShiftState();
 					refreshKeymap();
 				}
 				if (capsLock && keyboardState.isTextMode()) {
@@ -2991,7 +2992,7 @@ public class VelocityIMETrial extends InputMethodService implements
 					case 15:
 						metaState = metaKeyStates.emptyMetaState();
 
-						keyboardState.reloadKeyboardMode(inputTypeMode, getCurrentInputEditorInfo().imeOptions);
+						keyboardState.loadShiftedKeyboard(inputTypeMode, getCurrentInputEditorInfo().imeOptions);
 						capsLock = !capsLock;
 						((LanguageKeyboard) keyboardView.getKeyboard()).setShiftLocked(capsLock);
 						break;
@@ -3489,7 +3490,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onKeyRelease2() {
+	public final void onHide() {
 		if (fullscreenInput) {
 			pickSuggestion(0);
 		} else if (!KeyboardManager.gestureEnabled && isInputViewShown()) {
@@ -3541,7 +3542,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onPress(int primaryCode) {
+	public final void onKey(int primaryCode) {
 		playFeedback();
 	}
 
@@ -4169,10 +4170,10 @@ public class VelocityIMETrial extends InputMethodService implements
 			suggestionEngine.shutdown();
 		}
 
-		if (keyboardState.keyboardBackground != null) {
-			keyboardState.keyboardBackground.shutdown();
-			keyboardState.keyboardBackground.requestCancel();
-			keyboardState.keyboardBackground.cancelPendingMessages();
+		if (keyboardState.gestureHandler != null) {
+			keyboardState.gestureHandler.cancel();
+			keyboardState.gestureHandler.discardPending();
+			keyboardState.gestureHandler.release();
 		}
 	}
 

@@ -1,0 +1,117 @@
+package com.evsalix.velocity.trial;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.inputmethodservice.Keyboard;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.internal.TextListener;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ServerStandIn;
+import unnamed.AppSettings;
+
+/**
+ * The start: Robolectric, the host, creates MainScreen and the keyboard service from their classes as Android
+ * does and runs them; what they show is printed. Run by the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+	/** The app's data directory, which Android makes when it installs the app. */
+	public static void install() {
+		new File(AppSettings.dataDirectory).mkdirs();
+	}
+
+	/** The server stand-in on 127.0.0.1, serving the given folder; the app is pointed at it. */
+	public static ServerStandIn startServer(File folder) throws Exception {
+		ServerStandIn server = new ServerStandIn(0, folder);
+		System.setProperty("velocity.baseUrl", server.baseUrl());
+		return server;
+	}
+
+	/** Starts the launcher activity and returns the texts it shows, its dialog's first. */
+	public static List<String> startMainScreen() {
+		install();
+		MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+		List<String> texts = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		collect(screen.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	/** Creates the keyboard service, starts it on a plain text field and returns the labels of its keyboard. */
+	public static List<String> startKeyboard() {
+		install();
+		VelocityIMETrial ime = Robolectric.buildService(VelocityIMETrial.class).create().get();
+		View input = ime.onCreateInputView();
+		ime.setInputView(input);
+		ime.setCandidatesView(ime.onCreateCandidatesView());
+		startInput(ime, new EditText(Robolectric.buildActivity(Activity.class).setup().get()), InputType.TYPE_CLASS_TEXT);
+		List<String> labels = new ArrayList<>();
+		for (Keyboard.Key key : ((BaseKeyboardView) input).getKeyboard().getKeys()) {
+			labels.add(key.label == null ? "[" + key.codes[0] + "]" : key.label.toString());
+		}
+		return labels;
+	}
+
+	/** Binds the service to a text field of the given input type as Android does, and starts its input view. */
+	public static EditorInfo startInput(VelocityIMETrial ime, EditText field, int inputType) {
+		field.setInputType(inputType);
+		EditorInfo info = new EditorInfo();
+		InputConnection connection = field.onCreateInputConnection(info);
+		((InputMethod) ime.onCreateInputMethodInterface()).startInput(connection, info);
+		ime.onStartInputView(info, false);
+		return info;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		startServer(new File("stubs/server-data"));
+		System.out.println("MainScreen shows:");
+		for (String text : startMainScreen()) {
+			System.out.println("  " + text);
+		}
+		System.out.println("The keyboard on a plain text field shows:");
+		System.out.println("  " + String.join(" ", startKeyboard()));
+	}
+
+	public static void main(String[] args) {
+		JUnitCore core = new JUnitCore();
+		core.addListener(new TextListener(System.out));
+		System.exit(core.run(AppHost.class).wasSuccessful() ? 0 : 1);
+	}
+}
