@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,10 +40,17 @@ public class AppHost {
 		new File(AppSettings.dataDirectory).mkdirs();
 	}
 
-	/** The server stand-in on 127.0.0.1, serving the given folder; the app is pointed at it. */
+	private static ServerStandIn server;
+
+	/**
+	 * (Re)starts the server stand-in on 127.0.0.1, serving the given folder, at the port of velocity.baseUrl,
+	 * the setting that AppSettings.baseUrl reads (the build sets it for tests and the start).
+	 */
 	public static ServerStandIn startServer(File folder) throws Exception {
-		ServerStandIn server = new ServerStandIn(0, folder);
-		System.setProperty("velocity.baseUrl", server.baseUrl());
+		if (server != null) {
+			server.stop();
+		}
+		server = new ServerStandIn(URI.create(System.getProperty("velocity.baseUrl")).getPort(), folder);
 		return server;
 	}
 
