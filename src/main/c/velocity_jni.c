@@ -803,6 +803,7 @@ typedef struct {
 	Kmp *kmp;
 	int nkmp;
 	int hasWords;
+	uint32_t userEntries;     /* entries the learned .fac keeps: the trained file's, at least the dictionary's */
 } Lang;
 
 static void lang_free(Lang *d)
@@ -916,9 +917,11 @@ static int lang_load(Lang *d, const char *folder, const char *lang, const char *
 	}
 	d->lex.ndict = d->lex.n;
 	if (d->lex.ndict) {
-		if (!(lang_file(d, p, "-freqtrained.fac") && read_fac(p, d->lex.trained, d->lex.ndict, NULL)))
+		long tl = 0;
+		if (!(lang_file(d, p, "-freqtrained.fac") && read_fac(p, d->lex.trained, d->lex.ndict, &tl)))
 			for (i = 0; i < d->lex.ndict; i++)
 				d->lex.trained[i] = d->lex.ndict - i;
+		d->userEntries = (tl / 4 > (long)d->lex.ndict && tl / 4 <= (long)MAX_LINES) ? (uint32_t)(tl / 4) : d->lex.ndict;
 		if (lang_file(d, p, "-frequser.fac"))
 			read_fac(p, d->lex.user, d->lex.ndict, NULL);
 	}
@@ -1669,7 +1672,7 @@ static int engine_persist_user(Engine *e, uint32_t idx)
 	char p[PATH_CAP];
 	const Lex *x = &e->d.lex;
 	if (idx < x->ndict)
-		return lang_file(&e->d, p, "-frequser.fac") && write_fac_entry(p, idx, x->user[idx], x->ndict);
+		return lang_file(&e->d, p, "-frequser.fac") && write_fac_entry(p, idx, x->user[idx], e->d.userEntries);
 	return lang_path(&e->d, p, e->d.lang, "-custom-frequser.fac")
 		&& write_fac_entry(p, idx - x->ndict, x->user[idx], x->n - x->ndict);
 }
@@ -2003,7 +2006,8 @@ JNIFN(jboolean, addKeyPress)(JNIEnv *env, jobject thiz, jint x, jint y, jint z, 
 	return JNI_TRUE;
 }
 
-/* (codes: pressed key first, then its neighbours, -1 unused; count; key row; key column; isSWYPE) */
+/* (codes: pressed key first, then its neighbours, -1 unused; count of codes (outside 1..length: all);
+ * key row; key column; isSWYPE) */
 JNIFN(jboolean, addAdjacentKeyPress)(JNIEnv *env, jobject thiz, jintArray t, jint x, jint y, jint z, jboolean isSWYPE)
 {
 	jint raw[MAX_ADJ * 4];
@@ -2013,7 +2017,7 @@ JNIFN(jboolean, addAdjacentKeyPress)(JNIEnv *env, jobject thiz, jintArray t, jin
 	(void)thiz;
 	(void)y;
 	(void)z;
-	if (len > x)
+	if (x > 0 && x < len)
 		len = x;
 	if (len > (jsize)(sizeof raw / sizeof raw[0]))
 		len = (jsize)(sizeof raw / sizeof raw[0]);

@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.robolectric.shadows.ShadowStatFs;
+
 import unnamed.AppSettings;
 
 /**
@@ -29,6 +31,8 @@ public final class LanguageFixture {
 	public static void clean(Context context) throws Exception {
 		deleteTree(new File(AppSettings.dataDirectory));
 		new File(AppSettings.dataDirectory).mkdirs();
+		// a device with room on its data partition (Robolectric reports none by default)
+		ShadowStatFs.registerStats(AppSettings.dataDirectory, 1000, 1000, 1000);
 		context.getSharedPreferences("noema2", Context.MODE_PRIVATE).edit().clear().commit();
 		Field settings = VelocityIMETrial.class.getDeclaredField("appSettings");
 		settings.setAccessible(true);
