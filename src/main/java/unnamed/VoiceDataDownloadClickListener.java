@@ -42,7 +42,7 @@ public final class VoiceDataDownloadClickListener implements DialogInterface.OnC
 		  MainScreen.setPendingLanguage(screen, items[which].toString().toLowerCase());
 		  MainScreen.setPendingLanguage(screen, MainScreen.getPendingLanguage(screen).replaceAll("\\s", ""));
 	      // Example: a label "Brazilian Portuguese" becomes "brazilianportuguese", and the file
-	      // name ends in "_brazilianportuguese.vcd" after the base URL.
+	      // name ends in "_brazilianportuguese.vcd" after the languages_layouts URL.
 	      String fileName = AppSettings.languagesLayoutsUrl + "velocity_" + MainScreen.getPendingLanguage(screen) + ".vcd";
 	      // The pending language is set before the download starts, so it is already on the screen
 	      // while the task runs.

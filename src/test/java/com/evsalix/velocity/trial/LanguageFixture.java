@@ -34,6 +34,7 @@ public final class LanguageFixture {
 		// a device with room on its data partition (Robolectric reports none by default)
 		ShadowStatFs.registerStats(AppSettings.dataDirectory, 1000, 1000, 1000);
 		context.getSharedPreferences("noema2", Context.MODE_PRIVATE).edit().clear().commit();
+		context.getSharedPreferences("", Context.MODE_PRIVATE).edit().clear().commit();
 		Field settings = VelocityIMETrial.class.getDeclaredField("appSettings");
 		settings.setAccessible(true);
 		settings.set(null, null);
