@@ -179,6 +179,8 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		// The static preferences are assigned here before any control can read or save through
 		// them.
 		preferences = getSharedPreferences("noema2", Context.MODE_PRIVATE);
+		// A marker left unread (no custom keyboard running) would hide the next save of that element.
+		savePreference("ThemeCustomized", "");
 		// requestWindowFeature must come before setContentView, or Android throws.
 		hasCustomTitleBar = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.themecustomizer_mainlayout);
