@@ -1641,7 +1641,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		case KeyEvent.KEYCODE_ALT_RIGHT:
 			// Only full alphabetic keyboards get this handling. Alt cycles from off to one-shot
 			// (one alt press sent to the editor) to locked (two presses) and back to off.
-			if (KeyCharacterMap.load(event.getDeviceId()).getKeyboardType() == KeyCharacterMap.ALPHA) {
+			if (KeyCharacterMap.load(event.getDeviceId()).getKeyboardType() >= KeyCharacterMap.ALPHA) {
 				inputConnection.beginBatchEdit();
 				inputConnection.clearMetaKeyStates(KeyEvent.META_ALT_ON);
 				switch (MetaKeyKeyListener.getMetaState(metaState, KeyEvent.META_ALT_ON)) {
@@ -1667,7 +1667,7 @@ public class VelocityIMETrial extends InputMethodService implements
 			return false;
 		case KeyEvent.KEYCODE_SHIFT_LEFT:
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:
-			if (KeyCharacterMap.load(event.getDeviceId()).getKeyboardType() == KeyCharacterMap.ALPHA) {
+			if (KeyCharacterMap.load(event.getDeviceId()).getKeyboardType() >= KeyCharacterMap.ALPHA) {
 				toggleMetaState();
 				return true;
 			}
@@ -1698,7 +1698,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				return false;
 			}
 			int[] keyCodes = new int[1];
-			if (KeyCharacterMap.load(event.getDeviceId()).getKeyboardType() == KeyCharacterMap.ALPHA) {
+			if (KeyCharacterMap.load(event.getDeviceId()).getKeyboardType() >= KeyCharacterMap.ALPHA) {
 				int c = event.getUnicodeChar(event.getMetaState()
 						| MetaKeyKeyListener.getMetaState(metaState));
 
@@ -2268,8 +2268,8 @@ public class VelocityIMETrial extends InputMethodService implements
 			handleDelete();
 			return;
 		case Keyboard.KEYCODE_CANCEL:
-			resetComposing();
 			hideSelf();
+			resetComposing();
 			break;
 		case Keyboard.KEYCODE_MODE_CHANGE:
 			if (isInputViewShown()) {

@@ -74,7 +74,11 @@ public class AppHost {
 		View input = ime.onCreateInputView();
 		ime.setInputView(input);
 		ime.setCandidatesView(ime.onCreateCandidatesView());
-		startInput(ime, new EditText(Robolectric.buildActivity(Activity.class).setup().get()), InputType.TYPE_CLASS_TEXT);
+		Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+		EditText field = new EditText(editor);
+		editor.setContentView(field);
+		field.requestFocus();
+		startInput(ime, field, InputType.TYPE_CLASS_TEXT);
 		List<String> labels = new ArrayList<>();
 		for (Keyboard.Key key : ((BaseKeyboardView) input).getKeyboard().getKeys()) {
 			labels.add(key.label == null ? "[" + key.codes[0] + "]" : key.label.toString());
