@@ -72,8 +72,4 @@ public final class DialogFactory {
 		return dialog;
 	}
 
-	static MessageDialog getConfirmAlertDialog(DialogId dialogId, Context context, String message, View.OnClickListener listener) {
-		return createDialog(dialogId, context, message, listener);
-	}
-
 }

@@ -77,7 +77,7 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
             // Both failure messages start with "Reset error", so this matches every failure;
             // success only shows the toast.
             if (resultMessage.contains("error")) {
-                this.resultDialog = DialogFactory.getConfirmAlertDialog(DialogId.DIALOG_RESET_DICTIONARY_ERR_ID, this.context,
+                this.resultDialog = DialogFactory.createDialog(DialogId.DIALOG_RESET_DICTIONARY_ERR_ID, this.context,
                         resultMessage, this);
                 this.resultDialog.show();
             }

@@ -135,7 +135,7 @@ public final class ExpiryCheckTask extends AsyncTask implements
 
 		case com.evsalix.velocity.trial.R.id.alertdialog_acceptbutton:
 			dialog.dismiss();
-			VelocityIMESettings.launch(context, true);
+			VelocityIMESettings.openMarket(context, true);
 			break;
 		default:
 			break;

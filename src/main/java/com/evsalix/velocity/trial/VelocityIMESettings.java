@@ -949,10 +949,6 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));
 		context.startActivity(shareIntent);
 	}
-
-	public static void launch(Context context, boolean trial) {
-		openMarket(context, trial);
-	}
 	
 	/**
 	 * The decrypted text must be yyyy-MM-dd; it is shown as dd MMM yyyy with English month names.
