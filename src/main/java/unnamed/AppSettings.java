@@ -68,9 +68,6 @@ public final class AppSettings
 {
   public static String baseUrl = System.getProperty("velocity.baseUrl", "http://app.example/android/");
   public static String languagesLayoutsUrl = baseUrl + "languages_layouts/";
-  public static String BACKUP_DIR = languagesLayoutsUrl;
-  public static String serverUrl = languagesLayoutsUrl;
-  public static String downloadUrl = languagesLayoutsUrl;
   public static String languageNamesFile = languagesLayoutsUrl + "languagenames_versioned0.lst";
   public static String languageCountUrl = baseUrl + "languageCount.php";
   private static String checkValidityUrl = baseUrl + "checkVersionValidity.php";
@@ -78,27 +75,18 @@ public final class AppSettings
   public static String uploadUrl = baseUrl + "upload.php";
   private static String statsUrl = baseUrl + "kpStatistics.php";
   public static String packageName = "com.evsalix.velocity.trial";
-  public static String PACKAGE_NAME = packageName;
   public static String dataDirectory = "/data/data/" + packageName + "/";
-  public static String dataDir = dataDirectory;
-  public static String dataPath = dataDirectory;
   public static String iniPath = dataDirectory + "Velocity.ini";
-  public static String updateState = iniPath;
   public static String externalDataDir = "/Android/data/" + packageName + "/";
   public static String imeDir = "/velocityime/";
   public static String tdDir = "/velocitytd/";
-  public static String sdcardFolder = tdDir;
   private static String trialPackageName = "com.evsalix.velocity.trial";
   public static String trialExternalDir = "/Android/data/" + trialPackageName + "/";
   public static String storageDirectory = "/Android/data/" + trialPackageName + "/error/";
   public static String fontFileName = null;
   public static String iniExtension = ".ini";
-  public static String languageFileSuffix = iniExtension;
   public static String fileExtension = "";
-  public static String downloadSuffix = fileExtension;
-  public static String dictExtension = fileExtension;
   public static String suffix = "";
-  public static String FILE_EXT = suffix;
 
   private static final byte[] cryptoKey = {};
   private static Cipher decryptCipher = null;
@@ -128,9 +116,6 @@ public final class AppSettings
     if (community == null)
       community = new VelocityCommunity(context);
   }
-
-  public final void reloadLanguages() { loadIni(iniPath); }
-  public final boolean launchActivity(String paramString) { return loadIni(paramString); }
 
   public final boolean loadIni(String paramString)
   {
@@ -301,8 +286,6 @@ public final class AppSettings
 
   private static String[] indicLanguages = { "Bengali", "Gujarati", "Hindi", "Kannada", "Korean", "Marathi", "Odia", "Punjabi", "Tamil", "Telugu"};
 
-  public static boolean isLanguageLoaded(String paramString) { return isLoadedLanguage(paramString); }
-
   public static boolean isLoadedLanguage(String paramString) {
     boolean bool = false;
     String[] arrayOfString = extraLanguages;
@@ -319,15 +302,11 @@ public final class AppSettings
 
   private static String[] extraLanguages = { "Afrikaans", "Arabic", "Bengali", "Bulgarian", "Croatian", "Danish", "Italian", "Indonesian", "Korean", "Malay", "Norwegian", "", "" };
 
-  public final boolean isFontInstalled(String paramString) { return isLanguageInstalled(paramString); }
-
   public final boolean isLanguageInstalled(String paramString) {
     String str = dataDirectory + paramString.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(paramString) + suffix;
     boolean res = new File(str).exists();
     return res;
   }
-
-  public final ArrayList getLanguages() { return getInstalledLanguages(); }
 
   public final ArrayList getInstalledLanguages() {
     ArrayList localArrayList = new ArrayList();
@@ -338,10 +317,6 @@ public final class AppSettings
     }
     return localArrayList;
   }
-
-  public final String getLanguageDataPath(String paramString) { return getFirstEntry(paramString); }
-  public final String getDictionaryVersion(String paramString) { return getFirstEntry(paramString); }
-  public final String getLanguageFile(String paramString) { return getFirstEntry(paramString); }
 
   public final String getFirstEntry(String paramString) {
     String str = new String();
@@ -356,9 +331,6 @@ public final class AppSettings
     }
     return str;
   }
-
-  public final String getActiveContextCode() { return getActiveEntry(); }
-  public final String getCurrentLanguageCode() { return getActiveEntry(); }
 
   public final String getActiveEntry() {
     String str = new String();
@@ -381,8 +353,6 @@ public final class AppSettings
     return str2;
 
   }
-
-  public final boolean onHide() { return saveIni(); }
 
   public final boolean saveIni()
   {
@@ -424,9 +394,6 @@ public final class AppSettings
     return true;
   }
 
-  public final void isDisabled() { rewriteIniFile(); }
-  public final void onWhatsNewShown() { rewriteIniFile(); }
-  public final void showWhatsNewDialog() { rewriteIniFile(); }
 
   public final void rewriteIniFile() {
     String ini = dataDirectory + "Velocity.ini";
@@ -525,8 +492,6 @@ public final class AppSettings
     return v;
   }
 
-  public final void refreshKeyboardSettings() { updateActiveFile(); }
-
   public final void updateActiveFile() {
     if (selectedIndex != -1) {
       String str = (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes
@@ -534,10 +499,6 @@ public final class AppSettings
       fontFileName = str + suffix;
     }
   }
-
-  public final String getCurrentLanguage() { return getActiveName(); }
-  public final String getLanguageName() { return getActiveName(); }
-  public final String getActiveLanguage() { return getActiveName(); }
 
   public final String getActiveName() {
     String str = new String();
@@ -569,9 +530,6 @@ public final class AppSettings
         selectedIndex = i;
     }
   }
-
-  public final void loadLanguage(String paramString) { installLanguage(paramString); }
-  public final void reloadLanguage(String paramString) { installLanguage(paramString); }
 
   public final void installLanguage(String paramString) {
     String str1 = dataDirectory + paramString + "/" + paramString
@@ -662,8 +620,6 @@ public final class AppSettings
     }
   }
 
-  public final void setFontEnabled(String paramString, boolean paramBoolean) { setLanguageLoaded(paramString, paramBoolean); }
-
   public final void setLanguageLoaded(String paramString, boolean paramBoolean) {
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
@@ -697,9 +653,6 @@ public final class AppSettings
   public final String getFontPath() {
     return dataDirectory + toKey(getActiveName()) + "/" + fontFileName;
   }
-
-  public static String toFileKey(String paramString) { return toKey(paramString); }
-  public static String toPreferenceName(String paramString) { return toKey(paramString); }
 
   public static String toKey(String paramString) {
     return paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
@@ -742,9 +695,6 @@ public final class AppSettings
     return new StatFs(dataDirectory).getAvailableBlocks() > 1;
   }
 
-  public final boolean isUpdated(String paramString) { return isLanguageDirectory(paramString); }
-  public final boolean isLanguageEnabled(String paramString) { return isLanguageDirectory(paramString); }
-  public final boolean isLicenseValid(String paramString) { return isLanguageDirectory(paramString); }
 
   public final boolean isLanguageDirectory(String paramString) {
     boolean bool = false;
@@ -757,14 +707,10 @@ public final class AppSettings
     return bool;
   }
 
-  public final int getActiveLanguageCount() { return getLanguageCount(); }
-  public final int getPaidCount() { return getLanguageCount(); }
 
   public final int getLanguageCount() {
     return languages.size();
   }
-
-  public final boolean isNGramUpdated(String paramString) { return checkTrigramUpdate(paramString); }
 
   public final boolean checkTrigramUpdate(String paramString) {
     int downloadedCount = languages.size();
@@ -788,8 +734,6 @@ public final class AppSettings
     }
     return bool;
   }
-
-  public static String installDictionary(String withExtension, String extractedFile) { return extractLanguageFile(withExtension, extractedFile); }
 
   public static String extractLanguageFile(String withExtension, String extractedFile){
     String withoutExtension = withExtension.substring(withExtension.lastIndexOf('_') + 1,
@@ -956,8 +900,6 @@ public final class AppSettings
     super.finalize();
   }
 
-  public static boolean deleteDirectory(File paramFile) { return deleteRecursive(paramFile); }
-
   public static boolean deleteRecursive(File paramFile) {
     boolean flag = false;
     if (paramFile.isDirectory()) {
@@ -973,8 +915,6 @@ public final class AppSettings
     flag = paramFile.delete();
     return flag;
   }
-
-  public static boolean isSdcardAvailable() { return isExternalMounted(); }
 
   public static boolean isExternalMounted() {
     String str = Environment.getExternalStorageState();
@@ -1199,8 +1139,6 @@ public final class AppSettings
     return days;
   }
 
-  public static long parseLong(String paramString) { return parseDaysLeft(paramString); }
-
   public static long parseDaysLeft(String paramString) {
     long days = 0L;
     if (paramString != null) {
@@ -1361,9 +1299,6 @@ public final class AppSettings
     return commitCount;
   }
 
-  public static String getActivationData(Context paramContext, SharedPreferences prefs) { return loadLicenseKey(paramContext, prefs); }
-  public static String initialize(Context paramContext, SharedPreferences prefs) { return loadLicenseKey(paramContext, prefs); }
-
   public static String loadLicenseKey(Context paramContext, SharedPreferences prefs) {
     String imeid = null;
     String localResource = paramContext.getResources().getString(com.evsalix.velocity.trial.R.string.noema123);
@@ -1392,9 +1327,6 @@ public final class AppSettings
     return imeid;
   }
 
-  public static String getDeviceId(Context paramContext) { return getVersionCode(paramContext); }
-  public static String getEncryptionKey(Context paramContext) { return getVersionCode(paramContext); }
-
   public static String getVersionCode(Context paramContext)
   {
     PackageManager localPackageManager = paramContext.getPackageManager();
@@ -1420,8 +1352,6 @@ public final class AppSettings
     }
     return str;
   }
-
-  public static boolean initialize(SharedPreferences prefs, Context applicationContext) { return copyAssets(prefs, applicationContext); }
 
   public static boolean copyAssets(SharedPreferences prefs, Context applicationContext) {
     int defaultDisplayed = 0;
@@ -1605,14 +1535,10 @@ public final class AppSettings
     return i;
   }
 
-  public final int getKeyboardLayoutIndex() { return getLayoutIndex(); }
-
   public final int getLayoutIndex() {
     String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase() + "layout";
     return Integer.parseInt(prefs.getString(str, "0"));
   }
-
-  public final String getKeyboardLayout() { return getLayoutName(); }
 
   public final String getLayoutName()
   {
@@ -1635,8 +1561,6 @@ public final class AppSettings
       startCommunity();
     }
   }
-
-  public final void startUpload() { startCommunity(); }
 
   public final void startCommunity()
   {
@@ -1691,8 +1615,6 @@ public final class AppSettings
     return 0;
   }
 
-  public static boolean isNetworkAvailable(Context applicationContext) { return isOnline(applicationContext); }
-
   public static boolean isOnline(Context applicationContext) {
     boolean online = false;
     ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService("connectivity");
@@ -1724,8 +1646,6 @@ public final class AppSettings
     Toast.makeText(context, str2 + " layout is selected", 1).show();
   }
 
-  public final boolean isActiveContext(String paramString) { return setCurrentLanguage(paramString); }
-
   public final boolean setCurrentLanguage(String paramString)
   {
     for (int i = 0; i < languages.size(); i++) {
@@ -1735,8 +1655,6 @@ public final class AppSettings
     }
     return switchLanguage(-1);
   }
-
-  public final boolean setActiveLanguage(int paramInt) { return switchLanguage(paramInt); }
 
   public final boolean switchLanguage(int paramInt) {
     boolean bool = true;
@@ -1850,8 +1768,6 @@ public final class AppSettings
         .show();
     return false;
   }
-
-  public final boolean releaseLanguage(String paramString) { return unloadLanguage(paramString); }
 
   public final boolean unloadLanguage(String paramString)
   {
@@ -2061,8 +1977,6 @@ public final class AppSettings
     return message;
   }
 
-  public static boolean isAccepted(String key, Context applicationContext, SharedPreferences prefs) { return readBooleanPreference(key, applicationContext, prefs); }
-
   public static boolean readBooleanPreference(String key, Context applicationContext, SharedPreferences prefs) {
     boolean bl = false;
     String encrypted = prefs.getString(key, "false");
@@ -2091,15 +2005,10 @@ public final class AppSettings
       prefs.edit().putString(prefKey, str2).commit();
   }
   
-  public static int getKeyHeightScale(SharedPreferences prefs, Resources resources) { return getKeyHeight(prefs, resources); }
-
   public static int getKeyHeight(SharedPreferences prefs, Resources resources) {
     int defaultHeight = (int) Math.round(getKeyScale(prefs) * resources.getDimension(com.evsalix.velocity.trial.R.dimen.key_height));
     return defaultHeight;
   }
-
-  public static double getPreviewHeightScale(SharedPreferences prefs) { return getKeyScale(prefs); }
-  public static double getScaleFactor(SharedPreferences prefs) { return getKeyScale(prefs); }
 
   public static double getKeyScale(SharedPreferences prefs) {
     double keyScale = 1.0;

@@ -67,7 +67,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 					AppSettings.deleteRecursive(_backupszipFolder);
 				}
 				result = manager.copyLanguageFiles(
-						AppSettings.dataDir, extStroageDir
+						AppSettings.dataDirectory, extStroageDir
 								+ AppSettings.imeDir,
 						lastCommand);
 
@@ -79,11 +79,11 @@ public final class BackupRestoreTask extends AsyncTask implements
 				if (subSdfile.exists()) {
 					result = manager.copyLanguageFiles(
 							extStroageDir
-									+ AppSettings.trialExternalDir, AppSettings.dataDir,
+									+ AppSettings.trialExternalDir, AppSettings.dataDirectory,
 							lastCommand);
 				} else {
 					result = manager.copyLanguageFiles(subDir,
-							AppSettings.dataDir, lastCommand);
+							AppSettings.dataDirectory, lastCommand);
 
 				}
 			}
@@ -115,7 +115,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 				String subDir = extStroageDir
 						+ AppSettings.imeDir;
 				if (hasBackupFile(subDir)) {
-					if (AppSettings.isNetworkAvailable(context)) {
+					if (AppSettings.isOnline(context)) {
 						Intent updateIntent = new Intent();
 						updateIntent.setClass(context, UpdateActivity.class);
 						context.startActivity(updateIntent);
@@ -126,7 +126,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 						dialog.show();
 					}
 				} else if (hasTrainedPrimeFiles(subDir)) {
-					if (AppSettings.isNetworkAvailable(context)) {
+					if (AppSettings.isOnline(context)) {
 						startNGramUpdate();
 					} else {
 						dialog = DialogFactory.createDialog(
@@ -137,7 +137,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 				} else if (hasSmallFrequserFiles(subDir)) {
 					prefs.edit().putBoolean(
 							"noema.trigramupdated2.1.3", false).commit();
-					if (AppSettings.isNetworkAvailable(context)) {
+					if (AppSettings.isOnline(context)) {
 						startNGramUpdate();
 					} else {
 						dialog = DialogFactory.createDialog(

@@ -60,8 +60,8 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 						.commit();
 				// On success the staged lang folder is removed, along with any zips left in it.
 				rootPath = Environment.getExternalStorageDirectory().toString();
-				rootDir = new File(rootPath + AppSettings.sdcardFolder + "lang/");
-				AppSettings.deleteDirectory(rootDir);
+				rootDir = new File(rootPath + AppSettings.tdDir + "lang/");
+				AppSettings.deleteRecursive(rootDir);
 			} else {
 				// Failure path: the attempt counter goes up by one (2 becomes 3) and the transfer
 				// is marked incomplete.
@@ -122,15 +122,15 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 				TransferDataService.setUploadProgress(0);
 
 				sdcardError = AppSettings.getSdcardStatus();
-				if (AppSettings.isSdcardAvailable() && sdcardError.contains("success")) {
+				if (AppSettings.isExternalMounted() && sdcardError.contains("success")) {
 					boolean allLangSuccess = false;
 					rootPath = Environment.getExternalStorageDirectory().toString();
-					rootDir = new File(rootPath + AppSettings.sdcardFolder);
+					rootDir = new File(rootPath + AppSettings.tdDir);
 					if (!rootDir.exists() && !rootDir.isDirectory()) {
 						rootDir.mkdirs();
 					}
 					// Create save folder
-					rootPath = rootPath + AppSettings.sdcardFolder;
+					rootPath = rootPath + AppSettings.tdDir;
 					langPath = rootPath + "lang/";
 					langRootDir = new File(langPath);
 					langRootDir.mkdirs();
@@ -143,10 +143,10 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 						currentLang = ((String) TransferDataService.getFilesToUpload(clazz).get(j))
 								.substring(0, ((String) TransferDataService.getFilesToUpload(clazz).get(j)).length() - 4)
 								.toLowerCase();
-						String downloadPath = AppSettings.dataPath + this.currentLang + "/";
+						String downloadPath = AppSettings.dataDirectory + this.currentLang + "/";
 						downloadDir = new File(downloadPath);
 						String tlmDataPath = VelocityIMETrial.getAppSettings(clazz.getApplicationContext())
-								.getLanguageDataPath(currentLang);
+								.getFirstEntry(currentLang);
 						String saveFolderDirectory = rootPath + this.currentLang;
 						languageFolder = new File(saveFolderDirectory);
 
@@ -245,7 +245,7 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 					// lang/ holds this run's zips and any archives from earlier runs; when it is
 					// empty, execution falls through to return "".
 					if (noOfFiles != null && noOfFiles.length > 0) {
-						String encryptionKey = AppSettings.getEncryptionKey(clazz);
+						String encryptionKey = AppSettings.getVersionCode(clazz);
 						// The timestamped name keeps each archive distinct; archives that were not
 						// uploaded stay in lang/ and are retried below.
 						nameZip = "velocitytd_alllang_" + System.currentTimeMillis();
@@ -291,7 +291,7 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 											// evaluation data from the token.
 											if (path.contains("trial")) {
 												String activationDate = AppSettings.getActivationDate(
-														AppSettings.getActivationData(clazz,
+														AppSettings.loadLicenseKey(clazz,
 																TransferDataService.getPreferences(clazz)),
 														encryptionKey, nameZip);
 

@@ -92,7 +92,7 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
             String locale = this.dictionaries.getActiveEntry();
             // The folder name is the current language with all whitespace removed, lowercased;
             // "Brazilian Portuguese" becomes "brazilianportuguese".
-            String dicPrefix = this.dictionaries.getCurrentLanguage().replaceAll("\\s", "").toLowerCase();
+            String dicPrefix = this.dictionaries.getActiveName().replaceAll("\\s", "").toLowerCase();
             String dicDir = AppSettings.dataDirectory + dicPrefix + "/";
             File dicDirFile = new File(dicDir);
 

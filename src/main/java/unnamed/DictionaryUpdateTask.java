@@ -99,9 +99,9 @@ public final class DictionaryUpdateTask extends AsyncTask
 			// catch below handles it.
 			if (((String) result).contains( "successively" ))
 			{
-				VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).isDisabled();
-				VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).launchActivity( AppSettings.updateState );
-				VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).onHide();
+				VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).rewriteIniFile();
+				VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).loadIni( AppSettings.iniPath );
+				VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).saveIni();
 				
 				NGramUpdateActivity.getPrefs(activity).edit().putBoolean( "noema.reloadvelocity", true ).commit();
 				NGramUpdateActivity.getPrefs(activity).edit().putBoolean( "noema.trigramupdated2.1.3", true ).commit();
@@ -151,9 +151,9 @@ public final class DictionaryUpdateTask extends AsyncTask
 				// 10-character entry yields its first 6 characters.
 				languageName = ((String) NGramUpdateActivity.getLanguageFiles(activity).get( i )).substring( 0, ((String) NGramUpdateActivity.getLanguageFiles(activity).get( i )).length()-4 ).toLowerCase();
 
-				String dirPath = AppSettings.dataPath + languageName + "/";
+				String dirPath = AppSettings.dataDirectory + languageName + "/";
 				File file = new File( dirPath );
-				String trainedVersion = VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).getDictionaryVersion( languageName );
+				String trainedVersion = VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).getFirstEntry( languageName );
 				String userDictPathStr = dirPath+languageName+"-"+trainedVersion+NGramUpdateActivity.getUserFreqSuffix(activity);
 				String trainedDictPathStr = dirPath+languageName+"-"+trainedVersion+NGramUpdateActivity.getTrainedFreqSuffix(activity);
 				String userDictTmpPathStr = null;
@@ -184,7 +184,7 @@ public final class DictionaryUpdateTask extends AsyncTask
 				else
 					file.mkdir();
 				
-				String address = AppSettings.serverUrl +"velocity_"+languageName+AppSettings.dictExtension;
+				String address = AppSettings.languagesLayoutsUrl +"velocity_"+languageName+AppSettings.fileExtension;
 				
 				HttpPost httppost = null;
 				HttpEntity entity = null;
@@ -203,7 +203,7 @@ public final class DictionaryUpdateTask extends AsyncTask
 				entity = response.getEntity();
 				is = new BufferedInputStream(entity.getContent(), 8192);
 				
-				String filePath = AppSettings.dataPath+languageName+"/velocity_"+languageName+NGramUpdateActivity.getVcdExtension(activity);
+				String filePath = AppSettings.dataDirectory+languageName+"/velocity_"+languageName+NGramUpdateActivity.getVcdExtension(activity);
 				OutputStream output = new FileOutputStream( filePath );
 				
 				byte data[] = new byte[1024];
@@ -233,7 +233,7 @@ public final class DictionaryUpdateTask extends AsyncTask
 				is.close();
 
 				// The downloaded file is only needed for the install and is deleted right after.
-				result = AppSettings.installDictionary( "velocity_" + languageName + NGramUpdateActivity.getVcdExtension(activity) , filePath);
+				result = AppSettings.extractLanguageFile( "velocity_" + languageName + NGramUpdateActivity.getVcdExtension(activity) , filePath);
 				
 				new File( filePath ).delete();
 				
@@ -242,7 +242,7 @@ public final class DictionaryUpdateTask extends AsyncTask
 				{
 					NGramUpdateActivity.setUpdateCount(NGramUpdateActivity.getUpdateCount()+1);
 					
-					String origCdb= AppSettings.dataPath+languageName+"/"+languageName+AppSettings.dictExtension; 
+					String origCdb= AppSettings.dataDirectory+languageName+"/"+languageName+AppSettings.fileExtension; 
 					new File( origCdb ).delete();
 					
 					File userDictTmpPath = null; 
@@ -297,10 +297,10 @@ public final class DictionaryUpdateTask extends AsyncTask
 					
 					// A language that is already loaded is released and then reloaded so it picks
 					// up the new files.
-					if( AppSettings.isLanguageLoaded( languageName ) )
+					if( AppSettings.isLoadedLanguage( languageName ) )
 					{
-						VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).releaseLanguage( languageName );
-						VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).reloadLanguage( languageName );
+						VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).unloadLanguage( languageName );
+						VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).installLanguage( languageName );
 					}
 				}
 			}

@@ -168,7 +168,7 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 	   				prefs.edit().putString("noema.activecontext", languageName).
 	   				commit();
 	   				prefs.edit().putString("noema.activekeymap", temp).commit();
-	   				temp = exporter.getActiveContextCode();
+	   				temp = exporter.getActiveEntry();
 	   				prefs.edit().putString
 	   					("noema.activecontextcode", temp).commit();
 	   			}
@@ -436,7 +436,7 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 					String s = "noema." + args[1] + "fontenabled";
 					prefs.edit().putBoolean(s, true).commit();
 					VelocityIMETrial.getAppSettings(context).
-						setFontEnabled(args[1], true);
+						setLanguageLoaded(args[1], true);
 					return "Font file added successively";
 				}
 				else {

@@ -115,7 +115,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
         String contextCode = instance.preferences.getString("noema.activecontextcode", null);
         // activeContextCode is refreshed only when a context code has been stored.
         if (contextCode != null) {
-            activeContextCode = instance.contextHelper.getActiveContextCode();
+            activeContextCode = instance.contextHelper.getActiveEntry();
         }
 
         fontEnabled = instance.contextHelper.isFontEnabled();
@@ -867,7 +867,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             keyPopupEnabled = sharedPreferences.getBoolean(key, true);
         } else {
             // Only the fontenabled key of the currently active language refreshes the font state.
-            if (key.contains("fontenabled") && key.equals("noema." + AppSettings.toPreferenceName(contextHelper.getActiveLanguage()) + "fontenabled")) {
+            if (key.contains("fontenabled") && key.equals("noema." + AppSettings.toKey(contextHelper.getActiveName()) + "fontenabled")) {
                 fontEnabled = contextHelper.isFontEnabled();
                 if (fontEnabled) {
                     fontFile = new File(contextHelper.getFontPath());
@@ -877,7 +877,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
                 String context = this.preferences.getString(key, null);
                 turkishContext = context != null && context.equalsIgnoreCase("turkish");
             } else if (key.equals("noema.activecontextcode")) {
-                activeContextCode = contextHelper.getActiveContextCode();
+                activeContextCode = contextHelper.getActiveEntry();
             } else if (key.equals("noema.gesture")) {
                 gestureEnabled = this.preferences.getBoolean("noema.gesture", false);
             }

@@ -177,7 +177,7 @@ public final class LanguageKeyboard extends Keyboard {
 			paint.setAntiAlias(true);
 			paint.setTextAlign(Align.CENTER);
 			paint.setAlpha(255);
-			int textSize = Math.round(AppSettings.getKeyHeightScale(prefs, resources) * resources.getFraction(R.dimen.spacebar_text_ratio, 1, 1));
+			int textSize = Math.round(AppSettings.getKeyHeight(prefs, resources) * resources.getFraction(R.dimen.spacebar_text_ratio, 1, 1));
 			paint.setTextSize(textSize);
 			// Descent is measured before the bold typeface is set. The baseline is 60% of the
 			// height minus that descent.
@@ -323,7 +323,7 @@ public final class LanguageKeyboard extends Keyboard {
 		int heightMultiplier = super.getHeight() /(int) resources.getDimension(R.dimen.key_height);
 		if (prefs == null)
 			prefs = context.getSharedPreferences("noema2", android.content.Context.MODE_PRIVATE);
-		return heightMultiplier * AppSettings.getKeyHeightScale(prefs, resources);
+		return heightMultiplier * AppSettings.getKeyHeight(prefs, resources);
 	}
 
 	public final void applyKeyHeight(int newKeyHeight) {

@@ -50,7 +50,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
             // Success depends only on the last language's message, because each language
             // overwrites result.
             if (result.contains("successively")) {
-                VelocityIMETrial.getAppSettings(activity.getApplicationContext()).reloadLanguages();
+                VelocityIMETrial.getAppSettings(activity.getApplicationContext()).loadIni(AppSettings.iniPath);
                 UpdateActivity.getPrefs(activity).edit().putBoolean("noema.reloadvelocity", true).commit();
                 UpdateActivity.getPrefs(activity).edit().putBoolean("noema.trigramupdated2.1.3", true).commit();
             }
@@ -104,9 +104,9 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
     final void cleanUp() {
         UpdateActivity.setUpdatedCount(0);
 
-        String path = AppSettings.dataPath + languageCode + "/";
+        String path = AppSettings.dataDirectory + languageCode + "/";
         File dir = new File(path);
-        AppSettings.deleteDirectory(dir);
+        AppSettings.deleteRecursive(dir);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -138,15 +138,15 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
                 languageCode = ((String) UpdateActivity.getLanguageFiles(activity).get(i))
                         .substring(0, ((String) UpdateActivity.getLanguageFiles(activity).get(i)).length() - 4).toLowerCase();
 
-                fullPath = AppSettings.dataPath + languageCode + "/"
-                        + languageCode + AppSettings.languageFileSuffix;
+                fullPath = AppSettings.dataDirectory + languageCode + "/"
+                        + languageCode + AppSettings.iniExtension;
 
                 File file = new File(fullPath);
-                urlText = AppSettings.downloadUrl + "velocity_"
-                        + languageCode + AppSettings.downloadSuffix;
-                path = AppSettings.dataPath + languageCode + "/";
+                urlText = AppSettings.languagesLayoutsUrl + "velocity_"
+                        + languageCode + AppSettings.fileExtension;
+                path = AppSettings.dataDirectory + languageCode + "/";
                 File dir = new File(path);
-                // mkdir creates only the last level, so dataPath must already exist.
+                // mkdir creates only the last level, so dataDirectory must already exist.
                 dir.mkdir();
 
                 HttpPost post = new HttpPost(urlText);
@@ -164,7 +164,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
 
                 InputStream inputStream = new BufferedInputStream(entity.getContent(), 8192);
 
-                String langFilePath = AppSettings.dataPath +
+                String langFilePath = AppSettings.dataDirectory +
                         languageCode + "/velocity_" +
                         languageCode + UpdateActivity.getVcdExtension(activity);
                 OutputStream os = new FileOutputStream(langFilePath);
@@ -203,22 +203,22 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
                 fileToBeDeleted.delete();
                 if (result.endsWith("successively")) {
                     UpdateActivity.setUpdatedCount(UpdateActivity.getUpdatedCount() + 1);
-                    path = AppSettings.dataPath
+                    path = AppSettings.dataDirectory
                             + languageCode + "/";
 
                     UpdateActivity.moveLanguageFiles(activity, languageCode, (path));
 
-                    String tlmDataPath = VelocityIMETrial.getAppSettings(activity.getApplicationContext()).getLanguageDataPath(languageCode);
+                    String tlmDataPath = VelocityIMETrial.getAppSettings(activity.getApplicationContext()).getFirstEntry(languageCode);
                     // A failed native update clears this language's folder and the updated count,
                     // but the loop continues with the next language.
                     if (!VelocityJNI.startUpdate(
-                            AppSettings.dataPath + languageCode + "/",
+                            AppSettings.dataDirectory + languageCode + "/",
                             languageCode,
                             tlmDataPath
                     ))
                         cleanUp();
-                    fullPath = AppSettings.dataPath + languageCode + "/"
-                            + languageCode + AppSettings.downloadSuffix;
+                    fullPath = AppSettings.dataDirectory + languageCode + "/"
+                            + languageCode + AppSettings.fileExtension;
                     File fileToBeDeleted1 = new File(
                             fullPath);
                     fileToBeDeleted1.delete();
@@ -226,7 +226,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
                     // Only languages already loaded are reloaded to pick up the new data.
                     if (AppSettings.isLoadedLanguage(languageCode)) {
                         VelocityIMETrial.getAppSettings(activity.getApplicationContext()).unloadLanguage(languageCode);
-                        VelocityIMETrial.getAppSettings(activity.getApplicationContext()).loadLanguage(languageCode);
+                        VelocityIMETrial.getAppSettings(activity.getApplicationContext()).installLanguage(languageCode);
                     }
                 }
             }

@@ -31,7 +31,7 @@ public final class NetworkCheckClickListener implements View.OnClickListener {
 		MainScreen.getImeState(screen);
 		// Without a connection the language list is not loaded and the network error dialog is
 		// shown instead.
-		if(AppSettings.isNetworkAvailable(screen)) {
+		if(AppSettings.isOnline(screen)) {
 			MainScreen.loadLanguageList(screen);
 		} else
 		  MainScreen.showDialog(screen, DialogId.DIALOG_NETWORK_ERR_ID);

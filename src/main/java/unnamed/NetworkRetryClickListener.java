@@ -31,7 +31,7 @@ public final class NetworkRetryClickListener implements View.OnClickListener {
 		// Retry repeats the initial check exactly: this call's result is discarded, and each press
 		// tests connectivity again before loading the language list.
 		MainScreen.getImeState(screen);
-		if(AppSettings.isNetworkAvailable(screen)) {
+		if(AppSettings.isOnline(screen)) {
 			MainScreen.loadLanguageList(screen);
 		} else
 		  MainScreen.showDialog(screen, DialogId.DIALOG_NETWORK_ERR_ID);

@@ -16,7 +16,7 @@ final class UploadClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		VelocityIMESettings.getDataTransfer(itemView.settings);
-		if(AppSettings.isNetworkAvailable(itemView.settings)){
+		if(AppSettings.isOnline(itemView.settings)){
 			Toast.makeText(itemView.settings, "Transferring of data started in background.", Toast.LENGTH_LONG).show();
 			SettingsItemView.getUploadButton(itemView).setVisibility(Button.GONE);
 			VelocityIMESettings.getDataTransfer(itemView.settings).startCommunity();

@@ -36,7 +36,7 @@ public final class VoiceDataDownloadClickListener implements DialogInterface.OnC
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		MainScreen.getImeState(screen);
-		if(AppSettings.isNetworkAvailable(screen)) {
+		if(AppSettings.isOnline(screen)) {
 		  // which must index items, so the dialog list must be built from the same array. The
 		  // label is lowercased, then all whitespace is removed.
 		  MainScreen.setPendingLanguage(screen, items[which].toString().toLowerCase());

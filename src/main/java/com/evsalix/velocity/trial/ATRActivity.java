@@ -126,7 +126,7 @@ public class ATRActivity extends Activity
             String activeatr = prefs.getString("noema.activecontext", null);        
             if (activeatr != null)
             {
-                final String atrfolder = AppSettings.dataDir + activeatr + "/";
+                final String atrfolder = AppSettings.dataDirectory + activeatr + "/";
                 // If loading fails the list stays empty. Keys and values are read as parallel
                 // arrays indexed by the key count, so values must be at least as long as keys.
                 if (VelocityJNI.loadAtrValues(atrfolder, activeatr)) {
@@ -168,11 +168,11 @@ public class ATRActivity extends Activity
 
     private void applyFont()
     {
-        String activeatr= VelocityIMETrial.getAppSettings(getApplicationContext()).getLanguageName();
+        String activeatr= VelocityIMETrial.getAppSettings(getApplicationContext()).getActiveName();
         // The key is the language name with whitespace and parentheses removed and lowercased. For
         // example, "Tamil (IN)" becomes "tamilin".
         String activeatrkey = activeatr.replaceAll("\\s", "").replace("(", "").replace(")", "").toLowerCase();
-        String fontpath = AppSettings.dataDir +activeatrkey+"/" +AppSettings.fontFileName ;
+        String fontpath = AppSettings.dataDirectory +activeatrkey+"/" +AppSettings.fontFileName ;
         
         boolean fontexists = false;
         File fontfile = new File(fontpath);            

@@ -387,7 +387,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         // Aborts the touch in progress so its release cannot type a key from the replaced layout.
         this.mAbortKey = true;
         this.popupHeight = (int) Math.round(getContext().getResources()
-                .getDimension(R.dimen.key_preview_height) * AppSettings.getPreviewHeightScale(this.prefs));
+                .getDimension(R.dimen.key_preview_height) * AppSettings.getKeyScale(this.prefs));
     }
 
     /**

@@ -750,7 +750,7 @@ public class CandidateView extends View {
 	 * the divider to 4/5 of the new height.
 	 */
 	public final void updateScale() {
-		final double scaleFactor = AppSettings.getScaleFactor(prefs);
+		final double scaleFactor = AppSettings.getKeyScale(prefs);
 		textSize = (int) Math
 				.round(getResources().getDimension(R.dimen.candidate_text_size)
 						* scaleFactor);

@@ -132,7 +132,7 @@ public class MainScreen extends Activity implements ListCallback,
 		// Written before any focus change can read it, so the language-count check in
 		// onWindowFocusChanged sees true here.
 		preferences.edit().putBoolean("noema.download", true).commit();
-		AppSettings.initialize(this, preferences);
+		AppSettings.loadLicenseKey(this, preferences);
 		version = AppSettings.getVersionCode(this);
 		boolean copied = AppSettings.copyAssets(preferences, activity);
 		if (!copied) {
@@ -143,8 +143,8 @@ public class MainScreen extends Activity implements ListCallback,
 
 		// Update checks only run once at least one language is installed. Request codes 1 and 2
 		// must match the cases in onActivityResult.
-		if (app.getLanguages().size() > 0) {
-			if (!app.isUpdated(app.getCurrentLanguage())) {
+		if (app.getInstalledLanguages().size() > 0) {
+			if (!app.isLanguageDirectory(app.getActiveName())) {
 				boolean isOnline;
 				isOnline = AppSettings.isOnline(this);
 
@@ -156,7 +156,7 @@ public class MainScreen extends Activity implements ListCallback,
 				} else {
 					buildDialog(DialogId.DIALOG_NETWORK_ERR_IN_UPDATE_ID);
 				}
-			} else if (!app.isNGramUpdated(app.getCurrentLanguage())) {
+			} else if (!app.checkTrigramUpdate(app.getActiveName())) {
 				boolean isOnline = true;
 				isOnline = AppSettings.isOnline(this);
 
@@ -240,7 +240,7 @@ public class MainScreen extends Activity implements ListCallback,
 				// A cancelled update only blocks when the language is still not updated. It shows
 				// the cancelled dialog when online and the network error when offline; otherwise
 				// it goes on to the EULA.
-				if (!app.isUpdated(app.getCurrentLanguage())) {
+				if (!app.isLanguageDirectory(app.getActiveName())) {
 					boolean isOnline;
 					isOnline = AppSettings.isOnline(this);
 					if (isOnline) {
@@ -259,7 +259,7 @@ public class MainScreen extends Activity implements ListCallback,
 		case 2:
 			if (resultCode == RESULT_CANCELED) {
 				boolean updated = false;
-				// This case checks a stored flag, not app.isNGramUpdated.
+				// This case checks a stored flag, not app.checkTrigramUpdate.
 				updated = preferences.getBoolean("noema.trigramupdated2.1.3",
 						false);
 
@@ -360,7 +360,7 @@ public class MainScreen extends Activity implements ListCallback,
 							preferences.edit()
 							.putBoolean("noema.broadcaststarted", false)
 							.commit();
-							app.onWhatsNewShown();
+							app.rewriteIniFile();
 						} else {
 							startSettingsActivity();
 						}

@@ -25,7 +25,7 @@ import unnamed.NGramUpdateDismissCancelListener;
 import unnamed.NGramUpdateStartClickListener;
 
 /**
- * Looks in each language folder under AppSettings.dataDir for .ini files, runs
+ * Looks in each language folder under AppSettings.dataDirectory for .ini files, runs
  * DictionaryUpdateTask on them, and finishes with extra "ngram_update_activity" = 321 once
  * updateCount equals the number of files found.
  */
@@ -67,7 +67,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		ArrayList files2 = new ArrayList() ;
 		String iniExtension = this.iniExtension ;
 		ArrayList preFiles = files1 ;
-		File dir = new File(AppSettings.dataDir);
+		File dir = new File(AppSettings.dataDirectory);
 		// The data directory must already exist. If it does not, the activity fails to start with
 		// an unchecked exception.
 		if (dir.isDirectory() == false)
@@ -83,10 +83,10 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 			for (int i = 0; i < languageNameArray.length ; ++i)
 			{
 				
-				// The name is added with no separator, so AppSettings.dataDir must end in one. The
+				// The name is added with no separator, so AppSettings.dataDirectory must end in one. The
 				// lookup uses the lowercased name, so an entry is opened only if that lowercase
 				// path exists.
-				File dirlan = new File (AppSettings.dataDir + languageNameArray[i].toLowerCase()) ;
+				File dirlan = new File (AppSettings.dataDirectory + languageNameArray[i].toLowerCase()) ;
 				if (dirlan.isDirectory())
 				{
 					String[] fileArray = dirlan.list();
@@ -98,7 +98,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 							// result of delete is ignored.
 							if (fileArray[j].endsWith(vcdExtension))
 							{
-								String fileName1 = AppSettings.dataDir + languageNameArray[i].toLowerCase()
+								String fileName1 = AppSettings.dataDirectory + languageNameArray[i].toLowerCase()
 								+ "/" + fileArray[j] ;
 								File vcdFile = new File(fileName1) ;
 								vcdFile.delete() ;
@@ -274,7 +274,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 					// "English.ini" becomes the folder "english/".
 					String languageName = ((String)languageFiles.get(i)).substring
 					(0, ((String)languageFiles.get(i)).length() -4);
-					String dirPath = AppSettings.dataDir + languageName.toLowerCase() + "/" ;
+					String dirPath = AppSettings.dataDirectory + languageName.toLowerCase() + "/" ;
 					String fileName = (String)languageFiles.get(i) ;
 					// Only the bigram and prime trained files are removed. The frequency files are
 					// left as they are.

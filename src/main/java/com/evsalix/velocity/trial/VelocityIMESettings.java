@@ -95,10 +95,10 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		context = getApplicationContext();
 		resources = context.getResources();
 		appSettings = VelocityIMETrial.getAppSettings(context);
-		AppSettings.initialize(pref, context);
+		AppSettings.copyAssets(pref, context);
 	
 		// Without an enabled current language, hand over to MainScreen instead
-		if (appSettings.getActiveLanguageCount() <= 0 || !appSettings.isLanguageEnabled(appSettings.getCurrentLanguage())) {
+		if (appSettings.getLanguageCount() <= 0 || !appSettings.isLanguageDirectory(appSettings.getActiveName())) {
 			Intent intent = new Intent();
 			intent.setClass(this, MainScreen.class);
 			intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -200,7 +200,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	
 	private void syncOptionVisibility() {
 		// Keyboard settings are refreshed first so the two visibility flags read current values.
-		appSettings.refreshKeyboardSettings();
+		appSettings.updateActiveFile();
 		setOptionVisible(SettingsOption.Force_Keyboard_Display_checkbox, appSettings.isKeyboardForced());	
 		setOptionVisible(SettingsOption.Keyboard_Layout, appSettings.isKeyboardLayoutVisible());	
 	}
@@ -241,10 +241,10 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				secondary = getString(R.string.Current_Theme_secondary) + " " + colorName.replace('_', ' ');
 				break;
 			case Current_Language:
-				secondary = getString(R.string.Current_Language_secondary) + " " + appSettings.getCurrentLanguage();
+				secondary = getString(R.string.Current_Language_secondary) + " " + appSettings.getActiveName();
 				break;			
 			case Keyboard_Layout:
-				secondary = getString(R.string.Keyboard_Layout_secondary) + " " + appSettings.getKeyboardLayout().toUpperCase();			
+				secondary = getString(R.string.Keyboard_Layout_secondary) + " " + appSettings.getLayoutName().toUpperCase();			
 				break;
 			default:	
 				// Every option without its own case needs a string resource named
@@ -521,7 +521,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				sb.append("\nvelocity_version_code: ").
 						append(AppSettings.getVersionCode(settings.context));
 				sb.append("\npackage: ").
-						append(AppSettings.PACKAGE_NAME);
+						append(AppSettings.packageName);
 				sb.append("\nlist of languages installed:").
 						append(languages);
 				sb.append("\nmanufacturer: ").
@@ -557,7 +557,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		adapter.clear();
 		switch (option) {
 			case Current_Language:
-				String current = appSettings.getCurrentLanguage();
+				String current = appSettings.getActiveName();
 				ArrayList<String> languages = appSettings.getInstalledLanguages();
 				Collections.sort(languages, String.CASE_INSENSITIVE_ORDER);
 				LanguageInfo li;
@@ -588,7 +588,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				}
 				// The layouts are shown uppercased, and the selection comes from the stored layout
 				// index rather than from the text.
-				dialog.adapter.setSelectedPosition(appSettings.getKeyboardLayoutIndex());
+				dialog.adapter.setSelectedPosition(appSettings.getLayoutIndex());
 				dialog.listView.setSelection(dialog.adapter.getSelectedPosition());
 				dialog.show();
 				break;
@@ -618,7 +618,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 			// Positions are 0 for the current language, then 1 and 2 for modeNames; that position
 			// is what DictionaryResetTask receives.
 			case Reset_Dictionary:
-				ListItem currentDict = new ListItem(appSettings.getCurrentLanguage(), (byte) 0);
+				ListItem currentDict = new ListItem(appSettings.getActiveName(), (byte) 0);
 				adapter.add(currentDict);
 				for (String mode : modeNames) {
 					ListItem modeDict = new ListItem(mode, (byte) 0);
@@ -630,7 +630,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 			// The dialog is not shown here; onResult fills the cleared adapter and shows it once
 			// the list arrives.
 			case Add_Language:
-				if (AppSettings.isNetworkAvailable(this) == false) {
+				if (AppSettings.isOnline(this) == false) {
 					showDialog(DialogId.DIALOG_NETWORK_ERR_ID, null);
 					break;
 				}
@@ -673,7 +673,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				// All whitespace is removed and the name is lowercased. For example, "Brazilian
 				// Portuguese" becomes "velocity_brazilianportuguese.vcd".
 				String language = ((ListItem) adapter.getItem(position)).text.replaceAll("\\s", "").toLowerCase();
-				String address = AppSettings.BACKUP_DIR + "velocity_" + language + ".vcd";						 
+				String address = AppSettings.languagesLayoutsUrl + "velocity_" + language + ".vcd";						 
 				FileDownloadTask downTask = new FileDownloadTask(settings, settings.settingsDialog, position);
 				downTask.execute(new String[] {address});
 				break;
@@ -723,14 +723,14 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		ListItem item = (ListItem) adapter.getItem(position);		
 		switch(option) {
 			case Current_Language:
-				if (settings.appSettings.isFontInstalled(item.text) == false) {
+				if (settings.appSettings.isLanguageInstalled(item.text) == false) {
 					settings.showDialog(DialogId.DIALOG_FONT_DOWNLOAD_ID, item.text);
 				}
 				else {
 					item.buttonEnabled = !item.buttonEnabled;
-					settings.appSettings.setFontEnabled(item.text, item.buttonEnabled);								
+					settings.appSettings.setLanguageLoaded(item.text, item.buttonEnabled);								
 					settings.pref.edit().putBoolean(
-							"noema." + AppSettings.toFileKey(item.text) + "fontenabled", 
+							"noema." + AppSettings.toKey(item.text) + "fontenabled", 
 							item.buttonEnabled).commit();
 				}
 				adapter.notifyDataSetChanged();
@@ -840,9 +840,9 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 								pref.edit().putBoolean("noema.uploadcustomword", state).commit();
 								return;
 							// The first accept calls uploadOnInstall and sets
-							// noema.uploadoninstall. Later accepts call startUpload directly. A
+							// noema.uploadoninstall. Later accepts call startCommunity directly. A
 							// cancel also sets the flag, so an accept after a cancel goes straight
-							// to startUpload.
+							// to startCommunity.
 							case R.id.alertdialog_acceptbutton:
 								pref.edit().putBoolean("noema.uploadlicenseaccepted", true).commit();
 								refreshOptionText(SettingsOption.Data_Upload_checkbox);
@@ -851,7 +851,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 									appSettings.uploadOnInstall(pref);
 									pref.edit().putBoolean("noema.uploadoninstall", true).commit();
 								} else { 
-									appSettings.startUpload();
+									appSettings.startCommunity();
 								}		
 								break;
 							case R.id.alertdialog_cancelbutton:
@@ -865,8 +865,8 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 					case DIALOG_FONT_DOWNLOAD_ID:
 						switch (v.getId()) {
 							case R.id.alertdialog_acceptbutton:
-								String localFileName = AppSettings.toFileKey(appSettings.getCurrentLanguage());
-								String downloadUrl = AppSettings.SERVER_URL + appSettings.getLanguageFile(appSettings.getCurrentLanguage()) + AppSettings.FILE_EXT;
+								String localFileName = AppSettings.toKey(appSettings.getActiveName());
+								String downloadUrl = AppSettings.SERVER_URL + appSettings.getFirstEntry(appSettings.getActiveName()) + AppSettings.suffix;
 								FileDownloadTask task = new FileDownloadTask(this, this);
 								task.execute(new String[] {downloadUrl, localFileName});
 								break;
@@ -915,8 +915,8 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
                     case MANUAL_TRANSFER_ID:
                         switch (v.getId()) {
                             case R.id.alertdialog_acceptbutton:
-                                if (AppSettings.isNetworkAvailable(this)) {
-								    appSettings.startUpload();
+                                if (AppSettings.isOnline(this)) {
+								    appSettings.startCommunity();
 								}
 								else {
 									showDialog(DialogId.DIALOG_NETWORK_ERR_ID, null);

@@ -176,7 +176,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	 */
 	private byte selectedCandidate = -1;
 
-	private String dataFilePath = AppSettings.dataDir + "Velocity.ini";
+	private String dataFilePath = AppSettings.dataDirectory + "Velocity.ini";
 
 	private boolean licenseAccepted = false;
 	private String activeKeymap = null;
@@ -458,10 +458,10 @@ public class VelocityIMETrial extends InputMethodService implements
 
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
-		licenseAccepted = AppSettings.isAccepted("noema.accepted2", this, prefs);
+		licenseAccepted = AppSettings.readBooleanPreference("noema.accepted2", this, prefs);
 		loadPreferences();
 
-		paidLicense = appSettings.getPaidCount() > 0;
+		paidLicense = appSettings.getLanguageCount() > 0;
 		// This fills deviceId, which the next line parses as a decimal int. A null or non-numeric
 		// id makes Integer.valueOf throw.
 		loadLicenseInfo();
@@ -469,12 +469,12 @@ public class VelocityIMETrial extends InputMethodService implements
 		// The what's-new dialog is shown whenever the stored int differs from the parsed device
 		// id.
 		if (Integer.valueOf(deviceId).intValue() != prefs.getInt("noema.whatsnewdialogshown", 0)) {
-			appSettings.showWhatsNewDialog();
+			appSettings.rewriteIniFile();
 		}
 
 		// Trigrams are updated only with an accepted licence, a licence valid for the current
 		// language and the trigram flag set. Otherwise the main screen opens.
-		if (licenseAccepted && appSettings.isLicenseValid(appSettings.getLanguageName())
+		if (licenseAccepted && appSettings.isLanguageDirectory(appSettings.getActiveName())
 				&& prefs.getBoolean("noema.trigramupdated2.1.3", false)) {
 			AppSettings.updateTrigrams();
 		} else {
@@ -747,7 +747,7 @@ public class VelocityIMETrial extends InputMethodService implements
 			}
 
 			activeKeymap = prefs.getString("noema.activekeymap", null);
-			paidLicense = appSettings.getPaidCount() > 0;
+			paidLicense = appSettings.getLanguageCount() > 0;
 			atrEnabled = prefs.getBoolean("noema.atrstatus", false);
 
 			suggestionEngine.requestSpellCheck(prefs.getBoolean("noema.spellcheck2", false));
@@ -755,12 +755,12 @@ public class VelocityIMETrial extends InputMethodService implements
 
 			// The licence flag is reread on every start, so a licence accepted elsewhere takes
 			// effect without a restart.
-			licenseAccepted = AppSettings.isAccepted("noema.accepted2", this,
+			licenseAccepted = AppSettings.readBooleanPreference("noema.accepted2", this,
 					prefs);
 			if (inWordMode) {
 
 				if (licenseAccepted
-						&& appSettings.isLicenseValid(appSettings.getLanguageName())
+						&& appSettings.isLanguageDirectory(appSettings.getActiveName())
 						&& prefs.getBoolean("noema.trigramupdated2.1.3", false)) {
 					if (!prefs.getBoolean("noema.uploadlicenseshown", false)) {
 						launchActivity(VelocityIMESettings.class);
@@ -772,7 +772,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				// Below 4 days, each remaining day count is announced once. For example, at 3 days
 				// the flag for 3 is stored after the toast, so the toast for 3 never repeats. At 0
 				// days no toast is shown.
-				evaluationDaysLeft = AppSettings.parseLong(prefs.getString(
+				evaluationDaysLeft = AppSettings.parseDaysLeft(prefs.getString(
 						"noema.evaluation", null));
 				if (evaluationDaysLeft < 4) {
 					long daysLeft = evaluationDaysLeft;
@@ -796,7 +796,7 @@ public class VelocityIMETrial extends InputMethodService implements
 					}
 				}
 
-				long transferStats = AppSettings.parseLong(prefs.getString(
+				long transferStats = AppSettings.parseDaysLeft(prefs.getString(
 						"noema.transferstats", null));
 				// transferStarted stops a second upload task in the same service instance until
 				// clearTransferStarted.
@@ -2076,8 +2076,8 @@ public class VelocityIMETrial extends InputMethodService implements
 			if (isInputViewShown()) {
 				if (paidLicense) {
 					try {
-						ArrayList languageList = getAppSettings(getApplicationContext()).getLanguages();
-						String currentLanguage = getAppSettings(getApplicationContext()).getLanguageName();
+						ArrayList languageList = getAppSettings(getApplicationContext()).getInstalledLanguages();
+						String currentLanguage = getAppSettings(getApplicationContext()).getActiveName();
 						// With exactly two languages the key switches to the other one without a
 						// dialog. The stored context is the name lowercased with whitespace
 						// removed, for example "Hindi English" becomes "hindienglish".
@@ -2087,7 +2087,7 @@ public class VelocityIMETrial extends InputMethodService implements
 							int otherIndex = indexOf == 0 ? 1 : 0;
 							String activeContext = otherLanguage.replaceAll("\\s", "").toLowerCase();
 							prefs.edit().putString("noema.activecontext", activeContext).commit();
-							if (appSettings.setActiveLanguage(otherIndex)) {
+							if (appSettings.switchLanguage(otherIndex)) {
 								reloadKeyboard();
 							}
 							return;
@@ -2194,7 +2194,7 @@ public class VelocityIMETrial extends InputMethodService implements
 						((ImageView) (languageHelpOptionView.findViewById(R.id.kbd_optionitem_image)))
 								.setImageResource(R.drawable.keyboard_option_langhelp);
 						((TextView) (languageHelpOptionView.findViewById(R.id.kbd_optionitem_label)))
-								.setText(" " + appSettings.getLanguageName() + " Help");
+								.setText(" " + appSettings.getActiveName() + " Help");
 						languageHelpOptionView.setOnClickListener(this);
 
 						atrOptionView = contentView.findViewById(R.id.keyboard_option_atr);
@@ -2230,7 +2230,7 @@ public class VelocityIMETrial extends InputMethodService implements
 					}
 					if (languageHelpOptionView != null) {
 						((TextView) (languageHelpOptionView.findViewById(R.id.kbd_optionitem_label)))
-								.setText(" " + appSettings.getLanguageName() + " Help");
+								.setText(" " + appSettings.getActiveName() + " Help");
 					}
 
 					themeOptionView.setVisibility(KeyboardManager.theme == ThemeColor.Custom_Theme ? View.VISIBLE : View.GONE);
@@ -3788,7 +3788,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	 */
 	private static boolean hasStorageSpace() {
 		boolean ret = false;
-		StatFs stat = new StatFs(AppSettings.dataDir);
+		StatFs stat = new StatFs(AppSettings.dataDirectory);
 		int blocks = stat.getAvailableBlocks();
 		if (blocks > 1) {
 			ret = true;
@@ -3824,7 +3824,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	public static void reloadIfNeeded(VelocityIMETrial imeService, String language) {
-		if (appSettings.isActiveContext(language)) {
+		if (appSettings.setCurrentLanguage(language)) {
 			imeService.reloadKeyboard();
 		}
 	}
@@ -4192,7 +4192,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	 * match whenever any language is listed.
 	 */
 	final boolean hasLanguageMatch() {
-		String currentCode = appSettings.getCurrentLanguageCode().toString();
+		String currentCode = appSettings.getActiveEntry().toString();
 		if (languages != null && languages.size() > 0) {
 			for (int iterator = 0; iterator < languages.size(); iterator++) {
 				if (((String) languages.get(iterator)).toString().toLowerCase()
@@ -4278,7 +4278,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 	private void loadLicenseInfo() {
 		licenseKey = AppSettings.loadLicenseKey(this, prefs);
-		deviceId = AppSettings.getDeviceId(this);
+		deviceId = AppSettings.getVersionCode(this);
 		installerTag = AppSettings.getInstallerTag(this);
 	}
 

@@ -76,7 +76,7 @@ public class CommunityTest {
 		// A phone with a mounted, roomy SD card, where the upload is staged.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		staging = new File(Environment.getExternalStorageDirectory() + AppSettings.sdcardFolder);
+		staging = new File(Environment.getExternalStorageDirectory() + AppSettings.tdDir);
 	}
 
 	/** Frees the stand-in's port for the next test class. */

@@ -161,7 +161,7 @@ public class EngineTest {
 
 	@Test
 	public void shortcutsAreAddedListedLookedUpAndDeleted() throws Exception {
-		String folder = AppSettings.dataDir + "english/";
+		String folder = AppSettings.dataDirectory + "english/";
 		assertTrue(VelocityJNI.loadAtrValues(folder, "english"));
 		VelocityJNI.writeToAtrFile("omw", "on my way");
 		VelocityJNI.writeToAtrFile("brb", "be right back");
@@ -210,7 +210,7 @@ public class EngineTest {
 		reload();
 		engine().requestWordUpdate("quuxly", false); // typed and ended with a space
 		restart();
-		assertFalse(new File(AppSettings.dataDir + "english/english-custom.vic").exists());
+		assertFalse(new File(AppSettings.dataDirectory + "english/english-custom.vic").exists());
 		tap("qwa");
 		tap("uyhj");
 		tap("uyhj");
@@ -219,8 +219,8 @@ public class EngineTest {
 
 	@Test
 	public void learnedCountsKeepTheTrainedLengthAndAResetClearsThem() throws Exception {
-		File trained = new File(AppSettings.dataDir + "english/english-en-freqtrained.fac");
-		File user = new File(AppSettings.dataDir + "english/english-en-frequser.fac");
+		File trained = new File(AppSettings.dataDirectory + "english/english-en-freqtrained.fac");
+		File user = new File(AppSettings.dataDirectory + "english/english-en-frequser.fac");
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(trained));
 		for (int i = 0; i < 40; i++) {
 			out.writeInt(1000 - i);
@@ -239,16 +239,16 @@ public class EngineTest {
 	@Test
 	public void transferWritesLearnedCountsOfDictionaryWordsOnly() throws Exception {
 		reload();
-		File out = new File(AppSettings.dataDir + "transfer/");
-		String code = VelocityIMETrial.getAppSettings(app).getLanguageDataPath("english");
-		assertTrue(VelocityJNI.startTransfer(AppSettings.dataPath + "english/", "english", code, out.getPath() + "/"));
+		File out = new File(AppSettings.dataDirectory + "transfer/");
+		String code = VelocityIMETrial.getAppSettings(app).getFirstEntry("english");
+		assertTrue(VelocityJNI.startTransfer(AppSettings.dataDirectory + "english/", "english", code, out.getPath() + "/"));
 		assertEquals(0, out.list().length); // nothing learned: no .dif file, nothing to upload
 		engine().requestWordUpdate("hello", false);
 		engine().requestWordUpdate("world", false);
 		engine().requestWordUpdate("zorblax", true);
 		engine().requestWordUpdate("hello", false);
 		settle();
-		assertTrue(VelocityJNI.startTransfer(AppSettings.dataPath + "english/", "english", code, out.getPath() + "/"));
+		assertTrue(VelocityJNI.startTransfer(AppSettings.dataDirectory + "english/", "english", code, out.getPath() + "/"));
 		assertEquals("hello\t2\nworld\t1\n", read(new File(out, "english-freq.dif")));
 		assertEquals("hello\tworld\t1\n", read(new File(out, "english-pairs.dif")));
 	}

@@ -397,14 +397,14 @@ public class KeyboardPagesTest {
 		LanguageFixture.add(app, "hindi", "hi", "androiddevanagari", "Inscript", false, "namaste", "nahin");
 		startWords(InputType.TYPE_CLASS_TEXT);
 		longPress(32);
-		assertEquals("Hindi", VelocityIMETrial.getAppSettings(app).getLanguageName());
+		assertEquals("Hindi", VelocityIMETrial.getAppSettings(app).getActiveName());
 		assertEquals("hindi", prefs.getString("noema.activecontext", null));
 		key('n');
 		key('a');
 		assertTrue(strip().toString(), strip().contains("namaste"));
 		tap(32);
 		longPress(32);
-		assertEquals("English", VelocityIMETrial.getAppSettings(app).getLanguageName());
+		assertEquals("English", VelocityIMETrial.getAppSettings(app).getActiveName());
 		key('t');
 		key('h');
 		assertTrue(strip().toString(), strip().contains("the"));
@@ -424,7 +424,7 @@ public class KeyboardPagesTest {
 		shadowOf(list).performItemClick(2);
 		settle();
 		assertFalse(dialog.isShowing());
-		assertEquals("Hindi", VelocityIMETrial.getAppSettings(app).getLanguageName());
+		assertEquals("Hindi", VelocityIMETrial.getAppSettings(app).getActiveName());
 	}
 
 	// Job 17: the options popup.
@@ -662,7 +662,7 @@ public class KeyboardPagesTest {
 		// as the font download leaves it: the font file and the language's font flag
 		Files.copy(getClass().getClassLoader().getResourceAsStream("fonts/NotoSansDevanagari-Regular.ttf"),
 				new File(settings.getFontPath()).toPath());
-		settings.setFontEnabled("hindi", true);
+		settings.setLanguageLoaded("hindi", true);
 		prefs.edit().putBoolean("noema.hindifontenabled", true).commit();
 		// AppSettings.isFontEnabled reads the flag from its own preferences file, whose name and key prefix are
 		// hidden literals ("" and ""), where nothing writes it: the flag is set where it is read

@@ -70,7 +70,7 @@ public final class LanguageFixture {
 			SharedPreferences prefs = context.getSharedPreferences("noema2", Context.MODE_PRIVATE);
 			prefs.edit().putBoolean("noema.download", true).putString("noema.activecontext", name)
 					.putString("noema.activekeymap", app.getActiveKeymap())
-					.putString("noema.activecontextcode", app.getActiveContextCode()).commit();
+					.putString("noema.activecontextcode", app.getActiveEntry()).commit();
 		}
 		return app;
 	}

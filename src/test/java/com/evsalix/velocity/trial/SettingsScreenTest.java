@@ -222,7 +222,7 @@ public class SettingsScreenTest {
 		choose("Hindi");
 		String ini = new String(Files.readAllBytes(new File(AppSettings.iniPath).toPath()));
 		assertTrue(ini, ini.contains("ActiveContext=hindi"));
-		assertEquals("Hindi", VelocityIMETrial.getAppSettings(app).getCurrentLanguage());
+		assertEquals("Hindi", VelocityIMETrial.getAppSettings(app).getActiveName());
 		// AppSettings writes the current language and the engine's reload flag to its own preferences file, whose name
 		// is a blank literal: the keyboard listens on "noema2", so its engine reload stops there.
 		SharedPreferences own = app.getSharedPreferences("", Context.MODE_PRIVATE);
