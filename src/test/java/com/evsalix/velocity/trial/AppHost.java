@@ -2,6 +2,7 @@ package com.evsalix.velocity.trial;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.inputmethodservice.Keyboard;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.internal.TextListener;
@@ -19,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import server.ServerStandIn;
 import unnamed.AppSettings;
@@ -94,6 +99,18 @@ public class AppHost {
 		((InputMethod) ime.onCreateInputMethodInterface()).startInput(connection, info);
 		ime.onStartInputView(info, false);
 		return info;
+	}
+
+	/** Runs the main looper and the app's worker threads (engine, gestures) until they are quiet. */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
+			}
+			ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	private static void collect(View view, List<String> texts) {

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +43,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import unnamed.AppSettings;
 import unnamed.KeyboardManager;
@@ -63,10 +61,6 @@ public class AtrExportTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		if (System.getProperty("velocity.baseUrl") == null) {
-			AppHost.startServer(new File("stubs/server-data"));
-		}
-		ShadowStatFs.registerStats(AppSettings.dataDirectory, 1000, 500, 500);
 		LanguageFixture.installEnglish(app);
 		prefs = app.getSharedPreferences("noema2", Context.MODE_PRIVATE);
 		LanguageFixture.write(atrFile("english"), "omw\ton my way\nbrb\tbe right back\n");
@@ -90,23 +84,13 @@ public class AtrExportTest {
 		field = new EditText(Robolectric.buildActivity(Activity.class).setup().get());
 		AppHost.startInput(ime, field, InputType.TYPE_CLASS_TEXT);
 		ime.showWindow(true);
-		settle();
+		AppHost.settle();
 	}
 
-	private void settle() {
-		for (int i = 0; i < 3; i++) {
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-					shadowOf(looper).idle();
-				}
-			}
-			ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-		}
-	}
 
 	private void key(int code) {
 		BaseKeyboardView.getKeyboardActionListener(keyboard).onCandidatesUpdate(code, new int[] { code }, true, 0, 0);
-		settle();
+		AppHost.settle();
 	}
 
 	/** The first activity of the given class among those started so far. */
@@ -209,19 +193,19 @@ public class AtrExportTest {
 		startKeyboard();
 		// behind the trial check (refused here): the state a passed check leaves, word mode on
 		for (int i = 0; i < 200 && !prefs.getBoolean("noema.expired_dialog", false); i++) {
-			settle();
+			AppHost.settle();
 			Thread.sleep(50);
 		}
 		VelocityIMETrial.setWordMode(ime, true);
 		prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
-		settle();
+		AppHost.settle();
 		for (char c : "brb".toCharArray()) {
 			key(c);
 		}
 		List<?> shown = ReflectionHelpers.getField(KeyboardManager.getInstance().getCandidateView(), "suggestions");
 		assertTrue(shown.toString(), shown.contains("brb\u2026"));
 		ime.pickSuggestion(shown.indexOf("brb\u2026"));
-		settle();
+		AppHost.settle();
 		assertEquals("be right back ", field.getText().toString());
 	}
 

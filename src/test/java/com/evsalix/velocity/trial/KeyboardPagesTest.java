@@ -19,7 +19,6 @@ import android.graphics.Typeface;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.text.InputType;
@@ -112,10 +111,10 @@ public class KeyboardPagesTest {
 		// does not land in the middle of a test
 		for (int i = 0; i < 200 && (inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT
 				&& !prefs.getBoolean("noema.expired_dialog", false); i++) {
-			settle();
+			AppHost.settle();
 			sleep(20);
 		}
-		settle();
+		AppHost.settle();
 		layout();
 	}
 
@@ -134,17 +133,6 @@ public class KeyboardPagesTest {
 		}
 	}
 
-	/** Runs the main looper and the engine's and gesture tracker's threads until they are quiet. */
-	private void settle() {
-		for (int i = 0; i < 3; i++) {
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-					shadowOf(looper).idle();
-				}
-			}
-			ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-		}
-	}
 
 	/** The keyboard view the service shows now, laid out 320 px wide as its window would. */
 	private LatinKeyboardView layout() {
@@ -157,7 +145,7 @@ public class KeyboardPagesTest {
 
 	private void key(int code) {
 		BaseKeyboardView.getKeyboardActionListener(view).onCandidatesUpdate(code, new int[] { code }, true, 0, 0);
-		settle();
+		AppHost.settle();
 		layout();
 	}
 
@@ -176,7 +164,7 @@ public class KeyboardPagesTest {
 				// ViewFlipper makes it throw where Android's showNext does nothing. The slide has started by then.
 			}
 		}
-		settle();
+		AppHost.settle();
 		layout();
 	}
 
@@ -197,7 +185,7 @@ public class KeyboardPagesTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		settle();
+		AppHost.settle();
 		layout();
 	}
 
@@ -256,7 +244,7 @@ public class KeyboardPagesTest {
 		long t = SystemClock.uptimeMillis();
 		ime.onKeyDown(keyCode, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, keyCode, 0));
 		ime.onKeyUp(keyCode, new KeyEvent(t, t + 20, KeyEvent.ACTION_UP, keyCode, 0));
-		settle();
+		AppHost.settle();
 	}
 
 	@Test
@@ -422,7 +410,7 @@ public class KeyboardPagesTest {
 		assertEquals("Arabic English Hindi", list.getItemAtPosition(0) + " " + list.getItemAtPosition(1) + " " + list.getItemAtPosition(2));
 		assertEquals(1, list.getCheckedItemPosition());
 		shadowOf(list).performItemClick(2);
-		settle();
+		AppHost.settle();
 		assertFalse(dialog.isShowing());
 		assertEquals("Hindi", VelocityIMETrial.getAppSettings(app).getActiveName());
 	}
@@ -497,13 +485,13 @@ public class KeyboardPagesTest {
 		assertEquals(200, view.getHeight());
 		assertEquals(50, view.getKeyboard().getKeys().get(0).height);
 		prefs.edit().putInt(PrefKeys.keyboardSizeKey, 3).commit();
-		settle();
+		AppHost.settle();
 		layout();
 		assertEquals(240, view.getHeight());
 		assertEquals(60, view.getKeyboard().getKeys().get(0).height);
 		LatinKeyboardView before = view;
 		prefs.edit().putString("noema.keyboardtheme", String.valueOf(ThemeColor.Gray.ordinal())).commit();
-		settle();
+		AppHost.settle();
 		layout();
 		assertEquals(ThemeColor.Gray, KeyboardManager.theme);
 		assertNotSame(before, view);
@@ -540,7 +528,7 @@ public class KeyboardPagesTest {
 		field.setInputType(InputType.TYPE_CLASS_TEXT);
 		EditorInfo info = new EditorInfo();
 		((InputMethod) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
-		settle();
+		AppHost.settle();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		Notification note = shadowOf(notifications).getAllNotifications().get(0);
@@ -579,7 +567,7 @@ public class KeyboardPagesTest {
 		prefs.edit().putBoolean("noema.gesture", gesture).commit();
 		// the engine is loaded as on a language (re)load
 		prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
-		settle();
+		AppHost.settle();
 	}
 
 	private String composing() {
@@ -609,10 +597,10 @@ public class KeyboardPagesTest {
 			x = nx;
 			y = ny;
 		}
-		settle();
+		AppHost.settle();
 		trail = !KeyboardManager.getInstance().gestureHandler.path.isEmpty();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		settle();
+		AppHost.settle();
 	}
 
 	// Job 12: slide typing.

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -27,14 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import unnamed.AppSettings;
 import unnamed.KeyboardManager;
@@ -90,7 +87,7 @@ public class TypingTest {
 		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
 		ReflectionHelpers.setField(ime, "mDecorViewVisible", true);
 		for (int i = 0; i < 200 && (boolean) ReflectionHelpers.getField(ime, "evaluationRunning"); i++) {
-			settle();
+			AppHost.settle();
 			Thread.sleep(50);
 		}
 		assertTrue("trial check refused", !(boolean) ReflectionHelpers.getField(ime, "evaluationRunning")
@@ -98,23 +95,13 @@ public class TypingTest {
 		VelocityIMETrial.setWordMode(ime, true);
 		// the engine is loaded as on a language (re)load
 		prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
-		settle();
+		AppHost.settle();
 	}
 
-	private void settle() {
-		for (int i = 0; i < 3; i++) {
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-					shadowOf(looper).idle();
-				}
-			}
-			ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-		}
-	}
 
 	private void key(int code) {
 		BaseKeyboardView.getKeyboardActionListener(view).onCandidatesUpdate(code, new int[] { code }, true, 0, 0);
-		settle();
+		AppHost.settle();
 	}
 
 	private void type(String text) {
@@ -159,7 +146,7 @@ public class TypingTest {
 	private void press(int keyCode) {
 		ime.onKeyDown(keyCode, hard(KeyEvent.ACTION_DOWN, keyCode, 0));
 		ime.onKeyUp(keyCode, hard(KeyEvent.ACTION_UP, keyCode, 0));
-		settle();
+		AppHost.settle();
 	}
 
 	/** A tap on the strip at x, with the frame drawn between down and up as on the device. */
@@ -169,7 +156,7 @@ public class TypingTest {
 		strip.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 30, 0));
 		drawStrip();
 		strip.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 30, 0));
-		settle();
+		AppHost.settle();
 	}
 
 	/** Taps the slot of the given word. */
@@ -272,7 +259,7 @@ public class TypingTest {
 					int y = key.y + key.height / 2;
 					view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 					view.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-					settle();
+					AppHost.settle();
 				}
 			}
 		}
@@ -288,7 +275,7 @@ public class TypingTest {
 		assertTrue(ime.onKeyDown(KeyEvent.KEYCODE_T, hard(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T, 0)));
 		assertEquals("", text());
 		ime.onKeyUp(KeyEvent.KEYCODE_T, hard(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_T, 0));
-		settle();
+		AppHost.settle();
 		assertEquals("t", composing());
 		press(KeyEvent.KEYCODE_SPACE);
 		press(KeyEvent.KEYCODE_SHIFT_LEFT);
@@ -325,7 +312,7 @@ public class TypingTest {
 		ime.onKeyUp(KeyEvent.KEYCODE_A, hard(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0));
 		assertEquals("", text());
 		BaseKeyboardView.getKeyboardActionListener(popup).onCandidatesUpdate('\u00e0', new int[] { '\u00e0' }, true, 0, 0);
-		settle();
+		AppHost.settle();
 		assertEquals("\u00e0", text());
 		assertTrue(!VelocityIMETrial.alternatesPopup.isShowing());
 		// a number field offers none
@@ -387,7 +374,7 @@ public class TypingTest {
 		ime.onUpdateSelection(5, 5, 6, 6, 4, 6);
 		field.setSelection(2);
 		ime.onUpdateSelection(6, 6, 2, 2, 4, 6);
-		settle();
+		AppHost.settle();
 		pick("this");
 		assertEquals("this go", text());
 	}
@@ -456,7 +443,7 @@ public class TypingTest {
 		assertEquals("the", composing());
 		// a held hardware delete removes the word
 		ime.onKeyDown(KeyEvent.KEYCODE_DEL, hard(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 1));
-		settle();
+		AppHost.settle();
 		assertEquals("", text());
 	}
 

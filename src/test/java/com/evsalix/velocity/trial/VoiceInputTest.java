@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,9 +72,6 @@ public class VoiceInputTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		if (System.getProperty("velocity.baseUrl") == null) {
-			AppHost.startServer(new File("stubs/server-data"));
-		}
 		LanguageFixture.installEnglish(app);
 		VelocityIMETrial.voiceLanguageSupported = false;
 		// The bound ServiceHelper, as Android would create it for bindService.
