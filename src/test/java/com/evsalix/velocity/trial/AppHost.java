@@ -2,6 +2,8 @@ package com.evsalix.velocity.trial;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URI;
@@ -66,9 +69,9 @@ public class AppHost {
 		List<String> texts = new ArrayList<>();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
-			collect(dialog.getWindow().getDecorView(), texts);
+			texts.addAll(texts(dialog.getWindow().getDecorView()));
 		}
-		collect(screen.getWindow().getDecorView(), texts);
+		texts.addAll(texts(screen.getWindow().getDecorView()));
 		return texts;
 	}
 
@@ -91,6 +94,18 @@ public class AppHost {
 		return labels;
 	}
 
+	/** Creates the keyboard service with its window shown as Android shows it, started on the given field. */
+	public static VelocityIMETrial showKeyboard(EditText field) {
+		VelocityIMETrial ime = Robolectric.buildService(VelocityIMETrial.class).create().get();
+		// the window token Android gives the keyboard's window (attachToken needs a display area here)
+		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+		ime.setInputView(ime.onCreateInputView());
+		ime.setCandidatesView(ime.onCreateCandidatesView());
+		startInput(ime, field, InputType.TYPE_CLASS_TEXT);
+		ime.showWindow(true);
+		return ime;
+	}
+
 	/** Binds the service to a text field of the given input type as Android does, and starts its input view. */
 	public static EditorInfo startInput(VelocityIMETrial ime, EditText field, int inputType) {
 		field.setInputType(inputType);
@@ -111,6 +126,13 @@ public class AppHost {
 			}
 			ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** The texts a user sees in a view and its visible children, in order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
 	}
 
 	private static void collect(View view, List<String> texts) {

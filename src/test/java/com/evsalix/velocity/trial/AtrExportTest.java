@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -75,15 +73,9 @@ public class AtrExportTest {
 
 	/** The keyboard on a text field, its window shown as Android shows it. */
 	private void startKeyboard() {
-		ime = Robolectric.buildService(VelocityIMETrial.class).create().get();
-		// the window token Android gives the keyboard's window
-		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
-		keyboard = (LatinKeyboardView) ime.onCreateInputView();
-		ime.setInputView(keyboard);
-		ime.setCandidatesView(ime.onCreateCandidatesView());
 		field = new EditText(Robolectric.buildActivity(Activity.class).setup().get());
-		AppHost.startInput(ime, field, InputType.TYPE_CLASS_TEXT);
-		ime.showWindow(true);
+		ime = AppHost.showKeyboard(field);
+		keyboard = KeyboardManager.getInstance().getKeyboardView();
 		AppHost.settle();
 	}
 

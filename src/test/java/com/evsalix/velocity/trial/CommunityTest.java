@@ -21,7 +21,6 @@ import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,20 +114,7 @@ public class CommunityTest {
 	}
 
 	private static List<String> texts(Dialog dialog) {
-		List<String> texts = new ArrayList<>();
-		collect(dialog.getWindow().getDecorView(), texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
+		return AppHost.texts(dialog.getWindow().getDecorView());
 	}
 
 	private static <T extends View> T find(View view, Class<T> type, SettingsOption option) {

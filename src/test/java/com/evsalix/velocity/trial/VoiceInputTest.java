@@ -23,12 +23,9 @@ import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
-import android.text.InputType;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
@@ -60,6 +57,8 @@ import java.util.Arrays;
 
 import com.google.android.voiceime.ActivityHelper;
 import com.google.android.voiceime.ServiceHelper;
+
+import unnamed.KeyboardManager;
 
 /** Issue 10: voice input through the recogniser, which the run stands in for as Android's host would. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,15 +110,9 @@ public class VoiceInputTest {
 	/** Creates the keyboard, shows it on a text field as Android does. */
 	private void startKeyboard() {
 		tearDown();
-		ime = Robolectric.buildService(VelocityIMETrial.class).create().get();
-		// The window token Android gives the keyboard's window (attachToken needs a display area here).
-		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
-		keyboard = (LatinKeyboardView) ime.onCreateInputView();
-		ime.setInputView(keyboard);
-		ime.setCandidatesView(ime.onCreateCandidatesView());
 		field = new EditText(Robolectric.buildActivity(Activity.class).setup().get());
-		AppHost.startInput(ime, field, InputType.TYPE_CLASS_TEXT);
-		ime.showWindow(true);
+		ime = AppHost.showKeyboard(field);
+		keyboard = KeyboardManager.getInstance().getKeyboardView();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
