@@ -113,7 +113,24 @@ public class AppHost {
 		InputConnection connection = field.onCreateInputConnection(info);
 		((InputMethod) ime.onCreateInputMethodInterface()).startInput(connection, info);
 		ime.onStartInputView(info, false);
+		awaitTrialCheck(ime);
 		return info;
+	}
+
+	/**
+	 * Waits for the answer to the trial check that the keyboard starts with each field (refused here): it hides
+	 * the keyboard and opens the settings screen once, so it must land before the caller goes on, never in a later
+	 * step or test.
+	 */
+	public static void awaitTrialCheck(VelocityIMETrial ime) {
+		for (int i = 0; i < 200 && (boolean) ReflectionHelpers.getField(ime, "evaluationRunning"); i++) {
+			settle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Runs the main looper and the app's worker threads (engine, gestures) until they are quiet. */

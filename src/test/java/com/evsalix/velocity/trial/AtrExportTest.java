@@ -184,10 +184,6 @@ public class AtrExportTest {
 		prefs.edit().putBoolean("noema.atrstatus", true).commit();
 		startKeyboard();
 		// behind the trial check (refused here): the state a passed check leaves, word mode on
-		for (int i = 0; i < 200 && !prefs.getBoolean("noema.expired_dialog", false); i++) {
-			AppHost.settle();
-			Thread.sleep(50);
-		}
 		VelocityIMETrial.setWordMode(ime, true);
 		prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
 		AppHost.settle();

@@ -107,23 +107,8 @@ public class KeyboardPagesTest {
 		showWindow();
 		AppHost.startInput(ime, field, inputType);
 		showWindow();
-		// the trial check a text field starts is refused here (fails closed); its answer is awaited so that it
-		// does not land in the middle of a test
-		for (int i = 0; i < 200 && (inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT
-				&& !prefs.getBoolean("noema.expired_dialog", false); i++) {
-			AppHost.settle();
-			sleep(20);
-		}
 		AppHost.settle();
 		layout();
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The keyboard window is on screen, as showWindow leaves it (Robolectric cannot show an IME window). */
@@ -528,6 +513,7 @@ public class KeyboardPagesTest {
 		field.setInputType(InputType.TYPE_CLASS_TEXT);
 		EditorInfo info = new EditorInfo();
 		((InputMethod) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
+		AppHost.awaitTrialCheck(ime);
 		AppHost.settle();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());

@@ -86,10 +86,6 @@ public class TypingTest {
 		// the keyboard window is on screen as the field asked for it (Robolectric cannot show an IME window)
 		ReflectionHelpers.setField(ime, "mShowInputRequested", true);
 		ReflectionHelpers.setField(ime, "mDecorViewVisible", true);
-		for (int i = 0; i < 200 && (boolean) ReflectionHelpers.getField(ime, "evaluationRunning"); i++) {
-			AppHost.settle();
-			Thread.sleep(50);
-		}
 		assertTrue("trial check refused", !(boolean) ReflectionHelpers.getField(ime, "evaluationRunning")
 				&& prefs.getBoolean("noema.expired_dialog", false));
 		VelocityIMETrial.setWordMode(ime, true);
