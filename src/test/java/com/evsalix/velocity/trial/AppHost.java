@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.inputmethodservice.Keyboard;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import server.ServerStandIn;
 import unnamed.AppSettings;
@@ -123,14 +125,20 @@ public class AppHost {
 	 * step or test.
 	 */
 	public static void awaitTrialCheck(VelocityIMETrial ime) {
-		for (int i = 0; i < 200 && (boolean) ReflectionHelpers.getField(ime, "evaluationRunning"); i++) {
-			settle();
+		await(() -> !(boolean) ReflectionHelpers.getField(ime, "evaluationRunning"));
+	}
+
+	/** Runs the main looper, where the app's background tasks post their answers, until the condition holds. */
+	public static void await(BooleanSupplier done) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	/** Runs the main looper and the app's worker threads (engine, gestures) until they are quiet. */

@@ -1,5 +1,6 @@
 package com.evsalix.velocity.trial;
 
+import static com.evsalix.velocity.trial.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,7 +49,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import unnamed.AppSettings;
@@ -82,14 +82,6 @@ public class CommunityTest {
 	@After
 	public void tearDown() {
 		standIn.stop();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private ShadowAlarmManager alarms() {

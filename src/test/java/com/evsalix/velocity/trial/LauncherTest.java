@@ -1,5 +1,6 @@
 package com.evsalix.velocity.trial;
 
+import static com.evsalix.velocity.trial.AppHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +40,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import server.ServerStandIn;
 import unnamed.AppSettings;
@@ -95,14 +95,6 @@ public class LauncherTest {
 
 	private String string(int id) {
 		return context.getString(id);
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Old layout: Velocity.ini lists English, whose files lie in the data root, not in english/. */
