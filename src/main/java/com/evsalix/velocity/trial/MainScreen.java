@@ -170,9 +170,11 @@ public class MainScreen extends Activity implements ListCallback,
 			}
 		}
 		/**
-		 * Check the EULA status
+		 * Check the EULA status, unless an error dialog above already shows: it closes the screen
 		 */
-		ensureEulaAccepted();
+		if (dialog == null) {
+			ensureEulaAccepted();
+		}
 	}
 
 	private void initViews() {
@@ -297,8 +299,9 @@ public class MainScreen extends Activity implements ListCallback,
 				.getString(getContentResolver(),
 						Settings.Secure.DEFAULT_INPUT_METHOD);
 
-		// The default input method is matched by a substring of its stored component string.
-		if (defaultInputMethod.contains(".velocity.trial")) {
+		// The default input method is matched by a substring of its stored component string; none
+		// may be stored.
+		if (defaultInputMethod != null && defaultInputMethod.contains(".velocity.trial")) {
 			isvelocityset = true;
 		} else {
 			isvelocityset = false;

@@ -68,11 +68,12 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		String iniExtension = this.iniExtension ;
 		ArrayList preFiles = files1 ;
 		File dir = new File(AppSettings.dataDirectory);
-		// The data directory must already exist. If it does not, the activity fails to start with
-		// an unchecked exception.
+		// The data directory must already exist. If it does not, the activity finishes at once with
+		// RESULT_CANCELED, as a cancelled update does.
 		if (dir.isDirectory() == false)
 		{
-			throw new SecurityException() ;
+			finish() ;
+			return ;
 		}
 		
 		String[] languageNameArray ;

@@ -93,8 +93,13 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 		// list.
 		updatedCount = 0;
 		languageFiles.clear();
-		// Names come back lowercased, without subdirectories or Velocity.ini; this throws
-		// SecurityException if the data directory is not a directory.
+		// Names come back lowercased, without subdirectories or Velocity.ini. listNonDirectoryFiles
+		// throws SecurityException if the data directory is not a directory, so the activity then
+		// finishes at once with RESULT_CANCELED, as a cancelled update does.
+		if (!new File(AppSettings.dataDirectory).isDirectory()) {
+			finish();
+			return;
+		}
 		languageFiles = listNonDirectoryFiles(new SuffixFilter(iniExtension));
 
 		new LanguageUpdateTask(this, this).execute("abc");

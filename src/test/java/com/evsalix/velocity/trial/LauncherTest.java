@@ -278,9 +278,29 @@ public class LauncherTest {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		MainScreen screen = start().get();
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
-		// The update's network dialog and then the EULA are shown in the one message dialog: the EULA,
-		// which cannot be stored here, is asked last and is what the user sees.
-		assertEquals(string(R.string.DIALOG_EULA_LICENSE_ID_title), dialog().get(0));
+		// The update's network dialog stays up, not covered by the EULA, and cancelling it closes the screen.
+		assertEquals(string(R.string.DIALOG_NETWORK_ERR_IN_UPDATE_ID_title), dialog().get(0));
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void noDefaultInputMethodStoredStillShowsTheScreen() {
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, null);
+		ActivityController<MainScreen> controller = start();
+		focus(controller);
+		assertEquals("Set Language", title(controller.get()));
+	}
+
+	@Test
+	public void updatesWithoutTheDataDirectoryFinishCancelled() {
+		LanguageFixture.deleteTree(new File(AppSettings.dataDirectory));
+		for (Class<? extends android.app.Activity> type : Arrays.asList(NGramUpdateActivity.class, UpdateActivity.class)) {
+			android.app.Activity update = Robolectric.buildActivity(type).create().get();
+			assertTrue(update.isFinishing());
+			assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
+		}
 	}
 
 	@Test
