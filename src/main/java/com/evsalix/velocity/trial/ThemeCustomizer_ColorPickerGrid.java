@@ -162,8 +162,9 @@ public class ThemeCustomizer_ColorPickerGrid extends View
 		float y ;
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP)
 		{
-			x = event.getX() ;
-			y = event.getY() ;
+			// grid coordinates: the padding is taken off before the clamping
+			x = event.getX() - this.paddingLeft ;
+			y = event.getY() - this.paddingTop ;
 
 			if (x > this.gridWidth)
 	        {
@@ -185,8 +186,8 @@ public class ThemeCustomizer_ColorPickerGrid extends View
 			
 			// Worked example: with paddingLeft 10 and gridWidth 200, a touch at x = 110 gives
 			// pickerX = 0.5.
-			this.pickerX = (x - this.paddingLeft) / this.gridWidth ;
-			this.pickerY = (y- this.paddingTop) / this.gridHeight ;
+			this.pickerX = x / this.gridWidth ;
+			this.pickerY = y / this.gridHeight ;
 			
 			this.invalidate() ;
 			// setChangeListener must be called before the first touch arrives.

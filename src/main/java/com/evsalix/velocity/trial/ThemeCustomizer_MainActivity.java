@@ -842,14 +842,10 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 				titleBar.setText(ele.name().replace("_", " "));
 				currentElement = ele;
 				currentLabel = "";
-				// Replaces the current settings object. Earlier unsaved edits to another element
-				// are not carried over.
-				themeSettings = new GradientSettings(currentElement.name().replace("_", ""), preferences);
-				refreshThemeControls();
-				applyThemeToKeyboard();
 				switch(elementOrdinalMap()[ele.ordinal()]){
 				// Only the keyboard background has a key gap. Its border is limited to 5, against
-				// 10 for the others.
+				// 10 for the others. The limit is set before the stored width reaches the bar, which
+				// would clamp it to the previous limit.
 				case 1: //ThemeElement.Keyboard_Background
 					keyGapLayout.setVisibility(View.VISIBLE);
 					borderThicknessBar.setMax(5);
@@ -858,6 +854,11 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 				keyGapLayout.setVisibility(View.GONE);
 				borderThicknessBar.setMax(10);
 				}
+				// Replaces the current settings object. Earlier unsaved edits to another element
+				// are not carried over.
+				themeSettings = new GradientSettings(currentElement.name().replace("_", ""), preferences);
+				refreshThemeControls();
+				applyThemeToKeyboard();
 				flipper.setDisplayedChild(1);
 				
 				break;

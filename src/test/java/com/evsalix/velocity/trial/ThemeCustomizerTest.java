@@ -551,6 +551,33 @@ public class ThemeCustomizerTest {
 	}
 
 	@Test
+	public void keyBackgroundKeepsItsSavedBorderAfterTheKeyboardBackground() {
+		prefs.edit().putInt("KeyBackground_BorderWidth", 8).commit();
+		open();
+		pick("Keyboard Background");
+		screen.onBackPressed();
+		pick("Key Background");
+		assertEquals(8, ((SeekBar) view(R.id.sb_borderthickness)).getProgress());
+		click(R.id.btn_bgsave);
+		assertEquals(8, prefs.getInt("KeyBackground_BorderWidth", 0));
+	}
+
+	@Test
+	public void gridWithPaddingHoldsThePickerOnTheGrid() {
+		ThemeCustomizer_ColorPickerGrid grid = new ThemeCustomizer_ColorPickerGrid(app,
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.padding, "10px").build());
+		float[] at = new float[2];
+		grid.setChangeListener((x, y) -> { at[0] = x; at[1] = y; });
+		grid.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 120, 120);
+		grid.draw(new Canvas(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
+		touch(grid, MotionEvent.ACTION_DOWN, 0, 0);
+		assertArrayEquals(new float[] { 0, 0 }, at, 0f);
+		touch(grid, MotionEvent.ACTION_UP, 120, 120);
+		assertArrayEquals(new float[] { 1, 1 }, at, 0f);
+	}
+
+	@Test
 	public void hueBarRunsBottomToTopAndTheGridGivesSaturationAcrossAndValueDown() {
 		open();
 		pick("Key Primary Text");
