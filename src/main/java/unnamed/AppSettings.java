@@ -390,7 +390,9 @@ public final class AppSettings
       printwriter.flush();
       printwriter.close();
     }
-    catch (Exception e) { }
+    catch (Exception e) {
+      return false;
+    }
     return true;
   }
 
@@ -536,10 +538,11 @@ public final class AppSettings
             + iniExtension;
     new String();
     try {
-      PrintWriter localPrintWriter = new PrintWriter(
-          new BufferedWriter(new FileWriter(iniPath, true)), true);
+      // The language's own ini is opened first: when it is missing, no writer is left open.
       BufferedReader localBufferedReader = new BufferedReader(
           new FileReader(str1), 8192);
+      PrintWriter localPrintWriter = new PrintWriter(
+          new BufferedWriter(new FileWriter(iniPath, true)), true);
       boolean oldVersion = false;
       boolean bool3 = false;
       boolean bool4 = false;
@@ -771,7 +774,7 @@ public final class AppSettings
   private static boolean decryptFile(String paramString1, String paramString2) {
     boolean bool = false;
     byte[] arrayOfByte = new byte[1024];
-    SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "AES");
+    SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
     try {
       decryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -1636,7 +1639,7 @@ public final class AppSettings
     prefs.edit().putString(str, String.valueOf(paramInt)).commit();
 
     LanguageInfo localLanguageInfo = (LanguageInfo) languages.get(selectedIndex);
-    if (localLanguageInfo.name.contains("bulgarian")) {
+    if (localLanguageInfo.name.toLowerCase().contains("bulgarian")) {
       prefs.edit().putString("" + (String) localLanguageInfo.keymaps.get(paramInt) + ".kmpvalue", String.valueOf(paramInt))
           .commit();
       prefs.edit().putBoolean("noema.reloadvelocity", true).commit();

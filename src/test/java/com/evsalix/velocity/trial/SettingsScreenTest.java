@@ -300,6 +300,15 @@ public class SettingsScreenTest {
 		assertTrue(new File(dir, "english-en-freqtrained.fac").exists());
 	}
 
+	@Test
+	public void bulgarianLayoutStoresItsKeymapValue() throws Exception {
+		LanguageFixture.install(app, "bulgarian", "bg", "androidbulgarianph;androidbulgarianstd", "Phonetic;Standard", "zdravei");
+		VelocityIMESettings s = open();
+		tap(s, SettingsOption.Keyboard_Layout);
+		choose("STANDARD");
+		assertEquals("1", app.getSharedPreferences("", Context.MODE_PRIVATE).getString("androidbulgarianstd.kmpvalue", null));
+	}
+
 	// Job 7
 	@Test
 	public void addLanguageListsTheServersLanguagesNotInstalled() {
