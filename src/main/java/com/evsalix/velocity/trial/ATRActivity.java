@@ -407,6 +407,7 @@ public class ATRActivity extends Activity
     @Override
     protected void onDestroy()
     {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         items.clear();
         adapter.clear();
         if (typeface != null)

@@ -316,6 +316,12 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	}
 	
 	@Override
+	protected void onDestroy() {
+		pref.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.settings, menu);
 		return true;
