@@ -264,6 +264,18 @@ public class AtrExportTest {
 		assertTrue(read(atrFile("english")).contains("brb\tbe right back\n"));
 	}
 
+	// Job 3 on the Korean keymap: the shortcut is stored as typed, and a second one like it is refused.
+	@Test
+	public void koreanDuplicateShortcutIsRefused() {
+		prefs.edit().putString("noema.activekeymap", "androidkorean").commit();
+		ATRActivity atr = open();
+		atr.findViewById(R.id.atr_btnadd).performClick();
+		addInDialog("\ud55c\uad6d", "\ub300\ud55c\ubbfc\uad6d");
+		atr.findViewById(R.id.atr_btnadd).performClick();
+		assertTrue(addInDialog("\ud55c\uad6d", "\ub300\ud55c\ubbfc\uad6d").isShowing());
+		assertEquals(3, rows(atr).size());
+	}
+
 	// Job 4: the list follows a switch of the current language on the keyboard (long press on space).
 	@Test
 	public void listFollowsLanguageSwitch() throws Exception {

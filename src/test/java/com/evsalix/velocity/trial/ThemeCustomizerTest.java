@@ -563,6 +563,17 @@ public class ThemeCustomizerTest {
 	}
 
 	@Test
+	public void deletingACandidateBackgroundColourRepaintsTheCandidatePreview() {
+		open();
+		pick("Candidate Background");
+		click(R.id.imgbtn_addgradcolor);
+		chooseColour(0, 1, 1);
+		click(R.id.btn_saveclr);
+		((ListView) view(R.id.lv_gradcolors)).getChildAt(1).findViewById(R.id.graditem_delcolor).performClick();
+		assertArrayEquals(ints(BLACK, BLACK), colours((GradientDrawable) candidatePreview().getBackground()));
+	}
+
+	@Test
 	public void gridWithPaddingHoldsThePickerOnTheGrid() {
 		ThemeCustomizer_ColorPickerGrid grid = new ThemeCustomizer_ColorPickerGrid(app,
 				Robolectric.buildAttributeSet().addAttribute(android.R.attr.padding, "10px").build());
