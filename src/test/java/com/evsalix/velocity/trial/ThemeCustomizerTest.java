@@ -350,6 +350,9 @@ public class ThemeCustomizerTest {
 		assertEquals(0, ((SeekBar) view(R.id.sb_cornerradius)).getProgress());
 		screen.onBackPressed();
 		assertEquals(1, page());
+		// deleting the added colour repaints the candidate preview
+		((ListView) view(R.id.lv_gradcolors)).getChildAt(1).findViewById(R.id.graditem_delcolor).performClick();
+		assertArrayEquals(ints(BLACK, BLACK), colours((GradientDrawable) candidatePreview().getBackground()));
 	}
 
 	// ---- Job 3: Save stores what the keyboard reads; Reset and Back discard unsaved changes
@@ -560,17 +563,6 @@ public class ThemeCustomizerTest {
 		assertEquals(8, ((SeekBar) view(R.id.sb_borderthickness)).getProgress());
 		click(R.id.btn_bgsave);
 		assertEquals(8, prefs.getInt("KeyBackground_BorderWidth", 0));
-	}
-
-	@Test
-	public void deletingACandidateBackgroundColourRepaintsTheCandidatePreview() {
-		open();
-		pick("Candidate Background");
-		click(R.id.imgbtn_addgradcolor);
-		chooseColour(0, 1, 1);
-		click(R.id.btn_saveclr);
-		((ListView) view(R.id.lv_gradcolors)).getChildAt(1).findViewById(R.id.graditem_delcolor).performClick();
-		assertArrayEquals(ints(BLACK, BLACK), colours((GradientDrawable) candidatePreview().getBackground()));
 	}
 
 	@Test
