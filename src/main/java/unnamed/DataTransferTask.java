@@ -317,9 +317,9 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 									}
 								}
 							}
-							// Full success needs a token from every archive; any shortfall returns
-							// the last response as the message.
-							if (deleteCount == zipFiles1.length) {
+							// Full success needs this run's archive and a token from every archive;
+							// any shortfall returns the last response, or the compression error.
+							if (allLangSuccess && deleteCount == zipFiles1.length) {
 								// A cancelled AsyncTask gets onCancelled instead of onPostExecute,
 								// so the failed attempt is recorded here.
 								if (isCancelled()) {
@@ -338,7 +338,7 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 								return null;
 							} else {
 								TransferDataService.setUploadProgress(0);
-								return response;
+								return allLangSuccess ? response : "Compress and encryption error ";
 							}
 
 						} else {
