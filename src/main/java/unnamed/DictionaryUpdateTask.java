@@ -95,9 +95,8 @@ public final class DictionaryUpdateTask extends AsyncTask
 		try
 		{
 			// The result reflects only the last language processed, because each loop iteration
-			// overwrites it. If no language ran, the result is null, this call throws, and the
-			// catch below handles it.
-			if (((String) result).contains( "successively" ))
+			// overwrites it. If no language ran, the result is null and nothing is updated.
+			if (result != null && ((String) result).contains( "successively" ))
 			{
 				VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).rewriteIniFile();
 				VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).loadIni( AppSettings.iniPath );
@@ -129,6 +128,8 @@ public final class DictionaryUpdateTask extends AsyncTask
 	private String downloadLanguages()
 	{
 		String result = null;
+		String userDictPathStr = null;
+		String userDictTmpPathStr = null;
 		
 		try
 		{
@@ -154,9 +155,9 @@ public final class DictionaryUpdateTask extends AsyncTask
 				String dirPath = AppSettings.dataDirectory + languageName + "/";
 				File file = new File( dirPath );
 				String trainedVersion = VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).getFirstEntry( languageName );
-				String userDictPathStr = dirPath+languageName+"-"+trainedVersion+NGramUpdateActivity.getUserFreqSuffix(activity);
+				userDictPathStr = dirPath+languageName+"-"+trainedVersion+NGramUpdateActivity.getUserFreqSuffix(activity);
 				String trainedDictPathStr = dirPath+languageName+"-"+trainedVersion+NGramUpdateActivity.getTrainedFreqSuffix(activity);
-				String userDictTmpPathStr = null;
+				userDictTmpPathStr = null;
 				
 				if( file.exists() && file.isDirectory() )
 				{
@@ -172,7 +173,7 @@ public final class DictionaryUpdateTask extends AsyncTask
 							String child = dirPath+children[ j ];
 
 							// The user dictionary is moved aside before the download and install.
-							// It is moved back only after a successful install.
+							// It is moved back after the install, whether or not it succeeds.
 							if( child.equalsIgnoreCase( userDictPathStr ) )
 							{
 								//move user dict file out
@@ -216,10 +217,11 @@ public final class DictionaryUpdateTask extends AsyncTask
 					{
 						output.close();
 						is.close();
+						new File( filePath ).delete();
 
 						resetUpdateState();
 						
-						break;
+						return result;
 					}
 					
 					// Progress is per language, not per byte. With 4 languages it reports 0, 25,
@@ -303,6 +305,8 @@ public final class DictionaryUpdateTask extends AsyncTask
 						VelocityIMETrial.getAppSettings( activity.getApplicationContext() ).installLanguage( languageName );
 					}
 				}
+				else if( userDictTmpPathStr != null )
+					new File( userDictTmpPathStr ).renameTo( new File( userDictPathStr ) );
 			}
 		}
 		catch( SocketTimeoutException e )
@@ -320,6 +324,12 @@ public final class DictionaryUpdateTask extends AsyncTask
 			resetUpdateState();
 
 			result = languageName + " Not added. Error: " + e.toString();
+		}
+		finally
+		{
+			// A failed or cancelled download puts the moved user dictionary back in place.
+			if( userDictTmpPathStr != null )
+				new File( userDictTmpPathStr ).renameTo( new File( userDictPathStr ) );
 		}
 		
 		return result;
