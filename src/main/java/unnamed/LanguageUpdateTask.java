@@ -181,7 +181,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
                         os.close();
                         inputStream.close();
                         cleanUp();
-                        break;
+                        return result;
                     }
                     // Progress is per language, not per byte: with 4 languages it shows 0, 25, 50,
                     // 75 and never 100.
@@ -210,13 +210,16 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
 
                     String tlmDataPath = VelocityIMETrial.getAppSettings(activity.getApplicationContext()).getFirstEntry(languageCode);
                     // A failed native update clears this language's folder and the updated count,
-                    // but the loop continues with the next language.
+                    // reports the failure, and the loop continues with the next language.
                     if (!VelocityJNI.startUpdate(
                             AppSettings.dataDirectory + languageCode + "/",
                             languageCode,
                             tlmDataPath
-                    ))
+                    )) {
                         cleanUp();
+                        result = languageCode + " Not added. Error: update failed";
+                        continue;
+                    }
                     fullPath = AppSettings.dataDirectory + languageCode + "/"
                             + languageCode + AppSettings.fileExtension;
                     File fileToBeDeleted1 = new File(
