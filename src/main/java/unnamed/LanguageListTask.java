@@ -107,8 +107,10 @@ public final class LanguageListTask extends AsyncTask {
         this.languageLines = serverMessage.trim().split(DialogFactory.newLine);
         if (this.languageLines != null) {
             for (String line : this.languageLines) {
-                // Every line must contain ':'. Only the text before the first ':' is kept as the
-                // language name.
+                // A line without ':', such as a blank line, names no language. Only the text before
+                // the first ':' is kept as the language name.
+                if (line.indexOf(':') == -1)
+                    continue;
                 line = line.substring(0, line.indexOf(':'));
                 line = AppSettings.capitalize(line);
 
