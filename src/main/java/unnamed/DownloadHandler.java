@@ -32,7 +32,7 @@ final class DownloadHandler extends Handler
 					(message.arg1 > 1048576 ? message.arg1 / 1048576 + "MB" :
 						message.arg1 > 1024 ? message.arg1 / 1024 + "KB" :
 							message.arg1 + "bytes"));
-				int percentage = (int) ((message.arg1 * 100) / (owner.progressDialog.totalBytes));
+				int percentage = (int) ((message.arg1 * 100L) / (owner.progressDialog.totalBytes));
 				owner.progressDialog.progressBar.setProgress(percentage);
 				break;
 			case 2:
