@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.inputmethod.InputMethodInfo;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -53,11 +55,12 @@ public class LauncherTest {
 	private Context context;
 	private SharedPreferences prefs;
 	private ServerStandIn server;
+	private File folder;
 
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		File folder = Files.createTempDirectory("standin").toFile();
+		folder = Files.createTempDirectory("standin").toFile();
 		File list = new File(folder, "languages_layouts/languagenames_versioned0.lst");
 		list.getParentFile().mkdirs();
 		Files.copy(new File("stubs/server-data/languages_layouts/languagenames_versioned0.lst").toPath(), list.toPath());
@@ -299,6 +302,51 @@ public class LauncherTest {
 		LanguageFixture.write(new File(archive), "encrypted bytes");
 		assertEquals("English file Not added. onFileClick Error", AppSettings.extractLanguageFile("velocity_english.vcd", archive));
 		assertFalse(new File(AppSettings.dataDirectory + "english/english.vcd").exists());
+	}
+
+	@Test
+	public void languageListSkipsABlankLineBetweenEntries() throws Exception {
+		LanguageFixture.write(new File(folder, "languages_layouts/languagenames_versioned0.lst"), "English:1\n\nHindi:1\n");
+		ActivityController<MainScreen> controller = start();
+		click(R.id.alertdialog_acceptbutton);
+		focus(controller);
+		controller.get().findViewById(R.id.Button01).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertArrayEquals(new CharSequence[] { "English", "Hindi" }, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+	}
+
+	@Test
+	public void failedNGramUpdatePutsTheUserDictionaryBack() throws Exception {
+		LanguageFixture.installEnglish(context);
+		File learned = new File(AppSettings.dataDirectory + "english/english-en-frequser.fac");
+		LanguageFixture.write(learned, "learned");
+		Robolectric.buildActivity(NGramUpdateActivity.class).setup();
+		await(() -> dialog().isEmpty());
+		assertTrue(learned.exists());
+	}
+
+	@Test
+	public void cancelledUpdateStopsBeforeTheNextLanguage() throws Exception {
+		oldLayoutEnglish();
+		LanguageFixture.write(new File(AppSettings.dataDirectory + "hindi.ini"), "Name=hindi\nLanguage=hi\n");
+		prefs.edit().putString("noema.activecontext", "english").commit();
+		// An earlier update that found nothing left the languages' folders.
+		new File(AppSettings.dataDirectory + "hindi").mkdirs();
+		try (RandomAccessFile big = new RandomAccessFile(new File(folder, "languages_layouts/velocity_english"), "rw")) {
+			big.setLength(64 << 20);
+		}
+		Robolectric.buildActivity(UpdateActivity.class).setup();
+		// The user cancels once the large English archive is coming in; then the task ends (tasks run in turn).
+		File part = new File(AppSettings.dataDirectory + "english/velocity_english.vcd");
+		for (int i = 0; i < 5000 && part.length() == 0; i++) {
+			Thread.sleep(1);
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AtomicReference<Boolean> done = new AtomicReference<>(false);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		await(done::get);
+		assertFalse(new File(AppSettings.dataDirectory + "english").exists());
+		assertTrue(new File(AppSettings.dataDirectory + "hindi").exists());
 	}
 
 	@Test
