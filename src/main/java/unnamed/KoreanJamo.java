@@ -233,7 +233,7 @@ public final class KoreanJamo {
 					combined = 12632;
 				else if (second == 12624)
 					combined = 12633;
-				else if (second == 12627)
+				else if (second == 12643)
 					combined = 12634;
 				break;
 			case 12636:
@@ -529,7 +529,7 @@ public final class KoreanJamo {
 				break;
 			case 12634:
 				buffer.append('\u3157');
-				buffer.append('\u3153');
+				buffer.append('\u3163');
 
 				break;
 			case 12637:

@@ -623,6 +623,19 @@ public class KeyboardPagesTest {
 		assertEquals("한글", composing());
 	}
 
+	@Test
+	public void koreanOAndIComposeTheCompoundVowel() throws Exception {
+		LanguageFixture.install(app, "korean", "ko", "androidkorean", "Standard", "왼쪽");
+		startWords(InputType.TYPE_CLASS_TEXT);
+		tap(0x3147);
+		tap(0x3157);
+		tap(0x3163);
+		assertEquals("외", composing());
+		// the syllable is split again to take its final
+		tap(0x3134);
+		assertEquals("왼", composing());
+	}
+
 	@SuppressWarnings("unchecked")
 	private java.util.List<String> shown() {
 		return new java.util.ArrayList<>((java.util.List<String>) ReflectionHelpers.getField(KeyboardManager.getInstance().getCandidateView(), "suggestions"));
