@@ -27,7 +27,7 @@ public final class KeyState {
 	}
 
 	public final int hashCode(){
-		// Example: xmlResId 3, count 1, enabled gives 4 * 2 * 2 = 16.
-		return (xmlResId + 1) * (count + 1) * (enabled ? 2 : 1);
+		// Example: xmlResId 3, count 1 gives 4 * 2 = 8.
+		return (xmlResId + 1) * (count + 1);
 	}
 }

@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.AppSettings;
 import unnamed.HelpDialog;
 import unnamed.KeyboardManager;
+import unnamed.KeyState;
 import unnamed.PrefKeys;
 import unnamed.ResizeKeyboardDialog;
 import unnamed.ThemeColor;
@@ -251,6 +252,14 @@ public class KeyboardPagesTest {
 			assertEquals(l[3], page());
 			stop();
 		}
+	}
+
+	@Test
+	public void equalPageStatesHashAlike() {
+		KeyState page = new KeyState(R.xml.korean_qwerty, 1, true);
+		KeyState same = new KeyState(R.xml.korean_qwerty, 1, false);
+		assertEquals(page, same);
+		assertEquals(page.hashCode(), same.hashCode());
 	}
 
 	// Job 10: symbols, symbols shift, smileys and emoticon text keys.
