@@ -75,7 +75,7 @@ public class CandidateView extends View {
 	private CharSequence selectedText;
 	private boolean locked;
 	private final int textDescent;
-	private int lastHighlightedIndex;
+	private int lastHighlightedIndex = -1;
 	private int contentWidth;
 	private int targetScroll;
 	private boolean boldHighlight;
@@ -465,9 +465,7 @@ public class CandidateView extends View {
 					staticTextView.setVisibility(View.GONE);
 					staticPopup.setContentView((View) staticTextView);
 				} catch (Throwable ex) {
-					while (true) {
-						ex.printStackTrace();
-					}
+					ex.printStackTrace();
 				}
 			staticTextView.setText(toDraw);
 			staticTextView.setTextColor(paint.getColor());
@@ -480,9 +478,7 @@ public class CandidateView extends View {
 			staticTextView.draw(canvas);
 			canvas.translate(-x, -y);
 		} catch (Throwable e) {
-			while (true) {
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.evsalix.velocity.trial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppSettings;
+import unnamed.KeyboardLayout;
 import unnamed.KeyboardManager;
 
 /**
@@ -337,6 +339,29 @@ public class TypingTest {
 		assertTrue(strip.getScrollX() > 0);
 		// a drag picks nothing
 		assertEquals("hello world hello th", text());
+	}
+
+	@Test
+	public void urduStripDrawnBeforeItsServiceIsSetDoesNotHang() throws Exception {
+		start(InputType.TYPE_CLASS_TEXT);
+		type("he");
+		KeyboardLayout keymap = KeyboardManager.activeKeymapType;
+		KeyboardManager.activeKeymapType = KeyboardLayout.androidurdu;
+		// no service set yet, so the shared text view cannot be built
+		ReflectionHelpers.setStaticField(CandidateView.class, "service", null);
+		ReflectionHelpers.setStaticField(CandidateView.class, "staticTextView", null);
+		try {
+			Thread draw = new Thread(this::drawStrip);
+			draw.setDaemon(true);
+			draw.start();
+			draw.join(20000);
+			assertFalse("the draw ends", draw.isAlive());
+			strip.setService(ime);
+			drawStrip();
+			assertTrue(ReflectionHelpers.getStaticField(CandidateView.class, "staticTextView") != null);
+		} finally {
+			KeyboardManager.activeKeymapType = keymap;
+		}
 	}
 
 	// ---- job 5: picking a suggestion
