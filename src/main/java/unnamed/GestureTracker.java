@@ -103,6 +103,7 @@ public final class GestureTracker implements Handler.Callback
             if (cancelled)
             {
                 cancelled = false;
+                awaitingFirstEvent = true;
                 return true;
             }
         }
@@ -364,6 +365,7 @@ public final class GestureTracker implements Handler.Callback
 
     public final void cancel()
     {
+        reset();
         if (lock.isLocked())
         {
             // Makes the handler thread drop the first point it wakes with.
@@ -374,7 +376,6 @@ public final class GestureTracker implements Handler.Callback
         {
             handler.removeMessages(0);
         }
-        reset();
     }
 
     /**

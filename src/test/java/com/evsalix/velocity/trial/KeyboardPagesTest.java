@@ -612,6 +612,19 @@ public class KeyboardPagesTest {
 		assertEquals("the a", field.getText().toString());
 	}
 
+	@Test
+	public void aTapWithSlideTypingOnLeavesNoTrail() throws Exception {
+		prefs.edit().putBoolean("noema.gesture", true).commit();
+		startWords(InputType.TYPE_CLASS_TEXT);
+		for (char c : "trail".toCharArray()) {
+			tap(c);
+			// the gesture thread has had time for the tap's points
+			Thread.sleep(100);
+			assertTrue("no trail after a tap", KeyboardManager.getInstance().gestureHandler.path.isEmpty());
+		}
+		assertEquals("trail", composing());
+	}
+
 	// Job 15: Korean.
 
 	@Test
