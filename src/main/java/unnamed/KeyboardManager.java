@@ -724,8 +724,8 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             }
         }
 
-        this.keyboardView.setOnKeyboardActionListener(this.ime);
         if (this.keyboardView != null) {
+            this.keyboardView.setOnKeyboardActionListener(this.ime);
             this.ime.setInputView(this.keyboardView);
         }
 
