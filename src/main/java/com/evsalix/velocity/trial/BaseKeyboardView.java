@@ -786,11 +786,11 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                     int intrinsicWidth = target.key.icon.getIntrinsicWidth();
                     int width = labelBounds.width();
                     if (intrinsicWidth > width) {
-                        target.key.icon.setBounds(labelBounds.left, labelBounds.top, width,
-                                target.key.icon.getIntrinsicHeight());
+                        target.key.icon.setBounds(labelBounds.left, labelBounds.top, labelBounds.left + width,
+                                labelBounds.top + target.key.icon.getIntrinsicHeight());
                     } else {
-                        target.key.icon.setBounds(labelBounds.left, labelBounds.top, intrinsicWidth,
-                                target.key.icon.getIntrinsicHeight());
+                        target.key.icon.setBounds(labelBounds.left, labelBounds.top, labelBounds.left + intrinsicWidth,
+                                labelBounds.top + target.key.icon.getIntrinsicHeight());
                     }
                     // Centres the icon inside the label area. This translate is undone straight
                     // after drawing.
@@ -1266,7 +1266,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                     popupX += popupKeyWidth * 2;
                     showX = popupX;
                 } else if (popupX > getMeasuredWidth() / 2) {
-                    popupX = popupKeyWidth * 2;
+                    popupX -= popupKeyWidth * 2;
                     showX = popupX;
                 } else {
                     showX = popupX;

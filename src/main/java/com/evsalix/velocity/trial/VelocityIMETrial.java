@@ -4161,6 +4161,11 @@ public class VelocityIMETrial extends InputMethodService implements
 			optionsDialog = null;
 		}
 
+		if (clickSound != null) {
+			clickSound.release();
+			clickSound = null;
+		}
+
 		// Engine and background work are shut down only after super.onDestroy.
 		super.onDestroy();
 
