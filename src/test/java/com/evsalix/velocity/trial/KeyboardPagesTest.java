@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.AppSettings;
 import unnamed.HelpDialog;
 import unnamed.KeyboardManager;
+import unnamed.KeyState;
 import unnamed.PrefKeys;
 import unnamed.ResizeKeyboardDialog;
 import unnamed.ThemeColor;
@@ -251,6 +252,14 @@ public class KeyboardPagesTest {
 			assertEquals(l[3], page());
 			stop();
 		}
+	}
+
+	@Test
+	public void equalPageStatesHashAlike() {
+		KeyState page = new KeyState(R.xml.korean_qwerty, 1, true);
+		KeyState same = new KeyState(R.xml.korean_qwerty, 1, false);
+		assertEquals(page, same);
+		assertEquals(page.hashCode(), same.hashCode());
 	}
 
 	// Job 10: symbols, symbols shift, smileys and emoticon text keys.
@@ -603,6 +612,19 @@ public class KeyboardPagesTest {
 		assertEquals("the a", field.getText().toString());
 	}
 
+	@Test
+	public void aTapWithSlideTypingOnLeavesNoTrail() throws Exception {
+		prefs.edit().putBoolean("noema.gesture", true).commit();
+		startWords(InputType.TYPE_CLASS_TEXT);
+		for (char c : "trail".toCharArray()) {
+			tap(c);
+			// the gesture thread has had time for the tap's points
+			Thread.sleep(100);
+			assertTrue("no trail after a tap", KeyboardManager.getInstance().gestureHandler.path.isEmpty());
+		}
+		assertEquals("trail", composing());
+	}
+
 	// Job 15: Korean.
 
 	@Test
@@ -621,6 +643,19 @@ public class KeyboardPagesTest {
 		tap(0x3161);
 		tap(0x3139);
 		assertEquals("한글", composing());
+	}
+
+	@Test
+	public void koreanOAndIComposeTheCompoundVowel() throws Exception {
+		LanguageFixture.install(app, "korean", "ko", "androidkorean", "Standard", "왼쪽");
+		startWords(InputType.TYPE_CLASS_TEXT);
+		tap(0x3147);
+		tap(0x3157);
+		tap(0x3163);
+		assertEquals("외", composing());
+		// the syllable is split again to take its final
+		tap(0x3134);
+		assertEquals("왼", composing());
 	}
 
 	@SuppressWarnings("unchecked")
