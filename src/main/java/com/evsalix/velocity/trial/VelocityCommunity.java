@@ -21,7 +21,7 @@ import java.util.Locale;
 public final class VelocityCommunity {
 
 	private Context context = null;
-	private VelocityCommunity$MonitorInternetConnectivity connectivityReceiver = null;
+	private MonitorInternetConnectivity connectivityReceiver = null;
 	// one week in milliseconds
 	private long repeatInterval = 604800000L;
 	
@@ -97,7 +97,7 @@ public final class VelocityCommunity {
 			 IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			 // Keeps at most one receiver registered across repeated offline calls.
 			 unregisterConnectivityReceiver();
-			 connectivityReceiver = new VelocityCommunity$MonitorInternetConnectivity(this);
+			 connectivityReceiver = new MonitorInternetConnectivity(this);
 			 context.registerReceiver(connectivityReceiver, filter);
 		 }
 

@@ -8,12 +8,12 @@ import android.content.Intent;
   * Registered by startTransferWhenOnline; it stays registered, so every online broadcast starts
   * the service again until unregisterConnectivityReceiver runs.
   */
- public class VelocityCommunity$MonitorInternetConnectivity extends BroadcastReceiver {
+ public class MonitorInternetConnectivity extends BroadcastReceiver {
 
 	private VelocityCommunity community;
 	
 	
-	public VelocityCommunity$MonitorInternetConnectivity(VelocityCommunity community){
+	public MonitorInternetConnectivity(VelocityCommunity community){
 		this.community = community;
 	
 	}
