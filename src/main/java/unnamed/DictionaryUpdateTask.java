@@ -133,7 +133,7 @@ public final class DictionaryUpdateTask extends AsyncTask
 		
 		try
 		{
-			String activeContext = activity.getSharedPreferences( "noema2", 0 ).getString( "noema.activecontext", null );
+			String activeContext = activity.getSharedPreferences( "noema2", Context.MODE_PRIVATE ).getString( "noema.activecontext", null );
 			
 			//if set, move the active language to the front of the list
 			if( activeContext != null )

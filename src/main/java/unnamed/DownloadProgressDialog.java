@@ -3,9 +3,11 @@ package unnamed;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -29,8 +31,8 @@ final class DownloadProgressDialog extends Dialog implements
 	public DownloadProgressDialog(FileDownloadTask task, Context context) {
 		super(context);
 		owner = task;
-		getWindow().requestFeature(1);
-		getWindow().getDecorView().setBackgroundColor(0);
+		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 		setCancelable(true);
 		setOnCancelListener(this);
 		LayoutInflater inflater = getLayoutInflater();
