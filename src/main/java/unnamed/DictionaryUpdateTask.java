@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -37,7 +36,7 @@ public final class DictionaryUpdateTask extends AsyncTask
 	 * shows a horizontal progress dialog.
 	 */
 	private Context		 context			= null;
-	private Dialog		 progressDialog		= null;
+	private ProgressDialog progressDialog	= null;
 	private NGramUpdateActivity activity			= null;
 
 	private String languageName = null;
@@ -49,7 +48,7 @@ public final class DictionaryUpdateTask extends AsyncTask
 		// varargs array itself. progress[0] holds a percentage as decimal text.
 		String[] progress = (String[]) values;
 
-		((ProgressDialog) progressDialog).setProgress(Integer.parseInt( progress[ 0 ] ) );
+		progressDialog.setProgress(Integer.parseInt( progress[ 0 ] ) );
 	}
 
 	public DictionaryUpdateTask( NGramUpdateActivity act, Context ctx )
@@ -66,14 +65,14 @@ public final class DictionaryUpdateTask extends AsyncTask
 		// The dialog is created here on the UI thread, before doInBackground starts, so
 		// onProgressUpdate and onPostExecute can use it.
 		progressDialog = new ProgressDialog( context );
-		((ProgressDialog) progressDialog).setProgressStyle( ProgressDialog.STYLE_HORIZONTAL );
-		((ProgressDialog) progressDialog).setIcon( R.drawable.velocity_icon );
-		((ProgressDialog) progressDialog).setTitle( R.string.update_activity );
-		((ProgressDialog) progressDialog).setMessage("This may take some time, please wait...");
+		progressDialog.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL );
+		progressDialog.setIcon( R.drawable.velocity_icon );
+		progressDialog.setTitle( R.string.update_activity );
+		progressDialog.setMessage("This may take some time, please wait...");
 		progressDialog.setCancelable(true);
 
 		//cancelling the dialog stops the download
-		((AlertDialog) progressDialog).setButton( AlertDialog.BUTTON_NEGATIVE, "Cancel",
+		progressDialog.setButton( AlertDialog.BUTTON_NEGATIVE, "Cancel",
 				new CancelClickListener( this ) );
 		
 		// This runs when the dialog is cancelled, for example by the back key. It does the same as

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,7 +35,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
 
     private UpdateActivity activity;
     private Context context = null;
-    private Dialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
     private String languageCode = null;
 
     @Override
@@ -68,9 +67,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
             value = progress[i] + "";
             break;
         }
-        // The cast holds because onPreExecute always creates a ProgressDialog.
-        ProgressDialog dialog = (ProgressDialog) progressDialog;
-        dialog.setProgress(Integer.parseInt(value));
+        progressDialog.setProgress(Integer.parseInt(value));
     }
 
     public LanguageUpdateTask(UpdateActivity activity, Context context) {
@@ -84,14 +81,13 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
         progressDialog = new ProgressDialog(context);
 
         /*** Setting progress dialog ***/
-        ProgressDialog dialog1 = (ProgressDialog) progressDialog;
-        dialog1.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        dialog1.setIcon(R.drawable.velocity_icon);
-        dialog1.setTitle(R.string.update_activity);
-        dialog1.setMessage("This may take some time, please wait...");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setIcon(R.drawable.velocity_icon);
+        progressDialog.setTitle(R.string.update_activity);
+        progressDialog.setMessage("This may take some time, please wait...");
         // Back press and the Cancel button both cancel the task and run cleanUp.
         progressDialog.setCancelable(true);
-        ((AlertDialog) progressDialog).setButton(AlertDialog.BUTTON_NEGATIVE,
+        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                 "Cancel", new CancelTaskClickListener(this));
         progressDialog.setOnCancelListener(new CancelTaskCancelListener(this));
         progressDialog.show();
