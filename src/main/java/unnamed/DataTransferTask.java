@@ -90,7 +90,7 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 		boolean uploadCustomWord;
 		String rootPath;
 		String langPath;
-		String zipFile;
+		String difPath;
 		String compressedFile;
 		String response = null;
 		String nameZip;
@@ -177,12 +177,12 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 							if (fileList != null) {
 								// A language counts as changed only if its folder holds a .dif
 								// file; usedLangCount totals such languages across the loop.
-								labelLoop: for (int m = 0; m < fileList.length; m++) {
+								for (int m = 0; m < fileList.length; m++) {
 									if (fileList[m].endsWith(".dif")) {
 										anyUpdate = true;
 										usedLangCount++;
 
-										break labelLoop;
+										break;
 									}
 								}
 							}
@@ -196,19 +196,19 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 									nameZip = datDataPath + this.currentLang + ".zip";
 									compressedFile = langPath + this.currentLang + ".zip";
 
-									boolean FileFine = AppSettings.copyFile(nameZip, compressedFile);
+									boolean copied = AppSettings.copyFile(nameZip, compressedFile);
 
-									if (FileFine) {
+									if (copied) {
 										// The .dif files are removed after copying, so the next
 										// run's check above only sees newer changes.
 										String[] filesToDelete = languageFolder
 												.list(new NameContainsFilter(".dif"));
 										if (filesToDelete != null) {
 											for (int i = 0; i < filesToDelete.length; i++) {
-												zipFile = languageFolder + "/" + filesToDelete[i];
-												File zipfFile = new File(zipFile);
-												if (zipfFile.isFile()) {
-													zipfFile.delete();
+												difPath = languageFolder + "/" + filesToDelete[i];
+												File difFile = new File(difPath);
+												if (difFile.isFile()) {
+													difFile.delete();
 												}
 											}
 										}
@@ -257,15 +257,15 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 								: false;
 						// Lists every pending archive, including earlier leftovers, so uploading
 						// proceeds even if this run's compression failed.
-						String[] zipFiles1 = langRootDir.list(new NameContainsFilter("velocitytd_alllang_"));
-						if (allLangSuccess || (zipFiles1 != null && zipFiles1.length > 0)) {
+						String[] archives = langRootDir.list(new NameContainsFilter("velocitytd_alllang_"));
+						if (allLangSuccess || (archives != null && archives.length > 0)) {
 							int deleteCount = 0;
 							// Removes the intermediate "alllang.zip" that was not renamed.
 							File fileToDelete = new File(alllangzipfilePath);
 							fileToDelete.delete();
-							if (zipFiles1 != null) {
-								for (int i = 0; i < zipFiles1.length; i++) {
-									String file = langPath + zipFiles1[i];
+							if (archives != null) {
+								for (int i = 0; i < archives.length; i++) {
+									String file = langPath + archives[i];
 									response = TransferDataService.uploadFile(file, AppSettings.uploadUrl);
 
 									if (response != null && !response.contains("error")) {
@@ -310,16 +310,16 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 										}
 										// The archive is deleted on any response without "error",
 										// even one without a token, so it is not sent again.
-										File file1 = new File(file);
-										if (file1.isFile()) {
-											file1.delete();
+										File uploadedFile = new File(file);
+										if (uploadedFile.isFile()) {
+											uploadedFile.delete();
 										}
 									}
 								}
 							}
 							// Full success needs this run's archive and a token from every archive;
 							// any shortfall returns the last response, or the compression error.
-							if (allLangSuccess && deleteCount == zipFiles1.length) {
+							if (allLangSuccess && deleteCount == archives.length) {
 								// A cancelled AsyncTask gets onCancelled instead of onPostExecute,
 								// so the failed attempt is recorded here.
 								if (isCancelled()) {
