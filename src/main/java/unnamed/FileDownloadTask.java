@@ -157,18 +157,18 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 	   				prefs.edit().putBoolean("noema.download", true).
 	   				commit();
 
-	   				AppSettings exporter =
+	   				AppSettings settings =
 	   					VelocityIMETrial.getAppSettings(context);
-	   				exporter.selectLanguage(languageName);
-	   				exporter.setSpellcheck(true);
-	   				exporter.updateActiveFile();
+	   				settings.selectLanguage(languageName);
+	   				settings.setSpellcheck(true);
+	   				settings.updateActiveFile();
 
 
-	   				String temp = exporter.getActiveKeymap();
+	   				String temp = settings.getActiveKeymap();
 	   				prefs.edit().putString("noema.activecontext", languageName).
 	   				commit();
 	   				prefs.edit().putString("noema.activekeymap", temp).commit();
-	   				temp = exporter.getActiveEntry();
+	   				temp = settings.getActiveEntry();
 	   				prefs.edit().putString
 	   					("noema.activecontextcode", temp).commit();
 	   			}
@@ -208,10 +208,10 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 				boolean isMainFontAvailable =
 						AppSettings.urlExists(mUrl);
 				if(isMainFontAvailable) {
-					AppSettings exporter =
+					AppSettings settings =
 						VelocityIMETrial.getAppSettings(context);
 					boolean isFontInstalled =
-							exporter.copyFontIfNeeded(prefs, languageName);
+							settings.copyFontIfNeeded(prefs, languageName);
 					if(!isFontInstalled)
 					{
 						DialogId did = DialogId.DIALOG_FONT_DOWNLOAD_ID;
@@ -333,8 +333,7 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 		File myFile = new File(targetFile);
 		if(myFile.exists())
 		{
-			String str = languageName + " file already exists";
-			return str;
+			return languageName + " file already exists";
 		}
 
 		String downloadPath = "";
@@ -426,7 +425,7 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 			// Install downloaded file...
 			message = new Message();
 			message.what = 2;
-			message.obj = new String("Installing...");
+			message.obj = "Installing...";
 			handler.sendMessage(message);
 
 			File downloadedFile = new File(downloadPath);
@@ -442,8 +441,7 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 				else {
 					String archiveName = "velocity_" + languageName +
 						AppSettings.fileExtension;
-					String fileName = downloadPath;
-					String result = AppSettings.extractLanguageFile(archiveName, fileName);
+					String result = AppSettings.extractLanguageFile(archiveName, downloadPath);
 					new File(downloadPath).delete();
 					String s = AppSettings.dataDirectory +
 								languageName + "/" +
@@ -454,16 +452,13 @@ public final class FileDownloadTask extends AsyncTask implements android.view.Vi
 			}
 			else {
 				deleteTargetFile();
-				String error = " Not added. Error: file download incomplete ";
-				return (languageName + error);
+				return languageName + " Not added. Error: file download incomplete ";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 
 			deleteTargetFile();
-			String error = " Not added. Error: ";
-			error = languageName + error + e.toString();
-			return error;
+			return languageName + " Not added. Error: " + e.toString();
 
 		}
 	}
