@@ -147,9 +147,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 					}
 				} else {
 
-					String file = null;
-
-					file = manager.getActiveName();
+					String file = manager.getActiveName();
 
 					if (manager.isLanguageDirectory(file)) {
 						manager.loadIni(AppSettings.iniPath);
@@ -193,7 +191,6 @@ public final class BackupRestoreTask extends AsyncTask implements
 	 * 
 	 */
 	private static boolean hasBackupFile(String dir) {
-		boolean flag = false;
 		File mediaFolder = new File(dir);
 		String names[] = mediaFolder.list();
 		if (names != null) {
@@ -202,7 +199,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 						&& !names[i].contains("velocity"))
 					return true;
 		}
-		return flag;
+		return false;
 	}
 
 	/**
@@ -210,7 +207,6 @@ public final class BackupRestoreTask extends AsyncTask implements
 	 * 
 	 */
 	private static boolean hasTrainedPrimeFiles(String dir) {
-		boolean flag = false;
 		File mediaFolder = new File(dir);
 		String names[] = mediaFolder.list();
 		if (names != null) {
@@ -232,7 +228,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 			}
 
 		}
-		return flag;
+		return false;
 	}
 
 	/**
@@ -240,7 +236,6 @@ public final class BackupRestoreTask extends AsyncTask implements
 	 * 
 	 */
 	private static boolean hasSmallFrequserFiles(String dir) {
-		boolean flag = false;
 		File mediaFolder = new File(dir);
 		String names[] = mediaFolder.list();
 		if (names != null) {
@@ -267,7 +262,7 @@ public final class BackupRestoreTask extends AsyncTask implements
 			}
 
 		}
-		return flag;
+		return false;
 	}
 
 	/**

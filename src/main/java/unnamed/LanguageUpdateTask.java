@@ -193,10 +193,8 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
                 // The returned text decides success here and again in onPostExecute.
                 result = AppSettings.extractLanguageFile(nameZip, path);
 
-                File fileToBeDeleted = new File(
-                        path);
                 // The downloaded archive is removed whether or not extraction succeeded.
-                fileToBeDeleted.delete();
+                new File(path).delete();
                 if (result.endsWith("successively")) {
                     UpdateActivity.setUpdatedCount(UpdateActivity.getUpdatedCount() + 1);
                     path = AppSettings.dataDirectory
@@ -218,9 +216,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
                     }
                     fullPath = AppSettings.dataDirectory + languageCode + "/"
                             + languageCode + AppSettings.fileExtension;
-                    File fileToBeDeleted1 = new File(
-                            fullPath);
-                    fileToBeDeleted1.delete();
+                    new File(fullPath).delete();
                     VelocityIMETrial.getAppSettings(activity.getApplicationContext());
                     // Only languages already loaded are reloaded to pick up the new data.
                     if (AppSettings.isLoadedLanguage(languageCode)) {
