@@ -68,13 +68,12 @@ public final class VelocityCommunity {
 		 int days = 0;
 		try{
 		 String datatransfer = prefs.getString("noema.datatransfer", null);
-		 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
+		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
 
-		 Date date1 = Calendar.getInstance().getTime();
-		 String formattedDate = sdf2.format(date1);
+		 Date now = Calendar.getInstance().getTime();
 		 if(datatransfer!=null){
-			 Date date2 = sdf2.parse(datatransfer);
-			 long millisecondsDiff = date1.getTime() -  date2.getTime();
+			 Date transferDate = dateFormat.parse(datatransfer);
+			 long millisecondsDiff = now.getTime() -  transferDate.getTime();
 			 days = (int)(millisecondsDiff / (1000 * 60 * 60 * 24));
 		 }
 		}catch(Exception e){
