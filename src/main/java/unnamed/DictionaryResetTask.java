@@ -19,7 +19,7 @@ import java.io.File;
  */
 public final class DictionaryResetTask extends AsyncTask implements View.OnClickListener {
     private WaitDialog progressDialog;
-    private AppSettings dictionaries = null;
+    private AppSettings settings = null;
     private SharedPreferences prefs = null;
     private Context context;
     private MessageDialog resultDialog = null;
@@ -36,7 +36,7 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
         this.mode = mode;
 
         this.context = context;
-        this.dictionaries = VelocityIMETrial.getAppSettings(this.context);
+        this.settings = VelocityIMETrial.getAppSettings(this.context);
         this.prefs = prefs;
     }
 
@@ -89,10 +89,10 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
         String resetResult = null;
 
         try {
-            String locale = this.dictionaries.getActiveEntry();
+            String locale = this.settings.getActiveEntry();
             // The folder name is the current language with all whitespace removed, lowercased;
             // "Brazilian Portuguese" becomes "brazilianportuguese".
-            String dicPrefix = this.dictionaries.getActiveName().replaceAll("\\s", "").toLowerCase();
+            String dicPrefix = this.settings.getActiveName().replaceAll("\\s", "").toLowerCase();
             String dicDir = AppSettings.dataDirectory + dicPrefix + "/";
             File dicDirFile = new File(dicDir);
 
@@ -102,7 +102,7 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
             }
 
             if ((this.mode == 0) || (this.mode == this.modeBoth)) {
-                this.dictionaries.deleteActiveFiles(dicDirFile);
+                this.settings.deleteActiveFiles(dicDirFile);
 
                 // The trained file's length is read after resetTrainedFrequencies and sizes the
                 // new user frequency file. For prefix "english" and locale "en" the file is
@@ -128,7 +128,7 @@ public final class DictionaryResetTask extends AsyncTask implements View.OnClick
                 File dicDownloadDirFile = new File(dicDownloadDir);
                 if ((dicDownloadDirFile.exists()) && (dicDownloadDirFile.isDirectory())) {
                     if ((this.mode == 0) || (this.mode == this.modeBoth)) {
-                        this.dictionaries.deleteActiveFiles(dicDownloadDirFile);
+                        this.settings.deleteActiveFiles(dicDownloadDirFile);
 
                         // Sized from the internal dicDir trained file, so both user frequency
                         // files get the same size.

@@ -7,9 +7,9 @@ final class DownloadCancelListener implements DialogInterface.OnCancelListener
 
 	private FileDownloadTask task;
 
-	DownloadCancelListener(FileDownloadTask filedownloadtask)
+	DownloadCancelListener(FileDownloadTask task)
 	{
-		task = filedownloadtask;
+		this.task = task;
 	}
 
 	public final void onCancel(DialogInterface dialog) {

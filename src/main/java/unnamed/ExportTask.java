@@ -45,7 +45,7 @@ public final class ExportTask extends AsyncTask<Object, Object, Object>
     }
 
     @Override
-    protected final Object doInBackground(Object... arg0)
+    protected final Object doInBackground(Object... params)
     {
         return exportData();
     }
@@ -57,25 +57,25 @@ public final class ExportTask extends AsyncTask<Object, Object, Object>
      */
     private String exportData()
     {
-        String s = null;
+        String status = null;
         try
         {
-            s = AppSettings.getSdcardStatus();
+            status = AppSettings.getSdcardStatus();
             Intent intent = new Intent();
             intent.putExtra("export_activity", 123);
             activity.setResult(Activity.RESULT_OK, intent);
             // A null status throws here; the exception is caught below and the method returns
             // null.
-            if (!s.contains("success"))
+            if (!status.contains("success"))
             {
-                ExportActivity.writeErrorLog(s);
+                ExportActivity.writeErrorLog(status);
             }
             else
             {
-                s = AppSettings.copyToSdCard();
-                if (!s.contains("success"))
+                status = AppSettings.copyToSdCard();
+                if (!status.contains("success"))
                 {
-                    ExportActivity.writeErrorLog(s);
+                    ExportActivity.writeErrorLog(status);
                 }
             }
         }
@@ -83,6 +83,6 @@ public final class ExportTask extends AsyncTask<Object, Object, Object>
         {
             e.printStackTrace();
         }
-        return s;
+        return status;
     }
 }

@@ -27,7 +27,7 @@ public final class StatsUploadTask extends AsyncTask {
 	 * @see android.os.AsyncTask#doInBackground(java.lang.Object[])
 	 */
 	@Override
-  protected final Object doInBackground(Object... keysTyped) {
+  protected final Object doInBackground(Object... params) {
       // Each counter defaults to 0 when missing, so the upload always gets seven numeric strings.
       final String totalchars, keyspressed, totalwords, nextwords, wordcompletion,
       totalwordcompletion, commitcount;
