@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.evsalix.velocity.trial.R;
 
 final class DownloadProgressDialog extends Dialog implements
-	android.content.DialogInterface.OnCancelListener,
+	DialogInterface.OnCancelListener,
 	View.OnClickListener
 {
 

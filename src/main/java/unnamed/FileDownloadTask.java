@@ -30,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-public final class FileDownloadTask extends AsyncTask implements android.view.View.OnClickListener
+public final class FileDownloadTask extends AsyncTask implements View.OnClickListener
 {
 
 
