@@ -201,12 +201,12 @@ public final class FileDownloadTask extends AsyncTask implements View.OnClickLis
 				VelocityIMETrial.getAppSettings(context).
 					isLanguageInstalled(languageName);
 			if(installed) {
-				String mName = VelocityIMETrial.getAppSettings(context).
+				String languageCode = VelocityIMETrial.getAppSettings(context).
 					getFirstEntry(languageName);
-				String mUrl = AppSettings.SERVER_URL
-					+ mName + AppSettings.suffix;
+				String fontUrl = AppSettings.SERVER_URL
+					+ languageCode + AppSettings.suffix;
 				boolean isMainFontAvailable =
-						AppSettings.urlExists(mUrl);
+						AppSettings.urlExists(fontUrl);
 				if(isMainFontAvailable) {
 					AppSettings settings =
 						VelocityIMETrial.getAppSettings(context);
@@ -492,11 +492,11 @@ public final class FileDownloadTask extends AsyncTask implements View.OnClickLis
 	public final void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.alertdialog_acceptbutton :
-				String mName = VelocityIMETrial.getAppSettings(context).
+				String languageCode = VelocityIMETrial.getAppSettings(context).
 					getFirstEntry(languageName);
-				String mUrl = AppSettings.SERVER_URL
-					+ mName + AppSettings.suffix;
-				new FileDownloadTask(context, null, -1).execute(new String[] {mUrl, languageName});
+				String fontUrl = AppSettings.SERVER_URL
+					+ languageCode + AppSettings.suffix;
+				new FileDownloadTask(context, null, -1).execute(new String[] {fontUrl, languageName});
 				break;
 		}
 		if(dialog != null) {
