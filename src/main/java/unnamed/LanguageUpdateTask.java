@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,7 +35,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
 
     private UpdateActivity activity;
     private Context context = null;
-    private Dialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
     private String languageCode = null;
 
     @Override
@@ -68,9 +67,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
             value = progress[i] + "";
             break;
         }
-        // The cast holds because onPreExecute always creates a ProgressDialog.
-        ProgressDialog dialog = (ProgressDialog) progressDialog;
-        dialog.setProgress(Integer.parseInt(value));
+        progressDialog.setProgress(Integer.parseInt(value));
     }
 
     public LanguageUpdateTask(UpdateActivity activity, Context context) {
@@ -84,14 +81,13 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
         progressDialog = new ProgressDialog(context);
 
         /*** Setting progress dialog ***/
-        ProgressDialog dialog1 = (ProgressDialog) progressDialog;
-        dialog1.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        dialog1.setIcon(R.drawable.velocity_icon);
-        dialog1.setTitle(R.string.update_activity);
-        dialog1.setMessage("This may take some time, please wait...");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setIcon(R.drawable.velocity_icon);
+        progressDialog.setTitle(R.string.update_activity);
+        progressDialog.setMessage("This may take some time, please wait...");
         // Back press and the Cancel button both cancel the task and run cleanUp.
         progressDialog.setCancelable(true);
-        ((AlertDialog) progressDialog).setButton(AlertDialog.BUTTON_NEGATIVE,
+        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                 "Cancel", new CancelTaskClickListener(this));
         progressDialog.setOnCancelListener(new CancelTaskCancelListener(this));
         progressDialog.show();
@@ -197,10 +193,8 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
                 // The returned text decides success here and again in onPostExecute.
                 result = AppSettings.extractLanguageFile(nameZip, path);
 
-                File fileToBeDeleted = new File(
-                        path);
                 // The downloaded archive is removed whether or not extraction succeeded.
-                fileToBeDeleted.delete();
+                new File(path).delete();
                 if (result.endsWith("successively")) {
                     UpdateActivity.setUpdatedCount(UpdateActivity.getUpdatedCount() + 1);
                     path = AppSettings.dataDirectory
@@ -222,9 +216,7 @@ public final class LanguageUpdateTask extends AsyncTask<String, Integer, String>
                     }
                     fullPath = AppSettings.dataDirectory + languageCode + "/"
                             + languageCode + AppSettings.fileExtension;
-                    File fileToBeDeleted1 = new File(
-                            fullPath);
-                    fileToBeDeleted1.delete();
+                    new File(fullPath).delete();
                     VelocityIMETrial.getAppSettings(activity.getApplicationContext());
                     // Only languages already loaded are reloaded to pick up the new data.
                     if (AppSettings.isLoadedLanguage(languageCode)) {

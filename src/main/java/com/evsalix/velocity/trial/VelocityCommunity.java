@@ -21,7 +21,7 @@ import java.util.Locale;
 public final class VelocityCommunity {
 
 	private Context context = null;
-	private VelocityCommunity$MonitorInternetConnectivity connectivityReceiver = null;
+	private MonitorInternetConnectivity connectivityReceiver = null;
 	// one week in milliseconds
 	private long repeatInterval = 604800000L;
 	
@@ -68,13 +68,12 @@ public final class VelocityCommunity {
 		 int days = 0;
 		try{
 		 String datatransfer = prefs.getString("noema.datatransfer", null);
-		 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
+		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
 
-		 Date date1 = Calendar.getInstance().getTime();
-		 String formattedDate = sdf2.format(date1);
+		 Date now = Calendar.getInstance().getTime();
 		 if(datatransfer!=null){
-			 Date date2 = sdf2.parse(datatransfer);
-			 long millisecondsDiff = date1.getTime() -  date2.getTime();
+			 Date transferDate = dateFormat.parse(datatransfer);
+			 long millisecondsDiff = now.getTime() -  transferDate.getTime();
 			 days = (int)(millisecondsDiff / (1000 * 60 * 60 * 24));
 		 }
 		}catch(Exception e){
@@ -97,7 +96,7 @@ public final class VelocityCommunity {
 			 IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			 // Keeps at most one receiver registered across repeated offline calls.
 			 unregisterConnectivityReceiver();
-			 connectivityReceiver = new VelocityCommunity$MonitorInternetConnectivity(this);
+			 connectivityReceiver = new MonitorInternetConnectivity(this);
 			 context.registerReceiver(connectivityReceiver, filter);
 		 }
 
