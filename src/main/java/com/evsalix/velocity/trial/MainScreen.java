@@ -39,7 +39,7 @@ import unnamed.MessageDialog;
 import unnamed.NetworkCheckClickListener;
 import unnamed.NetworkRetryClickListener;
 import unnamed.LanguageListTask;
-import unnamed.VoiceDataDownloadClickListener;
+import unnamed.LanguageDownloadClickListener;
 import unnamed.WhatsNewDismissClickListener;
 
 public class MainScreen extends Activity implements ListCallback,
@@ -507,7 +507,7 @@ public class MainScreen extends Activity implements ListCallback,
 				langBuilder.setTitle(R.string.Select_Language);
 				langBuilder.setCancelable(true);
 				langBuilder.setItems(CharArray,
-						new VoiceDataDownloadClickListener(this, CharArray));
+						new LanguageDownloadClickListener(this, CharArray));
 				final AlertDialog langDialog = langBuilder.create();
 				/**
 				 * Removing only title from Dialog Box

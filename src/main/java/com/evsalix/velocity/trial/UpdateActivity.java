@@ -20,7 +20,7 @@ import unnamed.CancelDismissFinishListener;
 import unnamed.CancelFinishListener;
 import unnamed.ClickFinishListener;
 import unnamed.DialogId;
-import unnamed.DismissOnCancelListener2;
+import unnamed.UpdateDismissOnCancelListener;
 import unnamed.LanguageUpdateTask;
 import unnamed.MessageDialog;
 import unnamed.PrefixFilter;
@@ -188,7 +188,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 					alertDialog.setOnCancelListener(new CancelDismissFinishListener(this));
 					break;
 				default:
-					alertDialog.setOnCancelListener(new DismissOnCancelListener2(this));	
+					alertDialog.setOnCancelListener(new UpdateDismissOnCancelListener(this));	
 					break;
 				}
 				alertDialog.show();

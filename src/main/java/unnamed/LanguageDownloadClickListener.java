@@ -7,7 +7,7 @@ import com.evsalix.velocity.trial.MainScreen;
 /**
 * The listener for start download of language dictionary from list of languages on MainScreen. 
 */
-public final class VoiceDataDownloadClickListener implements DialogInterface.OnClickListener {
+public final class LanguageDownloadClickListener implements DialogInterface.OnClickListener {
 	/**
 	* The MainScreen where this listener is set.
 	*/
@@ -19,12 +19,12 @@ public final class VoiceDataDownloadClickListener implements DialogInterface.OnC
 	private final CharSequence[] items;
 
 	/**
-	 * Instantiates a new voice data download click listener.
+	 * Instantiates a new language download click listener.
 	 *
 	 * @param screen the MainScreen where this listener is set
 	 * @param items the items
 	 */
-	public VoiceDataDownloadClickListener(MainScreen screen, CharSequence[] items) {
+	public LanguageDownloadClickListener(MainScreen screen, CharSequence[] items) {
 
 	    this.screen = screen;
         this.items = items;

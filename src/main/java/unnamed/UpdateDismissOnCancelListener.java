@@ -8,11 +8,11 @@ import com.evsalix.velocity.trial.UpdateActivity;
  * Cancel closes only the activity's stored alert dialog; unlike the other listeners, the activity
  * stays open.
  */
-public final class DismissOnCancelListener2 implements DialogInterface.OnCancelListener {
+public final class UpdateDismissOnCancelListener implements DialogInterface.OnCancelListener {
 
     private UpdateActivity activity;
 
-    public DismissOnCancelListener2(UpdateActivity activity) {
+    public UpdateDismissOnCancelListener(UpdateActivity activity) {
         this.activity = activity;
     }
 
