@@ -803,7 +803,7 @@ public final class AppSettings
     return bool;
   }
 
-  public static boolean renameFile(String paramString1, String paramString2) {
+  public static boolean encryptFile(String paramString1, String paramString2) {
     boolean bool = true;
     byte[] arrayOfByte = new byte[1024];
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");

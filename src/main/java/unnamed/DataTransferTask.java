@@ -253,7 +253,7 @@ public final class DataTransferTask extends AsyncTask<Object, Object, String> {
 						String alllangzipfilePath = langPath + "alllang" + ".zip";
 						String renamed_alllangzipfilePath = langPath + nameZip + ".zip";
 						allLangSuccess = isCompressed
-								? AppSettings.renameFile(alllangzipfilePath, renamed_alllangzipfilePath)
+								? AppSettings.encryptFile(alllangzipfilePath, renamed_alllangzipfilePath)
 								: false;
 						// Lists every pending archive, including earlier leftovers, so uploading
 						// proceeds even if this run's compression failed.

@@ -35,7 +35,7 @@ public final class LanguageDownloadClickListener implements DialogInterface.OnCl
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		MainScreen.getImeState(screen);
+		MainScreen.getAppSettings(screen);
 		if(AppSettings.isOnline(screen)) {
 		  // which must index items, so the dialog list must be built from the same array. The
 		  // label is lowercased, then all whitespace is removed.

@@ -28,7 +28,7 @@ public final class NetworkCheckClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Called on both paths before the network check; any value it returns is discarded.
-		MainScreen.getImeState(screen);
+		MainScreen.getAppSettings(screen);
 		// Without a connection the language list is not loaded and the network error dialog is
 		// shown instead.
 		if(AppSettings.isOnline(screen)) {

@@ -30,7 +30,7 @@ public final class NetworkRetryClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		// Retry repeats the initial check exactly: this call's result is discarded, and each press
 		// tests connectivity again before loading the language list.
-		MainScreen.getImeState(screen);
+		MainScreen.getAppSettings(screen);
 		if(AppSettings.isOnline(screen)) {
 			MainScreen.loadLanguageList(screen);
 		} else

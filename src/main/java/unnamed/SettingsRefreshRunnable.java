@@ -3,7 +3,7 @@ package unnamed;
 import com.evsalix.velocity.trial.VelocityIMESettings;
 
 /**
- * Same as SettingsResetRunnable without the reset notice: dismisses the progress dialog and
+ * Same as SettingsResetRunnable without the reset notice: dismisses the settings dialog and
  * refreshes every SettingsOption.
  */
 public final class SettingsRefreshRunnable implements Runnable {
@@ -16,9 +16,9 @@ public final class SettingsRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (VelocityIMESettings.getProgressDialog(settings) != null
-                && VelocityIMESettings.getProgressDialog(settings).isShowing())
-            VelocityIMESettings.getProgressDialog(settings).dismiss();
+        if (VelocityIMESettings.getSettingsDialog(settings) != null
+                && VelocityIMESettings.getSettingsDialog(settings).isShowing())
+            VelocityIMESettings.getSettingsDialog(settings).dismiss();
         for (SettingsOption prefScreen : SettingsOption.values())
             VelocityIMESettings.updateOption(settings, prefScreen);
     }

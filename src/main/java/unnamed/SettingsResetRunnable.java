@@ -3,7 +3,7 @@ package unnamed;
 import com.evsalix.velocity.trial.VelocityIMESettings;
 
 /**
- * Runs after a reset: dismisses the progress dialog, refreshes every option screen, then reports
+ * Runs after a reset: dismisses the settings dialog, refreshes every option screen, then reports
  * the reset.
  */
 public final class SettingsResetRunnable implements Runnable {
@@ -16,9 +16,9 @@ public final class SettingsResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (VelocityIMESettings.getProgressDialog(settings) != null
-                && VelocityIMESettings.getProgressDialog(settings).isShowing())
-            VelocityIMESettings.getProgressDialog(settings).dismiss();
+        if (VelocityIMESettings.getSettingsDialog(settings) != null
+                && VelocityIMESettings.getSettingsDialog(settings).isShowing())
+            VelocityIMESettings.getSettingsDialog(settings).dismiss();
         for (SettingsOption prefScreen : SettingsOption.values())
             VelocityIMESettings.updateOption(settings, prefScreen);
         VelocityIMESettings.notifyReset(settings);

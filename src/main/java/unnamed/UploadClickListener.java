@@ -15,11 +15,11 @@ final class UploadClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		VelocityIMESettings.getDataTransfer(itemView.settings);
+		VelocityIMESettings.getAppSettings(itemView.settings);
 		if(AppSettings.isOnline(itemView.settings)){
 			Toast.makeText(itemView.settings, "Transferring of data started in background.", Toast.LENGTH_LONG).show();
 			SettingsItemView.getUploadButton(itemView).setVisibility(Button.GONE);
-			VelocityIMESettings.getDataTransfer(itemView.settings).startCommunity();
+			VelocityIMESettings.getAppSettings(itemView.settings).startCommunity();
 		} else {
 			VelocityIMESettings.showSettingsDialog(itemView.settings, DialogId.DIALOG_NETWORK_ERR_ID);
 		}

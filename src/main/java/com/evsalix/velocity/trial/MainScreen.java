@@ -114,7 +114,7 @@ public class MainScreen extends Activity implements ListCallback,
 	 * 
 	 * @return the AppSetting
 	 */
-	public static AppSettings getImeState(MainScreen screen) {
+	public static AppSettings getAppSettings(MainScreen screen) {
 		return screen.app;
 	}
 
@@ -266,9 +266,9 @@ public class MainScreen extends Activity implements ListCallback,
 						false);
 
 				if (!updated) {
-					boolean triGramUpdate;
-					triGramUpdate = AppSettings.isOnline(this);
-					if (triGramUpdate) {
+					boolean isOnline;
+					isOnline = AppSettings.isOnline(this);
+					if (isOnline) {
 						buildDialog(DialogId.DIALOG_UPDATE_CANCELLED_ID);
 					} else {
 						buildDialog(DialogId.DIALOG_NETWORK_ERR_IN_UPDATE_ID);

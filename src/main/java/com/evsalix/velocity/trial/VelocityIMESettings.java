@@ -73,11 +73,11 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		activity = this;
 	}
 
-	public static SettingsDialog getProgressDialog(VelocityIMESettings settings) {
+	public static SettingsDialog getSettingsDialog(VelocityIMESettings settings) {
 		return settings.settingsDialog;
 	}
 
-	public static AppSettings getDataTransfer(VelocityIMESettings settings) {
+	public static AppSettings getAppSettings(VelocityIMESettings settings) {
 		return settings.appSettings;
 	}
 

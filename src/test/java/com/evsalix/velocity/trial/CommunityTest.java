@@ -213,7 +213,7 @@ public class CommunityTest {
 	}
 
 	// Job 2: the learned data is written and packed, then the archive's encryption stops the upload: the
-	// hidden cryptoKey ({}) makes AppSettings.renameFile's key setup throw, so nothing reaches upload.php.
+	// hidden cryptoKey ({}) makes AppSettings.encryptFile's key setup throw, so nothing reaches upload.php.
 	@Test
 	public void theUploadPacksTheLearnedDataAndStopsAtTheArchiveKey() throws Exception {
 		learnHello();
