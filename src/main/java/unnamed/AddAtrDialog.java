@@ -3,7 +3,10 @@ package unnamed;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,9 +51,9 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
 
     private void initViews()
     {
-        requestWindowFeature(1);
-        getWindow().getDecorView().setBackgroundColor(0);
-        getWindow().setLayout(-1, -2);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View view = getLayoutInflater().inflate(R.layout.addatr_dlg, null);
         shortFormEdit = (EditText)view.findViewById(R.id.addatr_edtshortform);
         longFormEdit = (EditText)view.findViewById(R.id.addatr_edtlongform);

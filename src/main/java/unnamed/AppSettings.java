@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -778,7 +779,7 @@ public final class AppSettings
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
     try {
       decryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-      decryptCipher.init(2, localSecretKeySpec, localIvParameterSpec);
+      decryptCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec, localIvParameterSpec);
     } catch (Exception e) {
     }
     try {
@@ -810,7 +811,7 @@ public final class AppSettings
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
     try {
       encryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-      encryptCipher.init(1, localSecretKeySpec,
+      encryptCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec,
           localIvParameterSpec);
     } catch (Exception e) {
     }
@@ -1410,7 +1411,7 @@ public final class AppSettings
       }
 
       if (varstr == null) {
-        Toast.makeText(applicationContext, "CopyAssets Error:: Assets file not found.", 1).show();
+        Toast.makeText(applicationContext, "CopyAssets Error:: Assets file not found.", Toast.LENGTH_LONG).show();
         return false;
       }
       
@@ -1467,13 +1468,13 @@ public final class AppSettings
       }
 
       if (!success){
-        Toast.makeText(applicationContext, "CopyAssets Error : Files Not Extracted.", 1).show();
+        Toast.makeText(applicationContext, "CopyAssets Error : Files Not Extracted.", Toast.LENGTH_LONG).show();
         return false;
       }
     }
     catch (Exception localIOException) {
       localIOException.printStackTrace();
-      Toast.makeText(applicationContext, "CopyAssets Error: Files Not Placed.", 1).show();
+      Toast.makeText(applicationContext, "CopyAssets Error: Files Not Placed.", Toast.LENGTH_LONG).show();
       return false;
     }
     return true;
@@ -1497,8 +1498,7 @@ public final class AppSettings
   {
     boolean bool1 = false;
     int i = this.context.getResources().getConfiguration().keyboard;
-    this.context.getResources().getConfiguration();
-    if (i == 2) {
+    if (i == Configuration.KEYBOARD_QWERTY) {
       boolean hasLatinKeymap = false;
       Iterator localIterator = ((LanguageInfo) languages.get(getValidIndex())).keymaps
           .iterator();
@@ -1646,7 +1646,7 @@ public final class AppSettings
     }
     String str2 = ((String) ((LanguageInfo) languages.get(selectedIndex)).layouts
         .get(paramInt)).toUpperCase();
-    Toast.makeText(context, str2 + " layout is selected", 1).show();
+    Toast.makeText(context, str2 + " layout is selected", Toast.LENGTH_LONG).show();
   }
 
   public final boolean setCurrentLanguage(String paramString)
@@ -1667,7 +1667,7 @@ public final class AppSettings
           ((LanguageInfo) this.languages.get(selectedIndex)).name
               + " "
               + this.context.getResources().getString(
-                  com.evsalix.velocity.trial.R.string.change_language_succes), 1).show();
+                  com.evsalix.velocity.trial.R.string.change_language_succes), Toast.LENGTH_LONG).show();
       bool = false;
     } else {
       selectedIndex = paramInt;
@@ -1684,7 +1684,7 @@ public final class AppSettings
 
       prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
       Toast.makeText(context, ((LanguageInfo) languages.get(selectedIndex)).name + " " +
-          context.getResources().getString(com.evsalix.velocity.trial.R.string.change_language_succes), 1).show();
+          context.getResources().getString(com.evsalix.velocity.trial.R.string.change_language_succes), Toast.LENGTH_LONG).show();
     }
     return bool;
   }
@@ -1756,7 +1756,7 @@ public final class AppSettings
         Toast.makeText(
             this.context,
             paramString + " "
-                + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.del_language_success), 1)
+                + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.del_language_success), Toast.LENGTH_LONG)
             .show();
         return true;
       } catch (Exception localException) {
@@ -1767,7 +1767,7 @@ public final class AppSettings
     Toast.makeText(
         this.context,
         paramString + " "
-            + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.error_del_current_language), 1)
+            + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.error_del_current_language), Toast.LENGTH_LONG)
         .show();
     return false;
   }

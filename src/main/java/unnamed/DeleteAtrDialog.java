@@ -2,8 +2,10 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,8 +26,8 @@ public final class DeleteAtrDialog extends Dialog implements View.OnClickListene
 	{
 		super(context);
 		this.activity = activity;
-		requestWindowFeature(1);
-		getWindow().getDecorView().setBackgroundColor(0);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 		contentView = getLayoutInflater().inflate(R.layout.delatr_dlg, null);
 		contentView.findViewById(R.id.delatr_title);
 		messageText = ((TextView)contentView.findViewById(R.id.delatr_message));

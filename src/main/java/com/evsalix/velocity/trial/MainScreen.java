@@ -346,8 +346,8 @@ public class MainScreen extends Activity implements ListCallback,
 						imageBelowText.setOnClickListener(new MainScreenActionClickListener(this));
 						actionBtn.setText("Set");
 						actionBtn.setOnClickListener(new MainScreenAltClickListener(this));
-						// 4 is View.INVISIBLE, which keeps the view's layout space.
-						textBelowImage.setVisibility(4);
+						// INVISIBLE, unlike GONE, keeps the view's layout space.
+						textBelowImage.setVisibility(View.INVISIBLE);
 
 					} else {
 
@@ -358,8 +358,8 @@ public class MainScreen extends Activity implements ListCallback,
 							bodyTextView.setText(R.string.whatsnew);
 							actionBtn.setText("Next");
 							actionBtn.setOnClickListener(new WhatsNewDismissClickListener(this));
-							imageBelowText.setVisibility(4);
-							textBelowImage.setVisibility(4);
+							imageBelowText.setVisibility(View.INVISIBLE);
+							textBelowImage.setVisibility(View.INVISIBLE);
 							preferences.edit()
 							.putBoolean("noema.broadcaststarted", false)
 							.commit();

@@ -57,7 +57,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		setContentView(R.layout.updatedata) ;
 		activity = this ;
 		this.resources = this.getResources() ;
-		prefs = getSharedPreferences("noema2" , 0) ;
+		prefs = getSharedPreferences("noema2" , MODE_PRIVATE) ;
 	
 	
 	    // Reset here so that a count left over from an earlier run cannot match the new file list.

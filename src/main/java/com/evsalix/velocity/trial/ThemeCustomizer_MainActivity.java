@@ -681,7 +681,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		switch(v.getId()){
 		case R.id.imgbtn_addgradcolor:
 			currentLabel = "Gradient";
-			setEditedColor(Color.argb(255, 0, 0, 0), 2, themeSettings.gradientColors.size());
+			setEditedColor(Color.BLACK, 2, themeSettings.gradientColors.size());
 			break;
 		case R.id.themecustomizer_bgdetails_imgbtn_gradorientation:
 			if(orientationDialog == null) orientationDialog = new GradientOrientationDialog(this, this);
