@@ -137,7 +137,7 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
             } 
         if(index < adapter.getCount()) {
             AtrEntry atrvalue = (AtrEntry)adapter.getItem(index);
-            adapter.remove((AtrEntry)adapter.getItem(index));
+            adapter.remove(adapter.getItem(index));
             VelocityJNI.deleteOneAtrValue(atrvalue.shortForm, atrvalue.longForm);
         }
         

@@ -305,8 +305,7 @@ public final class AppSettings
 
   public final boolean isLanguageInstalled(String paramString) {
     String str = dataDirectory + paramString.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(paramString) + suffix;
-    boolean res = new File(str).exists();
-    return res;
+    return new File(str).exists();
   }
 
   public final ArrayList getInstalledLanguages() {
@@ -357,7 +356,6 @@ public final class AppSettings
 
   public final boolean saveIni()
   {
-    new String();
     String str = new String();
     String path = dataDirectory + "Velocity.ini";
     try{
@@ -400,7 +398,6 @@ public final class AppSettings
 
   public final void rewriteIniFile() {
     String ini = dataDirectory + "Velocity.ini";
-    new String();
     String str3 = new String();
     try {
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(ini), 8192);
@@ -537,7 +534,6 @@ public final class AppSettings
   public final void installLanguage(String paramString) {
     String str1 = dataDirectory + paramString + "/" + paramString
             + iniExtension;
-    new String();
     try {
       // The language's own ini is opened first: when it is missing, no writer is left open.
       BufferedReader localBufferedReader = new BufferedReader(
@@ -573,7 +569,7 @@ public final class AppSettings
           bool3 = true;
         } else if (arrayOfString[0].equals("HasCustomFont")) {
           if (arrayOfString.length == 2)
-            localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0) ? true : false;
+            localLanguageInfo.enabled = arrayOfString[1].trim().compareTo("1") == 0;
           bool4 = true;
         } else if(arrayOfString[0].equals("Version")){
           if (arrayOfString.length == 2) {

@@ -46,14 +46,14 @@ public final class DeleteAtrDialog extends Dialog implements View.OnClickListene
 				dialog.messageText.setTypeface(dialog.activity.typeface);
 			} 
 			AtrEntry entry = (AtrEntry)ATRActivity.getAdapter(dialog.activity).getItem(dialog.selectedIndex);
-			dialog.messageText.setText(new StringBuilder(String.valueOf(dialog.activity.getResources().getString(R.string.delatr_message))).append("\n").append(entry.shortForm).append(" : ").append(entry.longForm).toString());
+			dialog.messageText.setText(dialog.activity.getResources().getString(R.string.delatr_message) + "\n" + entry.shortForm + " : " + entry.longForm);
 		}
 		else
 		{
 			if ((dialog.activity.typeface != null) && (dialog.messageText.getTypeface() != dialog.activity.typeface)) {
 				dialog.messageText.setTypeface(dialog.activity.typeface);
 			} 
-			dialog.messageText.setText(new StringBuilder(String.valueOf(dialog.activity.getResources().getString(R.string.delatr_message))).append(" ").append(dialog.activity.getResources().getString(R.string.delatr_delallmessagesuffix)).toString());
+			dialog.messageText.setText(dialog.activity.getResources().getString(R.string.delatr_message) + " " + dialog.activity.getResources().getString(R.string.delatr_delallmessagesuffix));
 		}
 	}
 

@@ -48,7 +48,7 @@ public final class SettingsListAdapter extends ArrayAdapter {
 		
 		if (listItem.iconVisible) {
 			holder.icon.setVisibility(ImageView.VISIBLE);
-			holder.icon.setTag(new Integer(position));
+			holder.icon.setTag(position);
 			holder.icon.setBackgroundResource(listItem.iconResource);
 		} else {
 			holder.icon.setVisibility(ImageView.GONE);
@@ -58,7 +58,7 @@ public final class SettingsListAdapter extends ArrayAdapter {
 		if(listItem.buttonVisible && position == selectedPosition){
 			holder.button.setVisibility(Button.VISIBLE);
 			holder.button.setOnClickListener(clickListener);
-			holder.button.setTag(new Integer(position));
+			holder.button.setTag(position);
 			if(listItem.buttonEnabled){
 				holder.button.setTextColor(VelocityIMESettings.getSettingsResources(settings).getColor(R.color.settings_dlgimg_enabled));
 			}else{
@@ -69,7 +69,7 @@ public final class SettingsListAdapter extends ArrayAdapter {
 		}
 		if (listItem.radioVisible) {
 	        holder.radioButton.setVisibility(RadioButton.VISIBLE);
-	        holder.radioButton.setChecked((selectedPosition == position) ? true : false);
+	        holder.radioButton.setChecked(selectedPosition == position);
 		} else {
 			holder.radioButton.setVisibility(RadioButton.GONE);
 		}

@@ -145,8 +145,7 @@ public class MainScreen extends Activity implements ListCallback,
 		// must match the cases in onActivityResult.
 		if (app.getInstalledLanguages().size() > 0) {
 			if (!app.isLanguageDirectory(app.getActiveName())) {
-				boolean isOnline;
-				isOnline = AppSettings.isOnline(this);
+				boolean isOnline = AppSettings.isOnline(this);
 
 				if (isOnline) {
 					Intent myIntent = new Intent();
@@ -157,8 +156,7 @@ public class MainScreen extends Activity implements ListCallback,
 					buildDialog(DialogId.DIALOG_NETWORK_ERR_IN_UPDATE_ID);
 				}
 			} else if (!app.checkTrigramUpdate(app.getActiveName())) {
-				boolean isOnline = true;
-				isOnline = AppSettings.isOnline(this);
+				boolean isOnline = AppSettings.isOnline(this);
 
 				if (isOnline) {
 					Intent myIntent = new Intent();
@@ -243,8 +241,7 @@ public class MainScreen extends Activity implements ListCallback,
 				// the cancelled dialog when online and the network error when offline; otherwise
 				// it goes on to the EULA.
 				if (!app.isLanguageDirectory(app.getActiveName())) {
-					boolean isOnline;
-					isOnline = AppSettings.isOnline(this);
+					boolean isOnline = AppSettings.isOnline(this);
 					if (isOnline) {
 						buildDialog(DialogId.DIALOG_UPDATE_CANCELLED_ID);
 					} else {
@@ -266,8 +263,7 @@ public class MainScreen extends Activity implements ListCallback,
 						false);
 
 				if (!updated) {
-					boolean isOnline;
-					isOnline = AppSettings.isOnline(this);
+					boolean isOnline = AppSettings.isOnline(this);
 					if (isOnline) {
 						buildDialog(DialogId.DIALOG_UPDATE_CANCELLED_ID);
 					} else {
@@ -404,9 +400,7 @@ public class MainScreen extends Activity implements ListCallback,
 	}
 
 	public static void loadLanguageList(MainScreen screen) {
-		LanguageListTask myList = new LanguageListTask(
-				screen, screen);
-		myList.execute();
+		new LanguageListTask(screen, screen).execute();
 	}
 
 	@Override

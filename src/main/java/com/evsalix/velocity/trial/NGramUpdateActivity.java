@@ -65,7 +65,6 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		languageFiles.clear() ;
 		ArrayList files1 = new ArrayList() ;
 		ArrayList files2 = new ArrayList() ;
-		String iniExtension = this.iniExtension ;
 		ArrayList preFiles = files1 ;
 		File dir = new File(AppSettings.dataDirectory);
 		// The data directory must already exist. If it does not, the activity finishes at once with
@@ -131,8 +130,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		// RESULT_OK. No task is started.
 		if (languageFiles.size() > 0)
 		{
-			DictionaryUpdateTask dictionaryUpdateTask = new DictionaryUpdateTask(this, this) ; 
-			dictionaryUpdateTask.execute("abc") ;
+			new DictionaryUpdateTask(this, this).execute("abc") ;
 		}
 		else
 		{
@@ -276,8 +274,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 					String languageName = ((String)languageFiles.get(i)).substring
 					(0, ((String)languageFiles.get(i)).length() -4);
 					String dirPath = AppSettings.dataDirectory + languageName.toLowerCase() + "/" ;
-					String fileName = (String)languageFiles.get(i) ;
-					// Only the bigram and prime trained files are removed. The frequency files are
+						// Only the bigram and prime trained files are removed. The frequency files are
 					// left as they are.
 					deleteTrainedFiles(dirPath) ;
 				}
@@ -552,8 +549,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 			{
 			case 21:
 				// Accepting the not-updated dialog runs the update again.
-				DictionaryUpdateTask dictionaryUpdateTask = new DictionaryUpdateTask(this, this) ; 
-				dictionaryUpdateTask.execute("abc") ;
+				new DictionaryUpdateTask(this, this).execute("abc") ;
 				break ;
 			}
 			break; 

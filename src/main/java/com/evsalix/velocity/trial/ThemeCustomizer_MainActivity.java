@@ -322,17 +322,8 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		String name = ThemeElement.Candidate_Background.name().replace("_", "");
 		
 		themeSettings = new GradientSettings(name, preferences);
-		List<String> gradColors = themeSettings.gradientColors;
-		Orientation orientation = themeSettings.orientation;
-		int borderThickness = themeSettings.borderWidth;
-		int borderColor = themeSettings.borderColor;
-		boolean hasStroke = themeSettings.strokeEnabled;
-		int strokeLen = themeSettings.strokeLength;
-		int strokeGap = themeSettings.strokeGap;
-		int cornerRadius = themeSettings.cornerRadius;
-		float[] cornerRadii = themeSettings.cornerRadii;
 		
-		applyGradient(gradColors, orientation);
+		applyGradient(themeSettings.gradientColors, themeSettings.orientation);
 
 		// Textcolor
 		setCandidateTextColor(preferences.getInt(ThemeElement.Candidate_Text.name().replace("_", "")+"_Color", GradientDefaults.defaultStrokeColor));

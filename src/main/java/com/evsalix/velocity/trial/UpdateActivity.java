@@ -123,12 +123,9 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 					// Drops the four characters of ".ini", e.g. "english.ini" gives "english".
 					String languageName = languageFiles.get(i).substring(0, languageFiles.get(i).length() - 4).toLowerCase();
 					
-					String langFolder = AppSettings.dataDirectory + languageName +"/";
-
 					File file=new File(AppSettings.dataDirectory + languageFiles.get(i));
 					file.delete();
 					
-					String lang = languageFiles.get(i);
 					deleteLanguageData(languageName);
 					// Deletes every .kmp file in the data directory, whatever the language.
 					deleteMatchingFiles();

@@ -413,7 +413,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		int attempts = pref.getInt("noema.datatransfer.attempts", 0);
 		boolean uploadAccepted = pref.getBoolean("noema.uploadlicenseaccepted", false);
 		int days = appSettings.getDaysSinceInstall();
-		return ((attempts > 0 || days > 7) && uploadAccepted) ? true : false;
+		return (attempts > 0 || days > 7) && uploadAccepted;
 	}
 	
 	/**
@@ -687,7 +687,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				boolean removed = settings.appSettings.removeLanguage(((ListItem) adapter.getItem(position)).text);
 				// The dialog is dismissed only when removal succeeded.
 				if (removed) {
-					adapter.remove((ListItem) adapter.getItem(position));
+					adapter.remove(adapter.getItem(position));
 					settings.settingsDialog.dismiss();
 				}
 				break;
