@@ -38,15 +38,15 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
         initViews();
     }
 
-    public AddAtrDialog(ATRActivity activity, Context context, ArrayAdapter adapter, String shortformstr, String longformstr, int i)
+    public AddAtrDialog(ATRActivity activity, Context context, ArrayAdapter adapter, String shortForm, String longForm, int position)
     {
         super(context);
         this.activity = activity;
-        index = i;
+        index = position;
 		this.adapter = adapter;
         initViews();
-        shortFormEdit.setText(shortformstr);
-        longFormEdit.setText(longformstr);
+        shortFormEdit.setText(shortForm);
+        longFormEdit.setText(longForm);
     }
 
     private void initViews()
@@ -79,7 +79,7 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
         {
         Resources resources = activity.getResources();
         if(wordSeparators == null)
-            wordSeparators = resources.getString(com.evsalix.velocity.trial.R.string.word_separators);
+            wordSeparators = resources.getString(R.string.word_separators);
         String longForm;
         String shortForm;
         String shortFormTemp; 
@@ -104,14 +104,14 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
 	        }
         }
         if(shortForm == null || shortForm.length() < 2) {
-        	shortFormError.setText(activity.getResources().getString(com.evsalix.velocity.trial.R.string.addatr_error_insufficientchars_shortform));
+        	shortFormError.setText(activity.getResources().getString(R.string.addatr_error_insufficientchars_shortform));
             shortFormError.setVisibility(View.VISIBLE);
             shortFormEdit.requestFocus();
             return;
         }
         shortFormError.setVisibility(View.GONE);
         if(longForm == null || longForm.length() <= shortForm.length()) {
-            longFormError.setText(activity.getResources().getString(com.evsalix.velocity.trial.R.string.addatr_error_insufficientchars_longform));
+            longFormError.setText(activity.getResources().getString(R.string.addatr_error_insufficientchars_longform));
             longFormError.setVisibility(View.VISIBLE);
             longFormEdit.requestFocus();
             return;
@@ -119,7 +119,7 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
         longFormError.setVisibility(View.GONE);
         for(int i = 0; i < shortForm.length(); ++i)
             if(wordSeparators.contains(String.valueOf(shortForm.charAt(i)))) {
-                shortFormError.setText(activity.getResources().getString(com.evsalix.velocity.trial.R.string.addatr_error_symbols));
+                shortFormError.setText(activity.getResources().getString(R.string.addatr_error_symbols));
                 shortFormError.setVisibility(View.VISIBLE);
                 return;
             } else {
@@ -136,9 +136,9 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
             	shortFormError.setVisibility(View.GONE);
             } 
         if(index < adapter.getCount()) {
-            AtrEntry atrvalue = (AtrEntry)adapter.getItem(index);
+            AtrEntry entry = (AtrEntry)adapter.getItem(index);
             adapter.remove(adapter.getItem(index));
-            VelocityJNI.deleteOneAtrValue(atrvalue.shortForm, atrvalue.longForm);
+            VelocityJNI.deleteOneAtrValue(entry.shortForm, entry.longForm);
         }
         
         if (!isKorean) {

@@ -29,7 +29,7 @@ public final class AtrListAdapter extends ArrayAdapter implements
 	}
 
 	@Override
-	public final View getView(int i, View view, ViewGroup parent) {
+	public final View getView(int position, View view, ViewGroup parent) {
 		View itemView = view;
 
 		if (itemView == null) {
@@ -52,12 +52,12 @@ public final class AtrListAdapter extends ArrayAdapter implements
 			itemView.setTag(viewholder);
 		}
 
-	    AtrEntry item = (AtrEntry)getItem(i);
+	    AtrEntry item = (AtrEntry)getItem(position);
 		
         viewholder.shortcutText.setText(item.shortForm);
         viewholder.longcutText.setText(item.longForm);
 		
-		viewholder.deleteImage.setTag(i);
+		viewholder.deleteImage.setTag(position);
 		return itemView;
 	}
 
@@ -65,7 +65,7 @@ public final class AtrListAdapter extends ArrayAdapter implements
 	 * Handles a click on an entry's delete image; its tag holds the entry's position
 	 */
 	public final void onClick(View view) {
-		int id = (Integer) view.getTag();
-		ATRActivity.openAtrDialog(activity, id);
+		int position = (Integer) view.getTag();
+		ATRActivity.openAtrDialog(activity, position);
 	}
 }

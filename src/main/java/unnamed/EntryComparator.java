@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 public final class EntryComparator implements Comparator {
   @Override
-  public final int compare(Object p0, Object p1) {
-    AtrEntry p0Entry = (AtrEntry)p0;
-    AtrEntry p1Entry = (AtrEntry)p1;
-    return p0Entry.shortForm.compareTo(p1Entry.shortForm);
+  public final int compare(Object first, Object second) {
+    AtrEntry firstEntry = (AtrEntry)first;
+    AtrEntry secondEntry = (AtrEntry)second;
+    return firstEntry.shortForm.compareTo(secondEntry.shortForm);
   }
 }

@@ -17,7 +17,7 @@ public final class FixedShaderFactory extends ShapeDrawable.ShaderFactory
 	 * Ignores the new size and always returns the same shader instance.
 	 */
 	@Override
-	public Shader resize(int arg0, int arg1)
+	public Shader resize(int width, int height)
 	{
 		return shader;
 	}

@@ -72,7 +72,7 @@ public final class SettingsDialog extends Dialog implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(AdapterView parent, View view, int position, long l) {
+	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		adapter.setSelectedPosition(position);
 		VelocityIMESettings.onListItemClicked(settings, block, adapter, position);
 	}

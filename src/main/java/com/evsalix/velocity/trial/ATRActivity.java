@@ -36,7 +36,7 @@ public class ATRActivity extends Activity
     private AtrListAdapter adapter;
     private SharedPreferences prefs;
     private AddAtrDialog editDialog =null;
-    private DeleteAtrDialog detailDialog = null;
+    private DeleteAtrDialog deleteDialog = null;
     private Activity activity;
     public Typeface typeface = null;
     private ImageView addButton;
@@ -364,12 +364,12 @@ public class ATRActivity extends Activity
     public static void applyKeymapTypeface(ATRActivity conn,TextView textview)
     {
         
-        String keymapTmp = conn.prefs.getString("noema.activekeymap", null);
-        if (keymapTmp != null)
+        String keymapName = conn.prefs.getString("noema.activekeymap", null);
+        if (keymapName != null)
         {
             // The stored name, once lowercased, must match a KeyboardLayout constant exactly, or
             // valueOf throws IllegalArgumentException.
-            KeyboardLayout keymap = KeyboardLayout.valueOf(keymapTmp.toLowerCase());               
+            KeyboardLayout keymap = KeyboardLayout.valueOf(keymapName.toLowerCase());               
             // Switches on the fixed number from keymapIndexes(), not on the enum ordinal. The
             // listed cases are the layouts that get the language font; any other layout, including
             // one mapped to 0, uses the default typeface.
@@ -458,12 +458,12 @@ public class ATRActivity extends Activity
     private void showAtrDialog(int pos)
     {
         // One delete dialog is created and reused. Only its message changes per position.
-        if (detailDialog == null)
+        if (deleteDialog == null)
         {
-            detailDialog = new DeleteAtrDialog(this,activity);
+            deleteDialog = new DeleteAtrDialog(this,activity);
         }
-        DeleteAtrDialog.updateMessage(detailDialog, pos);
-        detailDialog.show();
+        DeleteAtrDialog.updateMessage(deleteDialog, pos);
+        deleteDialog.show();
     }
 
     @Override

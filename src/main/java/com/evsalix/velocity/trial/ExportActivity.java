@@ -56,14 +56,14 @@ public class ExportActivity extends Activity {
 	public static void writeErrorLog(String data)
 	{
 		String logLocation=Environment.getExternalStorageDirectory().toString();
-		File dr=new File(logLocation+AppSettings.storageDirectory);
-		dr.mkdirs();
-		String stringfile=logLocation+AppSettings.storageDirectory+"trialVelocityErr.txt";
+		File dir=new File(logLocation+AppSettings.storageDirectory);
+		dir.mkdirs();
+		String fileName=logLocation+AppSettings.storageDirectory+"trialVelocityErr.txt";
 		try {
-			Writer bwriter = new BufferedWriter(new FileWriter(stringfile), 8192);
-			bwriter.write(data);
-			bwriter.flush();
-			bwriter.close();
+			Writer writer = new BufferedWriter(new FileWriter(fileName), 8192);
+			writer.write(data);
+			writer.flush();
+			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -411,14 +411,14 @@ public class MainScreen extends Activity implements ListCallback,
 		langs = new String[list.size()];
 		int cnt = 0;
 		for (Iterator it = list.iterator(); it.hasNext();) {
-			String s1 = (String) it.next();
-			if (s1.contains("error")) {
+			String entry = (String) it.next();
+			if (entry.contains("error")) {
 				buildDialog(DialogId.DIALOG_NETWORK_ERR_ID);
 				return;
 			}
 			// Only the part before the first DialogFactory.newLine is kept as the language name.
-			String[] st = s1.split(DialogFactory.newLine);
-			langs[cnt] = st[0];
+			String[] parts = entry.split(DialogFactory.newLine);
+			langs[cnt] = parts[0];
 			cnt++;
 		}
 
@@ -453,11 +453,11 @@ public class MainScreen extends Activity implements ListCallback,
 	 * Start the Settings activity and finish the Main Screen
 	 */
 	private void startSettingsActivity() {
-		Intent ii = new Intent();
-		ii.setClass(this, VelocityIMESettings.class);
+		Intent intent = new Intent();
+		intent.setClass(this, VelocityIMESettings.class);
 		// The main screen finishes right after, so Back from settings does not return here.
-		ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(ii);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -494,14 +494,14 @@ public class MainScreen extends Activity implements ListCallback,
 				// The listener gets this same sorted array, so a clicked index maps to the name
 				// shown.
 				Collections.sort(nameList, String.CASE_INSENSITIVE_ORDER);
-				CharSequence[] CharArray = nameList.toArray(new CharSequence[nameList.size()]);
+				CharSequence[] languageNames = nameList.toArray(new CharSequence[nameList.size()]);
 
 				AlertDialog.Builder langBuilder = new AlertDialog.Builder(this);
 				langBuilder.setIcon(R.drawable.velocity_icon);
 				langBuilder.setTitle(R.string.Select_Language);
 				langBuilder.setCancelable(true);
-				langBuilder.setItems(CharArray,
-						new LanguageDownloadClickListener(this, CharArray));
+				langBuilder.setItems(languageNames,
+						new LanguageDownloadClickListener(this, languageNames));
 				final AlertDialog langDialog = langBuilder.create();
 				/**
 				 * Removing only title from Dialog Box
@@ -607,12 +607,12 @@ public class MainScreen extends Activity implements ListCallback,
 			case DIALOG_UPDATE_CANCELLED_ID:
 				// Restarts this screen from its own launch intent without animation, so onCreate
 				// runs the update checks again.
-				Intent intents = getIntent();
+				Intent intent = getIntent();
 				overridePendingTransition(0, 0);
-				intents.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				finish();
 				overridePendingTransition(0, 0);
-				startActivity(intents);
+				startActivity(intent);
 				break;
 			case DIALOG_BACK_BTN_MSG_ID:
 				// Open the system input method settings

@@ -63,9 +63,8 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 	    // Reset here so that a count left over from an earlier run cannot match the new file list.
 	    NGramUpdateActivity.updateCount = 0 ;
 		languageFiles.clear() ;
-		ArrayList files1 = new ArrayList() ;
-		ArrayList files2 = new ArrayList() ;
-		ArrayList preFiles = files1 ;
+		ArrayList preFiles = new ArrayList() ;
+		ArrayList uniqueFiles = new ArrayList() ;
 		File dir = new File(AppSettings.dataDirectory);
 		// The data directory must already exist. If it does not, the activity finishes at once with
 		// RESULT_CANCELED, as a cancelled update does.
@@ -86,10 +85,10 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 				// The name is added with no separator, so AppSettings.dataDirectory must end in one. The
 				// lookup uses the lowercased name, so an entry is opened only if that lowercase
 				// path exists.
-				File dirlan = new File (AppSettings.dataDirectory + languageNameArray[i].toLowerCase()) ;
-				if (dirlan.isDirectory())
+				File languageDir = new File (AppSettings.dataDirectory + languageNameArray[i].toLowerCase()) ;
+				if (languageDir.isDirectory())
 				{
-					String[] fileArray = dirlan.list();
+					String[] fileArray = languageDir.list();
 					if (fileArray != null)
 					{
 						for (int j = 0; j < fileArray.length; ++j)
@@ -98,9 +97,9 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 							// result of delete is ignored.
 							if (fileArray[j].endsWith(vcdExtension))
 							{
-								String fileName1 = AppSettings.dataDirectory + languageNameArray[i].toLowerCase()
+								String vcdPath = AppSettings.dataDirectory + languageNameArray[i].toLowerCase()
 								+ "/" + fileArray[j] ;
-								File vcdFile = new File(fileName1) ;
+								File vcdFile = new File(vcdPath) ;
 								vcdFile.delete() ;
 							}
 							// Only bare file names are kept, not paths. .ini names that contain
@@ -118,12 +117,12 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		}
 		// remove duplicate entries while keeping their order
 		LinkedHashSet<String> hs = new LinkedHashSet<String>(preFiles) ;
-		files2.clear() ;
-		files2.addAll(hs) ;
+		uniqueFiles.clear() ;
+		uniqueFiles.addAll(hs) ;
 		
 		// This list's size is the target that updateCount must reach before the activity finishes
 		// successfully.
-		languageFiles = files2 ;
+		languageFiles = uniqueFiles ;
 		
 		
 		// When nothing needs updating, the flag is set and the activity finishes at once with
@@ -359,9 +358,9 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		return NGramUpdateActivity.updateCount ;
 	}
 
-	public static void setUpdateCount(int i)
+	public static void setUpdateCount(int count)
 	{
-		NGramUpdateActivity.updateCount = i ;
+		NGramUpdateActivity.updateCount = count ;
 	}
 
 	public static boolean shouldSkipUpdate()
@@ -370,9 +369,9 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		return false ;
 	}
 
-	public static SharedPreferences getPrefs(NGramUpdateActivity dictionaryUpdateActivity) 
+	public static SharedPreferences getPrefs(NGramUpdateActivity ngramUpdateActivity) 
 	{
-		return dictionaryUpdateActivity.prefs ;
+		return ngramUpdateActivity.prefs ;
 	}
 
 	

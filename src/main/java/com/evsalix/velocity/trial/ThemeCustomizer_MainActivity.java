@@ -440,10 +440,10 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 	
 	/**
 	 * mode 0 edits an element's own color, 1 edits the border color, and 2 edits gradient entry
-	 * grad. A grad equal to the list size means a new entry. In mode 2 the working list is a copy
-	 * of the settings' gradient, so live previews never change themeSettings until Save.
+	 * gradientIndex; an index equal to the list size means a new entry. In mode 2 the working list
+	 * is a copy of the settings' gradient, so live previews never change themeSettings until Save.
 	 */
-	private void setEditedColor(int color, int mode, int grad){
+	private void setEditedColor(int color, int mode, int gradientIndex){
 		if(mode == 2){
 			gradientColors.clear();
 			gradientColors.addAll(themeSettings.gradientColors);
@@ -451,7 +451,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		
 		savedColor = color;
 		editMode = mode;
-		savedColorIndex = grad;
+		savedColorIndex = gradientIndex;
 		
 		final float hsv[] = new float[3];
 		Color.colorToHSV(color, hsv);
@@ -475,7 +475,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 			titleBar.setText(currentElement.name().replace("_", "")+": "+currentLabel);
 			break;
 		case 2:
-			titleBar.setText(currentElement.name().replace("_", "")+": Color["+String.valueOf(grad+1)+"]");
+			titleBar.setText(currentElement.name().replace("_", "")+": Color["+String.valueOf(gradientIndex+1)+"]");
 			break;
 		}
 		flipper.setDisplayedChild(2);

@@ -156,10 +156,10 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 				alertDialog.setTitleText(resources.getString(resources.getIdentifier(dialogId.name()+"_title", "string", getPackageName())));
 				alertDialog.setMessage(resources.getString(resources.getIdentifier(dialogId.name()+"_message", "string", getPackageName())));
 
-				int accettextResource = resources.getIdentifier(dialogId.name()+"_acceptText","string", getPackageName());
-				if(accettextResource != 0){
+				int acceptTextResource = resources.getIdentifier(dialogId.name()+"_acceptText","string", getPackageName());
+				if(acceptTextResource != 0){
 					alertDialog.setAcceptVisible(true);
-					alertDialog.setAcceptButton(resources.getString(accettextResource), dialogId);
+					alertDialog.setAcceptButton(resources.getString(acceptTextResource), dialogId);
 				}else{
 					alertDialog.setAcceptVisible(false);
 				}
@@ -231,11 +231,11 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 			String filePath = AppSettings.dataDirectory+langLst.get(i).toLowerCase();
 			File file=new File(filePath);		
 
-			AppSettings vlTrial = VelocityIMETrial.getAppSettings(getApplicationContext());
-			String lang4vic = vlTrial.getFirstEntry(language);
+			AppSettings appSettings = VelocityIMETrial.getAppSettings(getApplicationContext());
+			String languageCode = appSettings.getFirstEntry(language);
 			
-			File vic = new File(AppSettings.dataDirectory  + lang4vic + vicExtension);
-			File vsw = new File(AppSettings.dataDirectory  + lang4vic + vswExtension);
+			File vic = new File(AppSettings.dataDirectory  + languageCode + vicExtension);
+			File vsw = new File(AppSettings.dataDirectory  + languageCode + vswExtension);
 			vic.delete();
 			vsw.delete();
 			file.delete();
@@ -262,15 +262,15 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 			} else if (filePath.endsWith(up.userFreqSuffix)) {
 				// Read before renameTo, because afterwards the old path no longer exists and
 				// length() would return 0.
-				long sc = file.length();
+				long size = file.length();
 
 				String pathTrained = newPath + language
 						+ up.customFreqTrainedSuffix;
 				String pathUser = newPath + language
 						+ up.customFreqUserSuffix;
 				file.renameTo(new File(pathTrained));
-				AppSettings vlTrial = VelocityIMETrial.getAppSettings(up);
-				AppSettings.createFrequencyFile(pathUser, sc);
+				AppSettings appSettings = VelocityIMETrial.getAppSettings(up);
+				AppSettings.createFrequencyFile(pathUser, size);
 			}
 			
 		}

@@ -353,15 +353,15 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	 * Block headers are checked before items, and the first match wins. An option that is not
 	 * found changes nothing, and GONE frees the space.
 	 */
-	private void setOptionVisible(SettingsOption option, boolean viz) {
+	private void setOptionVisible(SettingsOption option, boolean visible) {
 		for (SettingsBlockView block : (ArrayList<SettingsBlockView>) blocks) {
 			if (option == block.block) {
-				block.setVisibility((viz == false)? View.GONE : View.VISIBLE);
+				block.setVisibility((visible == false)? View.GONE : View.VISIBLE);
 				return;
 			}
 			for (SettingsItemView item : (ArrayList<SettingsItemView>) block.items) {
 				if (option == SettingsItemView.getItem(item)) {
-					item.setVisibility((viz == false)? View.GONE : View.VISIBLE);
+					item.setVisibility((visible == false)? View.GONE : View.VISIBLE);
 					return;
 				}
 			}
@@ -474,19 +474,16 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				break;
 			case Backup_Data:
 				// Backup and restore use the same task class; only the string argument differs.
-				BackupRestoreTask backupTask = new BackupRestoreTask(settings, settings.pref);
-				backupTask.execute(new String[] {"Creating backup : "});
+				new BackupRestoreTask(settings, settings.pref).execute(new String[] {"Creating backup : "});
 				break;
 			case About_Velocity:
 				settings.showDialog(DialogId.DIALOG_ABOUT_VELOCITY, null);
 				break;
 			case Restore_Data:
-				BackupRestoreTask restoreTask = new BackupRestoreTask(settings, settings.pref);
-				restoreTask.execute(new String[] {"Retriving backup : "});
+				new BackupRestoreTask(settings, settings.pref).execute(new String[] {"Retriving backup : "});
 				break;
 			case Help:
-				HelpDialog hd = new HelpDialog(settings.activity, null);
-				hd.show();
+				new HelpDialog(settings.activity, null).show();
 				break;		
 			case KPC_Statistics:
 				settings.showDialog(DialogId.DIALOG_KEYPRESS_STATS_ID, null);
@@ -640,8 +637,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 					showDialog(DialogId.DIALOG_NETWORK_ERR_ID, null);
 					break;
 				}
-				LanguageListTask backgroundTask = new LanguageListTask(this, this);
-				backgroundTask.execute(new Void[0]);
+				new LanguageListTask(this, this).execute(new Void[0]);
 				break;					
 		}		
 	}
@@ -671,8 +667,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	public static void onListItemClicked(VelocityIMESettings settings, SettingsOption option, SettingsListAdapter adapter, int position) {
 		switch (option) {
 			case Reset_Dictionary:
-				DictionaryResetTask dictionaryResetTask = new DictionaryResetTask(position, settings, settings.pref);
-				dictionaryResetTask.execute(new String[0]);
+				new DictionaryResetTask(position, settings, settings.pref).execute(new String[0]);
 				settings.settingsDialog.dismiss();
 				break;
 			case Add_Language: 
@@ -680,8 +675,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 				// Portuguese" becomes "velocity_brazilianportuguese.vcd".
 				String language = ((ListItem) adapter.getItem(position)).text.replaceAll("\\s", "").toLowerCase();
 				String address = AppSettings.languagesLayoutsUrl + "velocity_" + language + ".vcd";						 
-				FileDownloadTask downTask = new FileDownloadTask(settings, settings.settingsDialog, position);
-				downTask.execute(new String[] {address});
+				new FileDownloadTask(settings, settings.settingsDialog, position).execute(new String[] {address});
 				break;
 			case Remove_Language:
 				boolean removed = settings.appSettings.removeLanguage(((ListItem) adapter.getItem(position)).text);
@@ -873,8 +867,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 							case R.id.alertdialog_acceptbutton:
 								String localFileName = AppSettings.toKey(appSettings.getActiveName());
 								String downloadUrl = AppSettings.SERVER_URL + appSettings.getFirstEntry(appSettings.getActiveName()) + AppSettings.suffix;
-								FileDownloadTask task = new FileDownloadTask(this, this);
-								task.execute(new String[] {downloadUrl, localFileName});
+								new FileDownloadTask(this, this).execute(new String[] {downloadUrl, localFileName});
 								break;
 						}
 						break;					
@@ -952,8 +945,8 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 		} else {
 			marketLink = context.getResources().getString(R.string.velocity_googleplay_url)+packageName;			
 		}
-		Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));
-		context.startActivity(shareIntent);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));
+		context.startActivity(marketIntent);
 	}
 	
 	/**
