@@ -118,29 +118,29 @@ public final class AppSettings
       community = new VelocityCommunity(context);
   }
 
-  public final boolean loadIni(String paramString)
+  public final boolean loadIni(String path)
   {
     languages.clear();
-    boolean bool1 = true;
+    boolean success = true;
     try
     {
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(
-          paramString), 8192);
+          path), 8192);
       if (!localBufferedReader.ready())
         throw new IOException();
-      String str1 = null;
+      String activeContext = null;
       LanguageInfo localLanguageInfo = null;
       while (true)
       {
-        String str2 = localBufferedReader.readLine();
-        if (str2 == null)
+        String line = localBufferedReader.readLine();
+        if (line == null)
           break;
-        String[] arrayOfString = str2.split("=");
+        String[] arrayOfString = line.split("=");
         if (arrayOfString.length > 1)
         {
           if (arrayOfString[0].equals("ActiveContext"))
           {
-            str1 = arrayOfString[1].trim();
+            activeContext = arrayOfString[1].trim();
             continue;
           }
           if (arrayOfString[0].equals("Location"))
@@ -182,7 +182,7 @@ public final class AppSettings
             {
               if (arrayOfString.length != 2)
                 continue;
-              localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0 ? bool1
+              localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0 ? success
                   : false);
               continue;
             }
@@ -200,7 +200,7 @@ public final class AppSettings
       while (localIterator.hasNext())
       {
         if (((LanguageInfo) localIterator.next()).name.replaceAll("", "")
-            .toLowerCase().compareTo(str1) == 0)
+            .toLowerCase().compareTo(activeContext) == 0)
         {
           selectedIndex = i;
           break;
@@ -212,9 +212,9 @@ public final class AppSettings
     catch (Exception e)
     {
       e.printStackTrace();
-      bool1 = false;
+      success = false;
     }
-    return bool1;
+    return success;
   }
 
   private void addLanguage(LanguageInfo paramLanguageInfo) {
@@ -231,12 +231,12 @@ public final class AppSettings
     languages.add(paramLanguageInfo);
   }
 
-  private ArrayList defaultLayouts(String paramString, ArrayList paramArrayList) {
-    ArrayList localArrayList = new ArrayList();
-    Iterator localIterator = paramArrayList.iterator();
+  private ArrayList defaultLayouts(String paramString, ArrayList keymaps) {
+    ArrayList layouts = new ArrayList();
+    Iterator localIterator = keymaps.iterator();
     while (localIterator.hasNext()) {
-      String str = (String) localIterator.next();
-      if (str.contains("latin")) {
+      String keymap = (String) localIterator.next();
+      if (keymap.contains("latin")) {
         String key = paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
         // these languages get no alternative Latin layouts
         switch (Language.valueOf(key)) {
@@ -253,36 +253,36 @@ public final class AppSettings
           case norwegian:
             break;
           default:
-            localArrayList.addAll(Arrays.asList(this.layoutNames));
+            layouts.addAll(Arrays.asList(this.layoutNames));
             break;
         }
         break;
       }
-      if (str.contains("bulgarian")) {
-        localArrayList.addAll(Arrays.asList(this.phoneticLayouts));
+      if (keymap.contains("bulgarian")) {
+        layouts.addAll(Arrays.asList(this.phoneticLayouts));
         break;
       }
     }
-    return localArrayList;
+    return layouts;
   }
 
   // Runs once the trigram flag is set: the update itself is done by NGramUpdateActivity, so nothing is left here.
   public static void updateTrigrams() { }
 
-  private static boolean isIndicLanguage(String paramString)
+  private static boolean isIndicLanguage(String name)
   {
-    boolean bool = false;
+    boolean found = false;
     String[] arrayOfString = indicLanguages;
     int i = arrayOfString.length;
     for (int j = 0; j < i; j++)
     {
-      String str = arrayOfString[j];
-      if (paramString.equalsIgnoreCase(str)) {
-        bool = true;
+      String language = arrayOfString[j];
+      if (name.equalsIgnoreCase(language)) {
+        found = true;
         break;
       }
     }
-    return bool;
+    return found;
   }
 
   private static String[] indicLanguages = { "Bengali", "Gujarati", "Hindi", "Kannada", "Korean", "Marathi", "Odia", "Punjabi", "Tamil", "Telugu"};
@@ -318,18 +318,18 @@ public final class AppSettings
     return localArrayList;
   }
 
-  public final String getFirstEntry(String paramString) {
-    String str = new String();
+  public final String getFirstEntry(String name) {
+    String code = new String();
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").compareToIgnoreCase(
-          paramString) == 0) {
-        str = (String) localLanguageInfo.languageCodes.get(0);
+          name) == 0) {
+        code = (String) localLanguageInfo.languageCodes.get(0);
         break;
       }
     }
-    return str;
+    return code;
   }
 
   public final String getActiveEntry() {
@@ -342,21 +342,21 @@ public final class AppSettings
   }
 
   public final String getActiveLocale() {
-    String str2 = null;
+    String locale = null;
     if (((LanguageInfo) languages.get(selectedIndex)).name.contains("(")) {
-      String str3 =  (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes.get(0);
+      String code =  (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes.get(0);
 
-      str2 = new String(str3.substring(0, 2).toLowerCase() + "_" + str3.substring(2, str3.length()).toUpperCase());
+      locale = new String(code.substring(0, 2).toLowerCase() + "_" + code.substring(2, code.length()).toUpperCase());
     }
-    else str2 = ((LanguageInfo) languages.get(selectedIndex)).name;
+    else locale = ((LanguageInfo) languages.get(selectedIndex)).name;
 
-    return str2;
+    return locale;
 
   }
 
   public final boolean saveIni()
   {
-    String str = new String();
+    String content = new String();
     String path = dataDirectory + "Velocity.ini";
     try{
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(
@@ -379,12 +379,12 @@ public final class AppSettings
           line = line.replace(arrayOfString[1],
               String.valueOf(spellCheckMode));
         }
-        str = str + line + "\n";
+        content = content + line + "\n";
       }
       localBufferedReader.close();
       PrintWriter printwriter = new PrintWriter(new FileWriter(path,
           false));
-      String newLine = str.trim();
+      String newLine = content.trim();
       printwriter.write(newLine + "\n");
       printwriter.flush();
       printwriter.close();
@@ -398,11 +398,11 @@ public final class AppSettings
 
   public final void rewriteIniFile() {
     String ini = dataDirectory + "Velocity.ini";
-    String str3 = new String();
+    String content = new String();
     try {
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(ini), 8192);
-      String str1 = null;
-      String str2 = null;
+      String keymaps = null;
+      String name = null;
       boolean isVersionFound = false;
       boolean isLayoutsFound = false;
       boolean isFontFound = false;
@@ -415,26 +415,26 @@ public final class AppSettings
         if(line.length() == 0)
           continue;
 
-        if ((line.equals("[Context]")) && (str2 != null)) {
+        if ((line.equals("[Context]")) && (name != null)) {
           if (!isVersionFound)
-            str3 = str3 + "Version=" + String.valueOf(getVersionFor(str2)) + "\n";
+            content = content + "Version=" + String.valueOf(getVersionFor(name)) + "\n";
 
           if (!isLayoutsFound) {
-            ArrayList localArrayList = defaultLayouts(str2, new ArrayList(Arrays.asList(str1.split(";"))));
+            ArrayList localArrayList = defaultLayouts(name, new ArrayList(Arrays.asList(keymaps.split(";"))));
             Iterator localIterator = localArrayList.iterator();
             String str5 = "";
             while (true) {
               if (!localIterator.hasNext()) {
-                str3 = str3 + "Layouts=" + str5 + "\n";
+                content = content + "Layouts=" + str5 + "\n";
                 break;
               }
-              String str6 = (String) localIterator.next();
-              str5 = str5 + str6 + ";";
+              String layout = (String) localIterator.next();
+              str5 = str5 + layout + ";";
             }
           }
 
           if (!isFontFound)
-            str3 = str3 + "HasCustomFont=" + (isIndicLanguage(str2) ? "1" : "0") + "\n";
+            content = content + "HasCustomFont=" + (isIndicLanguage(name) ? "1" : "0") + "\n";
           isVersionFound = false;
           isLayoutsFound = false;
           isFontFound = false;
@@ -442,39 +442,39 @@ public final class AppSettings
 
         arrayOfString = line.split("=");
         if (arrayOfString[0].equals("Name"))
-          str2 = arrayOfString[1].trim();
+          name = arrayOfString[1].trim();
         else if (arrayOfString[0].equals("Keymaps"))
-          str1 = arrayOfString[1].trim();
+          keymaps = arrayOfString[1].trim();
         else if (arrayOfString[0].equals("Version"))
           isVersionFound = true;
         else if (arrayOfString[0].equals("Layouts"))
           isLayoutsFound = true;
         else if (arrayOfString[0].equals("HasCustomFont"))
           isFontFound = true;
-        str3 = str3 + line + "\n";
+        content = content + line + "\n";
       }
-      if (str2 != null) {
+      if (name != null) {
         if (!isVersionFound)
-          str3 = str3 + "Version=" + String.valueOf(getVersionFor(str2)) + "\n";
+          content = content + "Version=" + String.valueOf(getVersionFor(name)) + "\n";
         if (!isLayoutsFound) {
-          ArrayList localArrayList = defaultLayouts(str2, new ArrayList(Arrays.asList(str1.split(";"))));
+          ArrayList localArrayList = defaultLayouts(name, new ArrayList(Arrays.asList(keymaps.split(";"))));
           Iterator localIterator = localArrayList.iterator();
           String str5 = "";
           while (true) {
             if (!localIterator.hasNext()) {
-              str3 = str3 + "Layouts=" + str5 + "\n";
+              content = content + "Layouts=" + str5 + "\n";
               break;
             }
-            String str6 = (String) localIterator.next();
-            str5 = str5 + str6 + ";";
+            String layout = (String) localIterator.next();
+            str5 = str5 + layout + ";";
           }
         }
         if (!isFontFound)
-          str3 = str3 + "HasCustomFont=" + (isIndicLanguage(str2) ? "1" : "0") + "\n";
+          content = content + "HasCustomFont=" + (isIndicLanguage(name) ? "1" : "0") + "\n";
       }
       localBufferedReader.close();
       PrintWriter localPrintWriter = new PrintWriter(new BufferedWriter(new FileWriter(iniPath, false)));
-      localPrintWriter.print(str3);
+      localPrintWriter.print(content);
       localPrintWriter.flush();
       localPrintWriter.close();
     } catch (Exception e) {
@@ -531,28 +531,28 @@ public final class AppSettings
     }
   }
 
-  public final void installLanguage(String paramString) {
-    String str1 = dataDirectory + paramString + "/" + paramString
+  public final void installLanguage(String language) {
+    String languageIni = dataDirectory + language + "/" + language
             + iniExtension;
     try {
       // The language's own ini is opened first: when it is missing, no writer is left open.
       BufferedReader localBufferedReader = new BufferedReader(
-          new FileReader(str1), 8192);
+          new FileReader(languageIni), 8192);
       PrintWriter localPrintWriter = new PrintWriter(
           new BufferedWriter(new FileWriter(iniPath, true)), true);
       boolean oldVersion = false;
-      boolean bool3 = false;
-      boolean bool4 = false;
+      boolean layoutsFound = false;
+      boolean customFontFound = false;
       LanguageInfo localLanguageInfo = null;
       while (true) {
-        String str3 = localBufferedReader.readLine();
-        if (str3 == null)
+        String line = localBufferedReader.readLine();
+        if (line == null)
           break;
-        if ((str3.contains("ActiveContext")) || (str3.length() == 0))
+        if ((line.contains("ActiveContext")) || (line.length() == 0))
           continue;
-        localPrintWriter.println(str3);
+        localPrintWriter.println(line);
         localPrintWriter.flush();
-        String[] arrayOfString = str3.split("=");
+        String[] arrayOfString = line.split("=");
         if (arrayOfString[0].equals("Name")) {
           localLanguageInfo = new LanguageInfo();
           localLanguageInfo.name = capitalize(arrayOfString[1].trim());
@@ -566,11 +566,11 @@ public final class AppSettings
           if (arrayOfString.length == 2)
             localLanguageInfo.layouts.addAll(Arrays.asList(arrayOfString[1]
                   .trim().split(";")));
-          bool3 = true;
+          layoutsFound = true;
         } else if (arrayOfString[0].equals("HasCustomFont")) {
           if (arrayOfString.length == 2)
             localLanguageInfo.enabled = arrayOfString[1].trim().compareTo("1") == 0;
-          bool4 = true;
+          customFontFound = true;
         } else if(arrayOfString[0].equals("Version")){
           if (arrayOfString.length == 2) {
             localLanguageInfo.version = Integer.parseInt(arrayOfString[1]);
@@ -581,16 +581,16 @@ public final class AppSettings
       addLanguage(localLanguageInfo);
 
       if (!oldVersion) {
-        boolean isDownloaded = isLanguageDirectory(paramString);
+        boolean isDownloaded = isLanguageDirectory(language);
         int versionValue = !isDownloaded ? 1 : 2;
 
-        boolean isUpdated = checkTrigramUpdate(paramString);
+        boolean isUpdated = checkTrigramUpdate(language);
         versionValue = isUpdated ? 3 : versionValue;
 
         localPrintWriter.println("Version=" + String.valueOf(versionValue));
         localPrintWriter.flush();
       }
-      if (!bool3) {
+      if (!layoutsFound) {
         String str5 = "";
         Iterator localIterator = localLanguageInfo.layouts.iterator();
         while (true) {
@@ -599,11 +599,11 @@ public final class AppSettings
             localPrintWriter.flush();
             break;
           }
-          String str6 = (String) localIterator.next();
-          str5 = str5 + str6 + ";";
+          String layout = (String) localIterator.next();
+          str5 = str5 + layout + ";";
         }
       }
-      if (!bool4) {
+      if (!customFontFound) {
         localPrintWriter
             .println("HasCustomFont="
                 + (localLanguageInfo.enabled ? String.valueOf(1) : String.valueOf(0)));
@@ -658,11 +658,11 @@ public final class AppSettings
     return paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
   }
 
-  public final LanguageInfo getLanguageInfo(String paramString) {
+  public final LanguageInfo getLanguageInfo(String name) {
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
-      if (localLanguageInfo.name.equals(paramString))
+      if (localLanguageInfo.name.equals(name))
         return localLanguageInfo;
     }
     return null;
