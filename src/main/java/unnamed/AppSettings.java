@@ -103,12 +103,12 @@ public final class AppSettings
   private static boolean spellCheckMode = false;
   
 
-  public AppSettings(Context paramContext)
+  public AppSettings(Context context)
   {
     selectedIndex = -1;
     location = null;
     languages = new ArrayList();
-    context = paramContext;
+    this.context = context;
     prefs = context.getSharedPreferences("",
         Context.MODE_PRIVATE);
     loadIni(iniPath);
@@ -668,25 +668,25 @@ public final class AppSettings
     return null;
   }
 
-  public static boolean deleteCustomFiles(File paramFile) {
-    String[] arrayOfString = paramFile.list();
-    for (int i = 0; i < arrayOfString.length; i++) {
-      boolean bool = arrayOfString[i].contains("custom");
-      boolean trainedCustom = arrayOfString[i].contains("trained");
-      boolean freqCustom = arrayOfString[i].contains("freq");
-      if (bool && (!trainedCustom || ((trainedCustom) && (freqCustom))))
-        new File(paramFile.getAbsolutePath() + "/" + arrayOfString[i]).delete();
+  public static boolean deleteCustomFiles(File dir) {
+    String[] names = dir.list();
+    for (int i = 0; i < names.length; i++) {
+      boolean isCustom = names[i].contains("custom");
+      boolean trainedCustom = names[i].contains("trained");
+      boolean freqCustom = names[i].contains("freq");
+      if (isCustom && (!trainedCustom || ((trainedCustom) && (freqCustom))))
+        new File(dir.getAbsolutePath() + "/" + names[i]).delete();
     }
     return true;
   }
 
-  public final boolean deleteActiveFiles(File paramFile) {
-    String[] arrayOfString = paramFile.list();
+  public final boolean deleteActiveFiles(File dir) {
+    String[] arrayOfString = dir.list();
     for (int i = 0; i < arrayOfString.length; i++) {
       if (arrayOfString[i].contains("-" + getActiveEntry() + "-") &&
               !arrayOfString[i].contains("trained") &&
               arrayOfString[i].endsWith(""))
-        new File(paramFile.getAbsolutePath() + "/" + arrayOfString[i]).delete();
+        new File(dir.getAbsolutePath() + "/" + arrayOfString[i]).delete();
     }
     return true;
   }
@@ -768,8 +768,8 @@ public final class AppSettings
     return languageLast;
   }
 
-  private static boolean decryptFile(String paramString1, String paramString2) {
-    boolean bool = false;
+  private static boolean decryptFile(String sourcePath, String destPath) {
+    boolean success = false;
     byte[] arrayOfByte = new byte[1024];
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
@@ -779,8 +779,8 @@ public final class AppSettings
     } catch (Exception e) {
     }
     try {
-      InputStream localInputStream = new FileInputStream(paramString1);
-      OutputStream localOutputStream = new FileOutputStream(paramString2);
+      InputStream localInputStream = new FileInputStream(sourcePath);
+      OutputStream localOutputStream = new FileOutputStream(destPath);
       CipherInputStream localCipherInputStream = new CipherInputStream(localInputStream, decryptCipher);
       while (true) {
         int i = localCipherInputStream.read(arrayOfByte);
@@ -791,17 +791,17 @@ public final class AppSettings
       localOutputStream.flush();
       localCipherInputStream.close();
       localOutputStream.close();
-      if (unzipFile(paramString2))
-        bool = true;
+      if (unzipFile(destPath))
+        success = true;
     }
     catch (Exception localException2) {
     }
 
-    return bool;
+    return success;
   }
 
-  public static boolean encryptFile(String paramString1, String paramString2) {
-    boolean bool = true;
+  public static boolean encryptFile(String sourcePath, String destPath) {
+    boolean success = true;
     byte[] arrayOfByte = new byte[1024];
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
@@ -813,9 +813,9 @@ public final class AppSettings
     }
 
     try {
-      InputStream localInputStream = new FileInputStream(paramString1);
+      InputStream localInputStream = new FileInputStream(sourcePath);
       FileOutputStream localFileOutputStream = new FileOutputStream(
-          paramString2);
+          destPath);
       OutputStream localOutputStream = new CipherOutputStream(
           localFileOutputStream, encryptCipher);
       while (true) {
@@ -828,12 +828,12 @@ public final class AppSettings
       localInputStream.close();
       localOutputStream.close();
     } catch (IOException localIOException) {
-      bool = false;
+      success = false;
     }
     catch (Exception localException2) {
-      bool = false;
+      success = false;
     }
-    return bool;
+    return success;
   }
 
   private static boolean unzipFile(String path) {
@@ -864,18 +864,18 @@ public final class AppSettings
     return zipSucess;
   }
 
-  private static void copyStream(InputStream paramInputStream,
-      OutputStream paramOutputStream) throws IOException {
+  private static void copyStream(InputStream in,
+      OutputStream out) throws IOException {
     byte[] arrayOfByte = new byte[1024];
     while (true) {
-      int i = paramInputStream.read(arrayOfByte);
+      int i = in.read(arrayOfByte);
       if (i < 0)
         break;
-      paramOutputStream.write(arrayOfByte, 0, i);
+      out.write(arrayOfByte, 0, i);
     }
-    paramOutputStream.flush();
-    paramInputStream.close();
-    paramOutputStream.close();
+    out.flush();
+    in.close();
+    out.close();
   }
 
   public static String capitalize(String paramString) {
@@ -900,20 +900,20 @@ public final class AppSettings
     super.finalize();
   }
 
-  public static boolean deleteRecursive(File paramFile) {
-    boolean flag = false;
-    if (paramFile.isDirectory()) {
-      String[] filsList = paramFile.list();
-      if (filsList != null) {
-        for (int i = 0; i < filsList.length; i++) {
-          if (!(deleteRecursive(new File(paramFile, filsList[i])))) {
-            return flag;
+  public static boolean deleteRecursive(File file) {
+    boolean deleted = false;
+    if (file.isDirectory()) {
+      String[] names = file.list();
+      if (names != null) {
+        for (int i = 0; i < names.length; i++) {
+          if (!(deleteRecursive(new File(file, names[i])))) {
+            return deleted;
           }
         }
       }
     }
-    flag = paramFile.delete();
-    return flag;
+    deleted = file.delete();
+    return deleted;
   }
 
   public static boolean isExternalMounted() {
@@ -952,9 +952,9 @@ public final class AppSettings
     return statusMessage;
   }
 
-  private static long folderSize(File paramFile) {
+  private static long folderSize(File dir) {
     long length = 0L;
-    File[] arrayOfFile = paramFile.listFiles();
+    File[] arrayOfFile = dir.listFiles();
     for (int i = 0; i < arrayOfFile.length; i++) {
       if (arrayOfFile[i].isDirectory())
         length += folderSize(arrayOfFile[i]);
@@ -965,56 +965,56 @@ public final class AppSettings
     return length;
   }
 
-  public static boolean urlExists(String str)
+  public static boolean urlExists(String url)
   {
-    boolean bool = false;
+    boolean exists = false;
     try {
       HttpURLConnection.setFollowRedirects(false);
       HttpURLConnection localHttpURLConnection = (HttpURLConnection) new URL(
-          str).openConnection();
+          url).openConnection();
       localHttpURLConnection.setRequestMethod("HEAD");
       if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-        bool = true;
+        exists = true;
       }else
-        bool = false;
+        exists = false;
     } catch (SocketTimeoutException e) {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return bool;
+    return exists;
 
   }
 
-  public static boolean createFrequencyFile(String paramString, long paramLong) {
-    boolean bool = false;
-    File localFile = new File(paramString);
+  public static boolean createFrequencyFile(String path, long size) {
+    boolean created = false;
+    File localFile = new File(path);
     boolean fileExists = localFile.exists();
     try {
       if (!fileExists) {
         localFile.createNewFile();
         OutputStream localOutputStream = new FileOutputStream(localFile);
         long l = 0L;
-        while (l < paramLong) {
+        while (l < size) {
           localOutputStream.write(0);
           l += 1L;
         }
         localOutputStream.flush();
         localOutputStream.close();
-        bool = true;
+        created = true;
       }
     } catch (Exception localException) {
       localException.printStackTrace();
-      bool = false;
+      created = false;
     }
-    return bool;
+    return created;
   }
 
-  public static boolean copyFile(String paramString1, String paramString2) {
-    boolean bool = false;
+  public static boolean copyFile(String sourcePath, String destPath) {
+    boolean copied = false;
     try {
-      InputStream localInputStream = new FileInputStream(paramString1);
-      OutputStream localOutputStream = new FileOutputStream(paramString2);
+      InputStream localInputStream = new FileInputStream(sourcePath);
+      OutputStream localOutputStream = new FileOutputStream(destPath);
       byte[] arrayOfByte = new byte[1024];
       int i;
       while ( (i = localInputStream.read(arrayOfByte))> 0) {
@@ -1023,22 +1023,22 @@ public final class AppSettings
       localOutputStream.flush();
       localInputStream.close();
       localOutputStream.close();
-      bool = true;
+      copied = true;
     } catch (FileNotFoundException localFileNotFoundException) {
       localFileNotFoundException.printStackTrace();
-      bool = false;
+      copied = false;
     } catch (Exception localException) {
       localException.printStackTrace();
-      bool = false;
+      copied = false;
     }
-    return bool;
+    return copied;
   }
 
   private static String prefs_trigramupdated = "noema.trigramupdated2.1.3";
-  public final boolean copyFontIfNeeded(SharedPreferences paramSharedPreferences, String paramString)
+  public final boolean copyFontIfNeeded(SharedPreferences preferences, String language)
   {
-    boolean bool = false;
-    if ((paramString.equalsIgnoreCase("hindi")) || (paramString.equalsIgnoreCase("marathi"))){
+    boolean copied = false;
+    if ((language.equalsIgnoreCase("hindi")) || (language.equalsIgnoreCase("marathi"))){
       String marathiDirPath = dataDirectory + "marathi/";
       File marathiDir = new File(marathiDirPath);
       String marathiFontPath = dataDirectory + "marathi/" + "mr" + "-font.ttf";
@@ -1055,26 +1055,26 @@ public final class AppSettings
           (marathiDir.isDirectory())){
         AppSettings.copyFile(hindiFontPath, marathiFontPath);
 
-        if (paramSharedPreferences.getBoolean("noema.hindifontenabled", false)) {
-          paramSharedPreferences.edit().putBoolean("noema.marathifontenabled", true).commit();
+        if (preferences.getBoolean("noema.hindifontenabled", false)) {
+          preferences.edit().putBoolean("noema.marathifontenabled", true).commit();
         }
-        setLanguageLoaded(paramString, true);
-        bool = true;
+        setLanguageLoaded(language, true);
+        copied = true;
       }
       else if ((marathiFontF.exists()) && 
           (!(hindiFontF.exists())) && 
           (hindiDir.exists()) && 
           (hindiDir.isDirectory())){
         AppSettings.copyFile(marathiFontPath, hindiFontPath);
-        if (paramSharedPreferences.getBoolean("noema.marathifontenabled", false))
+        if (preferences.getBoolean("noema.marathifontenabled", false))
         {
-          paramSharedPreferences.edit().putBoolean("noema.hindifontenabled", true).commit();
+          preferences.edit().putBoolean("noema.hindifontenabled", true).commit();
         }
-        setLanguageLoaded(paramString, true);
-        bool = true;
+        setLanguageLoaded(language, true);
+        copied = true;
       }
     }
-    return bool;
+    return copied;
   }
 
   public static String getActivationDate(String paramString1, String paramString2,
@@ -1192,36 +1192,36 @@ public final class AppSettings
     return bool;
   }
 
-  public static boolean compressEncrypted(File paramFile, String paramString1, String paramString2) {
+  public static boolean compressEncrypted(File dir, String name, String version) {
     boolean bool = false;
     try {
-      String str1 = new StringBuilder(String.valueOf(paramString1.toString()))
+      String zipName = new StringBuilder(String.valueOf(name.toString()))
           .append(".zip").toString();
-      String str2 = paramFile + "/" + str1;
-      FileOutputStream localFileOutputStream = new FileOutputStream(str2);
+      String zipPath = dir + "/" + zipName;
+      FileOutputStream localFileOutputStream = new FileOutputStream(zipPath);
       ZipOutputStream localZipOutputStream = new ZipOutputStream(
           localFileOutputStream);
-      String[] arrayOfString = paramFile.list();
+      String[] arrayOfString = dir.list();
       if ((arrayOfString != null)
           && (arrayOfString.length > 0)) {
         bool = false;
         for (int i = 0; i < arrayOfString.length; i++) {
-          String str3 = arrayOfString[i].toLowerCase();
-          if (str3.equalsIgnoreCase(str1.toLowerCase()))
+          String fileName = arrayOfString[i].toLowerCase();
+          if (fileName.equalsIgnoreCase(zipName.toLowerCase()))
             continue;
-          if (str3.contains("velocitytd_alllang_"))
+          if (fileName.contains("velocitytd_alllang_"))
             continue;
 
-          addFileToZip(paramFile + "/" + arrayOfString[i], localZipOutputStream);
+          addFileToZip(dir + "/" + arrayOfString[i], localZipOutputStream);
 
           bool = true;
         }
         if (bool) {
-          String str4 = paramFile + "/version_" + paramString2 + ".txt";
-          File localFile = new File(str4);
+          String versionPath = dir + "/version_" + version + ".txt";
+          File localFile = new File(versionPath);
           if (!(localFile.exists()))
             localFile.createNewFile();
-          addFileToZip(str4, localZipOutputStream);
+          addFileToZip(versionPath, localZipOutputStream);
         }
       }
       localZipOutputStream.close();
@@ -1238,23 +1238,23 @@ public final class AppSettings
     return bool;
   }
 
-  private static void addFileToZip(String paramString, ZipOutputStream paramZipOutputStream)
+  private static void addFileToZip(String path, ZipOutputStream zip)
       throws IOException {
-    File localFile = new File(paramString);
+    File localFile = new File(path);
     FileInputStream localFileInputStream = new FileInputStream(localFile);
     ZipEntry localZipEntry = new ZipEntry(
-        new File(paramString).getName());
-    paramZipOutputStream.putNextEntry(localZipEntry);
+        new File(path).getName());
+    zip.putNextEntry(localZipEntry);
     byte[] arrayOfByte = new byte[1024];
     int i = 0;
     while (true) {
       i = localFileInputStream.read(arrayOfByte);
       if (i < 0)
         break;
-      paramZipOutputStream.write(arrayOfByte, 0, i);
+      zip.write(arrayOfByte, 0, i);
     }
-    paramZipOutputStream.flush();
-    paramZipOutputStream.closeEntry();
+    zip.flush();
+    zip.closeEntry();
     localFileInputStream.close();
   }
 
@@ -1492,9 +1492,9 @@ public final class AppSettings
 
   public final boolean isKeyboardForced()
   {
-    boolean bool1 = false;
-    int i = this.context.getResources().getConfiguration().keyboard;
-    if (i == Configuration.KEYBOARD_QWERTY) {
+    boolean forced = false;
+    int keyboard = this.context.getResources().getConfiguration().keyboard;
+    if (keyboard == Configuration.KEYBOARD_QWERTY) {
       boolean hasLatinKeymap = false;
       Iterator localIterator = ((LanguageInfo) languages.get(getValidIndex())).keymaps
           .iterator();
@@ -1505,9 +1505,9 @@ public final class AppSettings
         }
       }
       if (!hasLatinKeymap)
-        bool1 = true;
+        forced = true;
     }
-    return bool1;
+    return forced;
   }
 
 
@@ -1552,9 +1552,9 @@ public final class AppSettings
   public final void uploadOnInstall(SharedPreferences prefs) {
     if ((isExternalMounted()) &&
         (prefs.getBoolean("noema.uploadlicenseaccepted", false))) {
-      String str1 = Environment.getExternalStorageDirectory().toString();
-      String str2 = str1 + tdDir;
-      File localFile = new File(str2);
+      String externalRoot = Environment.getExternalStorageDirectory().toString();
+      String tdPath = externalRoot + tdDir;
+      File localFile = new File(tdPath);
       if ((localFile.exists()) && (localFile.isDirectory()))
         deleteRecursive(localFile);
       startCommunity();
@@ -1645,28 +1645,28 @@ public final class AppSettings
     Toast.makeText(context, str2 + " layout is selected", Toast.LENGTH_LONG).show();
   }
 
-  public final boolean setCurrentLanguage(String paramString)
+  public final boolean setCurrentLanguage(String name)
   {
     for (int i = 0; i < languages.size(); i++) {
-      if (((LanguageInfo) languages.get(i)).name.compareTo(paramString) != 0)
+      if (((LanguageInfo) languages.get(i)).name.compareTo(name) != 0)
         continue;
       return switchLanguage(i);
     }
     return switchLanguage(-1);
   }
 
-  public final boolean switchLanguage(int paramInt) {
-    boolean bool = true;
-    if (paramInt == this.selectedIndex) {
+  public final boolean switchLanguage(int index) {
+    boolean switched = true;
+    if (index == this.selectedIndex) {
       Toast.makeText(
           this.context,
           ((LanguageInfo) this.languages.get(selectedIndex)).name
               + " "
               + this.context.getResources().getString(
                   com.evsalix.velocity.trial.R.string.change_language_succes), Toast.LENGTH_LONG).show();
-      bool = false;
+      switched = false;
     } else {
-      selectedIndex = paramInt;
+      selectedIndex = index;
 
       if (hasFreeSpace())
         saveIni();
@@ -1682,12 +1682,12 @@ public final class AppSettings
       Toast.makeText(context, ((LanguageInfo) languages.get(selectedIndex)).name + " " +
           context.getResources().getString(com.evsalix.velocity.trial.R.string.change_language_succes), Toast.LENGTH_LONG).show();
     }
-    return bool;
+    return switched;
   }
 
-  public final void setSpellcheck(boolean paramBoolean)
+  public final void setSpellcheck(boolean enabled)
   {
-    spellCheckMode = paramBoolean;
+    spellCheckMode = enabled;
     if(hasFreeSpace())
       saveIni();
   }
@@ -1826,15 +1826,15 @@ public final class AppSettings
     }return false;
   }
 
-  public final String copyLanguageFiles(String paramString1, String paramString2,
-      String paramString3) {
+  public final String copyLanguageFiles(String sourcePath, String destPath,
+      String action) {
     String message = null;
-    File localSource = new File(paramString1);
-    File localDest = new File(paramString2);
+    File localSource = new File(sourcePath);
+    File localDest = new File(destPath);
     if ((localSource.exists())) {
       try {
         localDest.mkdirs();
-        copyRecursive(localSource, localDest, paramString3);
+        copyRecursive(localSource, localDest, action);
         message = "Files Copied - success";
       }
       catch (Exception localException) {
@@ -1847,9 +1847,9 @@ public final class AppSettings
     return message;
   }
 
-  private void copyRecursive(File paramSource, File paramDest, String paramString) throws IOException {
+  private void copyRecursive(File source, File dest, String action) throws IOException {
     ArrayList fileNames = new ArrayList();
-    ArrayList localArrayList2 = new ArrayList();
+    ArrayList iniNames = new ArrayList();
 
     Iterator localIterator2 = languages.iterator();
     while (true) {
@@ -1860,13 +1860,13 @@ public final class AppSettings
     }
 
     int j;
-    if (!paramSource.isDirectory()) {
-      if (!paramDest.exists())
-        paramDest.createNewFile();
+    if (!source.isDirectory()) {
+      if (!dest.exists())
+        dest.createNewFile();
 
 
-      InputStream localInputStream = new FileInputStream(paramSource);
-      OutputStream localOutputStream = new FileOutputStream(paramDest);
+      InputStream localInputStream = new FileInputStream(source);
+      OutputStream localOutputStream = new FileOutputStream(dest);
       byte[] arrayOfByte = new byte[1024];
       while (true) {
         int i = localInputStream.read(arrayOfByte);
@@ -1878,14 +1878,14 @@ public final class AppSettings
       localInputStream.close();
       localOutputStream.close();
     } else {
-      if (!paramDest.exists())
-        paramDest.mkdirs();
+      if (!dest.exists())
+        dest.mkdirs();
 
 
-      String[] files = paramSource.list();
+      String[] files = source.list();
       if (files != null){
         for (j = 0; j < files.length; j++) {
-          if (paramString.contains("Creating backup")){
+          if (action.contains("Creating backup")){
 
             if( ( files[j].endsWith(".ini") || files[j].endsWith("") ||
                 files[j].endsWith("") ||files[j].endsWith("") ||
@@ -1893,7 +1893,7 @@ public final class AppSettings
                 files[j].contains("pref") || files[j].endsWith("") ||
                 fileNames.contains(files[j]) || files[j].contains("")
                 ) || files[j].contains("")) {
-              copyRecursive(new File(paramSource, files[j]), new File(paramDest, files[j]), paramString);
+              copyRecursive(new File(source, files[j]), new File(dest, files[j]), action);
             }
           } else {
             String db_path = Environment.getExternalStorageDirectory().toString();
@@ -1902,7 +1902,7 @@ public final class AppSettings
 
             if (!files[j].equalsIgnoreCase("Velocity.ini")){
               if (files[j].endsWith(".ini")){
-                localArrayList2.add(files[j].substring(0, files[j].indexOf(".")));
+                iniNames.add(files[j].substring(0, files[j].indexOf(".")));
               }
               if( ( files[j].endsWith(".ini") || files[j].endsWith("") ||
                   files[j].endsWith("") ||files[j].endsWith("") ||
@@ -1910,7 +1910,7 @@ public final class AppSettings
                   files[j].endsWith("")
                   ) || files[j].contains("") ||
                   (c.isDirectory() && (!files[j].contains("pref")))) {
-                copyRecursive(new File(paramSource, files[j]), new File(paramDest, files[j]), paramString);
+                copyRecursive(new File(source, files[j]), new File(dest, files[j]), action);
               }
             }
           }
@@ -1918,20 +1918,20 @@ public final class AppSettings
       }
     }
 
-    for (j = 0; j < localArrayList2.size(); j++) {
-      if (fileNames.contains(localArrayList2.get(j)))
+    for (j = 0; j < iniNames.size(); j++) {
+      if (fileNames.contains(iniNames.get(j)))
         continue;
-      installLanguage((String) localArrayList2.get(j));
+      installLanguage((String) iniNames.get(j));
     }
   }
 
-  private static void copyDirectory(File paramFile1, File paramFile2)
+  private static void copyDirectory(File source, File dest)
       throws IOException {
-    if (!paramFile1.isDirectory()) {
-      if (!paramFile2.exists())
-        paramFile2.createNewFile();
-      InputStream localInputStream = new FileInputStream(paramFile1);
-      OutputStream localOutputStream = new FileOutputStream(paramFile2);
+    if (!source.isDirectory()) {
+      if (!dest.exists())
+        dest.createNewFile();
+      InputStream localInputStream = new FileInputStream(source);
+      OutputStream localOutputStream = new FileOutputStream(dest);
       byte[] arrayOfByte = new byte[1024];
       while (true) {
         int i = localInputStream.read(arrayOfByte);
@@ -1943,9 +1943,9 @@ public final class AppSettings
       localInputStream.close();
       localOutputStream.close();
     } else {
-      if (!paramFile2.exists())
-        paramFile2.mkdir();
-      String[] arrayOfString = paramFile1.list();
+      if (!dest.exists())
+        dest.mkdir();
+      String[] arrayOfString = source.list();
       if (arrayOfString != null)
         for (int i = 0; i < arrayOfString.length; i++) {
           if (((arrayOfString[i].contains("lib")) && (arrayOfString[i].endsWith(""))) ||
@@ -1953,7 +1953,7 @@ public final class AppSettings
               || (arrayOfString[i].endsWith(".html")) || (arrayOfString[i].endsWith(".png")) 
               )
             continue;
-          AppSettings.copyDirectory(new File(paramFile1, arrayOfString[i]), new File(paramFile2, arrayOfString[i]));
+          AppSettings.copyDirectory(new File(source, arrayOfString[i]), new File(dest, arrayOfString[i]));
         }
     }
   }
