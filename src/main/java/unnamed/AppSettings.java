@@ -936,9 +936,9 @@ public final class AppSettings
       long projectSize = l / 1048576L;
       StatFs statfs = new StatFs(Environment.getExternalStorageDirectory()
               .getPath());
-      long freeSpace = statfs.getBlockSize();
+      long blockSize = statfs.getBlockSize();
       long availableBlocks = statfs.getAvailableBlocks();
-      long availableSpace = freeSpace * availableBlocks / 1048576L;
+      long availableSpace = blockSize * availableBlocks / 1048576L;
       if (availableSpace > 2L + projectSize) {
         statusMessage = "sd card is totally accessible - success";
       } else {
@@ -1576,7 +1576,7 @@ public final class AppSettings
     }
   }
 
-  public final int getDaysSinceInstall() {
+  public final int getDaysSinceTransfer() {
     int i = 0;
     if (community != null)
       i = community.getDaysSinceTransfer();

@@ -15,6 +15,6 @@ public final class GradientDefaults
 	 * Opaque white, 0xFFFFFFFF.
 	 */
 	public static final int     defaultBorderColor	  = 	 		Color.argb(0xFF, 0xFF, 0xFF, 0xFF);
-	public static final int     defaultStrokeColor	  = 	 		Color.argb(0xFF, 0xFF, 0xFF, 0xFF);
+	public static final int     defaultTextColor	  = 	 		Color.argb(0xFF, 0xFF, 0xFF, 0xFF);
 
 }

@@ -1796,7 +1796,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
     }
 
     public final void applyThemeColor(ThemeElement element) {
-        int color = this.prefs.getInt(element.name().replace("_", "") + "_Color", GradientDefaults.defaultStrokeColor);
+        int color = this.prefs.getInt(element.name().replace("_", "") + "_Color", GradientDefaults.defaultTextColor);
         setElementColor(element, color);
     }
 

@@ -712,7 +712,7 @@ public class CandidateView extends View {
 		// Key is e.g. "CandidateText_Color". The divider is re-tinted to match.
 		final String name = type.name().replaceAll("_", "");
 		textColor = prefs.getInt(name + "_Color",
-				GradientDefaults.defaultStrokeColor);
+				GradientDefaults.defaultTextColor);
 		dividerDrawable.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
 		invalidate();
 	}

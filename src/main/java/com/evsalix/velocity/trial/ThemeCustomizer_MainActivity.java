@@ -326,7 +326,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		applyGradient(themeSettings.gradientColors, themeSettings.orientation);
 
 		// Textcolor
-		setCandidateTextColor(preferences.getInt(ThemeElement.Candidate_Text.name().replace("_", "")+"_Color", GradientDefaults.defaultStrokeColor));
+		setCandidateTextColor(preferences.getInt(ThemeElement.Candidate_Text.name().replace("_", "")+"_Color", GradientDefaults.defaultTextColor));
 	}
 
 	private static int[] elementOrdinalMap;
@@ -824,7 +824,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 				
 				currentElement = ele;
 				currentLabel = "";
-				setEditedColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultStrokeColor), 0, -1);
+				setEditedColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultTextColor), 0, -1);
 				break;
 			case 1: // Keyboard Background
 			case 2: // Key Background
@@ -909,7 +909,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 				titleText.setText(R.string.themecustomizer);
 				switch(elementOrdinalMap()[currentElement.ordinal()]){
 				case 6: //ThemeElement.Candidate_Text
-					setCandidateTextColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultStrokeColor));
+					setCandidateTextColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultTextColor));
 					break;
 				default:
 					testKeyboardView.applyThemeColor(currentElement);

@@ -412,7 +412,7 @@ public class VelocityIMESettings extends Activity implements SettingsCallbacks, 
 	private boolean shouldShowUploadDetails() {			
 		int attempts = pref.getInt("noema.datatransfer.attempts", 0);
 		boolean uploadAccepted = pref.getBoolean("noema.uploadlicenseaccepted", false);
-		int days = appSettings.getDaysSinceInstall();
+		int days = appSettings.getDaysSinceTransfer();
 		return (attempts > 0 || days > 7) && uploadAccepted;
 	}
 	
