@@ -520,13 +520,13 @@ public final class AppSettings
     return str;
   }
 
-  public final void selectLanguage(String paramString) {
+  public final void selectLanguage(String name) {
     selectedIndex = -1;
     int i = 0;
     for (Iterator localIterator = languages.iterator(); localIterator.hasNext(); i++) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").toLowerCase()
-          .equals(paramString))
+          .equals(name))
         selectedIndex = i;
     }
   }
@@ -631,13 +631,13 @@ public final class AppSettings
     }
   }
 
-  public final boolean hasCustomFont(String paramString) {
+  public final boolean hasCustomFont(String name) {
     boolean bool = false;
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").equalsIgnoreCase(
-          paramString)) {
+          name)) {
         bool = localLanguageInfo.enabled;
         break;
       }
@@ -743,9 +743,9 @@ public final class AppSettings
             withExtension.endsWith(AppSettings.fileExtension)) {
       String destFile = null;
       try {
-        String candiattedFileName = withExtension.substring(withExtension.lastIndexOf('_') + 1, withExtension.length());
+        String fileName = withExtension.substring(withExtension.lastIndexOf('_') + 1, withExtension.length());
         destFile = AppSettings.dataDirectory + withoutExtension +
-                "/" + candiattedFileName;
+                "/" + fileName;
 
         if (!(new File(destFile).exists())) {
           if (AppSettings.decryptFile(extractedFile, destFile)) {
@@ -1387,8 +1387,7 @@ public final class AppSettings
     }
 
     String varstr = null;
-    String tableName = dataDirectory;
-    String localURLTemp1 = tableName + "help/";
+    String helpPath = dataDirectory + "help/";
 
     AssetManager localAssetManager = applicationContext.getAssets();
     try {
@@ -1417,15 +1416,15 @@ public final class AppSettings
         String[] arrayOfString2 = varstr.split(",");
 
         if (varstr.contains("")) {
-          File helpFile = new File(localURLTemp1);
+          File helpFile = new File(helpPath);
           if (!helpFile.exists()){
             helpFile.mkdir();
           }
         }
 
         for (int i = 0; i < arrayOfString2.length; i++)    {
-          File f1 = new File(tableName + arrayOfString2[i]);
-          File f2 = new File(localURLTemp1 + arrayOfString2[i]);
+          File f1 = new File(dataDirectory + arrayOfString2[i]);
+          File f2 = new File(helpPath + arrayOfString2[i]);
           
           if ((!f1.exists() && !f2.exists()) || arrayOfString2[i].endsWith("")) {
             final InputStream localInputStream = localAssetManager.open(arrayOfString2[i]);
@@ -1433,7 +1432,7 @@ public final class AppSettings
             OutputStream localOutputStream = null;
             if(arrayOfString2[i].endsWith("") || arrayOfString2[i].endsWith(".css") || 
                 arrayOfString2[i].endsWith(".html") || arrayOfString2[i].endsWith(".png")){
-              localOutputStream = new FileOutputStream(localURLTemp1 + arrayOfString2[i]);
+              localOutputStream = new FileOutputStream(helpPath + arrayOfString2[i]);
               pipe(localInputStream, localOutputStream);
             }else if( (dataDirectory + arrayOfString2[i]).endsWith(AppSettings.fileExtension) ){
 

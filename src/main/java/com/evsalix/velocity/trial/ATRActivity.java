@@ -50,14 +50,14 @@ public class ATRActivity extends Activity
     /**
      * Static accessors let the dialog and adapter classes reach this activity's state.
      */
-    public static AtrListAdapter getAdapter(ATRActivity conn)
+    public static AtrListAdapter getAdapter(ATRActivity activity)
     {
-        return conn.adapter;
+        return activity.adapter;
     }
     
-    public static SharedPreferences getPrefs(ATRActivity conn)
+    public static SharedPreferences getPrefs(ATRActivity activity)
     {
-        return conn.prefs;
+        return activity.prefs;
     }
 
     @Override
@@ -153,17 +153,17 @@ public class ATRActivity extends Activity
      * Removes the entry from the native store before the adapter. The position must be a valid
      * adapter index.
      */
-    public static void deleteAtr(ATRActivity conn,int position)
+    public static void deleteAtr(ATRActivity activity,int position)
     {
-        AtrEntry item = (AtrEntry) conn.adapter.getItem(position);                        
+        AtrEntry item = (AtrEntry) activity.adapter.getItem(position);                        
         VelocityJNI.deleteOneAtrValue(item.shortForm, item.longForm);
-        conn.adapter.remove(item);
+        activity.adapter.remove(item);
     }
 
-    public static void deleteAllAtr(ATRActivity conn)
+    public static void deleteAllAtr(ATRActivity activity)
     {
         VelocityJNI.deleteAllAtr();
-        conn.adapter.clear();
+        activity.adapter.clear();
     }
 
     private void applyFont()
@@ -361,10 +361,10 @@ public class ATRActivity extends Activity
         }
     }
     
-    public static void applyKeymapTypeface(ATRActivity conn,TextView textview)
+    public static void applyKeymapTypeface(ATRActivity activity,TextView textview)
     {
         
-        String keymapName = conn.prefs.getString("noema.activekeymap", null);
+        String keymapName = activity.prefs.getString("noema.activekeymap", null);
         if (keymapName != null)
         {
             // The stored name, once lowercased, must match a KeyboardLayout constant exactly, or
@@ -386,8 +386,8 @@ public class ATRActivity extends Activity
                 case 13: //tamil 
                 case 14: //telugu
                     // typeface is null only before applyFont has run or after onDestroy.
-                    if (conn.typeface != null)
-                        textview.setTypeface(conn.typeface);
+                    if (activity.typeface != null)
+                        textview.setTypeface(activity.typeface);
                     else
                     {
                         textview.setTypeface(Typeface.DEFAULT);
@@ -450,9 +450,9 @@ public class ATRActivity extends Activity
         }        
     }
 
-    public static void openAtrDialog(ATRActivity conn,int actionPosition)
+    public static void openAtrDialog(ATRActivity activity,int actionPosition)
     {
-        conn.showAtrDialog(actionPosition);
+        activity.showAtrDialog(actionPosition);
     }
     
     private void showAtrDialog(int pos)
