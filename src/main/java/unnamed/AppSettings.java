@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -102,12 +103,12 @@ public final class AppSettings
   private static boolean spellCheckMode = false;
   
 
-  public AppSettings(Context paramContext)
+  public AppSettings(Context context)
   {
     selectedIndex = -1;
     location = null;
     languages = new ArrayList();
-    context = paramContext;
+    this.context = context;
     prefs = context.getSharedPreferences("",
         Context.MODE_PRIVATE);
     loadIni(iniPath);
@@ -117,29 +118,29 @@ public final class AppSettings
       community = new VelocityCommunity(context);
   }
 
-  public final boolean loadIni(String paramString)
+  public final boolean loadIni(String path)
   {
     languages.clear();
-    boolean bool1 = true;
+    boolean success = true;
     try
     {
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(
-          paramString), 8192);
+          path), 8192);
       if (!localBufferedReader.ready())
         throw new IOException();
-      String str1 = null;
+      String activeContext = null;
       LanguageInfo localLanguageInfo = null;
       while (true)
       {
-        String str2 = localBufferedReader.readLine();
-        if (str2 == null)
+        String line = localBufferedReader.readLine();
+        if (line == null)
           break;
-        String[] arrayOfString = str2.split("=");
+        String[] arrayOfString = line.split("=");
         if (arrayOfString.length > 1)
         {
           if (arrayOfString[0].equals("ActiveContext"))
           {
-            str1 = arrayOfString[1].trim();
+            activeContext = arrayOfString[1].trim();
             continue;
           }
           if (arrayOfString[0].equals("Location"))
@@ -181,7 +182,7 @@ public final class AppSettings
             {
               if (arrayOfString.length != 2)
                 continue;
-              localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0 ? bool1
+              localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0 ? success
                   : false);
               continue;
             }
@@ -199,7 +200,7 @@ public final class AppSettings
       while (localIterator.hasNext())
       {
         if (((LanguageInfo) localIterator.next()).name.replaceAll("", "")
-            .toLowerCase().compareTo(str1) == 0)
+            .toLowerCase().compareTo(activeContext) == 0)
         {
           selectedIndex = i;
           break;
@@ -211,9 +212,9 @@ public final class AppSettings
     catch (Exception e)
     {
       e.printStackTrace();
-      bool1 = false;
+      success = false;
     }
-    return bool1;
+    return success;
   }
 
   private void addLanguage(LanguageInfo paramLanguageInfo) {
@@ -230,12 +231,12 @@ public final class AppSettings
     languages.add(paramLanguageInfo);
   }
 
-  private ArrayList defaultLayouts(String paramString, ArrayList paramArrayList) {
-    ArrayList localArrayList = new ArrayList();
-    Iterator localIterator = paramArrayList.iterator();
+  private ArrayList defaultLayouts(String paramString, ArrayList keymaps) {
+    ArrayList layouts = new ArrayList();
+    Iterator localIterator = keymaps.iterator();
     while (localIterator.hasNext()) {
-      String str = (String) localIterator.next();
-      if (str.contains("latin")) {
+      String keymap = (String) localIterator.next();
+      if (keymap.contains("latin")) {
         String key = paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
         // these languages get no alternative Latin layouts
         switch (Language.valueOf(key)) {
@@ -252,36 +253,36 @@ public final class AppSettings
           case norwegian:
             break;
           default:
-            localArrayList.addAll(Arrays.asList(this.layoutNames));
+            layouts.addAll(Arrays.asList(this.layoutNames));
             break;
         }
         break;
       }
-      if (str.contains("bulgarian")) {
-        localArrayList.addAll(Arrays.asList(this.phoneticLayouts));
+      if (keymap.contains("bulgarian")) {
+        layouts.addAll(Arrays.asList(this.phoneticLayouts));
         break;
       }
     }
-    return localArrayList;
+    return layouts;
   }
 
   // Runs once the trigram flag is set: the update itself is done by NGramUpdateActivity, so nothing is left here.
   public static void updateTrigrams() { }
 
-  private static boolean isIndicLanguage(String paramString)
+  private static boolean isIndicLanguage(String name)
   {
-    boolean bool = false;
+    boolean found = false;
     String[] arrayOfString = indicLanguages;
     int i = arrayOfString.length;
     for (int j = 0; j < i; j++)
     {
-      String str = arrayOfString[j];
-      if (paramString.equalsIgnoreCase(str)) {
-        bool = true;
+      String language = arrayOfString[j];
+      if (name.equalsIgnoreCase(language)) {
+        found = true;
         break;
       }
     }
-    return bool;
+    return found;
   }
 
   private static String[] indicLanguages = { "Bengali", "Gujarati", "Hindi", "Kannada", "Korean", "Marathi", "Odia", "Punjabi", "Tamil", "Telugu"};
@@ -304,8 +305,7 @@ public final class AppSettings
 
   public final boolean isLanguageInstalled(String paramString) {
     String str = dataDirectory + paramString.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(paramString) + suffix;
-    boolean res = new File(str).exists();
-    return res;
+    return new File(str).exists();
   }
 
   public final ArrayList getInstalledLanguages() {
@@ -318,18 +318,18 @@ public final class AppSettings
     return localArrayList;
   }
 
-  public final String getFirstEntry(String paramString) {
-    String str = new String();
+  public final String getFirstEntry(String name) {
+    String code = new String();
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").compareToIgnoreCase(
-          paramString) == 0) {
-        str = (String) localLanguageInfo.languageCodes.get(0);
+          name) == 0) {
+        code = (String) localLanguageInfo.languageCodes.get(0);
         break;
       }
     }
-    return str;
+    return code;
   }
 
   public final String getActiveEntry() {
@@ -342,22 +342,21 @@ public final class AppSettings
   }
 
   public final String getActiveLocale() {
-    String str2 = null;
+    String locale = null;
     if (((LanguageInfo) languages.get(selectedIndex)).name.contains("(")) {
-      String str3 =  (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes.get(0);
+      String code =  (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes.get(0);
 
-      str2 = new String(str3.substring(0, 2).toLowerCase() + "_" + str3.substring(2, str3.length()).toUpperCase());
+      locale = new String(code.substring(0, 2).toLowerCase() + "_" + code.substring(2, code.length()).toUpperCase());
     }
-    else str2 = ((LanguageInfo) languages.get(selectedIndex)).name;
+    else locale = ((LanguageInfo) languages.get(selectedIndex)).name;
 
-    return str2;
+    return locale;
 
   }
 
   public final boolean saveIni()
   {
-    new String();
-    String str = new String();
+    String content = new String();
     String path = dataDirectory + "Velocity.ini";
     try{
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(
@@ -380,12 +379,12 @@ public final class AppSettings
           line = line.replace(arrayOfString[1],
               String.valueOf(spellCheckMode));
         }
-        str = str + line + "\n";
+        content = content + line + "\n";
       }
       localBufferedReader.close();
       PrintWriter printwriter = new PrintWriter(new FileWriter(path,
           false));
-      String newLine = str.trim();
+      String newLine = content.trim();
       printwriter.write(newLine + "\n");
       printwriter.flush();
       printwriter.close();
@@ -399,12 +398,11 @@ public final class AppSettings
 
   public final void rewriteIniFile() {
     String ini = dataDirectory + "Velocity.ini";
-    new String();
-    String str3 = new String();
+    String content = new String();
     try {
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(ini), 8192);
-      String str1 = null;
-      String str2 = null;
+      String keymaps = null;
+      String name = null;
       boolean isVersionFound = false;
       boolean isLayoutsFound = false;
       boolean isFontFound = false;
@@ -417,26 +415,26 @@ public final class AppSettings
         if(line.length() == 0)
           continue;
 
-        if ((line.equals("[Context]")) && (str2 != null)) {
+        if ((line.equals("[Context]")) && (name != null)) {
           if (!isVersionFound)
-            str3 = str3 + "Version=" + String.valueOf(getVersionFor(str2)) + "\n";
+            content = content + "Version=" + String.valueOf(getVersionFor(name)) + "\n";
 
           if (!isLayoutsFound) {
-            ArrayList localArrayList = defaultLayouts(str2, new ArrayList(Arrays.asList(str1.split(";"))));
+            ArrayList localArrayList = defaultLayouts(name, new ArrayList(Arrays.asList(keymaps.split(";"))));
             Iterator localIterator = localArrayList.iterator();
             String str5 = "";
             while (true) {
               if (!localIterator.hasNext()) {
-                str3 = str3 + "Layouts=" + str5 + "\n";
+                content = content + "Layouts=" + str5 + "\n";
                 break;
               }
-              String str6 = (String) localIterator.next();
-              str5 = str5 + str6 + ";";
+              String layout = (String) localIterator.next();
+              str5 = str5 + layout + ";";
             }
           }
 
           if (!isFontFound)
-            str3 = str3 + "HasCustomFont=" + (isIndicLanguage(str2) ? "1" : "0") + "\n";
+            content = content + "HasCustomFont=" + (isIndicLanguage(name) ? "1" : "0") + "\n";
           isVersionFound = false;
           isLayoutsFound = false;
           isFontFound = false;
@@ -444,39 +442,39 @@ public final class AppSettings
 
         arrayOfString = line.split("=");
         if (arrayOfString[0].equals("Name"))
-          str2 = arrayOfString[1].trim();
+          name = arrayOfString[1].trim();
         else if (arrayOfString[0].equals("Keymaps"))
-          str1 = arrayOfString[1].trim();
+          keymaps = arrayOfString[1].trim();
         else if (arrayOfString[0].equals("Version"))
           isVersionFound = true;
         else if (arrayOfString[0].equals("Layouts"))
           isLayoutsFound = true;
         else if (arrayOfString[0].equals("HasCustomFont"))
           isFontFound = true;
-        str3 = str3 + line + "\n";
+        content = content + line + "\n";
       }
-      if (str2 != null) {
+      if (name != null) {
         if (!isVersionFound)
-          str3 = str3 + "Version=" + String.valueOf(getVersionFor(str2)) + "\n";
+          content = content + "Version=" + String.valueOf(getVersionFor(name)) + "\n";
         if (!isLayoutsFound) {
-          ArrayList localArrayList = defaultLayouts(str2, new ArrayList(Arrays.asList(str1.split(";"))));
+          ArrayList localArrayList = defaultLayouts(name, new ArrayList(Arrays.asList(keymaps.split(";"))));
           Iterator localIterator = localArrayList.iterator();
           String str5 = "";
           while (true) {
             if (!localIterator.hasNext()) {
-              str3 = str3 + "Layouts=" + str5 + "\n";
+              content = content + "Layouts=" + str5 + "\n";
               break;
             }
-            String str6 = (String) localIterator.next();
-            str5 = str5 + str6 + ";";
+            String layout = (String) localIterator.next();
+            str5 = str5 + layout + ";";
           }
         }
         if (!isFontFound)
-          str3 = str3 + "HasCustomFont=" + (isIndicLanguage(str2) ? "1" : "0") + "\n";
+          content = content + "HasCustomFont=" + (isIndicLanguage(name) ? "1" : "0") + "\n";
       }
       localBufferedReader.close();
       PrintWriter localPrintWriter = new PrintWriter(new BufferedWriter(new FileWriter(iniPath, false)));
-      localPrintWriter.print(str3);
+      localPrintWriter.print(content);
       localPrintWriter.flush();
       localPrintWriter.close();
     } catch (Exception e) {
@@ -522,40 +520,39 @@ public final class AppSettings
     return str;
   }
 
-  public final void selectLanguage(String paramString) {
+  public final void selectLanguage(String name) {
     selectedIndex = -1;
     int i = 0;
     for (Iterator localIterator = languages.iterator(); localIterator.hasNext(); i++) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").toLowerCase()
-          .equals(paramString))
+          .equals(name))
         selectedIndex = i;
     }
   }
 
-  public final void installLanguage(String paramString) {
-    String str1 = dataDirectory + paramString + "/" + paramString
+  public final void installLanguage(String language) {
+    String languageIni = dataDirectory + language + "/" + language
             + iniExtension;
-    new String();
     try {
       // The language's own ini is opened first: when it is missing, no writer is left open.
       BufferedReader localBufferedReader = new BufferedReader(
-          new FileReader(str1), 8192);
+          new FileReader(languageIni), 8192);
       PrintWriter localPrintWriter = new PrintWriter(
           new BufferedWriter(new FileWriter(iniPath, true)), true);
       boolean oldVersion = false;
-      boolean bool3 = false;
-      boolean bool4 = false;
+      boolean layoutsFound = false;
+      boolean customFontFound = false;
       LanguageInfo localLanguageInfo = null;
       while (true) {
-        String str3 = localBufferedReader.readLine();
-        if (str3 == null)
+        String line = localBufferedReader.readLine();
+        if (line == null)
           break;
-        if ((str3.contains("ActiveContext")) || (str3.length() == 0))
+        if ((line.contains("ActiveContext")) || (line.length() == 0))
           continue;
-        localPrintWriter.println(str3);
+        localPrintWriter.println(line);
         localPrintWriter.flush();
-        String[] arrayOfString = str3.split("=");
+        String[] arrayOfString = line.split("=");
         if (arrayOfString[0].equals("Name")) {
           localLanguageInfo = new LanguageInfo();
           localLanguageInfo.name = capitalize(arrayOfString[1].trim());
@@ -569,11 +566,11 @@ public final class AppSettings
           if (arrayOfString.length == 2)
             localLanguageInfo.layouts.addAll(Arrays.asList(arrayOfString[1]
                   .trim().split(";")));
-          bool3 = true;
+          layoutsFound = true;
         } else if (arrayOfString[0].equals("HasCustomFont")) {
           if (arrayOfString.length == 2)
-            localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0) ? true : false;
-          bool4 = true;
+            localLanguageInfo.enabled = arrayOfString[1].trim().compareTo("1") == 0;
+          customFontFound = true;
         } else if(arrayOfString[0].equals("Version")){
           if (arrayOfString.length == 2) {
             localLanguageInfo.version = Integer.parseInt(arrayOfString[1]);
@@ -584,16 +581,16 @@ public final class AppSettings
       addLanguage(localLanguageInfo);
 
       if (!oldVersion) {
-        boolean isDownloaded = isLanguageDirectory(paramString);
+        boolean isDownloaded = isLanguageDirectory(language);
         int versionValue = !isDownloaded ? 1 : 2;
 
-        boolean isUpdated = checkTrigramUpdate(paramString);
+        boolean isUpdated = checkTrigramUpdate(language);
         versionValue = isUpdated ? 3 : versionValue;
 
         localPrintWriter.println("Version=" + String.valueOf(versionValue));
         localPrintWriter.flush();
       }
-      if (!bool3) {
+      if (!layoutsFound) {
         String str5 = "";
         Iterator localIterator = localLanguageInfo.layouts.iterator();
         while (true) {
@@ -602,11 +599,11 @@ public final class AppSettings
             localPrintWriter.flush();
             break;
           }
-          String str6 = (String) localIterator.next();
-          str5 = str5 + str6 + ";";
+          String layout = (String) localIterator.next();
+          str5 = str5 + layout + ";";
         }
       }
-      if (!bool4) {
+      if (!customFontFound) {
         localPrintWriter
             .println("HasCustomFont="
                 + (localLanguageInfo.enabled ? String.valueOf(1) : String.valueOf(0)));
@@ -634,13 +631,13 @@ public final class AppSettings
     }
   }
 
-  public final boolean hasCustomFont(String paramString) {
+  public final boolean hasCustomFont(String name) {
     boolean bool = false;
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").equalsIgnoreCase(
-          paramString)) {
+          name)) {
         bool = localLanguageInfo.enabled;
         break;
       }
@@ -661,35 +658,35 @@ public final class AppSettings
     return paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
   }
 
-  public final LanguageInfo getLanguageInfo(String paramString) {
+  public final LanguageInfo getLanguageInfo(String name) {
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
-      if (localLanguageInfo.name.equals(paramString))
+      if (localLanguageInfo.name.equals(name))
         return localLanguageInfo;
     }
     return null;
   }
 
-  public static boolean deleteCustomFiles(File paramFile) {
-    String[] arrayOfString = paramFile.list();
-    for (int i = 0; i < arrayOfString.length; i++) {
-      boolean bool = arrayOfString[i].contains("custom");
-      boolean trainedCustom = arrayOfString[i].contains("trained");
-      boolean freqCustom = arrayOfString[i].contains("freq");
-      if (bool && (!trainedCustom || ((trainedCustom) && (freqCustom))))
-        new File(paramFile.getAbsolutePath() + "/" + arrayOfString[i]).delete();
+  public static boolean deleteCustomFiles(File dir) {
+    String[] names = dir.list();
+    for (int i = 0; i < names.length; i++) {
+      boolean isCustom = names[i].contains("custom");
+      boolean trainedCustom = names[i].contains("trained");
+      boolean freqCustom = names[i].contains("freq");
+      if (isCustom && (!trainedCustom || ((trainedCustom) && (freqCustom))))
+        new File(dir.getAbsolutePath() + "/" + names[i]).delete();
     }
     return true;
   }
 
-  public final boolean deleteActiveFiles(File paramFile) {
-    String[] arrayOfString = paramFile.list();
+  public final boolean deleteActiveFiles(File dir) {
+    String[] arrayOfString = dir.list();
     for (int i = 0; i < arrayOfString.length; i++) {
       if (arrayOfString[i].contains("-" + getActiveEntry() + "-") &&
               !arrayOfString[i].contains("trained") &&
               arrayOfString[i].endsWith(""))
-        new File(paramFile.getAbsolutePath() + "/" + arrayOfString[i]).delete();
+        new File(dir.getAbsolutePath() + "/" + arrayOfString[i]).delete();
     }
     return true;
   }
@@ -746,9 +743,9 @@ public final class AppSettings
             withExtension.endsWith(AppSettings.fileExtension)) {
       String destFile = null;
       try {
-        String candiattedFileName = withExtension.substring(withExtension.lastIndexOf('_') + 1, withExtension.length());
+        String fileName = withExtension.substring(withExtension.lastIndexOf('_') + 1, withExtension.length());
         destFile = AppSettings.dataDirectory + withoutExtension +
-                "/" + candiattedFileName;
+                "/" + fileName;
 
         if (!(new File(destFile).exists())) {
           if (AppSettings.decryptFile(extractedFile, destFile)) {
@@ -771,19 +768,19 @@ public final class AppSettings
     return languageLast;
   }
 
-  private static boolean decryptFile(String paramString1, String paramString2) {
-    boolean bool = false;
+  private static boolean decryptFile(String sourcePath, String destPath) {
+    boolean success = false;
     byte[] arrayOfByte = new byte[1024];
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
     try {
       decryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-      decryptCipher.init(2, localSecretKeySpec, localIvParameterSpec);
+      decryptCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec, localIvParameterSpec);
     } catch (Exception e) {
     }
     try {
-      InputStream localInputStream = new FileInputStream(paramString1);
-      OutputStream localOutputStream = new FileOutputStream(paramString2);
+      InputStream localInputStream = new FileInputStream(sourcePath);
+      OutputStream localOutputStream = new FileOutputStream(destPath);
       CipherInputStream localCipherInputStream = new CipherInputStream(localInputStream, decryptCipher);
       while (true) {
         int i = localCipherInputStream.read(arrayOfByte);
@@ -794,31 +791,31 @@ public final class AppSettings
       localOutputStream.flush();
       localCipherInputStream.close();
       localOutputStream.close();
-      if (unzipFile(paramString2))
-        bool = true;
+      if (unzipFile(destPath))
+        success = true;
     }
     catch (Exception localException2) {
     }
 
-    return bool;
+    return success;
   }
 
-  public static boolean renameFile(String paramString1, String paramString2) {
-    boolean bool = true;
+  public static boolean encryptFile(String sourcePath, String destPath) {
+    boolean success = true;
     byte[] arrayOfByte = new byte[1024];
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
     try {
       encryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-      encryptCipher.init(1, localSecretKeySpec,
+      encryptCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec,
           localIvParameterSpec);
     } catch (Exception e) {
     }
 
     try {
-      InputStream localInputStream = new FileInputStream(paramString1);
+      InputStream localInputStream = new FileInputStream(sourcePath);
       FileOutputStream localFileOutputStream = new FileOutputStream(
-          paramString2);
+          destPath);
       OutputStream localOutputStream = new CipherOutputStream(
           localFileOutputStream, encryptCipher);
       while (true) {
@@ -831,12 +828,12 @@ public final class AppSettings
       localInputStream.close();
       localOutputStream.close();
     } catch (IOException localIOException) {
-      bool = false;
+      success = false;
     }
     catch (Exception localException2) {
-      bool = false;
+      success = false;
     }
-    return bool;
+    return success;
   }
 
   private static boolean unzipFile(String path) {
@@ -867,18 +864,18 @@ public final class AppSettings
     return zipSucess;
   }
 
-  private static void copyStream(InputStream paramInputStream,
-      OutputStream paramOutputStream) throws IOException {
+  private static void copyStream(InputStream in,
+      OutputStream out) throws IOException {
     byte[] arrayOfByte = new byte[1024];
     while (true) {
-      int i = paramInputStream.read(arrayOfByte);
+      int i = in.read(arrayOfByte);
       if (i < 0)
         break;
-      paramOutputStream.write(arrayOfByte, 0, i);
+      out.write(arrayOfByte, 0, i);
     }
-    paramOutputStream.flush();
-    paramInputStream.close();
-    paramOutputStream.close();
+    out.flush();
+    in.close();
+    out.close();
   }
 
   public static String capitalize(String paramString) {
@@ -903,20 +900,20 @@ public final class AppSettings
     super.finalize();
   }
 
-  public static boolean deleteRecursive(File paramFile) {
-    boolean flag = false;
-    if (paramFile.isDirectory()) {
-      String[] filsList = paramFile.list();
-      if (filsList != null) {
-        for (int i = 0; i < filsList.length; i++) {
-          if (!(deleteRecursive(new File(paramFile, filsList[i])))) {
-            return flag;
+  public static boolean deleteRecursive(File file) {
+    boolean deleted = false;
+    if (file.isDirectory()) {
+      String[] names = file.list();
+      if (names != null) {
+        for (int i = 0; i < names.length; i++) {
+          if (!(deleteRecursive(new File(file, names[i])))) {
+            return deleted;
           }
         }
       }
     }
-    flag = paramFile.delete();
-    return flag;
+    deleted = file.delete();
+    return deleted;
   }
 
   public static boolean isExternalMounted() {
@@ -939,9 +936,9 @@ public final class AppSettings
       long projectSize = l / 1048576L;
       StatFs statfs = new StatFs(Environment.getExternalStorageDirectory()
               .getPath());
-      long freeSpace = statfs.getBlockSize();
+      long blockSize = statfs.getBlockSize();
       long availableBlocks = statfs.getAvailableBlocks();
-      long availableSpace = freeSpace * availableBlocks / 1048576L;
+      long availableSpace = blockSize * availableBlocks / 1048576L;
       if (availableSpace > 2L + projectSize) {
         statusMessage = "sd card is totally accessible - success";
       } else {
@@ -955,9 +952,9 @@ public final class AppSettings
     return statusMessage;
   }
 
-  private static long folderSize(File paramFile) {
+  private static long folderSize(File dir) {
     long length = 0L;
-    File[] arrayOfFile = paramFile.listFiles();
+    File[] arrayOfFile = dir.listFiles();
     for (int i = 0; i < arrayOfFile.length; i++) {
       if (arrayOfFile[i].isDirectory())
         length += folderSize(arrayOfFile[i]);
@@ -968,56 +965,56 @@ public final class AppSettings
     return length;
   }
 
-  public static boolean urlExists(String str)
+  public static boolean urlExists(String url)
   {
-    boolean bool = false;
+    boolean exists = false;
     try {
       HttpURLConnection.setFollowRedirects(false);
       HttpURLConnection localHttpURLConnection = (HttpURLConnection) new URL(
-          str).openConnection();
+          url).openConnection();
       localHttpURLConnection.setRequestMethod("HEAD");
       if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-        bool = true;
+        exists = true;
       }else
-        bool = false;
+        exists = false;
     } catch (SocketTimeoutException e) {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return bool;
+    return exists;
 
   }
 
-  public static boolean createFrequencyFile(String paramString, long paramLong) {
-    boolean bool = false;
-    File localFile = new File(paramString);
+  public static boolean createFrequencyFile(String path, long size) {
+    boolean created = false;
+    File localFile = new File(path);
     boolean fileExists = localFile.exists();
     try {
       if (!fileExists) {
         localFile.createNewFile();
         OutputStream localOutputStream = new FileOutputStream(localFile);
         long l = 0L;
-        while (l < paramLong) {
+        while (l < size) {
           localOutputStream.write(0);
           l += 1L;
         }
         localOutputStream.flush();
         localOutputStream.close();
-        bool = true;
+        created = true;
       }
     } catch (Exception localException) {
       localException.printStackTrace();
-      bool = false;
+      created = false;
     }
-    return bool;
+    return created;
   }
 
-  public static boolean copyFile(String paramString1, String paramString2) {
-    boolean bool = false;
+  public static boolean copyFile(String sourcePath, String destPath) {
+    boolean copied = false;
     try {
-      InputStream localInputStream = new FileInputStream(paramString1);
-      OutputStream localOutputStream = new FileOutputStream(paramString2);
+      InputStream localInputStream = new FileInputStream(sourcePath);
+      OutputStream localOutputStream = new FileOutputStream(destPath);
       byte[] arrayOfByte = new byte[1024];
       int i;
       while ( (i = localInputStream.read(arrayOfByte))> 0) {
@@ -1026,22 +1023,22 @@ public final class AppSettings
       localOutputStream.flush();
       localInputStream.close();
       localOutputStream.close();
-      bool = true;
+      copied = true;
     } catch (FileNotFoundException localFileNotFoundException) {
       localFileNotFoundException.printStackTrace();
-      bool = false;
+      copied = false;
     } catch (Exception localException) {
       localException.printStackTrace();
-      bool = false;
+      copied = false;
     }
-    return bool;
+    return copied;
   }
 
   private static String prefs_trigramupdated = "noema.trigramupdated2.1.3";
-  public final boolean copyFontIfNeeded(SharedPreferences paramSharedPreferences, String paramString)
+  public final boolean copyFontIfNeeded(SharedPreferences preferences, String language)
   {
-    boolean bool = false;
-    if ((paramString.equalsIgnoreCase("hindi")) || (paramString.equalsIgnoreCase("marathi"))){
+    boolean copied = false;
+    if ((language.equalsIgnoreCase("hindi")) || (language.equalsIgnoreCase("marathi"))){
       String marathiDirPath = dataDirectory + "marathi/";
       File marathiDir = new File(marathiDirPath);
       String marathiFontPath = dataDirectory + "marathi/" + "mr" + "-font.ttf";
@@ -1058,26 +1055,26 @@ public final class AppSettings
           (marathiDir.isDirectory())){
         AppSettings.copyFile(hindiFontPath, marathiFontPath);
 
-        if (paramSharedPreferences.getBoolean("noema.hindifontenabled", false)) {
-          paramSharedPreferences.edit().putBoolean("noema.marathifontenabled", true).commit();
+        if (preferences.getBoolean("noema.hindifontenabled", false)) {
+          preferences.edit().putBoolean("noema.marathifontenabled", true).commit();
         }
-        setLanguageLoaded(paramString, true);
-        bool = true;
+        setLanguageLoaded(language, true);
+        copied = true;
       }
       else if ((marathiFontF.exists()) && 
           (!(hindiFontF.exists())) && 
           (hindiDir.exists()) && 
           (hindiDir.isDirectory())){
         AppSettings.copyFile(marathiFontPath, hindiFontPath);
-        if (paramSharedPreferences.getBoolean("noema.marathifontenabled", false))
+        if (preferences.getBoolean("noema.marathifontenabled", false))
         {
-          paramSharedPreferences.edit().putBoolean("noema.hindifontenabled", true).commit();
+          preferences.edit().putBoolean("noema.hindifontenabled", true).commit();
         }
-        setLanguageLoaded(paramString, true);
-        bool = true;
+        setLanguageLoaded(language, true);
+        copied = true;
       }
     }
-    return bool;
+    return copied;
   }
 
   public static String getActivationDate(String paramString1, String paramString2,
@@ -1195,36 +1192,36 @@ public final class AppSettings
     return bool;
   }
 
-  public static boolean compressEncrypted(File paramFile, String paramString1, String paramString2) {
+  public static boolean compressEncrypted(File dir, String name, String version) {
     boolean bool = false;
     try {
-      String str1 = new StringBuilder(String.valueOf(paramString1.toString()))
+      String zipName = new StringBuilder(String.valueOf(name.toString()))
           .append(".zip").toString();
-      String str2 = paramFile + "/" + str1;
-      FileOutputStream localFileOutputStream = new FileOutputStream(str2);
+      String zipPath = dir + "/" + zipName;
+      FileOutputStream localFileOutputStream = new FileOutputStream(zipPath);
       ZipOutputStream localZipOutputStream = new ZipOutputStream(
           localFileOutputStream);
-      String[] arrayOfString = paramFile.list();
+      String[] arrayOfString = dir.list();
       if ((arrayOfString != null)
           && (arrayOfString.length > 0)) {
         bool = false;
         for (int i = 0; i < arrayOfString.length; i++) {
-          String str3 = arrayOfString[i].toLowerCase();
-          if (str3.equalsIgnoreCase(str1.toLowerCase()))
+          String fileName = arrayOfString[i].toLowerCase();
+          if (fileName.equalsIgnoreCase(zipName.toLowerCase()))
             continue;
-          if (str3.contains("velocitytd_alllang_"))
+          if (fileName.contains("velocitytd_alllang_"))
             continue;
 
-          addFileToZip(paramFile + "/" + arrayOfString[i], localZipOutputStream);
+          addFileToZip(dir + "/" + arrayOfString[i], localZipOutputStream);
 
           bool = true;
         }
         if (bool) {
-          String str4 = paramFile + "/version_" + paramString2 + ".txt";
-          File localFile = new File(str4);
+          String versionPath = dir + "/version_" + version + ".txt";
+          File localFile = new File(versionPath);
           if (!(localFile.exists()))
             localFile.createNewFile();
-          addFileToZip(str4, localZipOutputStream);
+          addFileToZip(versionPath, localZipOutputStream);
         }
       }
       localZipOutputStream.close();
@@ -1241,23 +1238,23 @@ public final class AppSettings
     return bool;
   }
 
-  private static void addFileToZip(String paramString, ZipOutputStream paramZipOutputStream)
+  private static void addFileToZip(String path, ZipOutputStream zip)
       throws IOException {
-    File localFile = new File(paramString);
+    File localFile = new File(path);
     FileInputStream localFileInputStream = new FileInputStream(localFile);
     ZipEntry localZipEntry = new ZipEntry(
-        new File(paramString).getName());
-    paramZipOutputStream.putNextEntry(localZipEntry);
+        new File(path).getName());
+    zip.putNextEntry(localZipEntry);
     byte[] arrayOfByte = new byte[1024];
     int i = 0;
     while (true) {
       i = localFileInputStream.read(arrayOfByte);
       if (i < 0)
         break;
-      paramZipOutputStream.write(arrayOfByte, 0, i);
+      zip.write(arrayOfByte, 0, i);
     }
-    paramZipOutputStream.flush();
-    paramZipOutputStream.closeEntry();
+    zip.flush();
+    zip.closeEntry();
     localFileInputStream.close();
   }
 
@@ -1390,8 +1387,7 @@ public final class AppSettings
     }
 
     String varstr = null;
-    String tableName = dataDirectory;
-    String localURLTemp1 = tableName + "help/";
+    String helpPath = dataDirectory + "help/";
 
     AssetManager localAssetManager = applicationContext.getAssets();
     try {
@@ -1410,7 +1406,7 @@ public final class AppSettings
       }
 
       if (varstr == null) {
-        Toast.makeText(applicationContext, "CopyAssets Error:: Assets file not found.", 1).show();
+        Toast.makeText(applicationContext, "CopyAssets Error:: Assets file not found.", Toast.LENGTH_LONG).show();
         return false;
       }
       
@@ -1420,15 +1416,15 @@ public final class AppSettings
         String[] arrayOfString2 = varstr.split(",");
 
         if (varstr.contains("")) {
-          File helpFile = new File(localURLTemp1);
+          File helpFile = new File(helpPath);
           if (!helpFile.exists()){
             helpFile.mkdir();
           }
         }
 
         for (int i = 0; i < arrayOfString2.length; i++)    {
-          File f1 = new File(tableName + arrayOfString2[i]);
-          File f2 = new File(localURLTemp1 + arrayOfString2[i]);
+          File f1 = new File(dataDirectory + arrayOfString2[i]);
+          File f2 = new File(helpPath + arrayOfString2[i]);
           
           if ((!f1.exists() && !f2.exists()) || arrayOfString2[i].endsWith("")) {
             final InputStream localInputStream = localAssetManager.open(arrayOfString2[i]);
@@ -1436,7 +1432,7 @@ public final class AppSettings
             OutputStream localOutputStream = null;
             if(arrayOfString2[i].endsWith("") || arrayOfString2[i].endsWith(".css") || 
                 arrayOfString2[i].endsWith(".html") || arrayOfString2[i].endsWith(".png")){
-              localOutputStream = new FileOutputStream(localURLTemp1 + arrayOfString2[i]);
+              localOutputStream = new FileOutputStream(helpPath + arrayOfString2[i]);
               pipe(localInputStream, localOutputStream);
             }else if( (dataDirectory + arrayOfString2[i]).endsWith(AppSettings.fileExtension) ){
 
@@ -1467,13 +1463,13 @@ public final class AppSettings
       }
 
       if (!success){
-        Toast.makeText(applicationContext, "CopyAssets Error : Files Not Extracted.", 1).show();
+        Toast.makeText(applicationContext, "CopyAssets Error : Files Not Extracted.", Toast.LENGTH_LONG).show();
         return false;
       }
     }
     catch (Exception localIOException) {
       localIOException.printStackTrace();
-      Toast.makeText(applicationContext, "CopyAssets Error: Files Not Placed.", 1).show();
+      Toast.makeText(applicationContext, "CopyAssets Error: Files Not Placed.", Toast.LENGTH_LONG).show();
       return false;
     }
     return true;
@@ -1495,10 +1491,9 @@ public final class AppSettings
 
   public final boolean isKeyboardForced()
   {
-    boolean bool1 = false;
-    int i = this.context.getResources().getConfiguration().keyboard;
-    this.context.getResources().getConfiguration();
-    if (i == 2) {
+    boolean forced = false;
+    int keyboard = this.context.getResources().getConfiguration().keyboard;
+    if (keyboard == Configuration.KEYBOARD_QWERTY) {
       boolean hasLatinKeymap = false;
       Iterator localIterator = ((LanguageInfo) languages.get(getValidIndex())).keymaps
           .iterator();
@@ -1509,9 +1504,9 @@ public final class AppSettings
         }
       }
       if (!hasLatinKeymap)
-        bool1 = true;
+        forced = true;
     }
-    return bool1;
+    return forced;
   }
 
 
@@ -1556,9 +1551,9 @@ public final class AppSettings
   public final void uploadOnInstall(SharedPreferences prefs) {
     if ((isExternalMounted()) &&
         (prefs.getBoolean("noema.uploadlicenseaccepted", false))) {
-      String str1 = Environment.getExternalStorageDirectory().toString();
-      String str2 = str1 + tdDir;
-      File localFile = new File(str2);
+      String externalRoot = Environment.getExternalStorageDirectory().toString();
+      String tdPath = externalRoot + tdDir;
+      File localFile = new File(tdPath);
       if ((localFile.exists()) && (localFile.isDirectory()))
         deleteRecursive(localFile);
       startCommunity();
@@ -1580,7 +1575,7 @@ public final class AppSettings
     }
   }
 
-  public final int getDaysSinceInstall() {
+  public final int getDaysSinceTransfer() {
     int i = 0;
     if (community != null)
       i = community.getDaysSinceTransfer();
@@ -1646,31 +1641,31 @@ public final class AppSettings
     }
     String str2 = ((String) ((LanguageInfo) languages.get(selectedIndex)).layouts
         .get(paramInt)).toUpperCase();
-    Toast.makeText(context, str2 + " layout is selected", 1).show();
+    Toast.makeText(context, str2 + " layout is selected", Toast.LENGTH_LONG).show();
   }
 
-  public final boolean setCurrentLanguage(String paramString)
+  public final boolean setCurrentLanguage(String name)
   {
     for (int i = 0; i < languages.size(); i++) {
-      if (((LanguageInfo) languages.get(i)).name.compareTo(paramString) != 0)
+      if (((LanguageInfo) languages.get(i)).name.compareTo(name) != 0)
         continue;
       return switchLanguage(i);
     }
     return switchLanguage(-1);
   }
 
-  public final boolean switchLanguage(int paramInt) {
-    boolean bool = true;
-    if (paramInt == this.selectedIndex) {
+  public final boolean switchLanguage(int index) {
+    boolean switched = true;
+    if (index == this.selectedIndex) {
       Toast.makeText(
           this.context,
           ((LanguageInfo) this.languages.get(selectedIndex)).name
               + " "
               + this.context.getResources().getString(
-                  com.evsalix.velocity.trial.R.string.change_language_succes), 1).show();
-      bool = false;
+                  com.evsalix.velocity.trial.R.string.change_language_succes), Toast.LENGTH_LONG).show();
+      switched = false;
     } else {
-      selectedIndex = paramInt;
+      selectedIndex = index;
 
       if (hasFreeSpace())
         saveIni();
@@ -1684,14 +1679,14 @@ public final class AppSettings
 
       prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
       Toast.makeText(context, ((LanguageInfo) languages.get(selectedIndex)).name + " " +
-          context.getResources().getString(com.evsalix.velocity.trial.R.string.change_language_succes), 1).show();
+          context.getResources().getString(com.evsalix.velocity.trial.R.string.change_language_succes), Toast.LENGTH_LONG).show();
     }
-    return bool;
+    return switched;
   }
 
-  public final void setSpellcheck(boolean paramBoolean)
+  public final void setSpellcheck(boolean enabled)
   {
-    spellCheckMode = paramBoolean;
+    spellCheckMode = enabled;
     if(hasFreeSpace())
       saveIni();
   }
@@ -1756,7 +1751,7 @@ public final class AppSettings
         Toast.makeText(
             this.context,
             paramString + " "
-                + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.del_language_success), 1)
+                + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.del_language_success), Toast.LENGTH_LONG)
             .show();
         return true;
       } catch (Exception localException) {
@@ -1767,7 +1762,7 @@ public final class AppSettings
     Toast.makeText(
         this.context,
         paramString + " "
-            + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.error_del_current_language), 1)
+            + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.error_del_current_language), Toast.LENGTH_LONG)
         .show();
     return false;
   }
@@ -1830,15 +1825,15 @@ public final class AppSettings
     }return false;
   }
 
-  public final String copyLanguageFiles(String paramString1, String paramString2,
-      String paramString3) {
+  public final String copyLanguageFiles(String sourcePath, String destPath,
+      String action) {
     String message = null;
-    File localSource = new File(paramString1);
-    File localDest = new File(paramString2);
+    File localSource = new File(sourcePath);
+    File localDest = new File(destPath);
     if ((localSource.exists())) {
       try {
         localDest.mkdirs();
-        copyRecursive(localSource, localDest, paramString3);
+        copyRecursive(localSource, localDest, action);
         message = "Files Copied - success";
       }
       catch (Exception localException) {
@@ -1851,9 +1846,9 @@ public final class AppSettings
     return message;
   }
 
-  private void copyRecursive(File paramSource, File paramDest, String paramString) throws IOException {
+  private void copyRecursive(File source, File dest, String action) throws IOException {
     ArrayList fileNames = new ArrayList();
-    ArrayList localArrayList2 = new ArrayList();
+    ArrayList iniNames = new ArrayList();
 
     Iterator localIterator2 = languages.iterator();
     while (true) {
@@ -1864,13 +1859,13 @@ public final class AppSettings
     }
 
     int j;
-    if (!paramSource.isDirectory()) {
-      if (!paramDest.exists())
-        paramDest.createNewFile();
+    if (!source.isDirectory()) {
+      if (!dest.exists())
+        dest.createNewFile();
 
 
-      InputStream localInputStream = new FileInputStream(paramSource);
-      OutputStream localOutputStream = new FileOutputStream(paramDest);
+      InputStream localInputStream = new FileInputStream(source);
+      OutputStream localOutputStream = new FileOutputStream(dest);
       byte[] arrayOfByte = new byte[1024];
       while (true) {
         int i = localInputStream.read(arrayOfByte);
@@ -1882,14 +1877,14 @@ public final class AppSettings
       localInputStream.close();
       localOutputStream.close();
     } else {
-      if (!paramDest.exists())
-        paramDest.mkdirs();
+      if (!dest.exists())
+        dest.mkdirs();
 
 
-      String[] files = paramSource.list();
+      String[] files = source.list();
       if (files != null){
         for (j = 0; j < files.length; j++) {
-          if (paramString.contains("Creating backup")){
+          if (action.contains("Creating backup")){
 
             if( ( files[j].endsWith(".ini") || files[j].endsWith("") ||
                 files[j].endsWith("") ||files[j].endsWith("") ||
@@ -1897,7 +1892,7 @@ public final class AppSettings
                 files[j].contains("pref") || files[j].endsWith("") ||
                 fileNames.contains(files[j]) || files[j].contains("")
                 ) || files[j].contains("")) {
-              copyRecursive(new File(paramSource, files[j]), new File(paramDest, files[j]), paramString);
+              copyRecursive(new File(source, files[j]), new File(dest, files[j]), action);
             }
           } else {
             String db_path = Environment.getExternalStorageDirectory().toString();
@@ -1906,7 +1901,7 @@ public final class AppSettings
 
             if (!files[j].equalsIgnoreCase("Velocity.ini")){
               if (files[j].endsWith(".ini")){
-                localArrayList2.add(files[j].substring(0, files[j].indexOf(".")));
+                iniNames.add(files[j].substring(0, files[j].indexOf(".")));
               }
               if( ( files[j].endsWith(".ini") || files[j].endsWith("") ||
                   files[j].endsWith("") ||files[j].endsWith("") ||
@@ -1914,7 +1909,7 @@ public final class AppSettings
                   files[j].endsWith("")
                   ) || files[j].contains("") ||
                   (c.isDirectory() && (!files[j].contains("pref")))) {
-                copyRecursive(new File(paramSource, files[j]), new File(paramDest, files[j]), paramString);
+                copyRecursive(new File(source, files[j]), new File(dest, files[j]), action);
               }
             }
           }
@@ -1922,20 +1917,20 @@ public final class AppSettings
       }
     }
 
-    for (j = 0; j < localArrayList2.size(); j++) {
-      if (fileNames.contains(localArrayList2.get(j)))
+    for (j = 0; j < iniNames.size(); j++) {
+      if (fileNames.contains(iniNames.get(j)))
         continue;
-      installLanguage((String) localArrayList2.get(j));
+      installLanguage((String) iniNames.get(j));
     }
   }
 
-  private static void copyDirectory(File paramFile1, File paramFile2)
+  private static void copyDirectory(File source, File dest)
       throws IOException {
-    if (!paramFile1.isDirectory()) {
-      if (!paramFile2.exists())
-        paramFile2.createNewFile();
-      InputStream localInputStream = new FileInputStream(paramFile1);
-      OutputStream localOutputStream = new FileOutputStream(paramFile2);
+    if (!source.isDirectory()) {
+      if (!dest.exists())
+        dest.createNewFile();
+      InputStream localInputStream = new FileInputStream(source);
+      OutputStream localOutputStream = new FileOutputStream(dest);
       byte[] arrayOfByte = new byte[1024];
       while (true) {
         int i = localInputStream.read(arrayOfByte);
@@ -1947,9 +1942,9 @@ public final class AppSettings
       localInputStream.close();
       localOutputStream.close();
     } else {
-      if (!paramFile2.exists())
-        paramFile2.mkdir();
-      String[] arrayOfString = paramFile1.list();
+      if (!dest.exists())
+        dest.mkdir();
+      String[] arrayOfString = source.list();
       if (arrayOfString != null)
         for (int i = 0; i < arrayOfString.length; i++) {
           if (((arrayOfString[i].contains("lib")) && (arrayOfString[i].endsWith(""))) ||
@@ -1957,7 +1952,7 @@ public final class AppSettings
               || (arrayOfString[i].endsWith(".html")) || (arrayOfString[i].endsWith(".png")) 
               )
             continue;
-          AppSettings.copyDirectory(new File(paramFile1, arrayOfString[i]), new File(paramFile2, arrayOfString[i]));
+          AppSettings.copyDirectory(new File(source, arrayOfString[i]), new File(dest, arrayOfString[i]));
         }
     }
   }

@@ -2,8 +2,10 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,8 +26,8 @@ public final class DeleteAtrDialog extends Dialog implements View.OnClickListene
 	{
 		super(context);
 		this.activity = activity;
-		requestWindowFeature(1);
-		getWindow().getDecorView().setBackgroundColor(0);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 		contentView = getLayoutInflater().inflate(R.layout.delatr_dlg, null);
 		contentView.findViewById(R.id.delatr_title);
 		messageText = ((TextView)contentView.findViewById(R.id.delatr_message));
@@ -44,14 +46,14 @@ public final class DeleteAtrDialog extends Dialog implements View.OnClickListene
 				dialog.messageText.setTypeface(dialog.activity.typeface);
 			} 
 			AtrEntry entry = (AtrEntry)ATRActivity.getAdapter(dialog.activity).getItem(dialog.selectedIndex);
-			dialog.messageText.setText(new StringBuilder(String.valueOf(dialog.activity.getResources().getString(R.string.delatr_message))).append("\n").append(entry.shortForm).append(" : ").append(entry.longForm).toString());
+			dialog.messageText.setText(dialog.activity.getResources().getString(R.string.delatr_message) + "\n" + entry.shortForm + " : " + entry.longForm);
 		}
 		else
 		{
 			if ((dialog.activity.typeface != null) && (dialog.messageText.getTypeface() != dialog.activity.typeface)) {
 				dialog.messageText.setTypeface(dialog.activity.typeface);
 			} 
-			dialog.messageText.setText(new StringBuilder(String.valueOf(dialog.activity.getResources().getString(R.string.delatr_message))).append(" ").append(dialog.activity.getResources().getString(R.string.delatr_delallmessagesuffix)).toString());
+			dialog.messageText.setText(dialog.activity.getResources().getString(R.string.delatr_message) + " " + dialog.activity.getResources().getString(R.string.delatr_delallmessagesuffix));
 		}
 	}
 

@@ -39,7 +39,7 @@ import unnamed.MessageDialog;
 import unnamed.NetworkCheckClickListener;
 import unnamed.NetworkRetryClickListener;
 import unnamed.LanguageListTask;
-import unnamed.VoiceDataDownloadClickListener;
+import unnamed.LanguageDownloadClickListener;
 import unnamed.WhatsNewDismissClickListener;
 
 public class MainScreen extends Activity implements ListCallback,
@@ -114,7 +114,7 @@ public class MainScreen extends Activity implements ListCallback,
 	 * 
 	 * @return the AppSetting
 	 */
-	public static AppSettings getImeState(MainScreen screen) {
+	public static AppSettings getAppSettings(MainScreen screen) {
 		return screen.app;
 	}
 
@@ -145,8 +145,7 @@ public class MainScreen extends Activity implements ListCallback,
 		// must match the cases in onActivityResult.
 		if (app.getInstalledLanguages().size() > 0) {
 			if (!app.isLanguageDirectory(app.getActiveName())) {
-				boolean isOnline;
-				isOnline = AppSettings.isOnline(this);
+				boolean isOnline = AppSettings.isOnline(this);
 
 				if (isOnline) {
 					Intent myIntent = new Intent();
@@ -157,8 +156,7 @@ public class MainScreen extends Activity implements ListCallback,
 					buildDialog(DialogId.DIALOG_NETWORK_ERR_IN_UPDATE_ID);
 				}
 			} else if (!app.checkTrigramUpdate(app.getActiveName())) {
-				boolean isOnline = true;
-				isOnline = AppSettings.isOnline(this);
+				boolean isOnline = AppSettings.isOnline(this);
 
 				if (isOnline) {
 					Intent myIntent = new Intent();
@@ -243,8 +241,7 @@ public class MainScreen extends Activity implements ListCallback,
 				// the cancelled dialog when online and the network error when offline; otherwise
 				// it goes on to the EULA.
 				if (!app.isLanguageDirectory(app.getActiveName())) {
-					boolean isOnline;
-					isOnline = AppSettings.isOnline(this);
+					boolean isOnline = AppSettings.isOnline(this);
 					if (isOnline) {
 						buildDialog(DialogId.DIALOG_UPDATE_CANCELLED_ID);
 					} else {
@@ -266,9 +263,8 @@ public class MainScreen extends Activity implements ListCallback,
 						false);
 
 				if (!updated) {
-					boolean triGramUpdate;
-					triGramUpdate = AppSettings.isOnline(this);
-					if (triGramUpdate) {
+					boolean isOnline = AppSettings.isOnline(this);
+					if (isOnline) {
 						buildDialog(DialogId.DIALOG_UPDATE_CANCELLED_ID);
 					} else {
 						buildDialog(DialogId.DIALOG_NETWORK_ERR_IN_UPDATE_ID);
@@ -346,8 +342,8 @@ public class MainScreen extends Activity implements ListCallback,
 						imageBelowText.setOnClickListener(new MainScreenActionClickListener(this));
 						actionBtn.setText("Set");
 						actionBtn.setOnClickListener(new MainScreenAltClickListener(this));
-						// 4 is View.INVISIBLE, which keeps the view's layout space.
-						textBelowImage.setVisibility(4);
+						// INVISIBLE, unlike GONE, keeps the view's layout space.
+						textBelowImage.setVisibility(View.INVISIBLE);
 
 					} else {
 
@@ -358,8 +354,8 @@ public class MainScreen extends Activity implements ListCallback,
 							bodyTextView.setText(R.string.whatsnew);
 							actionBtn.setText("Next");
 							actionBtn.setOnClickListener(new WhatsNewDismissClickListener(this));
-							imageBelowText.setVisibility(4);
-							textBelowImage.setVisibility(4);
+							imageBelowText.setVisibility(View.INVISIBLE);
+							textBelowImage.setVisibility(View.INVISIBLE);
 							preferences.edit()
 							.putBoolean("noema.broadcaststarted", false)
 							.commit();
@@ -404,9 +400,7 @@ public class MainScreen extends Activity implements ListCallback,
 	}
 
 	public static void loadLanguageList(MainScreen screen) {
-		LanguageListTask myList = new LanguageListTask(
-				screen, screen);
-		myList.execute();
+		new LanguageListTask(screen, screen).execute();
 	}
 
 	@Override
@@ -417,14 +411,14 @@ public class MainScreen extends Activity implements ListCallback,
 		langs = new String[list.size()];
 		int cnt = 0;
 		for (Iterator it = list.iterator(); it.hasNext();) {
-			String s1 = (String) it.next();
-			if (s1.contains("error")) {
+			String entry = (String) it.next();
+			if (entry.contains("error")) {
 				buildDialog(DialogId.DIALOG_NETWORK_ERR_ID);
 				return;
 			}
 			// Only the part before the first DialogFactory.newLine is kept as the language name.
-			String[] st = s1.split(DialogFactory.newLine);
-			langs[cnt] = st[0];
+			String[] parts = entry.split(DialogFactory.newLine);
+			langs[cnt] = parts[0];
 			cnt++;
 		}
 
@@ -459,11 +453,11 @@ public class MainScreen extends Activity implements ListCallback,
 	 * Start the Settings activity and finish the Main Screen
 	 */
 	private void startSettingsActivity() {
-		Intent ii = new Intent();
-		ii.setClass(this, VelocityIMESettings.class);
+		Intent intent = new Intent();
+		intent.setClass(this, VelocityIMESettings.class);
 		// The main screen finishes right after, so Back from settings does not return here.
-		ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(ii);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -500,14 +494,14 @@ public class MainScreen extends Activity implements ListCallback,
 				// The listener gets this same sorted array, so a clicked index maps to the name
 				// shown.
 				Collections.sort(nameList, String.CASE_INSENSITIVE_ORDER);
-				CharSequence[] CharArray = nameList.toArray(new CharSequence[nameList.size()]);
+				CharSequence[] languageNames = nameList.toArray(new CharSequence[nameList.size()]);
 
 				AlertDialog.Builder langBuilder = new AlertDialog.Builder(this);
 				langBuilder.setIcon(R.drawable.velocity_icon);
 				langBuilder.setTitle(R.string.Select_Language);
 				langBuilder.setCancelable(true);
-				langBuilder.setItems(CharArray,
-						new VoiceDataDownloadClickListener(this, CharArray));
+				langBuilder.setItems(languageNames,
+						new LanguageDownloadClickListener(this, languageNames));
 				final AlertDialog langDialog = langBuilder.create();
 				/**
 				 * Removing only title from Dialog Box
@@ -613,12 +607,12 @@ public class MainScreen extends Activity implements ListCallback,
 			case DIALOG_UPDATE_CANCELLED_ID:
 				// Restarts this screen from its own launch intent without animation, so onCreate
 				// runs the update checks again.
-				Intent intents = getIntent();
+				Intent intent = getIntent();
 				overridePendingTransition(0, 0);
-				intents.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				finish();
 				overridePendingTransition(0, 0);
-				startActivity(intents);
+				startActivity(intent);
 				break;
 			case DIALOG_BACK_BTN_MSG_ID:
 				// Open the system input method settings

@@ -57,16 +57,14 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		setContentView(R.layout.updatedata) ;
 		activity = this ;
 		this.resources = this.getResources() ;
-		prefs = getSharedPreferences("noema2" , 0) ;
+		prefs = getSharedPreferences("noema2" , MODE_PRIVATE) ;
 	
 	
 	    // Reset here so that a count left over from an earlier run cannot match the new file list.
 	    NGramUpdateActivity.updateCount = 0 ;
 		languageFiles.clear() ;
-		ArrayList files1 = new ArrayList() ;
-		ArrayList files2 = new ArrayList() ;
-		String iniExtension = this.iniExtension ;
-		ArrayList preFiles = files1 ;
+		ArrayList preFiles = new ArrayList() ;
+		ArrayList uniqueFiles = new ArrayList() ;
 		File dir = new File(AppSettings.dataDirectory);
 		// The data directory must already exist. If it does not, the activity finishes at once with
 		// RESULT_CANCELED, as a cancelled update does.
@@ -87,10 +85,10 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 				// The name is added with no separator, so AppSettings.dataDirectory must end in one. The
 				// lookup uses the lowercased name, so an entry is opened only if that lowercase
 				// path exists.
-				File dirlan = new File (AppSettings.dataDirectory + languageNameArray[i].toLowerCase()) ;
-				if (dirlan.isDirectory())
+				File languageDir = new File (AppSettings.dataDirectory + languageNameArray[i].toLowerCase()) ;
+				if (languageDir.isDirectory())
 				{
-					String[] fileArray = dirlan.list();
+					String[] fileArray = languageDir.list();
 					if (fileArray != null)
 					{
 						for (int j = 0; j < fileArray.length; ++j)
@@ -99,9 +97,9 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 							// result of delete is ignored.
 							if (fileArray[j].endsWith(vcdExtension))
 							{
-								String fileName1 = AppSettings.dataDirectory + languageNameArray[i].toLowerCase()
+								String vcdPath = AppSettings.dataDirectory + languageNameArray[i].toLowerCase()
 								+ "/" + fileArray[j] ;
-								File vcdFile = new File(fileName1) ;
+								File vcdFile = new File(vcdPath) ;
 								vcdFile.delete() ;
 							}
 							// Only bare file names are kept, not paths. .ini names that contain
@@ -119,20 +117,19 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		}
 		// remove duplicate entries while keeping their order
 		LinkedHashSet<String> hs = new LinkedHashSet<String>(preFiles) ;
-		files2.clear() ;
-		files2.addAll(hs) ;
+		uniqueFiles.clear() ;
+		uniqueFiles.addAll(hs) ;
 		
 		// This list's size is the target that updateCount must reach before the activity finishes
 		// successfully.
-		languageFiles = files2 ;
+		languageFiles = uniqueFiles ;
 		
 		
 		// When nothing needs updating, the flag is set and the activity finishes at once with
 		// RESULT_OK. No task is started.
 		if (languageFiles.size() > 0)
 		{
-			DictionaryUpdateTask dictionaryUpdateTask = new DictionaryUpdateTask(this, this) ; 
-			dictionaryUpdateTask.execute("abc") ;
+			new DictionaryUpdateTask(this, this).execute("abc") ;
 		}
 		else
 		{
@@ -276,8 +273,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 					String languageName = ((String)languageFiles.get(i)).substring
 					(0, ((String)languageFiles.get(i)).length() -4);
 					String dirPath = AppSettings.dataDirectory + languageName.toLowerCase() + "/" ;
-					String fileName = (String)languageFiles.get(i) ;
-					// Only the bigram and prime trained files are removed. The frequency files are
+						// Only the bigram and prime trained files are removed. The frequency files are
 					// left as they are.
 					deleteTrainedFiles(dirPath) ;
 				}
@@ -362,9 +358,9 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		return NGramUpdateActivity.updateCount ;
 	}
 
-	public static void setUpdateCount(int i)
+	public static void setUpdateCount(int count)
 	{
-		NGramUpdateActivity.updateCount = i ;
+		NGramUpdateActivity.updateCount = count ;
 	}
 
 	public static boolean shouldSkipUpdate()
@@ -373,9 +369,9 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 		return false ;
 	}
 
-	public static SharedPreferences getPrefs(NGramUpdateActivity dictionaryUpdateActivity) 
+	public static SharedPreferences getPrefs(NGramUpdateActivity ngramUpdateActivity) 
 	{
-		return dictionaryUpdateActivity.prefs ;
+		return ngramUpdateActivity.prefs ;
 	}
 
 	
@@ -552,8 +548,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 			{
 			case 21:
 				// Accepting the not-updated dialog runs the update again.
-				DictionaryUpdateTask dictionaryUpdateTask = new DictionaryUpdateTask(this, this) ; 
-				dictionaryUpdateTask.execute("abc") ;
+				new DictionaryUpdateTask(this, this).execute("abc") ;
 				break ;
 			}
 			break; 

@@ -322,20 +322,11 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		String name = ThemeElement.Candidate_Background.name().replace("_", "");
 		
 		themeSettings = new GradientSettings(name, preferences);
-		List<String> gradColors = themeSettings.gradientColors;
-		Orientation orientation = themeSettings.orientation;
-		int borderThickness = themeSettings.borderWidth;
-		int borderColor = themeSettings.borderColor;
-		boolean hasStroke = themeSettings.strokeEnabled;
-		int strokeLen = themeSettings.strokeLength;
-		int strokeGap = themeSettings.strokeGap;
-		int cornerRadius = themeSettings.cornerRadius;
-		float[] cornerRadii = themeSettings.cornerRadii;
 		
-		applyGradient(gradColors, orientation);
+		applyGradient(themeSettings.gradientColors, themeSettings.orientation);
 
 		// Textcolor
-		setCandidateTextColor(preferences.getInt(ThemeElement.Candidate_Text.name().replace("_", "")+"_Color", GradientDefaults.defaultStrokeColor));
+		setCandidateTextColor(preferences.getInt(ThemeElement.Candidate_Text.name().replace("_", "")+"_Color", GradientDefaults.defaultTextColor));
 	}
 
 	private static int[] elementOrdinalMap;
@@ -449,10 +440,10 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 	
 	/**
 	 * mode 0 edits an element's own color, 1 edits the border color, and 2 edits gradient entry
-	 * grad. A grad equal to the list size means a new entry. In mode 2 the working list is a copy
-	 * of the settings' gradient, so live previews never change themeSettings until Save.
+	 * gradientIndex; an index equal to the list size means a new entry. In mode 2 the working list
+	 * is a copy of the settings' gradient, so live previews never change themeSettings until Save.
 	 */
-	private void setEditedColor(int color, int mode, int grad){
+	private void setEditedColor(int color, int mode, int gradientIndex){
 		if(mode == 2){
 			gradientColors.clear();
 			gradientColors.addAll(themeSettings.gradientColors);
@@ -460,7 +451,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		
 		savedColor = color;
 		editMode = mode;
-		savedColorIndex = grad;
+		savedColorIndex = gradientIndex;
 		
 		final float hsv[] = new float[3];
 		Color.colorToHSV(color, hsv);
@@ -484,7 +475,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 			titleBar.setText(currentElement.name().replace("_", "")+": "+currentLabel);
 			break;
 		case 2:
-			titleBar.setText(currentElement.name().replace("_", "")+": Color["+String.valueOf(grad+1)+"]");
+			titleBar.setText(currentElement.name().replace("_", "")+": Color["+String.valueOf(gradientIndex+1)+"]");
 			break;
 		}
 		flipper.setDisplayedChild(2);
@@ -681,7 +672,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 		switch(v.getId()){
 		case R.id.imgbtn_addgradcolor:
 			currentLabel = "Gradient";
-			setEditedColor(Color.argb(255, 0, 0, 0), 2, themeSettings.gradientColors.size());
+			setEditedColor(Color.BLACK, 2, themeSettings.gradientColors.size());
 			break;
 		case R.id.themecustomizer_bgdetails_imgbtn_gradorientation:
 			if(orientationDialog == null) orientationDialog = new GradientOrientationDialog(this, this);
@@ -833,7 +824,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 				
 				currentElement = ele;
 				currentLabel = "";
-				setEditedColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultStrokeColor), 0, -1);
+				setEditedColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultTextColor), 0, -1);
 				break;
 			case 1: // Keyboard Background
 			case 2: // Key Background
@@ -918,7 +909,7 @@ public class ThemeCustomizer_MainActivity extends Activity implements PositionCa
 				titleText.setText(R.string.themecustomizer);
 				switch(elementOrdinalMap()[currentElement.ordinal()]){
 				case 6: //ThemeElement.Candidate_Text
-					setCandidateTextColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultStrokeColor));
+					setCandidateTextColor(preferences.getInt(currentElement.name().replace("_", "")+"_Color", GradientDefaults.defaultTextColor));
 					break;
 				default:
 					testKeyboardView.applyThemeColor(currentElement);

@@ -20,7 +20,7 @@ import unnamed.CancelDismissFinishListener;
 import unnamed.CancelFinishListener;
 import unnamed.ClickFinishListener;
 import unnamed.DialogId;
-import unnamed.DismissOnCancelListener2;
+import unnamed.UpdateDismissOnCancelListener;
 import unnamed.LanguageUpdateTask;
 import unnamed.MessageDialog;
 import unnamed.PrefixFilter;
@@ -123,12 +123,9 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 					// Drops the four characters of ".ini", e.g. "english.ini" gives "english".
 					String languageName = languageFiles.get(i).substring(0, languageFiles.get(i).length() - 4).toLowerCase();
 					
-					String langFolder = AppSettings.dataDirectory + languageName +"/";
-
 					File file=new File(AppSettings.dataDirectory + languageFiles.get(i));
 					file.delete();
 					
-					String lang = languageFiles.get(i);
 					deleteLanguageData(languageName);
 					// Deletes every .kmp file in the data directory, whatever the language.
 					deleteMatchingFiles();
@@ -159,10 +156,10 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 				alertDialog.setTitleText(resources.getString(resources.getIdentifier(dialogId.name()+"_title", "string", getPackageName())));
 				alertDialog.setMessage(resources.getString(resources.getIdentifier(dialogId.name()+"_message", "string", getPackageName())));
 
-				int accettextResource = resources.getIdentifier(dialogId.name()+"_acceptText","string", getPackageName());
-				if(accettextResource != 0){
+				int acceptTextResource = resources.getIdentifier(dialogId.name()+"_acceptText","string", getPackageName());
+				if(acceptTextResource != 0){
 					alertDialog.setAcceptVisible(true);
-					alertDialog.setAcceptButton(resources.getString(accettextResource), dialogId);
+					alertDialog.setAcceptButton(resources.getString(acceptTextResource), dialogId);
 				}else{
 					alertDialog.setAcceptVisible(false);
 				}
@@ -188,7 +185,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 					alertDialog.setOnCancelListener(new CancelDismissFinishListener(this));
 					break;
 				default:
-					alertDialog.setOnCancelListener(new DismissOnCancelListener2(this));	
+					alertDialog.setOnCancelListener(new UpdateDismissOnCancelListener(this));	
 					break;
 				}
 				alertDialog.show();
@@ -234,11 +231,11 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 			String filePath = AppSettings.dataDirectory+langLst.get(i).toLowerCase();
 			File file=new File(filePath);		
 
-			AppSettings vlTrial = VelocityIMETrial.getAppSettings(getApplicationContext());
-			String lang4vic = vlTrial.getFirstEntry(language);
+			AppSettings appSettings = VelocityIMETrial.getAppSettings(getApplicationContext());
+			String languageCode = appSettings.getFirstEntry(language);
 			
-			File vic = new File(AppSettings.dataDirectory  + lang4vic + vicExtension);
-			File vsw = new File(AppSettings.dataDirectory  + lang4vic + vswExtension);
+			File vic = new File(AppSettings.dataDirectory  + languageCode + vicExtension);
+			File vsw = new File(AppSettings.dataDirectory  + languageCode + vswExtension);
 			vic.delete();
 			vsw.delete();
 			file.delete();
@@ -265,15 +262,15 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 			} else if (filePath.endsWith(up.userFreqSuffix)) {
 				// Read before renameTo, because afterwards the old path no longer exists and
 				// length() would return 0.
-				long sc = file.length();
+				long size = file.length();
 
 				String pathTrained = newPath + language
 						+ up.customFreqTrainedSuffix;
 				String pathUser = newPath + language
 						+ up.customFreqUserSuffix;
 				file.renameTo(new File(pathTrained));
-				AppSettings vlTrial = VelocityIMETrial.getAppSettings(up);
-				AppSettings.createFrequencyFile(pathUser, sc);
+				AppSettings appSettings = VelocityIMETrial.getAppSettings(up);
+				AppSettings.createFrequencyFile(pathUser, size);
 			}
 			
 		}
