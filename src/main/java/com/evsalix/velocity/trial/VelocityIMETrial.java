@@ -4188,7 +4188,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		if (Build.VERSION.SDK_INT > 7) {
 			sendOrderedBroadcast(new Intent(
 					RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS), null,
-					new VelocityIMETrial$LanguageDetailsChecker(this), null, Activity.RESULT_OK, null, null);
+					new LanguageDetailsChecker(this), null, Activity.RESULT_OK, null, null);
 		}
 	}
 

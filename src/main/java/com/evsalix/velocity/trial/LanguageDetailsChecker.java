@@ -12,11 +12,11 @@ import java.util.ArrayList;
   * Reads the supported speech languages from an ordered broadcast's result extras.
   * getResultExtras(true) returns an empty bundle rather than null.
   */
- public class  VelocityIMETrial$LanguageDetailsChecker extends BroadcastReceiver {
+ public class  LanguageDetailsChecker extends BroadcastReceiver {
 	private VelocityIMETrial trial;
 	 
-	public  VelocityIMETrial$LanguageDetailsChecker(VelocityIMETrial next){
-		this.trial = next;
+	public  LanguageDetailsChecker(VelocityIMETrial trial){
+		this.trial = trial;
 		
 	}
 	@Override
