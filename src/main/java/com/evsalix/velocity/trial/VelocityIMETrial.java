@@ -114,10 +114,10 @@ public class VelocityIMETrial extends InputMethodService implements
 	private SharedPreferences prefs;
 	private int orientation;
 	/**
-	 * Despite the name, this is true when a hardware keyboard is present and not hidden. It is
+	 * True when a hardware keyboard is present and not hidden. It is
 	 * recomputed in onCreate, onConfigurationChanged, onStartInput and onStartInputView.
 	 */
-	private boolean useSoftKeyboard;
+	private boolean hardKeyboardShown;
 	private AlertDialog languageDialog;
 	private int inputTypeMode;
 
@@ -496,7 +496,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// True only when the device has a hardware keyboard and it is not hidden. See the field of
 		// the same name.
-		useSoftKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS
+		hardKeyboardShown = config.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
 		voiceTrigger = new VoiceRecognitionTrigger(this);
 		voiceTrigger.a(new TrialRef(this));
@@ -529,14 +529,14 @@ public class VelocityIMETrial extends InputMethodService implements
 		boolean prevStickyState = keyboardState.isSticky();
 		int previousMode = keyboardState.getMode();
 		super.onConfigurationChanged(config);
-		useSoftKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS
+		hardKeyboardShown = config.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
 
 		activeKeymap = prefs.getString("noema.activekeymap", null);
 
 		// Only when no hardware keyboard is in use: the saved mode and shift look are restored
 		// onto the rebuilt keyboard.
-		if (!useSoftKeyboard && keyboardView != null && keyboardState != null
+		if (!hardKeyboardShown && keyboardView != null && keyboardState != null
 				&& previousMode > 0) {
 			keyboardState.onWidthChanged(false);
 			keyboardState.setKeyboardMode(previousMode, getCurrentInputEditorInfo().imeOptions);
@@ -580,7 +580,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 		// With a hardware keyboard, a non-Latin keymap and the soft keyboard set to "Display",
 		// caps lock is also dropped.
-		if (activeKeymap != null && useSoftKeyboard && !KeyboardManager.latinKeymap
+		if (activeKeymap != null && hardKeyboardShown && !KeyboardManager.latinKeymap
 				&& prefs.getString("noema.showsoftkeyboard", "Hide").equalsIgnoreCase("Display")
 				&& capsLock && keyboardState.isTextMode() && !prevStickyState) {
 			capsLock = !capsLock;
@@ -593,7 +593,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 		// The candidate view may have been rebuilt, so any current candidates are pushed to it
 		// again.
-		if ((candidates.size() > 0) && (useSoftKeyboard || isInputViewShown())) {
+		if ((candidates.size() > 0) && (hardKeyboardShown || isInputViewShown())) {
 			showCandidates(candidates, true, true, true, (byte) 0);
 		}
 		inConfigChange = false;
@@ -677,7 +677,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		}
 
 		Configuration config = getResources().getConfiguration();
-		useSoftKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS
+		hardKeyboardShown = config.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
 
 		// A configuration change keeps meta and caps state. Any other start clears them in the
@@ -878,7 +878,7 @@ public class VelocityIMETrial extends InputMethodService implements
 						"Display");
 				// Reduces to a Latin keymap or a soft keyboard not set to "Display". This is the
 				// same test used by reloadKeyboard and onComputeInsets.
-				if (useSoftKeyboard && (KeyboardManager.latinKeymap || (!KeyboardManager.latinKeymap && !softKeyboardOn))) {
+				if (hardKeyboardShown && (KeyboardManager.latinKeymap || (!KeyboardManager.latinKeymap && !softKeyboardOn))) {
 					showNotification();
 				}
 				altCandidateBuffer.setLength(0);
@@ -959,7 +959,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		if (!textInputMode && !inWordMode) {
 			KeyboardManager.gestureEnabled = false;
 		}
-		if (useSoftKeyboard) {
+		if (hardKeyboardShown) {
 			setCandidatesViewShown(true);
 			setCandidatesViewShown(false);
 			suggestionEngine.requestSuggestions(false);
@@ -1013,7 +1013,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	public void onStartInputView(EditorInfo editorInfo, boolean restarting) {
 		cancelNotification();
 		Configuration config = getResources().getConfiguration();
-		useSoftKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS
+		hardKeyboardShown = config.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
 
 		keyboardView = keyboardState.getKeyboardView();
@@ -1485,7 +1485,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 		// After a hide that did not come from back, non-empty candidates are shown again.
 		if (!backPressed && (candidates.size() > 0)
-				&& (isInputViewShown() || useSoftKeyboard)) {
+				&& (isInputViewShown() || hardKeyboardShown)) {
 			setCandidatesViewShown(true);
 		}
 
@@ -1514,7 +1514,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				}
 				if (sugs.size() > 0) {
 					showCandidates(sugs, true, true, true, (byte) 0);
-					if (isInputViewShown() || useSoftKeyboard) {
+					if (isInputViewShown() || hardKeyboardShown) {
 						setCandidatesViewShown(true);
 					}
 				} else {
@@ -1585,7 +1585,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				if (keyboardState != null && keyboardState.getKeyboardView() != null) {
 					keyboardState.getKeyboardView().dismissPopupKeyboard();
 				}
-				if (isInputViewShown() || useSoftKeyboard) {
+				if (isInputViewShown() || hardKeyboardShown) {
 					setCandidatesViewShown(true);
 				}
 				if (candidates.size() == 0) {
@@ -1734,7 +1734,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 					metaState = metaKeyStates.clearModifierBits(metaState);
 
-					if (isInputViewShown() || useSoftKeyboard) {
+					if (isInputViewShown() || hardKeyboardShown) {
 						setCandidatesViewShown(true);
 					}
 					if (candidates.size() == 0) {
@@ -2728,7 +2728,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		// Forces the soft keyboard on only with a keymap set, a hardware keyboard in use, a
 		// non-Latin keymap and the soft keyboard set to "Display". Otherwise the framework
 		// decides.
-		return ((activeKeymap == null) || !useSoftKeyboard || parent || KeyboardManager.latinKeymap || !softKeyboardOn) ? parent : true;
+		return ((activeKeymap == null) || !hardKeyboardShown || parent || KeyboardManager.latinKeymap || !softKeyboardOn) ? parent : true;
 	}
 
 	@Override
@@ -2739,11 +2739,11 @@ public class VelocityIMETrial extends InputMethodService implements
 	@Override
 	public void onComputeInsets(InputMethodService.Insets outInsets) {
 		boolean softKeyboardOn = prefs.getString("noema.showsoftkeyboard", "Hide").equalsIgnoreCase("Display");
-		if (!useSoftKeyboard) {
+		if (!hardKeyboardShown) {
 			super.onComputeInsets(outInsets);
 		}
 
-		if (activeKeymap != null && useSoftKeyboard && (KeyboardManager.latinKeymap || !softKeyboardOn)) {
+		if (activeKeymap != null && hardKeyboardShown && (KeyboardManager.latinKeymap || !softKeyboardOn)) {
 			super.onComputeInsets(outInsets);
 		}
 
@@ -2753,14 +2753,14 @@ public class VelocityIMETrial extends InputMethodService implements
 			Configuration configuration = getResources().getConfiguration();
 			if ((configuration != null) && (configuration.orientation != Configuration.ORIENTATION_LANDSCAPE)) {
 				outInsets.contentTopInsets = outInsets.visibleTopInsets;
-			} else if (useSoftKeyboard) {
+			} else if (hardKeyboardShown) {
 				outInsets.contentTopInsets = outInsets.visibleTopInsets;
 			}
 		}
 
 		// In the forced soft-keyboard case super runs last, so its insets replace the adjustment
 		// above.
-		if (useSoftKeyboard && activeKeymap != null
+		if (hardKeyboardShown && activeKeymap != null
 				&& !KeyboardManager.latinKeymap && softKeyboardOn) {
 			super.onComputeInsets(outInsets);
 		}
@@ -2831,7 +2831,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	@Override
 	public void showStatusIcon(int resId) {
 		// The status icon is shown only while a hardware keyboard is in use.
-		if (useSoftKeyboard) {
+		if (hardKeyboardShown) {
 			super.showStatusIcon(resId);
 		} else {
 			hideStatusIcon();
@@ -2844,7 +2844,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		// The strip is only ever shown here, never hidden. A null list leaves the view's
 		// suggestions unchanged.
 		if ((mCandidates != null && mCandidates.size() > 0)
-				&& (isInputViewShown() || useSoftKeyboard)) {
+				&& (isInputViewShown() || hardKeyboardShown)) {
 			setCandidatesViewShown(true);
 		}
 
@@ -3857,7 +3857,7 @@ public class VelocityIMETrial extends InputMethodService implements
 			KoreanJamoHelper.getInstance();
 		}
 		boolean softKeyboardOn = prefs.getString("noema.showsoftkeyboard", "Hide").equalsIgnoreCase("Display");
-		if (activeKeymap != null && useSoftKeyboard && (KeyboardManager.latinKeymap || (!KeyboardManager.latinKeymap && !softKeyboardOn))) {
+		if (activeKeymap != null && hardKeyboardShown && (KeyboardManager.latinKeymap || (!KeyboardManager.latinKeymap && !softKeyboardOn))) {
 			showNotification();
 			backPressed = false;
 		}
