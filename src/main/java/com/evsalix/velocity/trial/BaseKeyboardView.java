@@ -2,6 +2,7 @@ package com.evsalix.velocity.trial;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -21,7 +22,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +64,7 @@ import unnamed.LanguageKeyboard;
  * directly into keyList.
  */
 public class BaseKeyboardView extends View implements View.OnClickListener {
-    private static final int[] DELETE_KEY_CODES = {-5};
+    private static final int[] DELETE_KEY_CODES = {Keyboard.KEYCODE_DELETE};
     private static final int[] LONGPRESSABLE_STATE_SET = {android.R.attr.state_long_pressable};
     private static final int LONGPRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
     /**
@@ -182,17 +185,16 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
      */
     public BaseKeyboardView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        new HashMap<>();
         this.touchHeight = (int) getResources().getDimension(R.dimen.key_height);
         this.mHandler = new KeyboardHandler(this);
         this.mFlickoHandler = null;
-        this.prefs = getContext().getSharedPreferences("noema2", 0);
+        this.prefs = getContext().getSharedPreferences("noema2", Context.MODE_PRIVATE);
         // The indices in the switch below are positions in the KeyboardViewStyleable array.
         // Attributes the style does not set are skipped, so their fields keep the Java defaults (0
         // or null).
         TypedArray array = context.obtainStyledAttributes(attrs, KeyboardViewStyleable.VelocityKeyboardView, defStyle,
                 R.style.VelocityKeyboardView);
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (KeyboardManager.theme == ThemeColor.Custom_Theme) {
             this.customTheme = true;
         }
@@ -201,52 +203,52 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         for (int i = 0; i < indexCount; i++) {
             int index = array.getIndex(i);
             switch (index) {
-                case 1:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyBackground:
                     this.mKeyBackground = array.getDrawable(index);
                     break;
-                case 2:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyTextSize:
                     this.mKeyTextSize = array.getDimensionPixelSize(index, 18);
                     break;
-                case 6:
-                    this.mKeyTextColor = array.getColor(index, -16777216);
+                case KeyboardViewStyleable.VelocityKeyboardView_keyTextColor:
+                    this.mKeyTextColor = array.getColor(index, Color.BLACK);
                     break;
-                case 7:
-                    this.mSymbolColor = array.getColor(index, -1);
+                case KeyboardViewStyleable.VelocityKeyboardView_modifierKeyTextColor:
+                    this.mSymbolColor = array.getColor(index, Color.WHITE);
                     break;
-                case 8:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyPreviewLayout:
                     previewLayout = array.getResourceId(index, 0);
                     break;
-                case 9:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyPreviewOffset:
                     this.mPopupGap = array.getDimensionPixelOffset(index, 0);
                     break;
-                case 10:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyPreviewHeight:
                     this.popupHeight = array.getDimensionPixelSize(index, 80);
                     break;
-                case 12:
+                case KeyboardViewStyleable.VelocityKeyboardView_verticalCorrection:
                     this.mVerticalCorrection = array.getDimensionPixelOffset(index, 0);
                     break;
-                case 13:
+                case KeyboardViewStyleable.VelocityKeyboardView_popupLayout:
                     this.mPopupLayout = array.getResourceId(index, 0);
                     break;
-                case 14:
+                case KeyboardViewStyleable.VelocityKeyboardView_shadowColor:
                     this.mShadowColor = array.getColor(index, 0);
                     break;
-                case 15:
+                case KeyboardViewStyleable.VelocityKeyboardView_shadowRadius:
                     this.mShadowRadius = array.getFloat(index, 0.0F);
                     break;
-                case 19:
-                    this.mLabelTextColor = array.getColor(index, -1);
+                case KeyboardViewStyleable.VelocityKeyboardView_hintTextColor:
+                    this.mLabelTextColor = array.getColor(index, Color.WHITE);
                     break;
-                case 20:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyLetterRatio:
                     this.primaryTextRatio = getRatio(array, index);
                     break;
-                case 22:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyLabelRatio:
                     this.shortTextRatio = getRatio(array, index);
                     break;
-                case 23:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyHintLetterRatio:
                     this.secondaryCharRatio = getRatio(array, index);
                     break;
-                case 24:
+                case KeyboardViewStyleable.VelocityKeyboardView_keyHintLatinLetterRatio:
                     this.secondaryTextRatio = getRatio(array, index);
                     break;
                 default:
@@ -352,7 +354,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         int row = 0;
         for (Keyboard.Key key : keys) {
             // a key on the left edge starts a new row
-            if ((key.edgeFlags & 1) != 0) {
+            if ((key.edgeFlags & Keyboard.EDGE_LEFT) != 0) {
                 row++;
                 column = 0;
             }
@@ -360,7 +362,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             // In popup mode, keys that are not on the left edge are stacked six per row by their
             // position in the list. For example, the eighth key (index 7) gets y = 1 ×
             // touchHeight.
-            if (this.mPopupMode && (key.edgeFlags & 1) == 0) {
+            if (this.mPopupMode && (key.edgeFlags & Keyboard.EDGE_LEFT) == 0) {
                 key.y = keyCount / 6 * this.touchHeight;
             } else {
                 key.y = (row - 1) * this.touchHeight;
@@ -569,7 +571,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                 // Subclasses take the themed background themselves. Instances of this exact class
                 // put it on their parent view instead.
                 if (getClass() != BaseKeyboardView.class) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         setBackgroundDrawable(this.keyboardBackground);
                     } else {
                         setBackground(this.keyboardBackground);
@@ -578,7 +580,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                     ViewParent parent = getParent();
                     if (parent != null && parent instanceof View) {
                         View parentView = (View) parent;
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             parentView.setBackgroundDrawable(this.keyboardBackground);
                         } else {
                             parentView.setBackground(this.keyboardBackground);
@@ -632,22 +634,22 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                 // stroke in custom themes, or by mEdgeGap otherwise.
                 Rect keyBounds = new Rect();
                 keyBounds.top = gap;
-                if ((target.key.edgeFlags & 4) != 0) {
+                if ((target.key.edgeFlags & Keyboard.EDGE_TOP) != 0) {
                     float top = keyBounds.top;
                     keyBounds.top = (int) ((this.customTheme ? this.mKeyboardStrokeWidth : this.mEdgeGap) + top);
                 }
                 keyBounds.left = gap;
-                if ((target.key.edgeFlags & 1) != 0) {
+                if ((target.key.edgeFlags & Keyboard.EDGE_LEFT) != 0) {
                     float left = keyBounds.left;
                     keyBounds.left = (int) ((this.customTheme ? this.mKeyboardStrokeWidth : this.mEdgeGap) + left);
                 }
                 keyBounds.right = target.key.width - gap;
-                if ((target.key.edgeFlags & 2) != 0) {
+                if ((target.key.edgeFlags & Keyboard.EDGE_RIGHT) != 0) {
                     keyBounds.right = target.key.width - gap
                             - (this.customTheme ? this.mKeyboardStrokeWidth : (int) this.mEdgeGap);
                 }
                 keyBounds.bottom = target.key.height - gap;
-                if ((target.key.edgeFlags & 8) != 0) {
+                if ((target.key.edgeFlags & Keyboard.EDGE_BOTTOM) != 0) {
                     keyBounds.bottom = target.key.height - gap
                             - (this.customTheme ? this.mKeyboardStrokeWidth : (int) this.mEdgeGap);
                 }
@@ -903,7 +905,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                     // delete goes out before the next code replaces it. A first tap starts at code
                     // 0.
                     if (this.mCodeIndex != -1) {
-                        this.mKeyboardActionListener.onCandidatesUpdate(-5, DELETE_KEY_CODES, true, 0, 0);
+                        this.mKeyboardActionListener.onCandidatesUpdate(Keyboard.KEYCODE_DELETE, DELETE_KEY_CODES, true, 0, 0);
                     } else {
                         this.mCodeIndex = 0;
                     }
@@ -965,7 +967,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             if (keyIndex != -1 && KeyboardManager.keyPopupEnabled) {
                 // A preview that is already showing and visible is updated at once. Otherwise
                 // showing it goes through the handler with no delay.
-                if (previewPopup.isShowing() && this.previewTextView.getVisibility() == 0) {
+                if (previewPopup.isShowing() && this.previewTextView.getVisibility() == View.VISIBLE) {
                     showKeyPreview(keyIndex);
                 } else {
                     this.mHandler.sendMessageDelayed(this.mHandler.obtainMessage(MSG_SHOW_PREVIEW, keyIndex, 0), 0L);
@@ -1013,7 +1015,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                                 .getFraction(R.dimen.spacebar_text_ratio, 1, 1)));
                         float descent = paint.descent();
                         paint.setTypeface(Typeface.DEFAULT_BOLD);
-                        paint.setColor(-16777216);
+                        paint.setColor(Color.BLACK);
                         canvas.drawText(name, width / 2, height * 0.5F - descent, paint);
                         int spaceWidth = spaceIconRaw.getIntrinsicWidth();
                         int spaceHeight = spaceIconRaw.getIntrinsicHeight();
@@ -1050,10 +1052,10 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                 }
                 previewText.setText(text);
                 if (key.label.length() > 1 && key.codes.length < 2) {
-                    this.previewTextView.setTextSize(0, this.mKeyTextSize);
+                    this.previewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mKeyTextSize);
                     this.previewTextView.setTypeface(Typeface.DEFAULT_BOLD);
                 } else {
-                    this.previewTextView.setTextSize(0, this.mPreviewTextSizeLarge);
+                    this.previewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mPreviewTextSizeLarge);
                     if (KeyboardManager.fontEnabled && KeyboardManager.fontEnabledFile
                             && VelocityIMETrial.customTypeface != null) {
                         this.previewTextView.setTypeface(VelocityIMETrial.customTypeface);
@@ -1063,7 +1065,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                 }
             }
             if (this.customTheme) {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     this.previewTextView.setBackgroundDrawable(this.previewBg);
                 } else {
                     this.previewTextView.setBackground(this.previewBg);
@@ -1071,7 +1073,8 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             }
             // Measured with unspecified specs so the text's natural width is known. The popup is
             // at least as wide as the key plus the preview's horizontal padding.
-            this.previewTextView.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+            this.previewTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             int popupWidth = Math.max(this.previewTextView.getMeasuredWidth(),
                     key.width + this.previewTextView.getPaddingLeft() + this.previewTextView.getPaddingRight());
             int previewHeight = this.popupHeight;
@@ -1113,9 +1116,9 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             } else {
                 previewPopup.setWidth(popupWidth);
                 previewPopup.setHeight(previewHeight);
-                previewPopup.showAtLocation(this.mPopupParent, 0, this.mPopupPreviewX, this.mPopupPreviewY);
+                previewPopup.showAtLocation(this.mPopupParent, Gravity.NO_GRAVITY, this.mPopupPreviewX, this.mPopupPreviewY);
             }
-            this.previewTextView.setVisibility(0);
+            this.previewTextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1155,13 +1158,13 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         } else if (view.mCurrentKeyIndex >= 0 && view.mCurrentKeyIndex < view.keyList.size()) {
             Keyboard.Key key = view.keyList.get(view.mCurrentKeyIndex).key;
             result = view.openPopupKeyboard(key);
-            if (event.getAction() == 0 || event.getAction() == 2) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                 switch (key.codes[0]) {
                     case -105:
                     case -104:
                     case -103:
                     case -102:
-                    case -5:
+                    case Keyboard.KEYCODE_DELETE:
                         {
                             view.setPressedKey(view.mCurrentKeyIndex);
                             Message message = view.mHandler.obtainMessage(MSG_LONGPRESS, event);
@@ -1198,9 +1201,10 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         boolean result = true;
         int screenLayout = getResources().getConfiguration().screenLayout;
         // on large and xlarge screens a long top-row popup is placed beside the key
-        boolean placeBeside = popupKey.edgeFlags == 4 && popupKey.popupCharacters != null
+        boolean placeBeside = popupKey.edgeFlags == Keyboard.EDGE_TOP && popupKey.popupCharacters != null
                 && popupKey.popupCharacters.length() >= 6
-                && ((screenLayout & 0xf) == 3 || (screenLayout & 0xf) == 4);
+                && ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
+                        || (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         // A popup left over from a different key is closed before this one opens.
         if (this.mCurrentKeyIndex != this.mLastKeyIndex) {
             dismissPopupKeyboard();
@@ -1209,7 +1213,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         if (popupResId != 0) {
             this.mPopupContainer = this.mMiniKeyboardCache.get(popupKey);
             if (this.mPopupContainer == null) {
-                this.mPopupContainer = ((LayoutInflater) getContext().getSystemService("layout_inflater"))
+                this.mPopupContainer = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(this.mPopupLayout, null);
                 this.mPopupContainer.setFocusable(true);
                 this.mPopupContainer.setFocusableInTouchMode(true);
@@ -1296,7 +1300,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             // Dismissing from outside goes through the dismiss listener, which is expected to
             // clear the flags here.
             this.mPopupKeyboard.setOnDismissListener(new KeyboardDismissListener(this));
-            this.mPopupKeyboard.showAtLocation(this, 0, showX, popupY);
+            this.mPopupKeyboard.showAtLocation(this, Gravity.NO_GRAVITY, showX, popupY);
             invalidateAll();
         } else {
             result = false;
@@ -1312,17 +1316,19 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         // so a plain tap never completes one. An open popup also cancels it.
         if (KeyboardManager.gestureEnabled && this.mFlickoHandler != null) {
             if (!this.mPopupShowing) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.mFlickoHandler.reset();
                 }
-                if (event.getAction() != 1 || VelocityIMETrial.composingDisabled) {
+                if (event.getAction() != MotionEvent.ACTION_UP || VelocityIMETrial.composingDisabled) {
                     for (int i = 0; i < event.getHistorySize(); i++) {
-                        int pointAction = event.getAction() == 0 && i == 0 ? 0 : 2;
+                        int pointAction = event.getAction() == MotionEvent.ACTION_DOWN && i == 0
+                                ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
                         this.mFlickoHandler.addPoint((int) event.getHistoricalX(i), (int) event.getHistoricalY(i),
                                 pointAction);
                     }
                     this.mFlickoHandler.addPoint((int) event.getX(), (int) event.getY(),
-                            event.getAction() == 0 && event.getHistorySize() > 0 ? 2 : event.getAction());
+                            event.getAction() == MotionEvent.ACTION_DOWN && event.getHistorySize() > 0
+                                    ? MotionEvent.ACTION_MOVE : event.getAction());
                 } else {
                     this.mFlickoHandler.cancel();
                 }
@@ -1351,12 +1357,12 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             }
             int touchX = (int) event.getX();
             int touchY = (int) event.getY() + this.mVerticalCorrection;
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 dismissPopupKeyboard();
             }
             // An up that lands on a key other than the current one returns here without a release.
             // During a gesture above the top edge, the pressed key is cleared first.
-            if (event.getAction() == 1 && findNearestKey(touchX, touchY, null) != this.mCurrentKeyIndex) {
+            if (event.getAction() == MotionEvent.ACTION_UP && findNearestKey(touchX, touchY, null) != this.mCurrentKeyIndex) {
                 if (touchY < 0 && VelocityIMETrial.composingDisabled) {
                     setPressedKey(-1);
                     handled = true;
@@ -1380,15 +1386,15 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         // synthesizes an up at the last single-finger position, so the first key is released.
         if (pointerCount != this.mOldPointerCount) {
             if (pointerCount == 1) {
-                MotionEvent down = MotionEvent.obtain(eventTime, eventTime, 0, event.getX(), event.getY(),
+                MotionEvent down = MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_DOWN, event.getX(), event.getY(),
                         event.getMetaState());
                 onModifiedTouchEvent(down, false);
                 down.recycle();
-                if (action == 1) {
+                if (action == MotionEvent.ACTION_UP) {
                     onModifiedTouchEvent(event, true);
                 }
             } else {
-                MotionEvent up = MotionEvent.obtain(eventTime, eventTime, 1, this.mOldPointerX, this.mOldPointerY,
+                MotionEvent up = MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_UP, this.mOldPointerX, this.mOldPointerY,
                         event.getMetaState());
                 onModifiedTouchEvent(up, true);
                 up.recycle();
@@ -1419,7 +1425,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         this.mInMultiTouch = possiblePoly;
         MotionVelocityTracker tracker = this.gestureVelocity;
         // Velocity samples are collected from the stream. A down starts a fresh set.
-        if (event.getAction() != 0) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
             long time = event.getEventTime();
             int historySize = event.getHistorySize();
             for (int i = 0; i < historySize; i++) {
@@ -1434,9 +1440,9 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             setPressedKey(-1);
             this.mHandler.removeMessages(MSG_REPEAT);
             this.mHandler.removeMessages(MSG_LONGPRESS);
-        } else if (!this.mPopupShowing || action == 3) {
-            switch (action & 0xff) {
-                case 0:
+        } else if (!this.mPopupShowing || action == MotionEvent.ACTION_CANCEL) {
+            switch (action & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     VelocityIMETrial.composingDisabled = false;
                     this.mAbortKey = false;
                     this.mLastCodeX = touchX;
@@ -1482,7 +1488,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                     }
                     setPressedKey(keyIndex);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     removeMessages();
                     // Time spent on each key is accumulated, so a release can be compared with the
                     // key the finger was on before.
@@ -1517,7 +1523,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                     }
                     this.mRepeatKeyIndex = -1;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     {
                         boolean continueLongPress = false;
                         if (keyIndex != -1) {
@@ -1561,7 +1567,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                         this.mLastMoveTime = eventTime;
                         break;
                     }
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     removeMessages();
                     dismissPopupKeyboard();
                     this.mAbortKey = true;
@@ -1781,7 +1787,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             String[] parts = gradient.split(";");
             backgroundColor = Integer.parseInt(parts[parts.length - 1]);
         } else {
-            backgroundColor = -16777216;
+            backgroundColor = Color.BLACK;
         }
         int textColor = this.prefs.getInt("KeyPrimaryText_Color", 0);
         int backgroundBrightness = getBrightness(backgroundColor);
