@@ -135,7 +135,7 @@ public final class EngineHandler implements Handler.Callback
                     MultiKeyEvent event = (MultiKeyEvent) msg.obj;
                     if (engine != null)
                     {
-                        engine.addAdjacentKeyPress(event.keyCodes, event.keyArrayLength, event.pointerCount, event.extraValue, event.applyShift);
+                        engine.addAdjacentKeyPress(event.keyCodes, event.keyArrayLength, event.x, event.y, event.applyShift);
                     }
                     return true;
                 }

@@ -166,9 +166,9 @@ public final class GestureTracker implements Handler.Callback
                             lastPoint = cp; // most recent point
 
                             // track the point closest to the key's center
-                            KeyTouchTarget keyTouchTarget = (KeyTouchTarget) keyboardView.keyList.get(keyIndex);
-                            final GesturePoint delegate = new GesturePoint((int) keyTouchTarget.centerX, (int) keyTouchTarget.centerY);
-                            float d = delegate.distance(lastPoint);
+                            KeyTouchTarget keyTouchTarget = keyboardView.keyList.get(keyIndex);
+                            final GesturePoint center = new GesturePoint((int) keyTouchTarget.centerX, (int) keyTouchTarget.centerY);
+                            float d = center.distance(lastPoint);
                             if (d < minDistance)
                             {
                                 minDistance = d;
@@ -205,7 +205,7 @@ public final class GestureTracker implements Handler.Callback
                         // (10,20) and (31,40) it is (20.5,30.0); dividing by 2.0f keeps the half.
                         final float x2 = (lastPoint.x + gp.x) / 2.0f;
                         final float y2 = (lastPoint.y + gp.y) / 2.0f;
-                        path.quadTo(x2, y2, (float) gp.x, (float) gp.y);
+                        path.quadTo(x2, y2, gp.x, gp.y);
                     }
                     else
                     {
@@ -242,10 +242,10 @@ public final class GestureTracker implements Handler.Callback
     private void dispatchGesture(int command)
     {
         // perform dispatches here
-        final boolean miniDone = command == MotionEvent.ACTION_UP;
-        final boolean atomDone = closestPoint.x == lastPoint.x && closestPoint.y == lastPoint.y;
+        final boolean gestureEnded = command == MotionEvent.ACTION_UP;
+        final boolean endsAtClosest = closestPoint.x == lastPoint.x && closestPoint.y == lastPoint.y;
         boolean hasCoupledShape = false;
-        if (!atomDone)
+        if (!endsAtClosest)
         {
             // The horizontal excursion takes priority; the vertical one is used only when the
             // horizontal one does not qualify.
@@ -307,19 +307,19 @@ public final class GestureTracker implements Handler.Callback
         }
         else
         {
-            keyTouchTarget = (KeyTouchTarget) keyboardView.keyList.get(lastKeyIndex);
+            keyTouchTarget = keyboardView.keyList.get(lastKeyIndex);
         }
         if (keyTouchTarget.key == null)
         {
-            keyboardView.makePressEvent(-1, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
+            keyboardView.makePressEvent(-1, closestPoint.x, closestPoint.y, 0, gestureEnded, hasCoupledShape, keyTouchTarget.row, keyTouchTarget.column);
         }
-        else if (keyTouchTarget.key.modifier && miniDone)
+        else if (keyTouchTarget.key.modifier && gestureEnded)
         {
-            keyboardView.makePressEvent(-1, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
+            keyboardView.makePressEvent(-1, closestPoint.x, closestPoint.y, 0, gestureEnded, hasCoupledShape, keyTouchTarget.row, keyTouchTarget.column);
         }
         else if (!keyTouchTarget.key.modifier)
         {
-            keyboardView.makePressEvent(lastKeyIndex, closestPoint.x, closestPoint.y, 0, miniDone, hasCoupledShape, keyTouchTarget.code, keyTouchTarget.index);
+            keyboardView.makePressEvent(lastKeyIndex, closestPoint.x, closestPoint.y, 0, gestureEnded, hasCoupledShape, keyTouchTarget.row, keyTouchTarget.column);
         }
         // Cleared after dispatch so the next segment starts without a recorded nearest point.
         minDistance = 1000.0f;

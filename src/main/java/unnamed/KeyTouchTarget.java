@@ -4,15 +4,15 @@ import android.inputmethodservice.Keyboard;
 
 public final class KeyTouchTarget {
     public Keyboard.Key key;
-    public int code;
-    public int index;
+    public int row;
+    public int column;
     public float centerX;
     public float centerY;
 
-    public KeyTouchTarget(Keyboard.Key key, int code, int keyIndex) {
+    public KeyTouchTarget(Keyboard.Key key, int row, int column) {
         this.key = key;
-        this.code = code;
-        this.index = keyIndex;
+        this.row = row;
+        this.column = column;
 
         if (key != null) {
             // Integer division: a key at x 10 with width 45 gives centerX 32, not 32.5.

@@ -13,19 +13,19 @@ public final class MultiKeyEvent
     public int[] keyCodes;
     public int keyArrayLength;
     /**
-     * pointerCount and extraValue are the key's "x" and "y" as the keyboard view reports them
+     * The key's "x" and "y" as the keyboard view reports them
      * (its row and column number), 0 for repeats and hardware keys.
      */
-    public int pointerCount;
-    public int extraValue;
+    public int x;
+    public int y;
     public boolean applyShift;
 
-    public MultiKeyEvent(int[] keyCodes, int keyArrayLength, int pointerCount, int extraValue, boolean applyShift)
+    public MultiKeyEvent(int[] keyCodes, int keyArrayLength, int x, int y, boolean applyShift)
     {
         this.keyCodes = keyCodes;
         this.keyArrayLength = keyArrayLength;
-        this.pointerCount = pointerCount;
-        this.extraValue = extraValue;
+        this.x = x;
+        this.y = y;
         this.applyShift = applyShift;
     }
 }

@@ -74,7 +74,7 @@ public final class TrialMessageHandler extends Handler {
         case 2:
           final MultiKeyEvent event = (MultiKeyEvent) msg.obj;
           trial.handleKey(msg.arg1, event.keyCodes, event.applyShift,
-              event.pointerCount, event.extraValue);
+              event.x, event.y);
           return;
 
         case 4:
@@ -119,17 +119,17 @@ public final class TrialMessageHandler extends Handler {
 	 * @param keyCode the key code
 	 * @param keyCodes the key codes
 	 * @param applyShift for shift key
-	 * @param pointerCount number of touch events at a time.
-	 * @param extraValue further value passed on with the key event.
+	 * @param x the key's x as the keyboard view reports it (its row number).
+	 * @param y the key's y as the keyboard view reports it (its column number).
 	 */
-	public final void queueUpdate(int keyCode, int[] keyCodes, boolean applyShift, int pointerCount, int extraValue) {
+	public final void queueUpdate(int keyCode, int[] keyCodes, boolean applyShift, int x, int y) {
 		
 		final Message msg = obtainMessage(2);
 	    msg.arg1 = keyCode;
 	    // A null key array is passed on with length 0 rather than rejected.
 	    final int keyArrayLength = keyCodes == null ? 0 : keyCodes.length;
 	    msg.obj = new MultiKeyEvent(keyCodes, keyArrayLength,
-	        pointerCount, extraValue, applyShift);
+	        x, y, applyShift);
 	    // Key events are sent without delay and stay in order relative to each other.
 	    sendMessage(msg);
      }

@@ -1515,8 +1515,8 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                     if (this.mCurrentKeyIndex != -1 && this.mRepeatKeyIndex == -1 && !this.mPopupShowing
                             && (!this.mAbortKey || this.mPopupMode) && !VelocityIMETrial.composingDisabled) {
                         KeyTouchTarget target = this.keyList.get(this.mCurrentKeyIndex);
-                        makePressEvent(this.mCurrentKeyIndex, touchX, touchY, eventTime, true, false, target.code,
-                                target.index);
+                        makePressEvent(this.mCurrentKeyIndex, touchX, touchY, eventTime, true, false, target.row,
+                                target.column);
                     }
                     if (!VelocityIMETrial.composingDisabled) {
                         invalidateKey(keyIndex);
