@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -207,7 +208,7 @@ public class CandidateView extends View {
 
 		// With a custom theme the gradient background is re-applied on every pass. setBackground
 		// is looked up reflectively, and setBackgroundDrawable is used where it is absent.
-		if (customTheme == true) {
+		if (customTheme) {
 			try {
 				Method method = null;
 				boolean exe = false;
@@ -391,7 +392,7 @@ public class CandidateView extends View {
 									+ (candidateWidths[i] - previewTextWidth) / 2;
 							// A negative height, plus the view's window y, places the popup just
 							// above the strip.
-							previewY = (int) -previewHeight;
+							previewY = -previewHeight;
 							final int[] offsetInWindow = new int[2];
 							getLocationInWindow(offsetInWindow);
 							if (previewPopup.isShowing()) {
@@ -453,8 +454,8 @@ public class CandidateView extends View {
 		try {
 			if (staticTextView == null)
 				try {
-					staticTextView = new TextView((Context) service);
-					staticPopup = new PopupWindow((Context) service);
+					staticTextView = new TextView(service);
+					staticPopup = new PopupWindow(service);
 					staticTextView.setPadding(0, 0, 0, 0);
 					staticPopup.setWidth(480);
 					staticPopup.setHeight(100);
@@ -463,14 +464,14 @@ public class CandidateView extends View {
 							LinearLayout.LayoutParams.WRAP_CONTENT));
 					staticTextView.setGravity(Gravity.CENTER);
 					staticTextView.setVisibility(View.GONE);
-					staticPopup.setContentView((View) staticTextView);
+					staticPopup.setContentView(staticTextView);
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 				}
 			staticTextView.setText(toDraw);
 			staticTextView.setTextColor(paint.getColor());
 			staticTextView.setTypeface(paint.getTypeface());
-			staticTextView.setTextSize(0, paint.getTextSize());
+			staticTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, paint.getTextSize());
 			// Laying it out to the slot size lets CENTER gravity centre the text. A direct draw()
 			// call renders it even though it is GONE.
 			staticTextView.layout(0, 0, width, height);
