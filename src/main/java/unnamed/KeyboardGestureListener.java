@@ -36,11 +36,11 @@ public final class KeyboardGestureListener extends GestureDetector.SimpleOnGestu
 
         final MotionVelocityTracker velocityTracker = BaseKeyboardView.getVelocityTracker(this.view);
         final MotionSampleBuffer samples = velocityTracker.samples;
-        float cumulativeAccelX = 0.0F;
-        float cumulativeAccelY = 0.0F;
-        float currentX = samples.getX(0);
-        float currentY = samples.getY(0);
-        long lastTimestamp = samples.getTime(0);
+        float averageSpeedX = 0.0F;
+        float averageSpeedY = 0.0F;
+        float firstX = samples.getX(0);
+        float firstY = samples.getY(0);
+        long firstTime = samples.getTime(0);
 
         // Average the velocities measured from the first sample to each later one
         for (int i = 1, count = samples.size; i < count; i++) {
@@ -48,33 +48,30 @@ public final class KeyboardGestureListener extends GestureDetector.SimpleOnGestu
             // Both x and dt are measured from sample 0, so this is the mean speed up to sample i.
             // Equal timestamps are skipped, which avoids dividing by zero; 30 px over 15 ms gives
             // 2000 px/s.
-            int dt = (int) (timestamp - lastTimestamp);
+            int dt = (int) (timestamp - firstTime);
 
             if (dt != 0) {
                 float lastX = samples.getX(i);
                 float lastY = samples.getY(i);
-                float accelX = (lastX - currentX) / dt * 1000.0F;
+                float speedX = (lastX - firstX) / dt * 1000.0F;
                 // Each new speed is averaged with the running value, so later samples weigh more:
                 // speeds a, b, c give ((a+b)/2+c)/2. A running value of exactly 0 restarts the
                 // average.
-                cumulativeAccelX = cumulativeAccelX == 0.0F ? accelX : (cumulativeAccelX + accelX) * 0.5F;
-                float accelY = (lastY - currentY) / dt * 1000.0F;
-                cumulativeAccelY = cumulativeAccelY == 0.0F ? accelY : (cumulativeAccelY + accelY) * 0.5F;
+                averageSpeedX = averageSpeedX == 0.0F ? speedX : (averageSpeedX + speedX) * 0.5F;
+                float speedY = (lastY - firstY) / dt * 1000.0F;
+                averageSpeedY = averageSpeedY == 0.0F ? speedY : (averageSpeedY + speedY) * 0.5F;
             }
         }
 
-        // -3.4028235E+38F equals -Float.MAX_VALUE, so both values are clamped to the finite float
-        // range.
-        cumulativeAccelX = cumulativeAccelX < 0.0F ? Math.max(cumulativeAccelX, -3.4028235E+38F) : Math.min(cumulativeAccelX,
+        // Both values are clamped to the finite float range.
+        averageSpeedX = averageSpeedX < 0.0F ? Math.max(averageSpeedX, -Float.MAX_VALUE) : Math.min(averageSpeedX,
                 Float.MAX_VALUE);
-        cumulativeAccelY = cumulativeAccelY < 0.0F ? Math.max(cumulativeAccelY, -3.4028235E+38F) : Math.min(cumulativeAccelY,
+        averageSpeedY = averageSpeedY < 0.0F ? Math.max(averageSpeedY, -Float.MAX_VALUE) : Math.min(averageSpeedY,
                 Float.MAX_VALUE);
 
-        velocityTracker.velocityX = cumulativeAccelX;
-        velocityTracker.velocityY = cumulativeAccelY;
+        velocityTracker.velocityX = averageSpeedX;
+        velocityTracker.velocityY = averageSpeedY;
 
-        float mAccLeft = BaseKeyboardView.getVelocityTracker(this.view).velocityX;
-        float mAccTop = BaseKeyboardView.getVelocityTracker(this.view).velocityY;
         // A right fling must be fast, mostly horizontal, and span more than half the view width.
         // The left check mirrors it.
         if (velocityX > BaseKeyboardView.getSwipeThreshold(this.view) && absY < absX && vx > halfWidth) {
