@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -31,8 +32,8 @@ public final class HelpDialog extends Dialog {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// 0 is a fully transparent ARGB colour, so only the inflated content is visible.
-		getWindow().getDecorView().setBackgroundColor(0);
+		// A transparent window background, so only the inflated content is visible.
+		getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 

@@ -41,9 +41,9 @@ final class HelpDialogItem extends RelativeLayout implements View.OnClickListene
 			titleText.setText(getResources().getIdentifier("helpTopic_" + this.topic.name() + "_title", "string", context.getPackageName()));
 
 			// The content string is optional. Without it the content text stays empty.
-			int titleId = getResources().getIdentifier("helpTopic_" + this.topic.name() + "_content", "string", context.getPackageName());
-			if(titleId != 0)
-				contentText.setText(titleId);
+			int contentId = getResources().getIdentifier("helpTopic_" + this.topic.name() + "_content", "string", context.getPackageName());
+			if(contentId != 0)
+				contentText.setText(contentId);
 		}
 		else {
 			// Language mode: each part is shown only when its resource exists. For a language x
@@ -51,30 +51,30 @@ final class HelpDialogItem extends RelativeLayout implements View.OnClickListene
 			view.setBackgroundResource(R.drawable.helpblock_bg);
 			titleText.setText("Language Help");
 
-			int titleId = getResources().getIdentifier("helpTopic_Virama_content", "string", context.getPackageName());
-			if(titleId != 0) {
-				contentText.setText(titleId);
+			int contentId = getResources().getIdentifier("helpTopic_Virama_content", "string", context.getPackageName());
+			if(contentId != 0) {
+				contentText.setText(contentId);
 				contentText.setVisibility(View.VISIBLE);
 			}
 
 			firstImage = (ImageView) view.findViewById(R.id.help_dialog_item_content_image1);
-			int titleId2 = getResources().getIdentifier("help_" + owner.language + "_halfform", "drawable", context.getPackageName());
-			if(titleId2 != 0) {
-				firstImage.setImageResource(titleId2);
+			int halfFormImageId = getResources().getIdentifier("help_" + owner.language + "_halfform", "drawable", context.getPackageName());
+			if(halfFormImageId != 0) {
+				firstImage.setImageResource(halfFormImageId);
 				firstImage.setVisibility(View.VISIBLE);
 			}
 
 			secondImage = (ImageView) view.findViewById(R.id.help_dialog_item_content_image2);
-			int titleId3 = getResources().getIdentifier("help_" + owner.language + "_conjuctword", "drawable", context.getPackageName());
-			if(titleId3 != 0) {
-				secondImage.setImageResource(titleId3);
+			int conjunctImageId = getResources().getIdentifier("help_" + owner.language + "_conjuctword", "drawable", context.getPackageName());
+			if(conjunctImageId != 0) {
+				secondImage.setImageResource(conjunctImageId);
 				secondImage.setVisibility(View.VISIBLE);
 			}
 
 			noteText = (TextView) view.findViewById(R.id.help_dialog_item_content_text2);
-			int titleId4 = getResources().getIdentifier("helpTopic_Note", "string", context.getPackageName());
-			if(titleId4 != 0) {
-				noteText.setText(titleId4);
+			int noteId = getResources().getIdentifier("helpTopic_Note", "string", context.getPackageName());
+			if(noteId != 0) {
+				noteText.setText(noteId);
 				noteText.setVisibility(View.VISIBLE);
 			}
 		}

@@ -33,7 +33,7 @@ public final class ResizeKeyboardDialog extends Dialog implements AdapterView.On
 	{
 		super( context );
 		
-		prefs = context.getSharedPreferences( "noema2", 0 );
+		prefs = context.getSharedPreferences( "noema2", Context.MODE_PRIVATE );
 		
 		// This must run before setContentView, which happens in onCreate. Requesting a window
 		// feature after content is set throws.

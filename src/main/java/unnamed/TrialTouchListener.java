@@ -14,12 +14,12 @@ public final class TrialTouchListener implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
-		boolean action = false;
+		boolean handled = false;
 		if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 			VelocityIMETrial.dismissAlternates();
-			action = true;
+			handled = true;
 		}
         
-		return action;
+		return handled;
 	}
 }
