@@ -28,11 +28,8 @@ public final class KeyboardInputAdapter implements KeyboardInputListener {
         BaseKeyboardView.getKeyboardActionListener(this.view).onKeyRelease(code);
     }
 
-    /**
-     * The fourth argument, named type in the interface, is passed through unchanged.
-     */
-    public final void onCandidatesUpdate(int wordIndex, int[] codes, boolean parentHistory, int lastKeyPressTime, int mCancelCounter) {
-        BaseKeyboardView.getKeyboardActionListener(this.view).onCandidatesUpdate(wordIndex, codes, parentHistory, lastKeyPressTime, mCancelCounter);
+    public final void onCandidatesUpdate(int primaryCode, int[] keyCodes, boolean closest, int x, int y) {
+        BaseKeyboardView.getKeyboardActionListener(this.view).onCandidatesUpdate(primaryCode, keyCodes, closest, x, y);
         // The listener runs before the popup is dismissed.
         BaseKeyboardView.closePopupKeyboard(this.view);
     }

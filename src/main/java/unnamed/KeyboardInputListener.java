@@ -8,7 +8,7 @@ public interface KeyboardInputListener {
 
     void onText(CharSequence text);
 
-    void onCandidatesUpdate(int wordIndex, int[] codes, boolean parentHistory, int type, int mCancelCounter);
+    void onCandidatesUpdate(int primaryCode, int[] keyCodes, boolean closest, int x, int y);
 
     void onKeyRelease(int code);
 
