@@ -31,7 +31,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
         /**
          * Auto-space state: 0 off, 1 armed, 2 reporting, 3 armed from the symbols-only layout.
          */
-        private int shiftState = 0;
+        private int autoSpaceState = 0;
         private int keyboardWidth;
         private LatinKeyboardView keyboardView = null;
         public GestureTracker gestureHandler = null;
@@ -162,7 +162,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
      */
     public final void setKeyboardMode(int mode, int imeOptions) {
         // Any mode change disarms auto-space.
-        this.shiftState = 0;
+        this.autoSpaceState = 0;
         this.symbolsMode = mode == 2;
         if (mode == 2) {
             mode = 1;
@@ -240,7 +240,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             keyboard = (LanguageKeyboard) ref.get();
         }
         if (keyboard == null) {
-            keyboard = new LanguageKeyboard(this.ime, def.xmlResId, def.count);
+            keyboard = new LanguageKeyboard(this.ime, def.xmlResId, def.modeId);
             // Only defs built with the three-argument constructor and true get a shift key lookup.
             // Phone and symbol defs skip it.
             if (def.enabled) {
@@ -293,8 +293,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
                         return new KeyState(R.xml.symbols);
                 }
             } else {
-                int contextId2 = R.xml.symbols;
-                return new KeyState(contextId2);
+                return new KeyState(R.xml.symbols);
             }
         } else {
             switch (mode) {
@@ -480,15 +479,15 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
     }
 
     /**
-     * True only when the def's count equals one of the four text mode ids. modeToId returns 0 for
+     * True only when the def's modeId equals one of the four text mode ids. modeToId returns 0 for
      * other modes, and 0 is none of these ids.
      */
     public final boolean isTextMode() {
         KeyState def = this.currentDef;
-        return def.count == R.id.mode_normal
-                || def.count == R.id.mode_url
-                || def.count == R.id.mode_email
-                || def.count == R.id.mode_im;
+        return def.modeId == R.id.mode_normal
+                || def.modeId == R.id.mode_url
+                || def.modeId == R.id.mode_email
+                || def.modeId == R.id.mode_im;
     }
 
     /**
@@ -534,7 +533,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
      */
     public final void loadShiftedKeyboard(int mode, int imeOptions) {
         KeyState current = this.currentDef;
-        int contextId = current.count;
+        int contextId = current.modeId;
 
         if (this.activeKeymap != null) {
             switch (activeKeymapType) {
@@ -600,9 +599,9 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             LanguageKeyboard shiftedKb = getKeyboard(this.shiftDef);
             keyboard.setShifted(true);
             this.currentDef = this.shiftDef;
-            // count is overwritten with the id for the passed mode, so isTextMode follows the mode
+            // modeId is overwritten with the id for the passed mode, so isTextMode follows the mode
             // given here rather than the one the def was built with.
-            this.currentDef.count = modeToId(mode);
+            this.currentDef.modeId = modeToId(mode);
             shiftedKb.setShifted(true);
             shiftedKb.updateEnterKey(resources, imeOptions);
             shiftedKb.drawLanguageIcon();
@@ -612,7 +611,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             LanguageKeyboard shiftedKb = getKeyboard(this.shiftDef);
             shiftedKb.setShifted(false);
             this.currentDef = this.shiftedDef;
-            this.currentDef.count = modeToId(mode);
+            this.currentDef.modeId = modeToId(mode);
             keyboard.setShifted(false);
             keyboard.updateEnterKey(resources, imeOptions);
             keyboard.drawLanguageIcon();
@@ -645,9 +644,9 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
     public final void refreshKeyboard() {
         this.loadKeyboard(this.mode, this.imeOptions, !this.sticky);
         if (this.sticky && !this.symbolsMode) {
-            shiftState = 1;
+            autoSpaceState = 1;
         } else {
-            shiftState = 0;
+            autoSpaceState = 0;
         }
     }
 
@@ -659,12 +658,12 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
      */
     public final boolean handleAutoSpace(int keyCode) {
         boolean shouldAutoSpace = false;
-        switch (shiftState) {
+        switch (autoSpaceState) {
             case 1:
                 // Example: after refreshKeyboard sets state 1, typing 'a' (97) moves to 2. A
                 // following space (32) then returns true.
                 if (keyCode != 32 && keyCode != 10 && keyCode > 0) {
-                    shiftState = 2;
+                    autoSpaceState = 2;
                     return false;
                 }
                 break;
@@ -673,7 +672,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
                 break;
             case 3:
                 if (keyCode != 32 && keyCode != 10 && keyCode > 0) {
-                    shiftState = 2;
+                    autoSpaceState = 2;
                 }
                 break;
         }
@@ -885,7 +884,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
     }
 
     public final void showSmileys() {
-        // Does nothing when the smiley layout is already showing, so the shift state is not
+        // Does nothing when the smiley layout is already showing, so the auto-space state is not
         // re-armed.
         if (!this.currentDef.sameAs(this.smileyDef)) {
             LanguageKeyboard keyboard = getKeyboard(this.smileyDef);
@@ -894,7 +893,7 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             this.sticky = true;
             // State 2 means the very next space or enter after leaving the smiley layout reports
             // an auto-space.
-            shiftState = 2;
+            autoSpaceState = 2;
         }
     }
 
@@ -921,12 +920,12 @@ public final class KeyboardManager implements SharedPreferences.OnSharedPreferen
             this.keyboardView.setKeyboard(keyboard);
             this.sticky = true;
             // State 3 waits for one real key before auto-space is armed, unlike the smiley layout.
-            shiftState = 3;
+            autoSpaceState = 3;
         }
     }
 
-    public final void clearShiftState() {
-        shiftState = 0;
+    public final void clearAutoSpaceState() {
+        autoSpaceState = 0;
     }
 
     /**

@@ -2283,7 +2283,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				} else {
 					keyboardState.showSymbolsOnly();
 					keyboardState.loadKeyboard(previousMode, getCurrentInputEditorInfo().imeOptions, false);
-					keyboardState.clearShiftState();
+					keyboardState.clearAutoSpaceState();
 					refreshKeymap();
 				}
 				if (capsLock && keyboardState.isTextMode()) {
