@@ -198,7 +198,7 @@ public final class LanguageKeyboard extends Keyboard {
 			// Integer maths puts the ellipsis at 92% of the width and 98.7% of the height. For
 			// example, w=300 and h=60 give x=276 and y=59.
 			canvas.drawText("…", w * 92 / 100, h * 987 / 1000, paint);
-			paint.setShadowLayer(0.0f, 0.0f, 0.0f, 0x00000000);
+			paint.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
 			key.icon=new BitmapDrawable(res,buffer);
 		}
 	}
@@ -243,7 +243,6 @@ public final class LanguageKeyboard extends Keyboard {
 			if (shiftKey instanceof StickyKey)
 				((StickyKey) shiftKey).lock();
 			savedShiftIcon = shiftKey.icon;
-			Drawable savedShiftPreview = shiftKey.iconPreview;
 		}
 	}
 
@@ -269,17 +268,17 @@ public final class LanguageKeyboard extends Keyboard {
 	}
 
 	/**
-	 * The argument means shifted. false always returns to OFF. true only moves OFF to ON, so a
+	 * false always returns to OFF. true only moves OFF to ON, so a
 	 * LOCKED state is kept and reported as unchanged.
 	 */
 	@Override
-	public final boolean setShifted(boolean shiftLocked)
+	public final boolean setShifted(boolean shifted)
 	{
 		boolean shiftChanged = false;
 
 		if (shiftKey != null)
 		{
-			if (!shiftLocked)
+			if (!shifted)
 			{
 				shiftChanged = (shiftState != MAIN_KEYBOARD_SHIFT_STATE_OFF);
 				shiftState = MAIN_KEYBOARD_SHIFT_STATE_OFF;
@@ -298,7 +297,7 @@ public final class LanguageKeyboard extends Keyboard {
 		}
 		else
 		{
-			shiftChanged = super.setShifted(shiftLocked);
+			shiftChanged = super.setShifted(shifted);
 		}
 
 		return shiftChanged;

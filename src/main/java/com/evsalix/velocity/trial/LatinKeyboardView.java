@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.util.AttributeSet;
 
-import java.util.HashMap;
-
 import unnamed.LanguageKeyboard;
 
 /**
@@ -18,12 +16,10 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 	public LatinKeyboardView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		new HashMap<>();
 	}
 
 	public LatinKeyboardView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		new HashMap<>();
 	}
 
 	public void setPhoneKeyboard(Keyboard phoneKeyboard) {
