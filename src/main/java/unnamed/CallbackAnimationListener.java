@@ -18,7 +18,7 @@ public final class CallbackAnimationListener implements Animation.AnimationListe
 
 	@Override
 	public final void onAnimationEnd(Animation animation) {
-		action.onKeyPress();
+		action.onSlideEnd();
 	}
 
 	@Override

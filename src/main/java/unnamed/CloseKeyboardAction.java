@@ -10,7 +10,7 @@ public final class CloseKeyboardAction implements KeyAction {
 	}
 
 	@Override
-	public final void onKeyPress() {
+	public final void onSlideEnd() {
 		VelocityIMETrial.toggleMetaStateFor(trial);
 	}
 }

@@ -11,7 +11,7 @@ public final class EmoticonKeyAction implements KeyAction {
 	}
 
 	@Override
-	public final void onKeyPress() {
+	public final void onSlideEnd() {
 		final int oldKeyboardMode = trial.keyboardState.getMode();
 		final boolean oldCapsLockState = trial.keyboardState.isSticky();
 		if (!oldCapsLockState) {
@@ -21,13 +21,13 @@ public final class EmoticonKeyAction implements KeyAction {
 						trial.getCurrentInputEditorInfo().imeOptions,
 						oldCapsLockState);
 			} else {
-				VelocityIMETrial.activateShiftLock(trial);
+				VelocityIMETrial.refreshKeyboardFor(trial);
 			}
 		} else {
 			if (trial.keyboardState.getCurrentDef().xmlResId != R.xml.smiley_symbols) {
-				VelocityIMETrial.refreshShiftKey(trial);
+				VelocityIMETrial.toggleSymbolsFor(trial);
 			} else {
-				VelocityIMETrial.activateShiftLock(trial);
+				VelocityIMETrial.refreshKeyboardFor(trial);
 			}
 		}
 	}

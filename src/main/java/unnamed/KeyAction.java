@@ -4,5 +4,5 @@ package unnamed;
  * An action run when a keyboard slide animation ends (see ImeSwitchHelper.createSlideAnimation).
  */
 public interface KeyAction {
-	void onKeyPress();
+	void onSlideEnd();
 }

@@ -11,14 +11,14 @@ public final class SymbolKeyAction implements KeyAction {
 	}
 
 	@Override
-	public final void onKeyPress() {
+	public final void onSlideEnd() {
 		final int oldKeyboardMode = trial.keyboardState.getMode();
 		final boolean oldCapsLockState = trial.keyboardState.isSticky();
 		if (!oldCapsLockState) {
 			if (trial.keyboardState.getCurrentDef().xmlResId != R.xml.smiley_symbols) {
-				VelocityIMETrial.refreshShiftKey(trial);
+				VelocityIMETrial.toggleSymbolsFor(trial);
 			} else {
-				VelocityIMETrial.activateShiftLock(trial);
+				VelocityIMETrial.refreshKeyboardFor(trial);
 			}
 		} else {
 			if (trial.keyboardState.getCurrentDef().xmlResId == R.xml.smiley_symbols) {
@@ -27,7 +27,7 @@ public final class SymbolKeyAction implements KeyAction {
 						trial.getCurrentInputEditorInfo().imeOptions,
 						oldCapsLockState);
 			} else {
-				VelocityIMETrial.activateShiftLock(trial);
+				VelocityIMETrial.refreshKeyboardFor(trial);
 			}
 		}
 	}

@@ -3476,7 +3476,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	/**
 	 * Rebuilds the keymap and, with caps lock in text mode, restores shift level 2.
 	 */
-	public static void activateShiftLock(VelocityIMETrial imeService) {
+	public static void refreshKeyboardFor(VelocityIMETrial imeService) {
 		imeService.refreshKeyboard();
 		if (imeService.capsLock && imeService.keyboardState.isTextMode()) {
 			imeService.shiftState = 2;
@@ -3484,7 +3484,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		}
 	}
 
-	public static void refreshShiftKey(VelocityIMETrial imeService) {
+	public static void toggleSymbolsFor(VelocityIMETrial imeService) {
 		imeService.keyboardState.toggleSymbols();
 		imeService.refreshKeymap();
 	}
