@@ -1176,7 +1176,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				String sentenceSeps = getResources().getString(
 						R.string.sentence_completion_chars);
 				int position = 0;
-				boolean variable = false;
+				boolean afterSeparator = false;
 				boolean periodfound = false;
 
 				// Finds where the current sentence context starts. A non-period separator marks
@@ -1196,15 +1196,15 @@ public class VelocityIMETrial extends InputMethodService implements
 						} else {
 							position = i;
 						}
-						variable = true;
+						afterSeparator = true;
 					} else if (Character.isWhitespace(currentChar)) {
-						if (variable) {
+						if (afterSeparator) {
 							position = i;
 						}
-						variable = false;
+						afterSeparator = false;
 						periodfound = false;
 					} else if (Character.isJavaLetterOrDigit(currentChar)) {
-						variable = false;
+						afterSeparator = false;
 					}
 				}
 				String remainingChars = charFromString.substring(position);
@@ -1299,7 +1299,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 								// setComposingRegion exists only from API 9. Older releases delete
 								// the word and set it again as styled composing text.
-								if (Build.VERSION.SDK_INT < 9) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 									testIC.deleteSurroundingText(
 											composingWord.length(), 0);
 									testIC.setStyledComposingText(
@@ -2373,14 +2373,14 @@ public class VelocityIMETrial extends InputMethodService implements
 						CharSequence cs = separatorIc.getTextBeforeCursor(2, 0);
 
 						if (cs != null && cs.length() == 2) {
-							String seperator = String.valueOf(cs.charAt(1));
+							String separator = String.valueOf(cs.charAt(1));
 
 							if (cs.charAt(0) == ' '
-									&& sentenceSeparators.contains(seperator)) {
+									&& sentenceSeparators.contains(separator)) {
 								separatorIc.beginBatchEdit();
 								separatorIc.deleteSurroundingText(2, 0);
-								if (!seperator.equals("\u00a1")
-										&& !seperator.equals("\u00bf")) {
+								if (!separator.equals("\u00a1")
+										&& !separator.equals("\u00bf")) {
 									separatorIc.commitText(SpanHelper
 											.applySpans(cs.charAt(1) + " "), 1);
 								} else {
@@ -2782,7 +2782,7 @@ public class VelocityIMETrial extends InputMethodService implements
 			} else {
 				EditorInfo info = getCurrentInputEditorInfo();
 				if (info == null) {
-				} else if (Build.VERSION.SDK_INT > 10
+				} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
 						&& (info.imeOptions & EditorInfo.IME_FLAG_NO_FULLSCREEN) != 0) {
 					fullscreen = false;
 				} else if ((info.imeOptions & EditorInfo.IME_FLAG_NO_EXTRACT_UI) != 0) {
@@ -4185,7 +4185,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	private void requestLanguageDetails() {
 		// ACTION_GET_LANGUAGE_DETAILS exists from API 8. The ordered broadcast's result goes to
 		// LanguageDetailsChecker.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			sendOrderedBroadcast(new Intent(
 					RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS), null,
 					new LanguageDetailsChecker(this), null, Activity.RESULT_OK, null, null);
@@ -4200,7 +4200,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		String currentCode = appSettings.getActiveEntry().toString();
 		if (languages != null && languages.size() > 0) {
 			for (int iterator = 0; iterator < languages.size(); iterator++) {
-				if (((String) languages.get(iterator)).toString().toLowerCase()
+				if (((String) languages.get(iterator)).toLowerCase()
 						.contains(currentCode.substring(0, 2)) || currentCode.equalsIgnoreCase("hien")) {
 					return true;
 				}
