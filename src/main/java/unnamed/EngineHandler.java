@@ -145,13 +145,13 @@ public final class EngineHandler implements Handler.Callback
                 case 5:
                 {
                     // Set from requestSuggestions' gestureTypingFinished flag.
-                    boolean correct = msg.arg1 == trueArg;
+                    boolean gestureFinished = msg.arg1 == trueArg;
                     if (engine != null)
                     {
                         engine.generateSuggestions(true);
                         // Results reach the listener only when an engine is loaded; otherwise
                         // nothing is sent.
-                        listener.scheduleSend(correct, engine.getSuggestionList(), engine.getAutocorrectionSuggestionIndex());
+                        listener.scheduleSend(gestureFinished, engine.getSuggestionList(), engine.getAutocorrectionSuggestionIndex());
                     }
                     return true;
                 }
@@ -214,7 +214,7 @@ public final class EngineHandler implements Handler.Callback
                  */
                 case 10:
                 {
-                    boolean spellCheck = msg.arg1 == trueArg ? true : false;
+                    boolean spellCheck = msg.arg1 == trueArg;
                     if (engine != null)
                     {
                         engine.setSpellCheck(spellCheck);

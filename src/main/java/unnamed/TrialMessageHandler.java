@@ -93,12 +93,12 @@ public final class TrialMessageHandler extends Handler {
 	/**
 	 * Schedules the send of messages.
 	 *
-	 * @param isConversationMode selects which of the two candidate messages is queued.
+	 * @param forced selects which of the two candidate messages is queued (1 passes forced=true).
 	 * @param candidateList the list of candidates.
 	 * @param candidateToSelect the candidate to select from the list.
 	 */
 	public final void scheduleSend(
-        boolean isConversationMode, String[] candidateList,
+        boolean forced, String[] candidateList,
         byte candidateToSelect) {
 
       // Both candidate codes are removed, so at most one candidate update, of either mode, is
@@ -106,7 +106,7 @@ public final class TrialMessageHandler extends Handler {
       removeMessages(0);
       removeMessages(1);
 
-      final Message msg = isConversationMode ? obtainMessage(1)
+      final Message msg = forced ? obtainMessage(1)
           : obtainMessage(0);
       msg.obj = candidateList;
       msg.arg1 = candidateToSelect;
