@@ -3338,17 +3338,17 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	public final void pickSuggestion(int index) {
-		InputConnection inputConnection2 = inputConnection;
-		if (inputConnection2 != null) {
-			inputConnection2.beginBatchEdit();
+		InputConnection ic = inputConnection;
+		if (ic != null) {
+			ic.beginBatchEdit();
 		}
 		// In fullscreen, an editor completion is committed through the editor's own completion
 		// call.
 		if (fullscreenInput && completions != null && index >= 0
 				&& index < completions.length) {
 			CompletionInfo ci = completions[index];
-			if (inputConnection2 != null) {
-				inputConnection2.commitCompletion(ci);
+			if (ic != null) {
+				ic.commitCompletion(ci);
 			}
 			if (candidateView != null) {
 				candidateView.reset();
@@ -3370,7 +3370,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				swipeBuffer.setLength(0);
 			}
 
-			if (inputConnection2 != null) {
+			if (ic != null) {
 				boolean spaceAfter = false;
 				if (inputConnection != null) {
 
@@ -3396,8 +3396,8 @@ public class VelocityIMETrial extends InputMethodService implements
 
 						CharSequence beforeCursor = getWordBeforeCursor();
 						if (beforeCursor != null && beforeCursor.length() > 0) {
-							inputConnection2.finishComposingText();
-							inputConnection2.deleteSurroundingText(beforeCursor.length(), afterCursor.length());
+							ic.finishComposingText();
+							ic.deleteSurroundingText(beforeCursor.length(), afterCursor.length());
 						}
 
 						if (afterCursor.length() >= 2) {
@@ -3410,13 +3410,13 @@ public class VelocityIMETrial extends InputMethodService implements
 					}
 					// E-mail fields get no automatic space after a picked word.
 					if (emailMode) {
-						inputConnection2.commitText(SpanHelper.applySpans(holdText), 1);
+						ic.commitText(SpanHelper.applySpans(holdText), 1);
 					} else {
-						inputConnection2.commitText(SpanHelper.applySpans(holdText) + " ", 1);
+						ic.commitText(SpanHelper.applySpans(holdText) + " ", 1);
 					}
 					SpanHelper.clearSpans();
 				} else {
-					inputConnection2.commitText(SpanHelper.applySpans(holdText), 2);
+					ic.commitText(SpanHelper.applySpans(holdText), 2);
 					SpanHelper.clearSpans();
 				}
 			}
@@ -3450,8 +3450,8 @@ public class VelocityIMETrial extends InputMethodService implements
 		}
 		resetMetaKeys();
 		resetComposing();
-		// inputConnection2 is dereferenced here without the null check used above.
-		inputConnection2.finishComposingText();
+		// ic is dereferenced here without the null check used above.
+		ic.finishComposingText();
 
 		if (inWordMode || KeyboardManager.koreanKeymap) {
 			refreshComposingWord();
@@ -3461,8 +3461,8 @@ public class VelocityIMETrial extends InputMethodService implements
 			}
 		}
 		committingSpace = false;
-		if (inputConnection2 != null) {
-			inputConnection2.endBatchEdit();
+		if (ic != null) {
+			ic.endBatchEdit();
 		}
 	}
 
@@ -4311,9 +4311,9 @@ public class VelocityIMETrial extends InputMethodService implements
 	 * layouts, from their kmpvalue preference, and is 0 otherwise.
 	 */
 	private void reloadVelocityEngine() {
-		String defaultPlanet = prefs.getString("noema.activecontext", null);
+		String contextName = prefs.getString("noema.activecontext", null);
 		int kmp;
-		if (defaultPlanet != null && KeyboardManager.activeKeymapType != null) {
+		if (contextName != null && KeyboardManager.activeKeymapType != null) {
 			switch (getKeymapIndex()[KeyboardManager.activeKeymapType.ordinal()]) {
 			case 19:
 			case 20:
@@ -4334,7 +4334,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		if (!suggestionEngine.isLoaded()) {
 			suggestionEngine.requestLoad(dataFilePath, kmp);
 		} else {
-			suggestionEngine.requestContext(defaultPlanet);
+			suggestionEngine.requestContext(contextName);
 			suggestionEngine.requestKeyMapValue(kmp);
 		}
 
