@@ -39,14 +39,12 @@ public final class ComposingInputConnection extends InputConnectionWrapper {
         Object[] spans = null;
         if(ctx!=null)
         {
-            final int ATTR = android.R.attr.candidatesTextStyleSpans;
-            TypedArray a = ctx.getTheme().obtainStyledAttributes(new int[] {ATTR});
+            TypedArray a = ctx.getTheme().obtainStyledAttributes(new int[] {android.R.attr.candidatesTextStyleSpans});
             CharSequence style = a.getText(0);
             a.recycle();
             if(style != null){
                 if(style instanceof Spanned){
-                    Spanned styled = (Spanned)style;
-                    spans = styled.getSpans(0, style.length(), Object.class);
+                    spans = ((Spanned) style).getSpans(0, style.length(), Object.class);
                 }
             }
         }

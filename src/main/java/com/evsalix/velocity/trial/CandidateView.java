@@ -211,15 +211,15 @@ public class CandidateView extends View {
 		if (customTheme) {
 			try {
 				Method method = null;
-				boolean exe = false;
+				boolean hasSetBackground = false;
 				try {
 					method = View.class.getMethod("setBackground",
 							Drawable.class);
-					exe = true;
+					hasSetBackground = true;
 				} catch (NoSuchMethodException e) {
 					// older platforms only have setBackgroundDrawable
 				}
-				if (exe) {
+				if (hasSetBackground) {
 					method.invoke(this, candidateBackground);
 				} else {
 					this.setBackgroundDrawable(candidateBackground);
