@@ -22,20 +22,20 @@ public final class KeyboardHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case BaseKeyboardView.MSG_SHOW_PREVIEW:
                 BaseKeyboardView.showPreviewFor(this.view, msg.arg1);
                 break;
-            case 2:
+            case BaseKeyboardView.MSG_REMOVE_PREVIEW:
                 BaseKeyboardView.getPreviewText(this.view).setVisibility(View.INVISIBLE);
                 break;
-            case 3:
+            case BaseKeyboardView.MSG_REPEAT:
                 // Re-posts itself every 50 ms for as long as repeatPendingKey returns true.
                 if (BaseKeyboardView.repeatPendingKey(this.view)) {
-                    Message repeat = Message.obtain(this, 3);
+                    Message repeat = Message.obtain(this, BaseKeyboardView.MSG_REPEAT);
                     sendMessageDelayed(repeat, 50);
                 }
                 break;
-            case 4:
+            case BaseKeyboardView.MSG_LONGPRESS:
                 // Popup touches are dropped while composing is disabled.
                 if (!VelocityIMETrial.composingDisabled) {
                     BaseKeyboardView.processPopupTouch(this.view, (MotionEvent) msg.obj);

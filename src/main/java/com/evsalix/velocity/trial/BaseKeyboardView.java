@@ -73,10 +73,10 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
      */
     public static int MAX_NEARBY_KEYS = 12;
 
-    private static final int MSG_SHOW_PREVIEW = 1;
-    private static final int MSG_REMOVE_PREVIEW = 2;
-    private static final int MSG_REPEAT = 3;
-    private static final int MSG_LONGPRESS = 4;
+    public static final int MSG_SHOW_PREVIEW = 1;
+    public static final int MSG_REMOVE_PREVIEW = 2;
+    public static final int MSG_REPEAT = 3;
+    public static final int MSG_LONGPRESS = 4;
 
     private int mPopupOffsetX;
     private int mPopupOffsetY;
