@@ -1373,8 +1373,8 @@ public class VelocityIMETrial extends InputMethodService implements
 						charSequence.length());
 
 				int uppercase = 0;
-				for (int uppercaseCount = 0; uppercaseCount < word.length(); uppercaseCount++) {
-					if (Character.isUpperCase(word.charAt(uppercaseCount))) {
+				for (int i = 0; i < word.length(); i++) {
+					if (Character.isUpperCase(word.charAt(i))) {
 						uppercase++;
 					}
 				}
@@ -1704,8 +1704,8 @@ public class VelocityIMETrial extends InputMethodService implements
 
 				if (c != 0) {
 					// The combining-accent flag is stripped, leaving the accent character itself.
-					if ((0x80000000 & c) != 0) {
-						c = c & 0x7fffffff;
+					if ((KeyCharacterMap.COMBINING_ACCENT & c) != 0) {
+						c = c & KeyCharacterMap.COMBINING_ACCENT_MASK;
 					}
 					int composed;
 					// If the last composed character and this one combine per
