@@ -86,7 +86,7 @@ public final class ImeSwitchHelper implements InputCallbacks {
       IBinder token = service.getWindow().getWindow()
           .getAttributes().token;
       String imeId = imiVoice.getId();
-      List<InputMethodSubtype> wrapper = (List<InputMethodSubtype>)
+      List<InputMethodSubtype> wrapper =
           imm.getShortcutInputMethodsAndSubtypes().get(imiVoice);
       InputMethodSubtype subtype =
           (wrapper != null && wrapper.size() > 0)
@@ -148,7 +148,7 @@ public final class ImeSwitchHelper implements InputCallbacks {
     return null;
   }
 
-  public static Animation  createSlideAnimation(float fromXDelta, float toXDelta, View textKey, KeyAction action,
+  public static Animation  createSlideAnimation(float fromXDelta, float toXDelta, View view, KeyAction action,
 		  float fromYDelta, float toYDelta){
 	  
 	  AnimationSet animFade = new AnimationSet(true);
@@ -167,9 +167,9 @@ public final class ImeSwitchHelper implements InputCallbacks {
 		if (action != null) {
 			animSlide.setAnimationListener(new CallbackAnimationListener(action));
 		}
-		textKey.clearAnimation();
+		view.clearAnimation();
 		animFade.addAnimation(animSlide);
-		textKey.startAnimation(animFade);
+		view.startAnimation(animFade);
 		
 		return animSlide;
   }
