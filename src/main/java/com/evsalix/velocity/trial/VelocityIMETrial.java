@@ -114,10 +114,10 @@ public class VelocityIMETrial extends InputMethodService implements
 	private SharedPreferences prefs;
 	private int orientation;
 	/**
-	 * Despite the name, this is true when a hardware keyboard is present and not hidden. It is
+	 * True when a hardware keyboard is present and not hidden. It is
 	 * recomputed in onCreate, onConfigurationChanged, onStartInput and onStartInputView.
 	 */
-	private boolean useSoftKeyboard;
+	private boolean hardKeyboardShown;
 	private AlertDialog languageDialog;
 	private int inputTypeMode;
 
@@ -496,7 +496,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// True only when the device has a hardware keyboard and it is not hidden. See the field of
 		// the same name.
-		useSoftKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS
+		hardKeyboardShown = config.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
 		voiceTrigger = new VoiceRecognitionTrigger(this);
 		voiceTrigger.a(new TrialRef(this));
@@ -529,14 +529,14 @@ public class VelocityIMETrial extends InputMethodService implements
 		boolean prevStickyState = keyboardState.isSticky();
 		int previousMode = keyboardState.getMode();
 		super.onConfigurationChanged(config);
-		useSoftKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS
+		hardKeyboardShown = config.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
 
 		activeKeymap = prefs.getString("noema.activekeymap", null);
 
 		// Only when no hardware keyboard is in use: the saved mode and shift look are restored
 		// onto the rebuilt keyboard.
-		if (!useSoftKeyboard && keyboardView != null && keyboardState != null
+		if (!hardKeyboardShown && keyboardView != null && keyboardState != null
 				&& previousMode > 0) {
 			keyboardState.onWidthChanged(false);
 			keyboardState.setKeyboardMode(previousMode, getCurrentInputEditorInfo().imeOptions);
@@ -580,7 +580,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 		// With a hardware keyboard, a non-Latin keymap and the soft keyboard set to "Display",
 		// caps lock is also dropped.
-		if (activeKeymap != null && useSoftKeyboard && !KeyboardManager.latinKeymap
+		if (activeKeymap != null && hardKeyboardShown && !KeyboardManager.latinKeymap
 				&& prefs.getString("noema.showsoftkeyboard", "Hide").equalsIgnoreCase("Display")
 				&& capsLock && keyboardState.isTextMode() && !prevStickyState) {
 			capsLock = !capsLock;
@@ -593,7 +593,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 		// The candidate view may have been rebuilt, so any current candidates are pushed to it
 		// again.
-		if ((candidates.size() > 0) && (useSoftKeyboard || isInputViewShown())) {
+		if ((candidates.size() > 0) && (hardKeyboardShown || isInputViewShown())) {
 			showCandidates(candidates, true, true, true, (byte) 0);
 		}
 		inConfigChange = false;
@@ -677,7 +677,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		}
 
 		Configuration config = getResources().getConfiguration();
-		useSoftKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS
+		hardKeyboardShown = config.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
 
 		// A configuration change keeps meta and caps state. Any other start clears them in the
@@ -878,7 +878,7 @@ public class VelocityIMETrial extends InputMethodService implements
 						"Display");
 				// Reduces to a Latin keymap or a soft keyboard not set to "Display". This is the
 				// same test used by reloadKeyboard and onComputeInsets.
-				if (useSoftKeyboard && (KeyboardManager.latinKeymap || (!KeyboardManager.latinKeymap && !softKeyboardOn))) {
+				if (hardKeyboardShown && (KeyboardManager.latinKeymap || (!KeyboardManager.latinKeymap && !softKeyboardOn))) {
 					showNotification();
 				}
 				altCandidateBuffer.setLength(0);
@@ -959,7 +959,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		if (!textInputMode && !inWordMode) {
 			KeyboardManager.gestureEnabled = false;
 		}
-		if (useSoftKeyboard) {
+		if (hardKeyboardShown) {
 			setCandidatesViewShown(true);
 			setCandidatesViewShown(false);
 			suggestionEngine.requestSuggestions(false);
@@ -1013,7 +1013,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	public void onStartInputView(EditorInfo editorInfo, boolean restarting) {
 		cancelNotification();
 		Configuration config = getResources().getConfiguration();
-		useSoftKeyboard = config.keyboard != Configuration.KEYBOARD_NOKEYS
+		hardKeyboardShown = config.keyboard != Configuration.KEYBOARD_NOKEYS
 				&& config.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES;
 
 		keyboardView = keyboardState.getKeyboardView();
@@ -1176,7 +1176,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				String sentenceSeps = getResources().getString(
 						R.string.sentence_completion_chars);
 				int position = 0;
-				boolean variable = false;
+				boolean afterSeparator = false;
 				boolean periodfound = false;
 
 				// Finds where the current sentence context starts. A non-period separator marks
@@ -1196,15 +1196,15 @@ public class VelocityIMETrial extends InputMethodService implements
 						} else {
 							position = i;
 						}
-						variable = true;
+						afterSeparator = true;
 					} else if (Character.isWhitespace(currentChar)) {
-						if (variable) {
+						if (afterSeparator) {
 							position = i;
 						}
-						variable = false;
+						afterSeparator = false;
 						periodfound = false;
 					} else if (Character.isJavaLetterOrDigit(currentChar)) {
-						variable = false;
+						afterSeparator = false;
 					}
 				}
 				String remainingChars = charFromString.substring(position);
@@ -1299,7 +1299,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 								// setComposingRegion exists only from API 9. Older releases delete
 								// the word and set it again as styled composing text.
-								if (Build.VERSION.SDK_INT < 9) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 									testIC.deleteSurroundingText(
 											composingWord.length(), 0);
 									testIC.setStyledComposingText(
@@ -1373,8 +1373,8 @@ public class VelocityIMETrial extends InputMethodService implements
 						charSequence.length());
 
 				int uppercase = 0;
-				for (int uppercaseCount = 0; uppercaseCount < word.length(); uppercaseCount++) {
-					if (Character.isUpperCase(word.charAt(uppercaseCount))) {
+				for (int i = 0; i < word.length(); i++) {
+					if (Character.isUpperCase(word.charAt(i))) {
 						uppercase++;
 					}
 				}
@@ -1485,7 +1485,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 		// After a hide that did not come from back, non-empty candidates are shown again.
 		if (!backPressed && (candidates.size() > 0)
-				&& (isInputViewShown() || useSoftKeyboard)) {
+				&& (isInputViewShown() || hardKeyboardShown)) {
 			setCandidatesViewShown(true);
 		}
 
@@ -1514,7 +1514,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				}
 				if (sugs.size() > 0) {
 					showCandidates(sugs, true, true, true, (byte) 0);
-					if (isInputViewShown() || useSoftKeyboard) {
+					if (isInputViewShown() || hardKeyboardShown) {
 						setCandidatesViewShown(true);
 					}
 				} else {
@@ -1585,7 +1585,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				if (keyboardState != null && keyboardState.getKeyboardView() != null) {
 					keyboardState.getKeyboardView().dismissPopupKeyboard();
 				}
-				if (isInputViewShown() || useSoftKeyboard) {
+				if (isInputViewShown() || hardKeyboardShown) {
 					setCandidatesViewShown(true);
 				}
 				if (candidates.size() == 0) {
@@ -1704,8 +1704,8 @@ public class VelocityIMETrial extends InputMethodService implements
 
 				if (c != 0) {
 					// The combining-accent flag is stripped, leaving the accent character itself.
-					if ((0x80000000 & c) != 0) {
-						c = c & 0x7fffffff;
+					if ((KeyCharacterMap.COMBINING_ACCENT & c) != 0) {
+						c = c & KeyCharacterMap.COMBINING_ACCENT_MASK;
 					}
 					int composed;
 					// If the last composed character and this one combine per
@@ -1734,7 +1734,7 @@ public class VelocityIMETrial extends InputMethodService implements
 
 					metaState = metaKeyStates.clearModifierBits(metaState);
 
-					if (isInputViewShown() || useSoftKeyboard) {
+					if (isInputViewShown() || hardKeyboardShown) {
 						setCandidatesViewShown(true);
 					}
 					if (candidates.size() == 0) {
@@ -2283,7 +2283,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				} else {
 					keyboardState.showSymbolsOnly();
 					keyboardState.loadKeyboard(previousMode, getCurrentInputEditorInfo().imeOptions, false);
-					keyboardState.clearShiftState();
+					keyboardState.clearAutoSpaceState();
 					refreshKeymap();
 				}
 				if (capsLock && keyboardState.isTextMode()) {
@@ -2373,14 +2373,14 @@ public class VelocityIMETrial extends InputMethodService implements
 						CharSequence cs = separatorIc.getTextBeforeCursor(2, 0);
 
 						if (cs != null && cs.length() == 2) {
-							String seperator = String.valueOf(cs.charAt(1));
+							String separator = String.valueOf(cs.charAt(1));
 
 							if (cs.charAt(0) == ' '
-									&& sentenceSeparators.contains(seperator)) {
+									&& sentenceSeparators.contains(separator)) {
 								separatorIc.beginBatchEdit();
 								separatorIc.deleteSurroundingText(2, 0);
-								if (!seperator.equals("\u00a1")
-										&& !seperator.equals("\u00bf")) {
+								if (!separator.equals("\u00a1")
+										&& !separator.equals("\u00bf")) {
 									separatorIc.commitText(SpanHelper
 											.applySpans(cs.charAt(1) + " "), 1);
 								} else {
@@ -2728,7 +2728,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		// Forces the soft keyboard on only with a keymap set, a hardware keyboard in use, a
 		// non-Latin keymap and the soft keyboard set to "Display". Otherwise the framework
 		// decides.
-		return ((activeKeymap == null) || !useSoftKeyboard || parent || KeyboardManager.latinKeymap || !softKeyboardOn) ? parent : true;
+		return ((activeKeymap == null) || !hardKeyboardShown || parent || KeyboardManager.latinKeymap || !softKeyboardOn) ? parent : true;
 	}
 
 	@Override
@@ -2739,11 +2739,11 @@ public class VelocityIMETrial extends InputMethodService implements
 	@Override
 	public void onComputeInsets(InputMethodService.Insets outInsets) {
 		boolean softKeyboardOn = prefs.getString("noema.showsoftkeyboard", "Hide").equalsIgnoreCase("Display");
-		if (!useSoftKeyboard) {
+		if (!hardKeyboardShown) {
 			super.onComputeInsets(outInsets);
 		}
 
-		if (activeKeymap != null && useSoftKeyboard && (KeyboardManager.latinKeymap || !softKeyboardOn)) {
+		if (activeKeymap != null && hardKeyboardShown && (KeyboardManager.latinKeymap || !softKeyboardOn)) {
 			super.onComputeInsets(outInsets);
 		}
 
@@ -2753,14 +2753,14 @@ public class VelocityIMETrial extends InputMethodService implements
 			Configuration configuration = getResources().getConfiguration();
 			if ((configuration != null) && (configuration.orientation != Configuration.ORIENTATION_LANDSCAPE)) {
 				outInsets.contentTopInsets = outInsets.visibleTopInsets;
-			} else if (useSoftKeyboard) {
+			} else if (hardKeyboardShown) {
 				outInsets.contentTopInsets = outInsets.visibleTopInsets;
 			}
 		}
 
 		// In the forced soft-keyboard case super runs last, so its insets replace the adjustment
 		// above.
-		if (useSoftKeyboard && activeKeymap != null
+		if (hardKeyboardShown && activeKeymap != null
 				&& !KeyboardManager.latinKeymap && softKeyboardOn) {
 			super.onComputeInsets(outInsets);
 		}
@@ -2782,7 +2782,7 @@ public class VelocityIMETrial extends InputMethodService implements
 			} else {
 				EditorInfo info = getCurrentInputEditorInfo();
 				if (info == null) {
-				} else if (Build.VERSION.SDK_INT > 10
+				} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
 						&& (info.imeOptions & EditorInfo.IME_FLAG_NO_FULLSCREEN) != 0) {
 					fullscreen = false;
 				} else if ((info.imeOptions & EditorInfo.IME_FLAG_NO_EXTRACT_UI) != 0) {
@@ -2831,7 +2831,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	@Override
 	public void showStatusIcon(int resId) {
 		// The status icon is shown only while a hardware keyboard is in use.
-		if (useSoftKeyboard) {
+		if (hardKeyboardShown) {
 			super.showStatusIcon(resId);
 		} else {
 			hideStatusIcon();
@@ -2844,7 +2844,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		// The strip is only ever shown here, never hidden. A null list leaves the view's
 		// suggestions unchanged.
 		if ((mCandidates != null && mCandidates.size() > 0)
-				&& (isInputViewShown() || useSoftKeyboard)) {
+				&& (isInputViewShown() || hardKeyboardShown)) {
 			setCandidatesViewShown(true);
 		}
 
@@ -3338,17 +3338,17 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	public final void pickSuggestion(int index) {
-		InputConnection inputConnection2 = inputConnection;
-		if (inputConnection2 != null) {
-			inputConnection2.beginBatchEdit();
+		InputConnection ic = inputConnection;
+		if (ic != null) {
+			ic.beginBatchEdit();
 		}
 		// In fullscreen, an editor completion is committed through the editor's own completion
 		// call.
 		if (fullscreenInput && completions != null && index >= 0
 				&& index < completions.length) {
 			CompletionInfo ci = completions[index];
-			if (inputConnection2 != null) {
-				inputConnection2.commitCompletion(ci);
+			if (ic != null) {
+				ic.commitCompletion(ci);
 			}
 			if (candidateView != null) {
 				candidateView.reset();
@@ -3370,7 +3370,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				swipeBuffer.setLength(0);
 			}
 
-			if (inputConnection2 != null) {
+			if (ic != null) {
 				boolean spaceAfter = false;
 				if (inputConnection != null) {
 
@@ -3396,8 +3396,8 @@ public class VelocityIMETrial extends InputMethodService implements
 
 						CharSequence beforeCursor = getWordBeforeCursor();
 						if (beforeCursor != null && beforeCursor.length() > 0) {
-							inputConnection2.finishComposingText();
-							inputConnection2.deleteSurroundingText(beforeCursor.length(), afterCursor.length());
+							ic.finishComposingText();
+							ic.deleteSurroundingText(beforeCursor.length(), afterCursor.length());
 						}
 
 						if (afterCursor.length() >= 2) {
@@ -3410,13 +3410,13 @@ public class VelocityIMETrial extends InputMethodService implements
 					}
 					// E-mail fields get no automatic space after a picked word.
 					if (emailMode) {
-						inputConnection2.commitText(SpanHelper.applySpans(holdText), 1);
+						ic.commitText(SpanHelper.applySpans(holdText), 1);
 					} else {
-						inputConnection2.commitText(SpanHelper.applySpans(holdText) + " ", 1);
+						ic.commitText(SpanHelper.applySpans(holdText) + " ", 1);
 					}
 					SpanHelper.clearSpans();
 				} else {
-					inputConnection2.commitText(SpanHelper.applySpans(holdText), 2);
+					ic.commitText(SpanHelper.applySpans(holdText), 2);
 					SpanHelper.clearSpans();
 				}
 			}
@@ -3450,8 +3450,8 @@ public class VelocityIMETrial extends InputMethodService implements
 		}
 		resetMetaKeys();
 		resetComposing();
-		// inputConnection2 is dereferenced here without the null check used above.
-		inputConnection2.finishComposingText();
+		// ic is dereferenced here without the null check used above.
+		ic.finishComposingText();
 
 		if (inWordMode || KeyboardManager.koreanKeymap) {
 			refreshComposingWord();
@@ -3461,8 +3461,8 @@ public class VelocityIMETrial extends InputMethodService implements
 			}
 		}
 		committingSpace = false;
-		if (inputConnection2 != null) {
-			inputConnection2.endBatchEdit();
+		if (ic != null) {
+			ic.endBatchEdit();
 		}
 	}
 
@@ -3476,7 +3476,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	/**
 	 * Rebuilds the keymap and, with caps lock in text mode, restores shift level 2.
 	 */
-	public static void activateShiftLock(VelocityIMETrial imeService) {
+	public static void refreshKeyboardFor(VelocityIMETrial imeService) {
 		imeService.refreshKeyboard();
 		if (imeService.capsLock && imeService.keyboardState.isTextMode()) {
 			imeService.shiftState = 2;
@@ -3484,7 +3484,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		}
 	}
 
-	public static void refreshShiftKey(VelocityIMETrial imeService) {
+	public static void toggleSymbolsFor(VelocityIMETrial imeService) {
 		imeService.keyboardState.toggleSymbols();
 		imeService.refreshKeymap();
 	}
@@ -3857,7 +3857,7 @@ public class VelocityIMETrial extends InputMethodService implements
 			KoreanJamoHelper.getInstance();
 		}
 		boolean softKeyboardOn = prefs.getString("noema.showsoftkeyboard", "Hide").equalsIgnoreCase("Display");
-		if (activeKeymap != null && useSoftKeyboard && (KeyboardManager.latinKeymap || (!KeyboardManager.latinKeymap && !softKeyboardOn))) {
+		if (activeKeymap != null && hardKeyboardShown && (KeyboardManager.latinKeymap || (!KeyboardManager.latinKeymap && !softKeyboardOn))) {
 			showNotification();
 			backPressed = false;
 		}
@@ -4185,10 +4185,10 @@ public class VelocityIMETrial extends InputMethodService implements
 	private void requestLanguageDetails() {
 		// ACTION_GET_LANGUAGE_DETAILS exists from API 8. The ordered broadcast's result goes to
 		// LanguageDetailsChecker.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			sendOrderedBroadcast(new Intent(
 					RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS), null,
-					new VelocityIMETrial$LanguageDetailsChecker(this), null, Activity.RESULT_OK, null, null);
+					new LanguageDetailsChecker(this), null, Activity.RESULT_OK, null, null);
 		}
 	}
 
@@ -4200,7 +4200,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		String currentCode = appSettings.getActiveEntry().toString();
 		if (languages != null && languages.size() > 0) {
 			for (int iterator = 0; iterator < languages.size(); iterator++) {
-				if (((String) languages.get(iterator)).toString().toLowerCase()
+				if (((String) languages.get(iterator)).toLowerCase()
 						.contains(currentCode.substring(0, 2)) || currentCode.equalsIgnoreCase("hien")) {
 					return true;
 				}
@@ -4311,9 +4311,9 @@ public class VelocityIMETrial extends InputMethodService implements
 	 * layouts, from their kmpvalue preference, and is 0 otherwise.
 	 */
 	private void reloadVelocityEngine() {
-		String defaultPlanet = prefs.getString("noema.activecontext", null);
+		String contextName = prefs.getString("noema.activecontext", null);
 		int kmp;
-		if (defaultPlanet != null && KeyboardManager.activeKeymapType != null) {
+		if (contextName != null && KeyboardManager.activeKeymapType != null) {
 			switch (getKeymapIndex()[KeyboardManager.activeKeymapType.ordinal()]) {
 			case 19:
 			case 20:
@@ -4334,7 +4334,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		if (!suggestionEngine.isLoaded()) {
 			suggestionEngine.requestLoad(dataFilePath, kmp);
 		} else {
-			suggestionEngine.requestContext(defaultPlanet);
+			suggestionEngine.requestContext(contextName);
 			suggestionEngine.requestKeyMapValue(kmp);
 		}
 
