@@ -76,24 +76,24 @@ public final class KeyboardGestureListener extends GestureDetector.SimpleOnGestu
         // The left check mirrors it.
         if (velocityX > BaseKeyboardView.getSwipeThreshold(this.view) && absY < absX && vx > halfWidth) {
             BaseKeyboardView.isDebugEnabled();
-            this.view.forwardPrimaryAction();
+            this.view.swipeRight();
             return true;
         }
         if (velocityX < -BaseKeyboardView.getSwipeThreshold(this.view) && absY < absX && vx < -halfWidth) {
             BaseKeyboardView.isDebugEnabled();
-            this.view.forwardSecondaryAction();
+            this.view.swipeLeft();
             return true;
         }
         // An up fling must span more than half the view height.
         if (velocityY < -BaseKeyboardView.getSwipeThreshold(this.view) && absX < absY && vy < -halfHeight) {
             BaseKeyboardView.isDebugEnabled();
-            this.view.forwardTertiaryAction();
+            this.view.swipeUp();
             return true;
         }
         // A down fling is stricter: horizontal speed must be under half the vertical speed.
         if (velocityY > BaseKeyboardView.getSwipeThreshold(this.view) && absX < absY / 2.0F && vy > halfHeight) {
             BaseKeyboardView.isDebugEnabled();
-            this.view.forwardQuaternaryAction();
+            this.view.swipeDown();
             return true;
         }
         return false;

@@ -3,8 +3,8 @@ package unnamed;
 import com.evsalix.velocity.trial.BaseKeyboardView;
 
 /**
- * Forwards events to the view's action listener and closes its popup. onRefresh, onReset, onClose
- * and onHide only close the popup.
+ * Forwards events to the view's action listener and closes its popup. swipeLeft, swipeRight, swipeDown
+ * and swipeUp only close the popup.
  */
 public final class KeyboardInputAdapter implements KeyboardInputListener {
     private BaseKeyboardView view;
@@ -20,16 +20,16 @@ public final class KeyboardInputAdapter implements KeyboardInputListener {
         this(view);
     }
 
-    public final void onKey(int code) {
-        BaseKeyboardView.getKeyboardActionListener(this.view).onKey(code);
+    public final void onPress(int code) {
+        BaseKeyboardView.getKeyboardActionListener(this.view).onPress(code);
     }
 
-    public final void onKeyRelease(int code) {
-        BaseKeyboardView.getKeyboardActionListener(this.view).onKeyRelease(code);
+    public final void onRelease(int code) {
+        BaseKeyboardView.getKeyboardActionListener(this.view).onRelease(code);
     }
 
-    public final void onCandidatesUpdate(int primaryCode, int[] keyCodes, boolean closest, int x, int y) {
-        BaseKeyboardView.getKeyboardActionListener(this.view).onCandidatesUpdate(primaryCode, keyCodes, closest, x, y);
+    public final void onKey(int primaryCode, int[] keyCodes, boolean closest, int x, int y) {
+        BaseKeyboardView.getKeyboardActionListener(this.view).onKey(primaryCode, keyCodes, closest, x, y);
         // The listener runs before the popup is dismissed.
         BaseKeyboardView.closePopupKeyboard(this.view);
     }
@@ -39,19 +39,19 @@ public final class KeyboardInputAdapter implements KeyboardInputListener {
         BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
-    public final void onRefresh() {
+    public final void swipeLeft() {
         BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
-    public final void onReset() {
+    public final void swipeRight() {
         BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
-    public final void onClose() {
+    public final void swipeDown() {
         BaseKeyboardView.closePopupKeyboard(this.view);
     }
 
-    public final void onHide() {
+    public final void swipeUp() {
         BaseKeyboardView.closePopupKeyboard(this.view);
     }
 }

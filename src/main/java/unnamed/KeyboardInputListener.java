@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Key, text and candidate events passed up from a keyboard view, plus lifecycle calls.
+ * Key presses, releases, keys, text and the four swipes passed up from a keyboard view.
  */
 public interface KeyboardInputListener {
-    void onKey(int code);
+    void onPress(int code);
 
     void onText(CharSequence text);
 
-    void onCandidatesUpdate(int primaryCode, int[] keyCodes, boolean closest, int x, int y);
+    void onKey(int primaryCode, int[] keyCodes, boolean closest, int x, int y);
 
-    void onKeyRelease(int code);
+    void onRelease(int code);
 
-    void onRefresh();
+    void swipeLeft();
 
-    void onReset();
+    void swipeRight();
 
-    void onClose();
+    void swipeDown();
 
-    void onHide();
+    void swipeUp();
 }

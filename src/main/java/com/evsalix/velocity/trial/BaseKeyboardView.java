@@ -894,7 +894,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
             Keyboard.Key key = this.keyList.get(keyIndex).key;
             if (key.text != null) {
                 this.mKeyboardActionListener.onText(key.text);
-                this.mKeyboardActionListener.onKeyRelease(-1);
+                this.mKeyboardActionListener.onRelease(-1);
             } else {
                 int code = key.codes[0];
                 int[] codes = new int[MAX_NEARBY_KEYS];
@@ -905,7 +905,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                     // delete goes out before the next code replaces it. A first tap starts at code
                     // 0.
                     if (this.mCodeIndex != -1) {
-                        this.mKeyboardActionListener.onCandidatesUpdate(Keyboard.KEYCODE_DELETE, DELETE_KEY_CODES, true, 0, 0);
+                        this.mKeyboardActionListener.onKey(Keyboard.KEYCODE_DELETE, DELETE_KEY_CODES, true, 0, 0);
                     } else {
                         this.mCodeIndex = 0;
                     }
@@ -923,19 +923,19 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                 }
                 // Outside gesture mode the repeat flag passed on is always true.
                 if (VelocityIMETrial.composingDisabled) {
-                    this.mKeyboardActionListener.onCandidatesUpdate(code, codes, repeat, row, column);
+                    this.mKeyboardActionListener.onKey(code, codes, repeat, row, column);
                 } else {
-                    this.mKeyboardActionListener.onCandidatesUpdate(code, codes, true, row, column);
+                    this.mKeyboardActionListener.onKey(code, codes, true, row, column);
                 }
                 if (release) {
-                    this.mKeyboardActionListener.onKeyRelease(code);
+                    this.mKeyboardActionListener.onRelease(code);
                 }
             }
             // Records the key and time that multi-tap cycling compares against on the next down.
             this.mLastKey = keyIndex;
             this.mLastKeyTime = eventTime;
         } else if (VelocityIMETrial.composingDisabled && release) {
-            this.mKeyboardActionListener.onKeyRelease(-1);
+            this.mKeyboardActionListener.onRelease(-1);
         }
     }
 
@@ -1469,7 +1469,7 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
                             resetMultiTap();
                         }
                     }
-                    this.mKeyboardActionListener.onKey(keyIndex != -1 ? this.keyList.get(keyIndex).key.codes[0] : 0);
+                    this.mKeyboardActionListener.onPress(keyIndex != -1 ? this.keyList.get(keyIndex).key.codes[0] : 0);
                     // Repeatable keys fire once right away, then MSG_REPEAT takes over after 400
                     // ms.
                     if (this.mCurrentKeyIndex >= 0 && this.keyList.get(this.mCurrentKeyIndex).key.repeatable) {
@@ -1602,20 +1602,20 @@ public class BaseKeyboardView extends View implements View.OnClickListener {
         return true;
     }
 
-    public final void forwardPrimaryAction() {
-        this.mKeyboardActionListener.onReset();
+    public final void swipeRight() {
+        this.mKeyboardActionListener.swipeRight();
     }
 
-    public final void forwardSecondaryAction() {
-        this.mKeyboardActionListener.onRefresh();
+    public final void swipeLeft() {
+        this.mKeyboardActionListener.swipeLeft();
     }
 
-    public final void forwardTertiaryAction() {
-        this.mKeyboardActionListener.onHide();
+    public final void swipeUp() {
+        this.mKeyboardActionListener.swipeUp();
     }
 
-    public final void forwardQuaternaryAction() {
-        this.mKeyboardActionListener.onClose();
+    public final void swipeDown() {
+        this.mKeyboardActionListener.swipeDown();
     }
 
     /**

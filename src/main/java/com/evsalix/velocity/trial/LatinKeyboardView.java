@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import unnamed.LanguageKeyboard;
 
 /**
- * Keyboard view that turns long-presses on certain keys into onCandidatesUpdate command codes
+ * Keyboard view that turns long-presses on certain keys into onKey command codes
  * instead of a popup keyboard.
  */
 public class LatinKeyboardView extends BaseKeyboardView {
@@ -41,62 +41,62 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		// -114 and Enter send the same code.
 		case -114:
 		case '\n':
-			mKeyboardActionListener.onCandidatesUpdate(-112, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-112, null, true, 0, 0);
 			break;
 		case -109:
-			mKeyboardActionListener.onCandidatesUpdate(-111, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-111, null, true, 0, 0);
 			break;
 		case -108:
-			mKeyboardActionListener.onCandidatesUpdate(-110, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-110, null, true, 0, 0);
 			break;
 		case -105:
-			mKeyboardActionListener.onCandidatesUpdate(-105, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-105, null, true, 0, 0);
 			break;
 		case -104:
-			mKeyboardActionListener.onCandidatesUpdate(-104, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-104, null, true, 0, 0);
 			break;
 		case -103:
-			mKeyboardActionListener.onCandidatesUpdate(-103, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-103, null, true, 0, 0);
 			break;
 		case -102:
-			mKeyboardActionListener.onCandidatesUpdate(-102, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-102, null, true, 0, 0);
 			break;
 		case Keyboard.KEYCODE_DELETE:
-			mKeyboardActionListener.onCandidatesUpdate(-107, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-107, null, true, 0, 0);
 			break;
 		case Keyboard.KEYCODE_CANCEL:
-			mKeyboardActionListener.onCandidatesUpdate(-100, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-100, null, true, 0, 0);
 			break;
 		case Keyboard.KEYCODE_MODE_CHANGE:
-			mKeyboardActionListener.onCandidatesUpdate(-100, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-100, null, true, 0, 0);
 			break;
 		case Keyboard.KEYCODE_SHIFT:
-			mKeyboardActionListener.onCandidatesUpdate(-101, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-101, null, true, 0, 0);
 			// Shift also redraws every key.
 			invalidateAll();
 			break;
 		case 32: // " SPACE "
-			mKeyboardActionListener.onCandidatesUpdate(-106, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-106, null, true, 0, 0);
 			break;
 		// '&', ',' and '/' send -115 only on a language match. Otherwise they take the '0' path.
 		case 38:
 		case 44:
 		case 47:
 			if (VelocityIMETrial.voiceLanguageSupported) {
-				mKeyboardActionListener.onCandidatesUpdate(-115, null, true, 0, 0);
+				mKeyboardActionListener.onKey(-115, null, true, 0, 0);
 				break;
 			}
 			// falls through
 		case 48:
 			// On the phone keyboard, long-press sends '+' (43). Elsewhere the base popup opens.
 			if (mKeyboard == phoneKeyboard) {
-				mKeyboardActionListener.onCandidatesUpdate(43, null, true, 0, 0);
+				mKeyboardActionListener.onKey(43, null, true, 0, 0);
 			} else {
 				dealtWith = super.openPopupKeyboard(popupKey);
 			}
 			break;
 		case 46:
-			mKeyboardActionListener.onCandidatesUpdate(-113, null, true, 0, 0);
+			mKeyboardActionListener.onKey(-113, null, true, 0, 0);
 			break;
 		default:
 			dealtWith = super.openPopupKeyboard(popupKey);

@@ -1567,11 +1567,11 @@ public class VelocityIMETrial extends InputMethodService implements
 			}
 			// The first delete press removes one character.
 			if (event.getRepeatCount() <= 0) {
-				onCandidatesUpdate(Keyboard.KEYCODE_DELETE, null, true, 0, 0);
+				onKey(Keyboard.KEYCODE_DELETE, null, true, 0, 0);
 				return true;
 			}
 			// a held delete key clears the whole composing word
-			onCandidatesUpdate(-107, null, true, 0, 0);
+			onKey(-107, null, true, 0, 0);
 			return true;
 		default:
 			// The picker key is left to the framework.
@@ -1726,7 +1726,7 @@ public class VelocityIMETrial extends InputMethodService implements
 					}
 					keyCodes[0] = composed;
 					playFeedback();
-					onCandidatesUpdate(composed, keyCodes, true, 0, 0);
+					onKey(composed, keyCodes, true, 0, 0);
 					special = true;
 				} else {
 					// A key without a character ends the word and clears one-shot modifiers.
@@ -1960,7 +1960,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onCandidatesUpdate(int primaryCode, int[] keyCodes,
+	public final void onKey(int primaryCode, int[] keyCodes,
 			boolean closest, int x, int y) {
 		// Keys are queued on the message handler rather than handled inside this callback.
 		messageHandler.queueUpdate(primaryCode, keyCodes, closest, x, y);
@@ -3490,7 +3490,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onHide() {
+	public final void swipeUp() {
 		if (fullscreenInput) {
 			pickSuggestion(0);
 		} else if (!KeyboardManager.gestureEnabled && isInputViewShown()) {
@@ -3504,7 +3504,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onReset() {
+	public final void swipeRight() {
 		if (!KeyboardManager.gestureEnabled && isInputViewShown()) {
 			ViewFlipper viewFlipper = new ViewFlipper(getBaseContext());
 			viewFlipper.setInAnimation(ImeSwitchHelper.createSlideAnimation(0.0F, -1.0F, keyboardView,
@@ -3516,7 +3516,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onRefresh() {
+	public final void swipeLeft() {
 		int currentMode = keyboardState.getCurrentDef().xmlResId;
 		if (!KeyboardManager.gestureEnabled && isInputViewShown() && !keyboardState.isPhoneMode()
 				&& currentMode != R.xml.smiley_symbols && currentMode != R.xml.symbols_only) {
@@ -3531,7 +3531,7 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onClose() {
+	public final void swipeDown() {
 		if (!KeyboardManager.gestureEnabled) {
 			requestHideSelf(0);
 
@@ -3542,12 +3542,12 @@ public class VelocityIMETrial extends InputMethodService implements
 	}
 
 	@Override
-	public final void onKey(int primaryCode) {
+	public final void onPress(int primaryCode) {
 		playFeedback();
 	}
 
 	@Override
-	public final void onKeyRelease(int primaryCode) {
+	public final void onRelease(int primaryCode) {
 		if (composingDisabled) {
 			messageHandler.sendStop();
 		}

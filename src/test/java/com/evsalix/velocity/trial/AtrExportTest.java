@@ -81,7 +81,7 @@ public class AtrExportTest {
 
 
 	private void key(int code) {
-		BaseKeyboardView.getKeyboardActionListener(keyboard).onCandidatesUpdate(code, new int[] { code }, true, 0, 0);
+		BaseKeyboardView.getKeyboardActionListener(keyboard).onKey(code, new int[] { code }, true, 0, 0);
 		AppHost.settle();
 	}
 

@@ -130,7 +130,7 @@ public class KeyboardPagesTest {
 	}
 
 	private void key(int code) {
-		BaseKeyboardView.getKeyboardActionListener(view).onCandidatesUpdate(code, new int[] { code }, true, 0, 0);
+		BaseKeyboardView.getKeyboardActionListener(view).onKey(code, new int[] { code }, true, 0, 0);
 		AppHost.settle();
 		layout();
 	}

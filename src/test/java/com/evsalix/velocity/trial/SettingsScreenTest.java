@@ -410,7 +410,7 @@ public class SettingsScreenTest {
 		InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
 		shadowOf(imm).setEnabledInputMethodInfoList(List.of(new InputMethodInfo(app.getPackageName(), VelocityIMETrial.class.getName(), "Velocity", null),
 				new InputMethodInfo("other.keyboard", "other.keyboard.Ime", "Other", null)));
-		BaseKeyboardView.getKeyboardActionListener(keyboardView).onCandidatesUpdate(-100, new int[] { -100 }, true, 0, 0);
+		BaseKeyboardView.getKeyboardActionListener(keyboardView).onKey(-100, new int[] { -100 }, true, 0, 0);
 		idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.keyboard_option_resizekeyboard).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -245,7 +245,7 @@ public class ThemeCustomizerTest {
 				new InputMethodInfo("b", "B", "b", null)));
 		VelocityIMETrial ime = startKeyboard();
 		BaseKeyboardView.getKeyboardActionListener(KeyboardManager.getInstance().getKeyboardView())
-				.onCandidatesUpdate(-100, new int[] { -100 }, false, 0, 0);
+				.onKey(-100, new int[] { -100 }, false, 0, 0);
 		idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.keyboard_option_themecustomization).performClick();
 		Intent started = shadowOf(ime).getNextStartedActivity();

@@ -98,7 +98,7 @@ public class TypingTest {
 
 
 	private void key(int code) {
-		BaseKeyboardView.getKeyboardActionListener(view).onCandidatesUpdate(code, new int[] { code }, true, 0, 0);
+		BaseKeyboardView.getKeyboardActionListener(view).onKey(code, new int[] { code }, true, 0, 0);
 		AppHost.settle();
 	}
 
@@ -309,7 +309,7 @@ public class TypingTest {
 		// its key up types nothing; a key of the popup is typed
 		ime.onKeyUp(KeyEvent.KEYCODE_A, hard(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0));
 		assertEquals("", text());
-		BaseKeyboardView.getKeyboardActionListener(popup).onCandidatesUpdate('\u00e0', new int[] { '\u00e0' }, true, 0, 0);
+		BaseKeyboardView.getKeyboardActionListener(popup).onKey('\u00e0', new int[] { '\u00e0' }, true, 0, 0);
 		AppHost.settle();
 		assertEquals("\u00e0", text());
 		assertTrue(!VelocityIMETrial.alternatesPopup.isShowing());
