@@ -123,7 +123,7 @@ public final class EngineHandler implements Handler.Callback
                     KeyPressEvent event = (KeyPressEvent) msg.obj;
                     if (engine != null)
                     {
-                        engine.addKeyPress(event.x, event.y, event.keyCode, event.isLongPress);
+                        engine.addKeyPress(event.keyCode, event.x, event.y, event.closest);
                     }
                     return true;
                 }

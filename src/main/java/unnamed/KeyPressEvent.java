@@ -8,16 +8,16 @@ public final class KeyPressEvent
     /**
      * Read on the engine thread after queueing; fields are public and mutable.
      */
+    public int keyCode;
     public int x;
     public int y;
-    public int keyCode;
-    public boolean isLongPress;
+    public boolean closest;
 
-    public KeyPressEvent(int x, int y, int keyCode, boolean isLongPress)
+    public KeyPressEvent(int keyCode, int x, int y, boolean closest)
     {
-        this.x = x;
         this.keyCode = keyCode;
+        this.x = x;
         this.y = y;
-        this.isLongPress = isLongPress;
+        this.closest = closest;
     }
 }

@@ -17,7 +17,7 @@ public class VelocityJNI {
     }
     
     public native String[] getSuggestionList();
-    public native boolean addKeyPress(int x, int y, int z, boolean isSWYPE);
+    public native boolean addKeyPress(int keyCode, int x, int y, boolean isSWYPE);
   	public native boolean addAdjacentKeyPress(int[] keyCodes, int keyCount, int x, int y, boolean isSWYPE);
   	public native boolean deleteKey();
   	public native boolean updateWord(String word, boolean enforceLearn, boolean recalculateContext);
