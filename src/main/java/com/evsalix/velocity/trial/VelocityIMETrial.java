@@ -1223,7 +1223,7 @@ public class VelocityIMETrial extends InputMethodService implements
 		} else {
 			testString = "";
 		}
-		compareString = new String();
+		compareString = "";
 		if (testString != null) {
 			compareString = testString.toString();
 		}
@@ -3593,7 +3593,7 @@ public class VelocityIMETrial extends InputMethodService implements
 				}
 
 				String first = new String("" + word.substring(0, 1).toUpperCase());
-				String rest = new String(word.substring(1, word.length()));
+				String rest = word.substring(1, word.length());
 				boolean hasUpperCase = false;
 				for (int z = 0; z < rest.length(); z++) {
 					if (Character.isUpperCase(rest.charAt(z))) {
@@ -3611,12 +3611,12 @@ public class VelocityIMETrial extends InputMethodService implements
 				// holds capitals or a space. "hELLO" becomes "Hello", but "iPhone"-style words and
 				// phrases keep their inner case.
 				if (!rest.contains(" ") && !hasUpperCase) {
-					result = new String(first + rest.toLowerCase());
+					result = first + rest.toLowerCase();
 				} else {
 					if (rest.contains(" ")) {
 						altCandidateBuffer.setLength(0);
 					}
-					result = new String(first + rest);
+					result = first + rest;
 				}
 				break;
 
