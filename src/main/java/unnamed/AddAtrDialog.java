@@ -91,8 +91,8 @@ public final class AddAtrDialog extends Dialog implements View.OnClickListener
         longForm = longFormEdit.getText().toString().trim();
         
         // Input as typed; saved instead of the converted text for the Korean keymap
-        shortFormTemp = new String(shortForm);
-        longFormTemp = new String(longForm);
+        shortFormTemp = shortForm;
+        longFormTemp = longForm;
 
         keyMap = ATRActivity.getPrefs(activity).getString("noema.activekeymap", null);
         
