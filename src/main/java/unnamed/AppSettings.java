@@ -422,14 +422,14 @@ public final class AppSettings
           if (!isLayoutsFound) {
             ArrayList localArrayList = defaultLayouts(name, new ArrayList(Arrays.asList(keymaps.split(";"))));
             Iterator localIterator = localArrayList.iterator();
-            String str5 = "";
+            String layoutList = "";
             while (true) {
               if (!localIterator.hasNext()) {
-                content = content + "Layouts=" + str5 + "\n";
+                content = content + "Layouts=" + layoutList + "\n";
                 break;
               }
               String layout = (String) localIterator.next();
-              str5 = str5 + layout + ";";
+              layoutList = layoutList + layout + ";";
             }
           }
 
@@ -459,14 +459,14 @@ public final class AppSettings
         if (!isLayoutsFound) {
           ArrayList localArrayList = defaultLayouts(name, new ArrayList(Arrays.asList(keymaps.split(";"))));
           Iterator localIterator = localArrayList.iterator();
-          String str5 = "";
+          String layoutList = "";
           while (true) {
             if (!localIterator.hasNext()) {
-              content = content + "Layouts=" + str5 + "\n";
+              content = content + "Layouts=" + layoutList + "\n";
               break;
             }
             String layout = (String) localIterator.next();
-            str5 = str5 + layout + ";";
+            layoutList = layoutList + layout + ";";
           }
         }
         if (!isFontFound)
@@ -591,16 +591,16 @@ public final class AppSettings
         localPrintWriter.flush();
       }
       if (!layoutsFound) {
-        String str5 = "";
+        String layoutList = "";
         Iterator localIterator = localLanguageInfo.layouts.iterator();
         while (true) {
           if (!localIterator.hasNext()) {
-            localPrintWriter.println("Layouts=" + str5);
+            localPrintWriter.println("Layouts=" + layoutList);
             localPrintWriter.flush();
             break;
           }
           String layout = (String) localIterator.next();
-          str5 = str5 + layout + ";";
+          layoutList = layoutList + layout + ";";
         }
       }
       if (!customFontFound) {
@@ -1691,66 +1691,66 @@ public final class AppSettings
       saveIni();
   }
 
-  public final boolean removeLanguage(String paramString)
+  public final boolean removeLanguage(String name)
   {
-    String str1 = paramString.replaceAll("", "").toLowerCase();
-    if (paramString.compareTo(((LanguageInfo) languages.get(selectedIndex)).name) != 0) {
-      deleteRecursive(new File(dataDirectory + str1));
+    String contextName = name.replaceAll("", "").toLowerCase();
+    if (name.compareTo(((LanguageInfo) languages.get(selectedIndex)).name) != 0) {
+      deleteRecursive(new File(dataDirectory + contextName));
 
-      int i = 0;
+      int index = 0;
       boolean found = false;
       Iterator localIterator = languages.iterator();
       while (localIterator.hasNext()) {
-        if (paramString.compareTo(((LanguageInfo) localIterator
+        if (name.compareTo(((LanguageInfo) localIterator
             .next()).name) == 0) {
           found = true;
           break;
         }
-        i++;
+        index++;
       }
       if (!found)
-        i = -1;
-      languages.remove(i);
-      if (i < selectedIndex)
+        index = -1;
+      languages.remove(index);
+      if (index < selectedIndex)
         selectedIndex -= 1;
       try {
         BufferedReader localBufferedReader = new BufferedReader(new FileReader(iniPath), 8192);
         if (!(localBufferedReader.ready()))
           throw new IOException();
-        String str3 = new String();
-        int j = 0;
+        String content = new String();
+        int skip = 0;
         while (true) {
-          String str2 = localBufferedReader.readLine();
-          if (str2 == null)
+          String line = localBufferedReader.readLine();
+          if (line == null)
             break;
-          if (str2.contains("[Context]"))
+          if (line.contains("[Context]"))
             continue;
-          if (str2.contains("Name=")) {
-            String[] arrayOfString = str2.split("=");
-            if (arrayOfString[1].compareTo(str1) == 0)
-              j = 1;
+          if (line.contains("Name=")) {
+            String[] keyValue = line.split("=");
+            if (keyValue[1].compareTo(contextName) == 0)
+              skip = 1;
             else {
-              str3 = str3 + "[Context]\n" + str2 + "\n";
-              j = 0;
+              content = content + "[Context]\n" + line + "\n";
+              skip = 0;
             }
-          } else if (j == 0) {
-            str3 = str3 + str2 + "\n";
+          } else if (skip == 0) {
+            content = content + line + "\n";
           }
         }
         localBufferedReader.close();
         PrintWriter localPrintWriter = new PrintWriter(new FileWriter(iniPath, false));
-        String str4 = str3.trim();
-        localPrintWriter.write(str4 + "\n");
+        String trimmed = content.trim();
+        localPrintWriter.write(trimmed + "\n");
         localPrintWriter.flush();
         localPrintWriter.close();
 
-        String langKey = str1.replace("(", "").replace(")", "");
+        String langKey = contextName.replace("(", "").replace(")", "");
         prefs.edit().remove("" + langKey + "fontenabled").commit();
         prefs.edit().remove("" + langKey + "layout").commit();
 
         Toast.makeText(
             this.context,
-            paramString + " "
+            name + " "
                 + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.del_language_success), Toast.LENGTH_LONG)
             .show();
         return true;
@@ -1761,60 +1761,60 @@ public final class AppSettings
     }
     Toast.makeText(
         this.context,
-        paramString + " "
+        name + " "
             + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.error_del_current_language), Toast.LENGTH_LONG)
         .show();
     return false;
   }
 
-  public final boolean unloadLanguage(String paramString)
+  public final boolean unloadLanguage(String name)
   {
-    String str1 = paramString.replaceAll("", "").toLowerCase();
+    String contextName = name.replaceAll("", "").toLowerCase();
 
-    int i = 0;
+    int index = 0;
     boolean found = false;
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
-      if (str1.compareTo(((LanguageInfo) localIterator.next()).name
+      if (contextName.compareTo(((LanguageInfo) localIterator.next()).name
           .replaceAll("", "").toLowerCase()) == 0) {
         found = true;
         break;
       }
-      i++;
+      index++;
     }
     if (!found)
-      i = -1;
-    languages.remove(i);
-    if (i < selectedIndex)
+      index = -1;
+    languages.remove(index);
+    if (index < selectedIndex)
       selectedIndex -= 1;
     try {
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(iniPath), 8192);
       if (!(localBufferedReader.ready()))
         throw new IOException();
-      String str3 = new String();
-      int j = 0;
+      String content = new String();
+      int skip = 0;
       while (true) {
-        String str2 = localBufferedReader.readLine();
-        if (str2 == null)
+        String line = localBufferedReader.readLine();
+        if (line == null)
           break;
-        if (str2.contains("[Context]"))
+        if (line.contains("[Context]"))
           continue;
-        if (str2.contains("Name=")) {
-          String[] arrayOfString = str2.split("=");
-          if (arrayOfString[1].compareTo(str1) == 0)
-            j = 1;
+        if (line.contains("Name=")) {
+          String[] keyValue = line.split("=");
+          if (keyValue[1].compareTo(contextName) == 0)
+            skip = 1;
           else {
-            str3 = str3 + "[Context]\n" + str2 + "\n";
-            j = 0;
+            content = content + "[Context]\n" + line + "\n";
+            skip = 0;
           }
-        } else if (j == 0) {
-          str3 = str3 + str2 + "\n";
+        } else if (skip == 0) {
+          content = content + line + "\n";
         }
       }
       localBufferedReader.close();
       PrintWriter localPrintWriter = new PrintWriter(new FileWriter(iniPath, false));
-      String str4 = str3.trim();
-      localPrintWriter.write(str4 + "\n");
+      String trimmed = content.trim();
+      localPrintWriter.write(trimmed + "\n");
       localPrintWriter.flush();
       localPrintWriter.close();
       return true;
