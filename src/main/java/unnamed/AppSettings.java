@@ -878,19 +878,19 @@ public final class AppSettings
     out.close();
   }
 
-  public static String capitalize(String paramString) {
+  public static String capitalize(String name) {
     String updatedString = null;
-    String str = paramString.replace(" ", "");
-    int i = str.indexOf("(");
-    if (i != -1) {
-      String str2 = str.substring(0, 1).toUpperCase();
-      String str3 = str.substring(1, i).toLowerCase();
-      String str4 = str.substring(i, str.length()).toUpperCase();
-      updatedString = new String(str2 + str3 + " " + str4);
+    String word = name.replace(" ", "");
+    int parenIndex = word.indexOf("(");
+    if (parenIndex != -1) {
+      String first = word.substring(0, 1).toUpperCase();
+      String rest = word.substring(1, parenIndex).toLowerCase();
+      String bracketed = word.substring(parenIndex, word.length()).toUpperCase();
+      updatedString = new String(first + rest + " " + bracketed);
     } else {
-      String str2 = str.substring(0, 1).toUpperCase();
-      String str3 = str.substring(1, str.length()).toLowerCase();
-      updatedString = new String(str2 + str3);
+      String first = word.substring(0, 1).toUpperCase();
+      String rest = word.substring(1, word.length()).toLowerCase();
+      updatedString = new String(first + rest);
     }
     return updatedString;
   }
@@ -1151,45 +1151,45 @@ public final class AppSettings
     return days;
   }
 
-  public static boolean compressLanguage(File paramFile, String paramString, boolean paramBoolean) {
-    boolean bool = false;
+  public static boolean compressLanguage(File dir, String name, boolean includeCustom) {
+    boolean success = false;
     try {
-      String str1 = new StringBuilder(String.valueOf(paramString.toString()))
+      String zipName = new StringBuilder(String.valueOf(name.toString()))
           .append(".zip").toString();
-      String str2 = paramFile + "/" + str1;
-      FileOutputStream localFileOutputStream = new FileOutputStream(str2);
+      String zipPath = dir + "/" + zipName;
+      FileOutputStream localFileOutputStream = new FileOutputStream(zipPath);
       ZipOutputStream localZipOutputStream = new ZipOutputStream(
           localFileOutputStream);
-      String[] arrayOfString = paramFile.list();
-      File[] arrayOfFile = paramFile.listFiles();
-      if (arrayOfString != null) {
-        for (int i = 0; i < arrayOfString.length; i++) {
+      String[] names = dir.list();
+      File[] files = dir.listFiles();
+      if (names != null) {
+        for (int i = 0; i < names.length; i++) {
 
-          if (!arrayOfString[i].endsWith(".zip")){
+          if (!names[i].endsWith(".zip")){
 
-            if ((arrayOfString[i].endsWith("")) || ((arrayOfString[i].endsWith("-custom.vic")) && (paramBoolean)))
-              addFileToZip(paramFile + "/" + arrayOfString[i], localZipOutputStream);
+            if ((names[i].endsWith("")) || ((names[i].endsWith("-custom.vic")) && (includeCustom)))
+              addFileToZip(dir + "/" + names[i], localZipOutputStream);
           }
-          else if (arrayOfFile[i].toString().compareTo(arrayOfString[i]) == 0) {
-            arrayOfFile[i].delete();
+          else if (files[i].toString().compareTo(names[i]) == 0) {
+            files[i].delete();
           }
 
         }
         localZipOutputStream.close();
         localFileOutputStream.close();
       }
-      bool = true;
+      success = true;
     } catch (FileNotFoundException localFileNotFoundException) {
       localFileNotFoundException.printStackTrace();
-      bool = false;
+      success = false;
     } catch (IOException localIOException) {
       localIOException.printStackTrace();
-      bool = false;
+      success = false;
     } catch (Exception localException) {
       localException.printStackTrace();
-      bool = false;
+      success = false;
     }
-    return bool;
+    return success;
   }
 
   public static boolean compressEncrypted(File dir, String name, String version) {
@@ -1266,12 +1266,12 @@ public final class AppSettings
     return localSimpleDateFormat.format(localCalendar.getTime());
   }
 
-  public static String sendKeyPressStats(String paramString1, String paramString2,
-      String paramString3, String paramString4, String paramString5,
-      String paramString6, String paramString7, String paramString8,
-      String paramString9) {
-    String commitCount = "";
-    String text = paramString1.replaceAll("", "").replaceAll("-", "");
+  public static String sendKeyPressStats(String licenseKey, String versionName,
+      String totalChars, String keysPressed, String totalWords,
+      String nextWords, String wordCompletion, String totalWordCompletions,
+      String commitCount) {
+    String result = "";
+    String text = licenseKey.replaceAll("", "").replaceAll("-", "");
     try {
       HttpPost localHttpPost = new HttpPost(statsUrl);
       BasicHttpParams localBasicHttpParams = new BasicHttpParams();
@@ -1280,23 +1280,23 @@ public final class AppSettings
       HttpClient localHttpClient = new DefaultHttpClient(localBasicHttpParams);
       ArrayList localArrayList = new ArrayList();
       localArrayList.add(new BasicNameValuePair("imei", text));
-      localArrayList.add(new BasicNameValuePair("versionname", paramString2));
-      localArrayList.add(new BasicNameValuePair("totalChars", paramString3));
-      localArrayList.add(new BasicNameValuePair("keyspressed", paramString4));
-      localArrayList.add(new BasicNameValuePair("totalWords", paramString5));
-      localArrayList.add(new BasicNameValuePair("nextWords", paramString6));
-      localArrayList.add(new BasicNameValuePair("wordCompletion", paramString7));
-      localArrayList.add(new BasicNameValuePair("totalWordCompletions", paramString8));
-      localArrayList.add(new BasicNameValuePair("commitCount", paramString9));
+      localArrayList.add(new BasicNameValuePair("versionname", versionName));
+      localArrayList.add(new BasicNameValuePair("totalChars", totalChars));
+      localArrayList.add(new BasicNameValuePair("keyspressed", keysPressed));
+      localArrayList.add(new BasicNameValuePair("totalWords", totalWords));
+      localArrayList.add(new BasicNameValuePair("nextWords", nextWords));
+      localArrayList.add(new BasicNameValuePair("wordCompletion", wordCompletion));
+      localArrayList.add(new BasicNameValuePair("totalWordCompletions", totalWordCompletions));
+      localArrayList.add(new BasicNameValuePair("commitCount", commitCount));
       localHttpPost.setEntity(new UrlEncodedFormEntity(localArrayList));
       localHttpClient.execute(localHttpPost);
-      commitCount = "success";
+      result = "success";
     } catch (SocketTimeoutException localSocketTimeoutException) {
-      commitCount = "sendKPStats_error: " + localSocketTimeoutException.toString();
+      result = "sendKPStats_error: " + localSocketTimeoutException.toString();
     } catch (Exception localException) {
-      commitCount = "sendKPStats_error: " + localException.toString();
+      result = "sendKPStats_error: " + localException.toString();
     }
-    return commitCount;
+    return result;
   }
 
   public static String loadLicenseKey(Context paramContext, SharedPreferences prefs) {
@@ -1626,22 +1626,22 @@ public final class AppSettings
   }
 
 
-  public final void setKeyboardLayout(int paramInt)
+  public final void setKeyboardLayout(int index)
   {
-    String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name
+    String key = "" + ((LanguageInfo) languages.get(selectedIndex)).name
         .replaceAll("", "").replaceAll("\\(", "").replaceAll("\\)", "")
         .toLowerCase() + "layout";
-    prefs.edit().putString(str, String.valueOf(paramInt)).commit();
+    prefs.edit().putString(key, String.valueOf(index)).commit();
 
     LanguageInfo localLanguageInfo = (LanguageInfo) languages.get(selectedIndex);
     if (localLanguageInfo.name.toLowerCase().contains("bulgarian")) {
-      prefs.edit().putString("" + (String) localLanguageInfo.keymaps.get(paramInt) + ".kmpvalue", String.valueOf(paramInt))
+      prefs.edit().putString("" + (String) localLanguageInfo.keymaps.get(index) + ".kmpvalue", String.valueOf(index))
           .commit();
       prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
     }
-    String str2 = ((String) ((LanguageInfo) languages.get(selectedIndex)).layouts
-        .get(paramInt)).toUpperCase();
-    Toast.makeText(context, str2 + " layout is selected", Toast.LENGTH_LONG).show();
+    String layoutName = ((String) ((LanguageInfo) languages.get(selectedIndex)).layouts
+        .get(index)).toUpperCase();
+    Toast.makeText(context, layoutName + " layout is selected", Toast.LENGTH_LONG).show();
   }
 
   public final boolean setCurrentLanguage(String name)
