@@ -217,27 +217,27 @@ public final class AppSettings
     return success;
   }
 
-  private void addLanguage(LanguageInfo paramLanguageInfo) {
-    if (paramLanguageInfo.version == 1)
-      getVersionFor(paramLanguageInfo.name);
-    if (paramLanguageInfo.layouts.size() == 0)
-      paramLanguageInfo.layouts.addAll(defaultLayouts(paramLanguageInfo.name,
-          paramLanguageInfo.keymaps));
-    if (!paramLanguageInfo.enabled)
-      paramLanguageInfo.enabled = isIndicLanguage(paramLanguageInfo.name);
-    if (paramLanguageInfo.enabled) {
-      paramLanguageInfo.loaded = prefs.getBoolean("" + toKey(paramLanguageInfo.name) + "fontenabled", false);
+  private void addLanguage(LanguageInfo languageInfo) {
+    if (languageInfo.version == 1)
+      getVersionFor(languageInfo.name);
+    if (languageInfo.layouts.size() == 0)
+      languageInfo.layouts.addAll(defaultLayouts(languageInfo.name,
+          languageInfo.keymaps));
+    if (!languageInfo.enabled)
+      languageInfo.enabled = isIndicLanguage(languageInfo.name);
+    if (languageInfo.enabled) {
+      languageInfo.loaded = prefs.getBoolean("" + toKey(languageInfo.name) + "fontenabled", false);
     }
-    languages.add(paramLanguageInfo);
+    languages.add(languageInfo);
   }
 
-  private ArrayList defaultLayouts(String paramString, ArrayList keymaps) {
+  private ArrayList defaultLayouts(String name, ArrayList keymaps) {
     ArrayList layouts = new ArrayList();
     Iterator localIterator = keymaps.iterator();
     while (localIterator.hasNext()) {
       String keymap = (String) localIterator.next();
       if (keymap.contains("latin")) {
-        String key = paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
+        String key = name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
         // these languages get no alternative Latin layouts
         switch (Language.valueOf(key)) {
           case estonian:
@@ -287,25 +287,25 @@ public final class AppSettings
 
   private static String[] indicLanguages = { "Bengali", "Gujarati", "Hindi", "Kannada", "Korean", "Marathi", "Odia", "Punjabi", "Tamil", "Telugu"};
 
-  public static boolean isLoadedLanguage(String paramString) {
-    boolean bool = false;
+  public static boolean isLoadedLanguage(String name) {
+    boolean found = false;
     String[] arrayOfString = extraLanguages;
     int i = arrayOfString.length;
     for (int j = 0; j < i; j++) {
-      String str = arrayOfString[j];
-      if (paramString.replaceAll("", "").equalsIgnoreCase(str.replaceAll("", ""))) {
-        bool = true;
+      String language = arrayOfString[j];
+      if (name.replaceAll("", "").equalsIgnoreCase(language.replaceAll("", ""))) {
+        found = true;
         break;
       }
     }
-    return bool;
+    return found;
   }
 
   private static String[] extraLanguages = { "Afrikaans", "Arabic", "Bengali", "Bulgarian", "Croatian", "Danish", "Italian", "Indonesian", "Korean", "Malay", "Norwegian", "", "" };
 
-  public final boolean isLanguageInstalled(String paramString) {
-    String str = dataDirectory + paramString.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(paramString) + suffix;
-    return new File(str).exists();
+  public final boolean isLanguageInstalled(String name) {
+    String path = dataDirectory + name.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(name) + suffix;
+    return new File(path).exists();
   }
 
   public final ArrayList getInstalledLanguages() {
@@ -333,12 +333,12 @@ public final class AppSettings
   }
 
   public final String getActiveEntry() {
-    String str = new String();
+    String code = new String();
     if (selectedIndex != -1) {
-      str = (String) ((LanguageInfo) languages.get(getValidIndex())).languageCodes
+      code = (String) ((LanguageInfo) languages.get(getValidIndex())).languageCodes
           .get(0);
     }
-    return str;
+    return code;
   }
 
   public final String getActiveLocale() {
@@ -481,12 +481,12 @@ public final class AppSettings
     }
   }
 
-  private int getVersionFor(String paramString) {
+  private int getVersionFor(String name) {
     int v = 1;
-    boolean isDownloaded = isLanguageDirectory(paramString);
+    boolean isDownloaded = isLanguageDirectory(name);
     v =  isDownloaded ? 2 : 1;
     if (v == 2){
-      boolean isUpdated = checkTrigramUpdate(paramString);
+      boolean isUpdated = checkTrigramUpdate(name);
       v = isUpdated ? 3 : v;
     }
     return v;
@@ -494,17 +494,17 @@ public final class AppSettings
 
   public final void updateActiveFile() {
     if (selectedIndex != -1) {
-      String str = (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes
+      String code = (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes
           .get(0);
-      fontFileName = str + suffix;
+      fontFileName = code + suffix;
     }
   }
 
   public final String getActiveName() {
-    String str = new String();
+    String name = new String();
     if (selectedIndex != -1)
-      str = ((LanguageInfo) languages.get(getValidIndex())).name;
-    return str;
+      name = ((LanguageInfo) languages.get(getValidIndex())).name;
+    return name;
   }
 
   public static boolean isSpellCheckMode() {
@@ -512,12 +512,12 @@ public final class AppSettings
   }
 
   public final String getActiveKeymap() {
-    String str = new String();
+    String keymap = new String();
     if (selectedIndex != -1) {
-      str = (String) ((LanguageInfo) languages.get(getValidIndex())).keymaps
+      keymap = (String) ((LanguageInfo) languages.get(getValidIndex())).keymaps
           .get(0);
     }
-    return str;
+    return keymap;
   }
 
   public final void selectLanguage(String name) {
@@ -620,29 +620,29 @@ public final class AppSettings
     }
   }
 
-  public final void setLanguageLoaded(String paramString, boolean paramBoolean) {
+  public final void setLanguageLoaded(String name, boolean loaded) {
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
-      if (localLanguageInfo.name.replace(" ", "").equalsIgnoreCase(paramString)) {
-        localLanguageInfo.loaded = paramBoolean;
+      if (localLanguageInfo.name.replace(" ", "").equalsIgnoreCase(name)) {
+        localLanguageInfo.loaded = loaded;
         break;
       }
     }
   }
 
   public final boolean hasCustomFont(String name) {
-    boolean bool = false;
+    boolean hasFont = false;
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").equalsIgnoreCase(
           name)) {
-        bool = localLanguageInfo.enabled;
+        hasFont = localLanguageInfo.enabled;
         break;
       }
     }
-    return bool;
+    return hasFont;
   }
 
   public final boolean isFontEnabled() {
@@ -654,8 +654,8 @@ public final class AppSettings
     return dataDirectory + toKey(getActiveName()) + "/" + fontFileName;
   }
 
-  public static String toKey(String paramString) {
-    return paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
+  public static String toKey(String name) {
+    return name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
   }
 
   public final LanguageInfo getLanguageInfo(String name) {
@@ -696,15 +696,15 @@ public final class AppSettings
   }
 
 
-  public final boolean isLanguageDirectory(String paramString) {
-    boolean bool = false;
+  public final boolean isLanguageDirectory(String name) {
+    boolean found = false;
     if (languages.size() != 0) {
       File localFile = new File(
-          dataDirectory + paramString.replace(" ", "").toLowerCase());
+          dataDirectory + name.replace(" ", "").toLowerCase());
       if ((localFile.exists()) && (localFile.isDirectory()))
-        bool = true;
+        found = true;
     }
-    return bool;
+    return found;
   }
 
 
@@ -712,15 +712,15 @@ public final class AppSettings
     return languages.size();
   }
 
-  public final boolean checkTrigramUpdate(String paramString) {
+  public final boolean checkTrigramUpdate(String name) {
     int downloadedCount = languages.size();
-    boolean bool = true;
+    boolean updated = true;
     if (downloadedCount == 0) {
       this.prefs.edit().putBoolean(prefs_trigramupdated, true).commit();
     }
     else if (!prefs.getBoolean(prefs_trigramupdated, false))
     {
-      File localFile = new File(dataDirectory + paramString.replace(" ", "").toLowerCase() + "/");
+      File localFile = new File(dataDirectory + name.replace(" ", "").toLowerCase() + "/");
       if ((localFile.exists()) && (localFile.isDirectory())) {
         String[] files = localFile.list();
         for (int i = 0; i < files.length; i++) {
@@ -730,9 +730,9 @@ public final class AppSettings
           return true;
         }
       }
-      bool = false;
+      updated = false;
     }
-    return bool;
+    return updated;
   }
 
   public static String extractLanguageFile(String withExtension, String extractedFile){
@@ -917,21 +917,21 @@ public final class AppSettings
   }
 
   public static boolean isExternalMounted() {
-    String str = Environment.getExternalStorageState();
-    boolean bool = false;
+    String state = Environment.getExternalStorageState();
+    boolean mounted = false;
 
-    if ("mounted".equals(str))
-      bool = true;
-    else if ("mounted_ro".equals(str)) {
-      bool = false;
+    if ("mounted".equals(state))
+      mounted = true;
+    else if ("mounted_ro".equals(state)) {
+      mounted = false;
     }
-    return bool;
+    return mounted;
   }
 
   public static String getSdcardStatus() {
-    String str = Environment.getExternalStorageState();
+    String state = Environment.getExternalStorageState();
     String statusMessage = "";
-    if ("mounted".equals(str)) {
+    if ("mounted".equals(state)) {
       long l = folderSize(new File(dataDirectory));
       long projectSize = l / 1048576L;
       StatFs statfs = new StatFs(Environment.getExternalStorageDirectory()
@@ -944,7 +944,7 @@ public final class AppSettings
       } else {
         statusMessage = "sd card has less free space";
       }
-    } else if ("mounted_ro".equals(str))
+    } else if ("mounted_ro".equals(state))
       statusMessage = "sd card does not have write access";
     else {
       statusMessage = "sd card either absent or no read/write access or faulty";
@@ -1340,17 +1340,17 @@ public final class AppSettings
     return str;
   }
 
-  public static String getInstallerTag(Context paramContext)
+  public static String getInstallerTag(Context context)
   {
-    PackageManager localPackageManager = paramContext.getPackageManager();
-    String str = "0";
+    PackageManager localPackageManager = context.getPackageManager();
+    String versionName = "0";
     try {
-      PackageInfo localPackageInfo = localPackageManager.getPackageInfo(paramContext.getPackageName(), 0);
-      str = localPackageInfo.versionName;
+      PackageInfo localPackageInfo = localPackageManager.getPackageInfo(context.getPackageName(), 0);
+      versionName = localPackageInfo.versionName;
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException) {
     }
-    return str;
+    return versionName;
   }
 
   public static boolean copyAssets(SharedPreferences prefs, Context applicationContext) {
@@ -1534,18 +1534,18 @@ public final class AppSettings
   }
 
   public final int getLayoutIndex() {
-    String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase() + "layout";
-    return Integer.parseInt(prefs.getString(str, "0"));
+    String key = "" + ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase() + "layout";
+    return Integer.parseInt(prefs.getString(key, "0"));
   }
 
   public final String getLayoutName()
   {
-    String str = new String();
+    String name = new String();
     int i = getLayoutIndex();
     if (i < ((LanguageInfo) languages.get(selectedIndex)).layouts.size())
-      str = (String) ((LanguageInfo) languages.get(selectedIndex)).layouts
+      name = (String) ((LanguageInfo) languages.get(selectedIndex)).layouts
           .get(i);
-    return str;
+    return name;
   }
 
   public final void uploadOnInstall(SharedPreferences prefs) {
