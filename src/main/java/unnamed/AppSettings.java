@@ -135,59 +135,59 @@ public final class AppSettings
         String line = localBufferedReader.readLine();
         if (line == null)
           break;
-        String[] arrayOfString = line.split("=");
-        if (arrayOfString.length > 1)
+        String[] keyValue = line.split("=");
+        if (keyValue.length > 1)
         {
-          if (arrayOfString[0].equals("ActiveContext"))
+          if (keyValue[0].equals("ActiveContext"))
           {
-            activeContext = arrayOfString[1].trim();
+            activeContext = keyValue[1].trim();
             continue;
           }
-          if (arrayOfString[0].equals("Location"))
+          if (keyValue[0].equals("Location"))
           {
-            location = arrayOfString[1].trim();
+            location = keyValue[1].trim();
             continue;
           }
-          if (arrayOfString[0].equals("SpellCheckMode"))
+          if (keyValue[0].equals("SpellCheckMode"))
           {
-            spellCheckMode = Boolean.parseBoolean(arrayOfString[1].trim());
+            spellCheckMode = Boolean.parseBoolean(keyValue[1].trim());
             continue;
           }
-          if (arrayOfString[0].equals("Name"))
+          if (keyValue[0].equals("Name"))
           {
             if (localLanguageInfo != null)
               addLanguage(localLanguageInfo);
             localLanguageInfo = new LanguageInfo();
-            localLanguageInfo.name = capitalize(arrayOfString[1].trim());
+            localLanguageInfo.name = capitalize(keyValue[1].trim());
           }
-          else if (arrayOfString[0].equals("Language"))
+          else if (keyValue[0].equals("Language"))
           {
-            localLanguageInfo.languageCodes.addAll(Arrays.asList(arrayOfString[1].trim()
+            localLanguageInfo.languageCodes.addAll(Arrays.asList(keyValue[1].trim()
                 .split(";")));
           }
-          else if (arrayOfString[0].equals("Keymaps"))
+          else if (keyValue[0].equals("Keymaps"))
           {
-            localLanguageInfo.keymaps.addAll(Arrays.asList(arrayOfString[1].trim()
+            localLanguageInfo.keymaps.addAll(Arrays.asList(keyValue[1].trim()
                 .split(";")));
           }
-          else if (arrayOfString[0].equals("Layouts"))
+          else if (keyValue[0].equals("Layouts"))
           {
-            if (arrayOfString.length == 2)
-              localLanguageInfo.layouts.addAll(Arrays.asList(arrayOfString[1].trim()
+            if (keyValue.length == 2)
+              localLanguageInfo.layouts.addAll(Arrays.asList(keyValue[1].trim()
                   .split(";")));
           }
           else
           {
-            if (arrayOfString[0].equals("HasCustomFont"))
+            if (keyValue[0].equals("HasCustomFont"))
             {
-              if (arrayOfString.length != 2)
+              if (keyValue.length != 2)
                 continue;
-              localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0 ? success
+              localLanguageInfo.enabled = (keyValue[1].trim().compareTo("1") == 0 ? success
                   : false);
               continue;
             }
-            if ((arrayOfString[0].equals("Version")) && (arrayOfString.length == 2))
-              localLanguageInfo.version = Integer.parseInt(arrayOfString[1]);
+            if ((keyValue[0].equals("Version")) && (keyValue.length == 2))
+              localLanguageInfo.version = Integer.parseInt(keyValue[1]);
           }
         }
       }
@@ -366,17 +366,17 @@ public final class AppSettings
         String line = localBufferedReader.readLine();
         if (line == null)
           break;
-        String[] arrayOfString = line.split("=");
-        if (arrayOfString[0].equalsIgnoreCase("ActiveContext")){
-          line = line.replace(arrayOfString[1],
+        String[] keyValue = line.split("=");
+        if (keyValue[0].equalsIgnoreCase("ActiveContext")){
+          line = line.replace(keyValue[1],
               ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").toLowerCase());
         }
-        else if (arrayOfString[0].equals("Location")){
-          line = line.replace(arrayOfString[1],
+        else if (keyValue[0].equals("Location")){
+          line = line.replace(keyValue[1],
               dataDirectory);
         } 
-        else if(arrayOfString[0].equalsIgnoreCase("SpellCheckMode")){
-          line = line.replace(arrayOfString[1],
+        else if(keyValue[0].equalsIgnoreCase("SpellCheckMode")){
+          line = line.replace(keyValue[1],
               String.valueOf(spellCheckMode));
         }
         content = content + line + "\n";
@@ -408,7 +408,7 @@ public final class AppSettings
       boolean isFontFound = false;
       while (true) {
         String line;
-        String[] arrayOfString;
+        String[] keyValue;
         line = localBufferedReader.readLine();
         if(line == null)
           break;
@@ -440,16 +440,16 @@ public final class AppSettings
           isFontFound = false;
         }
 
-        arrayOfString = line.split("=");
-        if (arrayOfString[0].equals("Name"))
-          name = arrayOfString[1].trim();
-        else if (arrayOfString[0].equals("Keymaps"))
-          keymaps = arrayOfString[1].trim();
-        else if (arrayOfString[0].equals("Version"))
+        keyValue = line.split("=");
+        if (keyValue[0].equals("Name"))
+          name = keyValue[1].trim();
+        else if (keyValue[0].equals("Keymaps"))
+          keymaps = keyValue[1].trim();
+        else if (keyValue[0].equals("Version"))
           isVersionFound = true;
-        else if (arrayOfString[0].equals("Layouts"))
+        else if (keyValue[0].equals("Layouts"))
           isLayoutsFound = true;
-        else if (arrayOfString[0].equals("HasCustomFont"))
+        else if (keyValue[0].equals("HasCustomFont"))
           isFontFound = true;
         content = content + line + "\n";
       }
@@ -552,28 +552,28 @@ public final class AppSettings
           continue;
         localPrintWriter.println(line);
         localPrintWriter.flush();
-        String[] arrayOfString = line.split("=");
-        if (arrayOfString[0].equals("Name")) {
+        String[] keyValue = line.split("=");
+        if (keyValue[0].equals("Name")) {
           localLanguageInfo = new LanguageInfo();
-          localLanguageInfo.name = capitalize(arrayOfString[1].trim());
-        } else if (arrayOfString[0].equals("Language")) {
-          localLanguageInfo.languageCodes.addAll(Arrays.asList(arrayOfString[1]
+          localLanguageInfo.name = capitalize(keyValue[1].trim());
+        } else if (keyValue[0].equals("Language")) {
+          localLanguageInfo.languageCodes.addAll(Arrays.asList(keyValue[1]
                   .trim().split(";")));
-        } else if (arrayOfString[0].equals("Keymaps")) {
-          localLanguageInfo.keymaps.addAll(Arrays.asList(arrayOfString[1]
+        } else if (keyValue[0].equals("Keymaps")) {
+          localLanguageInfo.keymaps.addAll(Arrays.asList(keyValue[1]
                   .trim().split(";")));
-        } else if (arrayOfString[0].equals("Layouts")) {
-          if (arrayOfString.length == 2)
-            localLanguageInfo.layouts.addAll(Arrays.asList(arrayOfString[1]
+        } else if (keyValue[0].equals("Layouts")) {
+          if (keyValue.length == 2)
+            localLanguageInfo.layouts.addAll(Arrays.asList(keyValue[1]
                   .trim().split(";")));
           layoutsFound = true;
-        } else if (arrayOfString[0].equals("HasCustomFont")) {
-          if (arrayOfString.length == 2)
-            localLanguageInfo.enabled = arrayOfString[1].trim().compareTo("1") == 0;
+        } else if (keyValue[0].equals("HasCustomFont")) {
+          if (keyValue.length == 2)
+            localLanguageInfo.enabled = keyValue[1].trim().compareTo("1") == 0;
           customFontFound = true;
-        } else if(arrayOfString[0].equals("Version")){
-          if (arrayOfString.length == 2) {
-            localLanguageInfo.version = Integer.parseInt(arrayOfString[1]);
+        } else if(keyValue[0].equals("Version")){
+          if (keyValue.length == 2) {
+            localLanguageInfo.version = Integer.parseInt(keyValue[1]);
           }
           oldVersion = true;
         }
@@ -1193,7 +1193,7 @@ public final class AppSettings
   }
 
   public static boolean compressEncrypted(File dir, String name, String version) {
-    boolean bool = false;
+    boolean success = false;
     try {
       String zipName = new StringBuilder(String.valueOf(name.toString()))
           .append(".zip").toString();
@@ -1204,7 +1204,7 @@ public final class AppSettings
       String[] arrayOfString = dir.list();
       if ((arrayOfString != null)
           && (arrayOfString.length > 0)) {
-        bool = false;
+        success = false;
         for (int i = 0; i < arrayOfString.length; i++) {
           String fileName = arrayOfString[i].toLowerCase();
           if (fileName.equalsIgnoreCase(zipName.toLowerCase()))
@@ -1214,9 +1214,9 @@ public final class AppSettings
 
           addFileToZip(dir + "/" + arrayOfString[i], localZipOutputStream);
 
-          bool = true;
+          success = true;
         }
-        if (bool) {
+        if (success) {
           String versionPath = dir + "/version_" + version + ".txt";
           File localFile = new File(versionPath);
           if (!(localFile.exists()))
@@ -1226,16 +1226,16 @@ public final class AppSettings
       }
       localZipOutputStream.close();
       localFileOutputStream.close();
-      bool = true;
+      success = true;
     } catch (FileNotFoundException localFileNotFoundException) {
-      bool = false;
+      success = false;
     } catch (IOException localIOException) {
-      bool = false;
+      success = false;
     }
     catch (Exception localException) {
-      bool = false;
+      success = false;
     }
-    return bool;
+    return success;
   }
 
   private static void addFileToZip(String path, ZipOutputStream zip)
