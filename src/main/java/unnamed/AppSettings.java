@@ -681,12 +681,12 @@ public final class AppSettings
   }
 
   public final boolean deleteActiveFiles(File dir) {
-    String[] arrayOfString = dir.list();
-    for (int i = 0; i < arrayOfString.length; i++) {
-      if (arrayOfString[i].contains("-" + getActiveEntry() + "-") &&
-              !arrayOfString[i].contains("trained") &&
-              arrayOfString[i].endsWith(""))
-        new File(dir.getAbsolutePath() + "/" + arrayOfString[i]).delete();
+    String[] names = dir.list();
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].contains("-" + getActiveEntry() + "-") &&
+              !names[i].contains("trained") &&
+              names[i].endsWith(""))
+        new File(dir.getAbsolutePath() + "/" + names[i]).delete();
     }
     return true;
   }
@@ -954,12 +954,12 @@ public final class AppSettings
 
   private static long folderSize(File dir) {
     long length = 0L;
-    File[] arrayOfFile = dir.listFiles();
-    for (int i = 0; i < arrayOfFile.length; i++) {
-      if (arrayOfFile[i].isDirectory())
-        length += folderSize(arrayOfFile[i]);
+    File[] files = dir.listFiles();
+    for (int i = 0; i < files.length; i++) {
+      if (files[i].isDirectory())
+        length += folderSize(files[i]);
       else {
-        length += arrayOfFile[i].length();
+        length += files[i].length();
       }
     }
     return length;
@@ -1201,18 +1201,18 @@ public final class AppSettings
       FileOutputStream localFileOutputStream = new FileOutputStream(zipPath);
       ZipOutputStream localZipOutputStream = new ZipOutputStream(
           localFileOutputStream);
-      String[] arrayOfString = dir.list();
-      if ((arrayOfString != null)
-          && (arrayOfString.length > 0)) {
+      String[] names = dir.list();
+      if ((names != null)
+          && (names.length > 0)) {
         success = false;
-        for (int i = 0; i < arrayOfString.length; i++) {
-          String fileName = arrayOfString[i].toLowerCase();
+        for (int i = 0; i < names.length; i++) {
+          String fileName = names[i].toLowerCase();
           if (fileName.equalsIgnoreCase(zipName.toLowerCase()))
             continue;
           if (fileName.contains("velocitytd_alllang_"))
             continue;
 
-          addFileToZip(dir + "/" + arrayOfString[i], localZipOutputStream);
+          addFileToZip(dir + "/" + names[i], localZipOutputStream);
 
           success = true;
         }
