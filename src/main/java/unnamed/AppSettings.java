@@ -135,59 +135,59 @@ public final class AppSettings
         String line = localBufferedReader.readLine();
         if (line == null)
           break;
-        String[] arrayOfString = line.split("=");
-        if (arrayOfString.length > 1)
+        String[] keyValue = line.split("=");
+        if (keyValue.length > 1)
         {
-          if (arrayOfString[0].equals("ActiveContext"))
+          if (keyValue[0].equals("ActiveContext"))
           {
-            activeContext = arrayOfString[1].trim();
+            activeContext = keyValue[1].trim();
             continue;
           }
-          if (arrayOfString[0].equals("Location"))
+          if (keyValue[0].equals("Location"))
           {
-            location = arrayOfString[1].trim();
+            location = keyValue[1].trim();
             continue;
           }
-          if (arrayOfString[0].equals("SpellCheckMode"))
+          if (keyValue[0].equals("SpellCheckMode"))
           {
-            spellCheckMode = Boolean.parseBoolean(arrayOfString[1].trim());
+            spellCheckMode = Boolean.parseBoolean(keyValue[1].trim());
             continue;
           }
-          if (arrayOfString[0].equals("Name"))
+          if (keyValue[0].equals("Name"))
           {
             if (localLanguageInfo != null)
               addLanguage(localLanguageInfo);
             localLanguageInfo = new LanguageInfo();
-            localLanguageInfo.name = capitalize(arrayOfString[1].trim());
+            localLanguageInfo.name = capitalize(keyValue[1].trim());
           }
-          else if (arrayOfString[0].equals("Language"))
+          else if (keyValue[0].equals("Language"))
           {
-            localLanguageInfo.languageCodes.addAll(Arrays.asList(arrayOfString[1].trim()
+            localLanguageInfo.languageCodes.addAll(Arrays.asList(keyValue[1].trim()
                 .split(";")));
           }
-          else if (arrayOfString[0].equals("Keymaps"))
+          else if (keyValue[0].equals("Keymaps"))
           {
-            localLanguageInfo.keymaps.addAll(Arrays.asList(arrayOfString[1].trim()
+            localLanguageInfo.keymaps.addAll(Arrays.asList(keyValue[1].trim()
                 .split(";")));
           }
-          else if (arrayOfString[0].equals("Layouts"))
+          else if (keyValue[0].equals("Layouts"))
           {
-            if (arrayOfString.length == 2)
-              localLanguageInfo.layouts.addAll(Arrays.asList(arrayOfString[1].trim()
+            if (keyValue.length == 2)
+              localLanguageInfo.layouts.addAll(Arrays.asList(keyValue[1].trim()
                   .split(";")));
           }
           else
           {
-            if (arrayOfString[0].equals("HasCustomFont"))
+            if (keyValue[0].equals("HasCustomFont"))
             {
-              if (arrayOfString.length != 2)
+              if (keyValue.length != 2)
                 continue;
-              localLanguageInfo.enabled = (arrayOfString[1].trim().compareTo("1") == 0 ? success
+              localLanguageInfo.enabled = (keyValue[1].trim().compareTo("1") == 0 ? success
                   : false);
               continue;
             }
-            if ((arrayOfString[0].equals("Version")) && (arrayOfString.length == 2))
-              localLanguageInfo.version = Integer.parseInt(arrayOfString[1]);
+            if ((keyValue[0].equals("Version")) && (keyValue.length == 2))
+              localLanguageInfo.version = Integer.parseInt(keyValue[1]);
           }
         }
       }
@@ -217,27 +217,27 @@ public final class AppSettings
     return success;
   }
 
-  private void addLanguage(LanguageInfo paramLanguageInfo) {
-    if (paramLanguageInfo.version == 1)
-      getVersionFor(paramLanguageInfo.name);
-    if (paramLanguageInfo.layouts.size() == 0)
-      paramLanguageInfo.layouts.addAll(defaultLayouts(paramLanguageInfo.name,
-          paramLanguageInfo.keymaps));
-    if (!paramLanguageInfo.enabled)
-      paramLanguageInfo.enabled = isIndicLanguage(paramLanguageInfo.name);
-    if (paramLanguageInfo.enabled) {
-      paramLanguageInfo.loaded = prefs.getBoolean("" + toKey(paramLanguageInfo.name) + "fontenabled", false);
+  private void addLanguage(LanguageInfo languageInfo) {
+    if (languageInfo.version == 1)
+      getVersionFor(languageInfo.name);
+    if (languageInfo.layouts.size() == 0)
+      languageInfo.layouts.addAll(defaultLayouts(languageInfo.name,
+          languageInfo.keymaps));
+    if (!languageInfo.enabled)
+      languageInfo.enabled = isIndicLanguage(languageInfo.name);
+    if (languageInfo.enabled) {
+      languageInfo.loaded = prefs.getBoolean("" + toKey(languageInfo.name) + "fontenabled", false);
     }
-    languages.add(paramLanguageInfo);
+    languages.add(languageInfo);
   }
 
-  private ArrayList defaultLayouts(String paramString, ArrayList keymaps) {
+  private ArrayList defaultLayouts(String name, ArrayList keymaps) {
     ArrayList layouts = new ArrayList();
     Iterator localIterator = keymaps.iterator();
     while (localIterator.hasNext()) {
       String keymap = (String) localIterator.next();
       if (keymap.contains("latin")) {
-        String key = paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
+        String key = name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
         // these languages get no alternative Latin layouts
         switch (Language.valueOf(key)) {
           case estonian:
@@ -287,25 +287,25 @@ public final class AppSettings
 
   private static String[] indicLanguages = { "Bengali", "Gujarati", "Hindi", "Kannada", "Korean", "Marathi", "Odia", "Punjabi", "Tamil", "Telugu"};
 
-  public static boolean isLoadedLanguage(String paramString) {
-    boolean bool = false;
+  public static boolean isLoadedLanguage(String name) {
+    boolean found = false;
     String[] arrayOfString = extraLanguages;
     int i = arrayOfString.length;
     for (int j = 0; j < i; j++) {
-      String str = arrayOfString[j];
-      if (paramString.replaceAll("", "").equalsIgnoreCase(str.replaceAll("", ""))) {
-        bool = true;
+      String language = arrayOfString[j];
+      if (name.replaceAll("", "").equalsIgnoreCase(language.replaceAll("", ""))) {
+        found = true;
         break;
       }
     }
-    return bool;
+    return found;
   }
 
   private static String[] extraLanguages = { "Afrikaans", "Arabic", "Bengali", "Bulgarian", "Croatian", "Danish", "Italian", "Indonesian", "Korean", "Malay", "Norwegian", "", "" };
 
-  public final boolean isLanguageInstalled(String paramString) {
-    String str = dataDirectory + paramString.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(paramString) + suffix;
-    return new File(str).exists();
+  public final boolean isLanguageInstalled(String name) {
+    String path = dataDirectory + name.replaceAll("", "").toLowerCase() + "/" + getFirstEntry(name) + suffix;
+    return new File(path).exists();
   }
 
   public final ArrayList getInstalledLanguages() {
@@ -333,12 +333,12 @@ public final class AppSettings
   }
 
   public final String getActiveEntry() {
-    String str = new String();
+    String code = new String();
     if (selectedIndex != -1) {
-      str = (String) ((LanguageInfo) languages.get(getValidIndex())).languageCodes
+      code = (String) ((LanguageInfo) languages.get(getValidIndex())).languageCodes
           .get(0);
     }
-    return str;
+    return code;
   }
 
   public final String getActiveLocale() {
@@ -366,17 +366,17 @@ public final class AppSettings
         String line = localBufferedReader.readLine();
         if (line == null)
           break;
-        String[] arrayOfString = line.split("=");
-        if (arrayOfString[0].equalsIgnoreCase("ActiveContext")){
-          line = line.replace(arrayOfString[1],
+        String[] keyValue = line.split("=");
+        if (keyValue[0].equalsIgnoreCase("ActiveContext")){
+          line = line.replace(keyValue[1],
               ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").toLowerCase());
         }
-        else if (arrayOfString[0].equals("Location")){
-          line = line.replace(arrayOfString[1],
+        else if (keyValue[0].equals("Location")){
+          line = line.replace(keyValue[1],
               dataDirectory);
         } 
-        else if(arrayOfString[0].equalsIgnoreCase("SpellCheckMode")){
-          line = line.replace(arrayOfString[1],
+        else if(keyValue[0].equalsIgnoreCase("SpellCheckMode")){
+          line = line.replace(keyValue[1],
               String.valueOf(spellCheckMode));
         }
         content = content + line + "\n";
@@ -408,7 +408,7 @@ public final class AppSettings
       boolean isFontFound = false;
       while (true) {
         String line;
-        String[] arrayOfString;
+        String[] keyValue;
         line = localBufferedReader.readLine();
         if(line == null)
           break;
@@ -422,14 +422,14 @@ public final class AppSettings
           if (!isLayoutsFound) {
             ArrayList localArrayList = defaultLayouts(name, new ArrayList(Arrays.asList(keymaps.split(";"))));
             Iterator localIterator = localArrayList.iterator();
-            String str5 = "";
+            String layoutList = "";
             while (true) {
               if (!localIterator.hasNext()) {
-                content = content + "Layouts=" + str5 + "\n";
+                content = content + "Layouts=" + layoutList + "\n";
                 break;
               }
               String layout = (String) localIterator.next();
-              str5 = str5 + layout + ";";
+              layoutList = layoutList + layout + ";";
             }
           }
 
@@ -440,16 +440,16 @@ public final class AppSettings
           isFontFound = false;
         }
 
-        arrayOfString = line.split("=");
-        if (arrayOfString[0].equals("Name"))
-          name = arrayOfString[1].trim();
-        else if (arrayOfString[0].equals("Keymaps"))
-          keymaps = arrayOfString[1].trim();
-        else if (arrayOfString[0].equals("Version"))
+        keyValue = line.split("=");
+        if (keyValue[0].equals("Name"))
+          name = keyValue[1].trim();
+        else if (keyValue[0].equals("Keymaps"))
+          keymaps = keyValue[1].trim();
+        else if (keyValue[0].equals("Version"))
           isVersionFound = true;
-        else if (arrayOfString[0].equals("Layouts"))
+        else if (keyValue[0].equals("Layouts"))
           isLayoutsFound = true;
-        else if (arrayOfString[0].equals("HasCustomFont"))
+        else if (keyValue[0].equals("HasCustomFont"))
           isFontFound = true;
         content = content + line + "\n";
       }
@@ -459,14 +459,14 @@ public final class AppSettings
         if (!isLayoutsFound) {
           ArrayList localArrayList = defaultLayouts(name, new ArrayList(Arrays.asList(keymaps.split(";"))));
           Iterator localIterator = localArrayList.iterator();
-          String str5 = "";
+          String layoutList = "";
           while (true) {
             if (!localIterator.hasNext()) {
-              content = content + "Layouts=" + str5 + "\n";
+              content = content + "Layouts=" + layoutList + "\n";
               break;
             }
             String layout = (String) localIterator.next();
-            str5 = str5 + layout + ";";
+            layoutList = layoutList + layout + ";";
           }
         }
         if (!isFontFound)
@@ -481,12 +481,12 @@ public final class AppSettings
     }
   }
 
-  private int getVersionFor(String paramString) {
+  private int getVersionFor(String name) {
     int v = 1;
-    boolean isDownloaded = isLanguageDirectory(paramString);
+    boolean isDownloaded = isLanguageDirectory(name);
     v =  isDownloaded ? 2 : 1;
     if (v == 2){
-      boolean isUpdated = checkTrigramUpdate(paramString);
+      boolean isUpdated = checkTrigramUpdate(name);
       v = isUpdated ? 3 : v;
     }
     return v;
@@ -494,17 +494,17 @@ public final class AppSettings
 
   public final void updateActiveFile() {
     if (selectedIndex != -1) {
-      String str = (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes
+      String code = (String) ((LanguageInfo) languages.get(selectedIndex)).languageCodes
           .get(0);
-      fontFileName = str + suffix;
+      fontFileName = code + suffix;
     }
   }
 
   public final String getActiveName() {
-    String str = new String();
+    String name = new String();
     if (selectedIndex != -1)
-      str = ((LanguageInfo) languages.get(getValidIndex())).name;
-    return str;
+      name = ((LanguageInfo) languages.get(getValidIndex())).name;
+    return name;
   }
 
   public static boolean isSpellCheckMode() {
@@ -512,12 +512,12 @@ public final class AppSettings
   }
 
   public final String getActiveKeymap() {
-    String str = new String();
+    String keymap = new String();
     if (selectedIndex != -1) {
-      str = (String) ((LanguageInfo) languages.get(getValidIndex())).keymaps
+      keymap = (String) ((LanguageInfo) languages.get(getValidIndex())).keymaps
           .get(0);
     }
-    return str;
+    return keymap;
   }
 
   public final void selectLanguage(String name) {
@@ -552,28 +552,28 @@ public final class AppSettings
           continue;
         localPrintWriter.println(line);
         localPrintWriter.flush();
-        String[] arrayOfString = line.split("=");
-        if (arrayOfString[0].equals("Name")) {
+        String[] keyValue = line.split("=");
+        if (keyValue[0].equals("Name")) {
           localLanguageInfo = new LanguageInfo();
-          localLanguageInfo.name = capitalize(arrayOfString[1].trim());
-        } else if (arrayOfString[0].equals("Language")) {
-          localLanguageInfo.languageCodes.addAll(Arrays.asList(arrayOfString[1]
+          localLanguageInfo.name = capitalize(keyValue[1].trim());
+        } else if (keyValue[0].equals("Language")) {
+          localLanguageInfo.languageCodes.addAll(Arrays.asList(keyValue[1]
                   .trim().split(";")));
-        } else if (arrayOfString[0].equals("Keymaps")) {
-          localLanguageInfo.keymaps.addAll(Arrays.asList(arrayOfString[1]
+        } else if (keyValue[0].equals("Keymaps")) {
+          localLanguageInfo.keymaps.addAll(Arrays.asList(keyValue[1]
                   .trim().split(";")));
-        } else if (arrayOfString[0].equals("Layouts")) {
-          if (arrayOfString.length == 2)
-            localLanguageInfo.layouts.addAll(Arrays.asList(arrayOfString[1]
+        } else if (keyValue[0].equals("Layouts")) {
+          if (keyValue.length == 2)
+            localLanguageInfo.layouts.addAll(Arrays.asList(keyValue[1]
                   .trim().split(";")));
           layoutsFound = true;
-        } else if (arrayOfString[0].equals("HasCustomFont")) {
-          if (arrayOfString.length == 2)
-            localLanguageInfo.enabled = arrayOfString[1].trim().compareTo("1") == 0;
+        } else if (keyValue[0].equals("HasCustomFont")) {
+          if (keyValue.length == 2)
+            localLanguageInfo.enabled = keyValue[1].trim().compareTo("1") == 0;
           customFontFound = true;
-        } else if(arrayOfString[0].equals("Version")){
-          if (arrayOfString.length == 2) {
-            localLanguageInfo.version = Integer.parseInt(arrayOfString[1]);
+        } else if(keyValue[0].equals("Version")){
+          if (keyValue.length == 2) {
+            localLanguageInfo.version = Integer.parseInt(keyValue[1]);
           }
           oldVersion = true;
         }
@@ -591,16 +591,16 @@ public final class AppSettings
         localPrintWriter.flush();
       }
       if (!layoutsFound) {
-        String str5 = "";
+        String layoutList = "";
         Iterator localIterator = localLanguageInfo.layouts.iterator();
         while (true) {
           if (!localIterator.hasNext()) {
-            localPrintWriter.println("Layouts=" + str5);
+            localPrintWriter.println("Layouts=" + layoutList);
             localPrintWriter.flush();
             break;
           }
           String layout = (String) localIterator.next();
-          str5 = str5 + layout + ";";
+          layoutList = layoutList + layout + ";";
         }
       }
       if (!customFontFound) {
@@ -620,29 +620,29 @@ public final class AppSettings
     }
   }
 
-  public final void setLanguageLoaded(String paramString, boolean paramBoolean) {
+  public final void setLanguageLoaded(String name, boolean loaded) {
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
-      if (localLanguageInfo.name.replace(" ", "").equalsIgnoreCase(paramString)) {
-        localLanguageInfo.loaded = paramBoolean;
+      if (localLanguageInfo.name.replace(" ", "").equalsIgnoreCase(name)) {
+        localLanguageInfo.loaded = loaded;
         break;
       }
     }
   }
 
   public final boolean hasCustomFont(String name) {
-    boolean bool = false;
+    boolean hasFont = false;
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
       LanguageInfo localLanguageInfo = (LanguageInfo) localIterator.next();
       if (localLanguageInfo.name.replaceAll("", "").equalsIgnoreCase(
           name)) {
-        bool = localLanguageInfo.enabled;
+        hasFont = localLanguageInfo.enabled;
         break;
       }
     }
-    return bool;
+    return hasFont;
   }
 
   public final boolean isFontEnabled() {
@@ -654,8 +654,8 @@ public final class AppSettings
     return dataDirectory + toKey(getActiveName()) + "/" + fontFileName;
   }
 
-  public static String toKey(String paramString) {
-    return paramString.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
+  public static String toKey(String name) {
+    return name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase();
   }
 
   public final LanguageInfo getLanguageInfo(String name) {
@@ -681,12 +681,12 @@ public final class AppSettings
   }
 
   public final boolean deleteActiveFiles(File dir) {
-    String[] arrayOfString = dir.list();
-    for (int i = 0; i < arrayOfString.length; i++) {
-      if (arrayOfString[i].contains("-" + getActiveEntry() + "-") &&
-              !arrayOfString[i].contains("trained") &&
-              arrayOfString[i].endsWith(""))
-        new File(dir.getAbsolutePath() + "/" + arrayOfString[i]).delete();
+    String[] names = dir.list();
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].contains("-" + getActiveEntry() + "-") &&
+              !names[i].contains("trained") &&
+              names[i].endsWith(""))
+        new File(dir.getAbsolutePath() + "/" + names[i]).delete();
     }
     return true;
   }
@@ -696,15 +696,15 @@ public final class AppSettings
   }
 
 
-  public final boolean isLanguageDirectory(String paramString) {
-    boolean bool = false;
+  public final boolean isLanguageDirectory(String name) {
+    boolean found = false;
     if (languages.size() != 0) {
       File localFile = new File(
-          dataDirectory + paramString.replace(" ", "").toLowerCase());
+          dataDirectory + name.replace(" ", "").toLowerCase());
       if ((localFile.exists()) && (localFile.isDirectory()))
-        bool = true;
+        found = true;
     }
-    return bool;
+    return found;
   }
 
 
@@ -712,15 +712,15 @@ public final class AppSettings
     return languages.size();
   }
 
-  public final boolean checkTrigramUpdate(String paramString) {
+  public final boolean checkTrigramUpdate(String name) {
     int downloadedCount = languages.size();
-    boolean bool = true;
+    boolean updated = true;
     if (downloadedCount == 0) {
       this.prefs.edit().putBoolean(prefs_trigramupdated, true).commit();
     }
     else if (!prefs.getBoolean(prefs_trigramupdated, false))
     {
-      File localFile = new File(dataDirectory + paramString.replace(" ", "").toLowerCase() + "/");
+      File localFile = new File(dataDirectory + name.replace(" ", "").toLowerCase() + "/");
       if ((localFile.exists()) && (localFile.isDirectory())) {
         String[] files = localFile.list();
         for (int i = 0; i < files.length; i++) {
@@ -730,9 +730,9 @@ public final class AppSettings
           return true;
         }
       }
-      bool = false;
+      updated = false;
     }
-    return bool;
+    return updated;
   }
 
   public static String extractLanguageFile(String withExtension, String extractedFile){
@@ -878,19 +878,19 @@ public final class AppSettings
     out.close();
   }
 
-  public static String capitalize(String paramString) {
+  public static String capitalize(String name) {
     String updatedString = null;
-    String str = paramString.replace(" ", "");
-    int i = str.indexOf("(");
-    if (i != -1) {
-      String str2 = str.substring(0, 1).toUpperCase();
-      String str3 = str.substring(1, i).toLowerCase();
-      String str4 = str.substring(i, str.length()).toUpperCase();
-      updatedString = new String(str2 + str3 + " " + str4);
+    String word = name.replace(" ", "");
+    int parenIndex = word.indexOf("(");
+    if (parenIndex != -1) {
+      String first = word.substring(0, 1).toUpperCase();
+      String rest = word.substring(1, parenIndex).toLowerCase();
+      String bracketed = word.substring(parenIndex, word.length()).toUpperCase();
+      updatedString = new String(first + rest + " " + bracketed);
     } else {
-      String str2 = str.substring(0, 1).toUpperCase();
-      String str3 = str.substring(1, str.length()).toLowerCase();
-      updatedString = new String(str2 + str3);
+      String first = word.substring(0, 1).toUpperCase();
+      String rest = word.substring(1, word.length()).toLowerCase();
+      updatedString = new String(first + rest);
     }
     return updatedString;
   }
@@ -917,21 +917,21 @@ public final class AppSettings
   }
 
   public static boolean isExternalMounted() {
-    String str = Environment.getExternalStorageState();
-    boolean bool = false;
+    String state = Environment.getExternalStorageState();
+    boolean mounted = false;
 
-    if ("mounted".equals(str))
-      bool = true;
-    else if ("mounted_ro".equals(str)) {
-      bool = false;
+    if ("mounted".equals(state))
+      mounted = true;
+    else if ("mounted_ro".equals(state)) {
+      mounted = false;
     }
-    return bool;
+    return mounted;
   }
 
   public static String getSdcardStatus() {
-    String str = Environment.getExternalStorageState();
+    String state = Environment.getExternalStorageState();
     String statusMessage = "";
-    if ("mounted".equals(str)) {
+    if ("mounted".equals(state)) {
       long l = folderSize(new File(dataDirectory));
       long projectSize = l / 1048576L;
       StatFs statfs = new StatFs(Environment.getExternalStorageDirectory()
@@ -944,7 +944,7 @@ public final class AppSettings
       } else {
         statusMessage = "sd card has less free space";
       }
-    } else if ("mounted_ro".equals(str))
+    } else if ("mounted_ro".equals(state))
       statusMessage = "sd card does not have write access";
     else {
       statusMessage = "sd card either absent or no read/write access or faulty";
@@ -954,12 +954,12 @@ public final class AppSettings
 
   private static long folderSize(File dir) {
     long length = 0L;
-    File[] arrayOfFile = dir.listFiles();
-    for (int i = 0; i < arrayOfFile.length; i++) {
-      if (arrayOfFile[i].isDirectory())
-        length += folderSize(arrayOfFile[i]);
+    File[] files = dir.listFiles();
+    for (int i = 0; i < files.length; i++) {
+      if (files[i].isDirectory())
+        length += folderSize(files[i]);
       else {
-        length += arrayOfFile[i].length();
+        length += files[i].length();
       }
     }
     return length;
@@ -1151,49 +1151,8 @@ public final class AppSettings
     return days;
   }
 
-  public static boolean compressLanguage(File paramFile, String paramString, boolean paramBoolean) {
-    boolean bool = false;
-    try {
-      String str1 = new StringBuilder(String.valueOf(paramString.toString()))
-          .append(".zip").toString();
-      String str2 = paramFile + "/" + str1;
-      FileOutputStream localFileOutputStream = new FileOutputStream(str2);
-      ZipOutputStream localZipOutputStream = new ZipOutputStream(
-          localFileOutputStream);
-      String[] arrayOfString = paramFile.list();
-      File[] arrayOfFile = paramFile.listFiles();
-      if (arrayOfString != null) {
-        for (int i = 0; i < arrayOfString.length; i++) {
-
-          if (!arrayOfString[i].endsWith(".zip")){
-
-            if ((arrayOfString[i].endsWith("")) || ((arrayOfString[i].endsWith("-custom.vic")) && (paramBoolean)))
-              addFileToZip(paramFile + "/" + arrayOfString[i], localZipOutputStream);
-          }
-          else if (arrayOfFile[i].toString().compareTo(arrayOfString[i]) == 0) {
-            arrayOfFile[i].delete();
-          }
-
-        }
-        localZipOutputStream.close();
-        localFileOutputStream.close();
-      }
-      bool = true;
-    } catch (FileNotFoundException localFileNotFoundException) {
-      localFileNotFoundException.printStackTrace();
-      bool = false;
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
-      bool = false;
-    } catch (Exception localException) {
-      localException.printStackTrace();
-      bool = false;
-    }
-    return bool;
-  }
-
-  public static boolean compressEncrypted(File dir, String name, String version) {
-    boolean bool = false;
+  public static boolean compressLanguage(File dir, String name, boolean includeCustom) {
+    boolean success = false;
     try {
       String zipName = new StringBuilder(String.valueOf(name.toString()))
           .append(".zip").toString();
@@ -1201,22 +1160,63 @@ public final class AppSettings
       FileOutputStream localFileOutputStream = new FileOutputStream(zipPath);
       ZipOutputStream localZipOutputStream = new ZipOutputStream(
           localFileOutputStream);
-      String[] arrayOfString = dir.list();
-      if ((arrayOfString != null)
-          && (arrayOfString.length > 0)) {
-        bool = false;
-        for (int i = 0; i < arrayOfString.length; i++) {
-          String fileName = arrayOfString[i].toLowerCase();
+      String[] names = dir.list();
+      File[] files = dir.listFiles();
+      if (names != null) {
+        for (int i = 0; i < names.length; i++) {
+
+          if (!names[i].endsWith(".zip")){
+
+            if ((names[i].endsWith("")) || ((names[i].endsWith("-custom.vic")) && (includeCustom)))
+              addFileToZip(dir + "/" + names[i], localZipOutputStream);
+          }
+          else if (files[i].toString().compareTo(names[i]) == 0) {
+            files[i].delete();
+          }
+
+        }
+        localZipOutputStream.close();
+        localFileOutputStream.close();
+      }
+      success = true;
+    } catch (FileNotFoundException localFileNotFoundException) {
+      localFileNotFoundException.printStackTrace();
+      success = false;
+    } catch (IOException localIOException) {
+      localIOException.printStackTrace();
+      success = false;
+    } catch (Exception localException) {
+      localException.printStackTrace();
+      success = false;
+    }
+    return success;
+  }
+
+  public static boolean compressEncrypted(File dir, String name, String version) {
+    boolean success = false;
+    try {
+      String zipName = new StringBuilder(String.valueOf(name.toString()))
+          .append(".zip").toString();
+      String zipPath = dir + "/" + zipName;
+      FileOutputStream localFileOutputStream = new FileOutputStream(zipPath);
+      ZipOutputStream localZipOutputStream = new ZipOutputStream(
+          localFileOutputStream);
+      String[] names = dir.list();
+      if ((names != null)
+          && (names.length > 0)) {
+        success = false;
+        for (int i = 0; i < names.length; i++) {
+          String fileName = names[i].toLowerCase();
           if (fileName.equalsIgnoreCase(zipName.toLowerCase()))
             continue;
           if (fileName.contains("velocitytd_alllang_"))
             continue;
 
-          addFileToZip(dir + "/" + arrayOfString[i], localZipOutputStream);
+          addFileToZip(dir + "/" + names[i], localZipOutputStream);
 
-          bool = true;
+          success = true;
         }
-        if (bool) {
+        if (success) {
           String versionPath = dir + "/version_" + version + ".txt";
           File localFile = new File(versionPath);
           if (!(localFile.exists()))
@@ -1226,16 +1226,16 @@ public final class AppSettings
       }
       localZipOutputStream.close();
       localFileOutputStream.close();
-      bool = true;
+      success = true;
     } catch (FileNotFoundException localFileNotFoundException) {
-      bool = false;
+      success = false;
     } catch (IOException localIOException) {
-      bool = false;
+      success = false;
     }
     catch (Exception localException) {
-      bool = false;
+      success = false;
     }
-    return bool;
+    return success;
   }
 
   private static void addFileToZip(String path, ZipOutputStream zip)
@@ -1266,12 +1266,12 @@ public final class AppSettings
     return localSimpleDateFormat.format(localCalendar.getTime());
   }
 
-  public static String sendKeyPressStats(String paramString1, String paramString2,
-      String paramString3, String paramString4, String paramString5,
-      String paramString6, String paramString7, String paramString8,
-      String paramString9) {
-    String commitCount = "";
-    String text = paramString1.replaceAll("", "").replaceAll("-", "");
+  public static String sendKeyPressStats(String licenseKey, String versionName,
+      String totalChars, String keysPressed, String totalWords,
+      String nextWords, String wordCompletion, String totalWordCompletions,
+      String commitCount) {
+    String result = "";
+    String text = licenseKey.replaceAll("", "").replaceAll("-", "");
     try {
       HttpPost localHttpPost = new HttpPost(statsUrl);
       BasicHttpParams localBasicHttpParams = new BasicHttpParams();
@@ -1280,23 +1280,23 @@ public final class AppSettings
       HttpClient localHttpClient = new DefaultHttpClient(localBasicHttpParams);
       ArrayList localArrayList = new ArrayList();
       localArrayList.add(new BasicNameValuePair("imei", text));
-      localArrayList.add(new BasicNameValuePair("versionname", paramString2));
-      localArrayList.add(new BasicNameValuePair("totalChars", paramString3));
-      localArrayList.add(new BasicNameValuePair("keyspressed", paramString4));
-      localArrayList.add(new BasicNameValuePair("totalWords", paramString5));
-      localArrayList.add(new BasicNameValuePair("nextWords", paramString6));
-      localArrayList.add(new BasicNameValuePair("wordCompletion", paramString7));
-      localArrayList.add(new BasicNameValuePair("totalWordCompletions", paramString8));
-      localArrayList.add(new BasicNameValuePair("commitCount", paramString9));
+      localArrayList.add(new BasicNameValuePair("versionname", versionName));
+      localArrayList.add(new BasicNameValuePair("totalChars", totalChars));
+      localArrayList.add(new BasicNameValuePair("keyspressed", keysPressed));
+      localArrayList.add(new BasicNameValuePair("totalWords", totalWords));
+      localArrayList.add(new BasicNameValuePair("nextWords", nextWords));
+      localArrayList.add(new BasicNameValuePair("wordCompletion", wordCompletion));
+      localArrayList.add(new BasicNameValuePair("totalWordCompletions", totalWordCompletions));
+      localArrayList.add(new BasicNameValuePair("commitCount", commitCount));
       localHttpPost.setEntity(new UrlEncodedFormEntity(localArrayList));
       localHttpClient.execute(localHttpPost);
-      commitCount = "success";
+      result = "success";
     } catch (SocketTimeoutException localSocketTimeoutException) {
-      commitCount = "sendKPStats_error: " + localSocketTimeoutException.toString();
+      result = "sendKPStats_error: " + localSocketTimeoutException.toString();
     } catch (Exception localException) {
-      commitCount = "sendKPStats_error: " + localException.toString();
+      result = "sendKPStats_error: " + localException.toString();
     }
-    return commitCount;
+    return result;
   }
 
   public static String loadLicenseKey(Context paramContext, SharedPreferences prefs) {
@@ -1340,17 +1340,17 @@ public final class AppSettings
     return str;
   }
 
-  public static String getInstallerTag(Context paramContext)
+  public static String getInstallerTag(Context context)
   {
-    PackageManager localPackageManager = paramContext.getPackageManager();
-    String str = "0";
+    PackageManager localPackageManager = context.getPackageManager();
+    String versionName = "0";
     try {
-      PackageInfo localPackageInfo = localPackageManager.getPackageInfo(paramContext.getPackageName(), 0);
-      str = localPackageInfo.versionName;
+      PackageInfo localPackageInfo = localPackageManager.getPackageInfo(context.getPackageName(), 0);
+      versionName = localPackageInfo.versionName;
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException) {
     }
-    return str;
+    return versionName;
   }
 
   public static boolean copyAssets(SharedPreferences prefs, Context applicationContext) {
@@ -1534,18 +1534,18 @@ public final class AppSettings
   }
 
   public final int getLayoutIndex() {
-    String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase() + "layout";
-    return Integer.parseInt(prefs.getString(str, "0"));
+    String key = "" + ((LanguageInfo) languages.get(selectedIndex)).name.replaceAll("", "").replace("(", "").replace(")", "").toLowerCase() + "layout";
+    return Integer.parseInt(prefs.getString(key, "0"));
   }
 
   public final String getLayoutName()
   {
-    String str = new String();
+    String name = new String();
     int i = getLayoutIndex();
     if (i < ((LanguageInfo) languages.get(selectedIndex)).layouts.size())
-      str = (String) ((LanguageInfo) languages.get(selectedIndex)).layouts
+      name = (String) ((LanguageInfo) languages.get(selectedIndex)).layouts
           .get(i);
-    return str;
+    return name;
   }
 
   public final void uploadOnInstall(SharedPreferences prefs) {
@@ -1626,22 +1626,22 @@ public final class AppSettings
   }
 
 
-  public final void setKeyboardLayout(int paramInt)
+  public final void setKeyboardLayout(int index)
   {
-    String str = "" + ((LanguageInfo) languages.get(selectedIndex)).name
+    String key = "" + ((LanguageInfo) languages.get(selectedIndex)).name
         .replaceAll("", "").replaceAll("\\(", "").replaceAll("\\)", "")
         .toLowerCase() + "layout";
-    prefs.edit().putString(str, String.valueOf(paramInt)).commit();
+    prefs.edit().putString(key, String.valueOf(index)).commit();
 
     LanguageInfo localLanguageInfo = (LanguageInfo) languages.get(selectedIndex);
     if (localLanguageInfo.name.toLowerCase().contains("bulgarian")) {
-      prefs.edit().putString("" + (String) localLanguageInfo.keymaps.get(paramInt) + ".kmpvalue", String.valueOf(paramInt))
+      prefs.edit().putString("" + (String) localLanguageInfo.keymaps.get(index) + ".kmpvalue", String.valueOf(index))
           .commit();
       prefs.edit().putBoolean("noema.reloadvelocity", true).commit();
     }
-    String str2 = ((String) ((LanguageInfo) languages.get(selectedIndex)).layouts
-        .get(paramInt)).toUpperCase();
-    Toast.makeText(context, str2 + " layout is selected", Toast.LENGTH_LONG).show();
+    String layoutName = ((String) ((LanguageInfo) languages.get(selectedIndex)).layouts
+        .get(index)).toUpperCase();
+    Toast.makeText(context, layoutName + " layout is selected", Toast.LENGTH_LONG).show();
   }
 
   public final boolean setCurrentLanguage(String name)
@@ -1691,66 +1691,66 @@ public final class AppSettings
       saveIni();
   }
 
-  public final boolean removeLanguage(String paramString)
+  public final boolean removeLanguage(String name)
   {
-    String str1 = paramString.replaceAll("", "").toLowerCase();
-    if (paramString.compareTo(((LanguageInfo) languages.get(selectedIndex)).name) != 0) {
-      deleteRecursive(new File(dataDirectory + str1));
+    String contextName = name.replaceAll("", "").toLowerCase();
+    if (name.compareTo(((LanguageInfo) languages.get(selectedIndex)).name) != 0) {
+      deleteRecursive(new File(dataDirectory + contextName));
 
-      int i = 0;
+      int index = 0;
       boolean found = false;
       Iterator localIterator = languages.iterator();
       while (localIterator.hasNext()) {
-        if (paramString.compareTo(((LanguageInfo) localIterator
+        if (name.compareTo(((LanguageInfo) localIterator
             .next()).name) == 0) {
           found = true;
           break;
         }
-        i++;
+        index++;
       }
       if (!found)
-        i = -1;
-      languages.remove(i);
-      if (i < selectedIndex)
+        index = -1;
+      languages.remove(index);
+      if (index < selectedIndex)
         selectedIndex -= 1;
       try {
         BufferedReader localBufferedReader = new BufferedReader(new FileReader(iniPath), 8192);
         if (!(localBufferedReader.ready()))
           throw new IOException();
-        String str3 = new String();
-        int j = 0;
+        String content = new String();
+        int skip = 0;
         while (true) {
-          String str2 = localBufferedReader.readLine();
-          if (str2 == null)
+          String line = localBufferedReader.readLine();
+          if (line == null)
             break;
-          if (str2.contains("[Context]"))
+          if (line.contains("[Context]"))
             continue;
-          if (str2.contains("Name=")) {
-            String[] arrayOfString = str2.split("=");
-            if (arrayOfString[1].compareTo(str1) == 0)
-              j = 1;
+          if (line.contains("Name=")) {
+            String[] keyValue = line.split("=");
+            if (keyValue[1].compareTo(contextName) == 0)
+              skip = 1;
             else {
-              str3 = str3 + "[Context]\n" + str2 + "\n";
-              j = 0;
+              content = content + "[Context]\n" + line + "\n";
+              skip = 0;
             }
-          } else if (j == 0) {
-            str3 = str3 + str2 + "\n";
+          } else if (skip == 0) {
+            content = content + line + "\n";
           }
         }
         localBufferedReader.close();
         PrintWriter localPrintWriter = new PrintWriter(new FileWriter(iniPath, false));
-        String str4 = str3.trim();
-        localPrintWriter.write(str4 + "\n");
+        String trimmed = content.trim();
+        localPrintWriter.write(trimmed + "\n");
         localPrintWriter.flush();
         localPrintWriter.close();
 
-        String langKey = str1.replace("(", "").replace(")", "");
+        String langKey = contextName.replace("(", "").replace(")", "");
         prefs.edit().remove("" + langKey + "fontenabled").commit();
         prefs.edit().remove("" + langKey + "layout").commit();
 
         Toast.makeText(
             this.context,
-            paramString + " "
+            name + " "
                 + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.del_language_success), Toast.LENGTH_LONG)
             .show();
         return true;
@@ -1761,60 +1761,60 @@ public final class AppSettings
     }
     Toast.makeText(
         this.context,
-        paramString + " "
+        name + " "
             + this.context.getResources().getString(com.evsalix.velocity.trial.R.string.error_del_current_language), Toast.LENGTH_LONG)
         .show();
     return false;
   }
 
-  public final boolean unloadLanguage(String paramString)
+  public final boolean unloadLanguage(String name)
   {
-    String str1 = paramString.replaceAll("", "").toLowerCase();
+    String contextName = name.replaceAll("", "").toLowerCase();
 
-    int i = 0;
+    int index = 0;
     boolean found = false;
     Iterator localIterator = languages.iterator();
     while (localIterator.hasNext()) {
-      if (str1.compareTo(((LanguageInfo) localIterator.next()).name
+      if (contextName.compareTo(((LanguageInfo) localIterator.next()).name
           .replaceAll("", "").toLowerCase()) == 0) {
         found = true;
         break;
       }
-      i++;
+      index++;
     }
     if (!found)
-      i = -1;
-    languages.remove(i);
-    if (i < selectedIndex)
+      index = -1;
+    languages.remove(index);
+    if (index < selectedIndex)
       selectedIndex -= 1;
     try {
       BufferedReader localBufferedReader = new BufferedReader(new FileReader(iniPath), 8192);
       if (!(localBufferedReader.ready()))
         throw new IOException();
-      String str3 = new String();
-      int j = 0;
+      String content = new String();
+      int skip = 0;
       while (true) {
-        String str2 = localBufferedReader.readLine();
-        if (str2 == null)
+        String line = localBufferedReader.readLine();
+        if (line == null)
           break;
-        if (str2.contains("[Context]"))
+        if (line.contains("[Context]"))
           continue;
-        if (str2.contains("Name=")) {
-          String[] arrayOfString = str2.split("=");
-          if (arrayOfString[1].compareTo(str1) == 0)
-            j = 1;
+        if (line.contains("Name=")) {
+          String[] keyValue = line.split("=");
+          if (keyValue[1].compareTo(contextName) == 0)
+            skip = 1;
           else {
-            str3 = str3 + "[Context]\n" + str2 + "\n";
-            j = 0;
+            content = content + "[Context]\n" + line + "\n";
+            skip = 0;
           }
-        } else if (j == 0) {
-          str3 = str3 + str2 + "\n";
+        } else if (skip == 0) {
+          content = content + line + "\n";
         }
       }
       localBufferedReader.close();
       PrintWriter localPrintWriter = new PrintWriter(new FileWriter(iniPath, false));
-      String str4 = str3.trim();
-      localPrintWriter.write(str4 + "\n");
+      String trimmed = content.trim();
+      localPrintWriter.write(trimmed + "\n");
       localPrintWriter.flush();
       localPrintWriter.close();
       return true;
