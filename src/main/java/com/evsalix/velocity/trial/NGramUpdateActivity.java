@@ -273,7 +273,7 @@ public class NGramUpdateActivity extends Activity implements View.OnClickListene
 					String languageName = ((String)languageFiles.get(i)).substring
 					(0, ((String)languageFiles.get(i)).length() -4);
 					String dirPath = AppSettings.dataDirectory + languageName.toLowerCase() + "/" ;
-						// Only the bigram and prime trained files are removed. The frequency files are
+					// Only the bigram and prime trained files are removed. The frequency files are
 					// left as they are.
 					deleteTrainedFiles(dirPath) ;
 				}
