@@ -272,11 +272,11 @@ public final class AppSettings
   private static boolean isIndicLanguage(String name)
   {
     boolean found = false;
-    String[] arrayOfString = indicLanguages;
-    int i = arrayOfString.length;
-    for (int j = 0; j < i; j++)
+    String[] names = indicLanguages;
+    int count = names.length;
+    for (int j = 0; j < count; j++)
     {
-      String language = arrayOfString[j];
+      String language = names[j];
       if (name.equalsIgnoreCase(language)) {
         found = true;
         break;
@@ -289,10 +289,10 @@ public final class AppSettings
 
   public static boolean isLoadedLanguage(String name) {
     boolean found = false;
-    String[] arrayOfString = extraLanguages;
-    int i = arrayOfString.length;
-    for (int j = 0; j < i; j++) {
-      String language = arrayOfString[j];
+    String[] names = extraLanguages;
+    int count = names.length;
+    for (int j = 0; j < count; j++) {
+      String language = names[j];
       if (name.replaceAll("", "").equalsIgnoreCase(language.replaceAll("", ""))) {
         found = true;
         break;
@@ -770,7 +770,7 @@ public final class AppSettings
 
   private static boolean decryptFile(String sourcePath, String destPath) {
     boolean success = false;
-    byte[] arrayOfByte = new byte[1024];
+    byte[] buffer = new byte[1024];
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
     try {
@@ -783,10 +783,10 @@ public final class AppSettings
       OutputStream localOutputStream = new FileOutputStream(destPath);
       CipherInputStream localCipherInputStream = new CipherInputStream(localInputStream, decryptCipher);
       while (true) {
-        int i = localCipherInputStream.read(arrayOfByte);
-        if (i < 0)
+        int count = localCipherInputStream.read(buffer);
+        if (count < 0)
           break;
-        localOutputStream.write(arrayOfByte, 0, i);
+        localOutputStream.write(buffer, 0, count);
       }
       localOutputStream.flush();
       localCipherInputStream.close();
@@ -802,7 +802,7 @@ public final class AppSettings
 
   public static boolean encryptFile(String sourcePath, String destPath) {
     boolean success = true;
-    byte[] arrayOfByte = new byte[1024];
+    byte[] buffer = new byte[1024];
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(cryptoKey, "DES");
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(new byte[0]);
     try {
@@ -819,10 +819,10 @@ public final class AppSettings
       OutputStream localOutputStream = new CipherOutputStream(
           localFileOutputStream, encryptCipher);
       while (true) {
-        int i = localInputStream.read(arrayOfByte);
-        if (i < 0)
+        int count = localInputStream.read(buffer);
+        if (count < 0)
           break;
-        localOutputStream.write(arrayOfByte, 0, i);
+        localOutputStream.write(buffer, 0, count);
       }
       localOutputStream.flush();
       localInputStream.close();
@@ -866,12 +866,12 @@ public final class AppSettings
 
   private static void copyStream(InputStream in,
       OutputStream out) throws IOException {
-    byte[] arrayOfByte = new byte[1024];
+    byte[] buffer = new byte[1024];
     while (true) {
-      int i = in.read(arrayOfByte);
-      if (i < 0)
+      int count = in.read(buffer);
+      if (count < 0)
         break;
-      out.write(arrayOfByte, 0, i);
+      out.write(buffer, 0, count);
     }
     out.flush();
     in.close();
@@ -1015,10 +1015,10 @@ public final class AppSettings
     try {
       InputStream localInputStream = new FileInputStream(sourcePath);
       OutputStream localOutputStream = new FileOutputStream(destPath);
-      byte[] arrayOfByte = new byte[1024];
-      int i;
-      while ( (i = localInputStream.read(arrayOfByte))> 0) {
-        localOutputStream.write(arrayOfByte, 0, i);
+      byte[] buffer = new byte[1024];
+      int count;
+      while ( (count = localInputStream.read(buffer))> 0) {
+        localOutputStream.write(buffer, 0, count);
       }
       localOutputStream.flush();
       localInputStream.close();
@@ -1245,13 +1245,13 @@ public final class AppSettings
     ZipEntry localZipEntry = new ZipEntry(
         new File(path).getName());
     zip.putNextEntry(localZipEntry);
-    byte[] arrayOfByte = new byte[1024];
-    int i = 0;
+    byte[] buffer = new byte[1024];
+    int count = 0;
     while (true) {
-      i = localFileInputStream.read(arrayOfByte);
-      if (i < 0)
+      count = localFileInputStream.read(buffer);
+      if (count < 0)
         break;
-      zip.write(arrayOfByte, 0, i);
+      zip.write(buffer, 0, count);
     }
     zip.flush();
     zip.closeEntry();
@@ -1386,18 +1386,18 @@ public final class AppSettings
       }
     }
 
-    String varstr = null;
+    String assetList = null;
     String helpPath = dataDirectory + "help/";
 
     AssetManager localAssetManager = applicationContext.getAssets();
     try {
-      String[] arrayOfString = localAssetManager.list("");
-      for (int i = 0; i < arrayOfString.length; i++) {
-        if (arrayOfString[i].equals("assetFiles.lst")) {
-          InputStream localInputStream = localAssetManager.open(arrayOfString[i]);
+      String[] assetNames = localAssetManager.list("");
+      for (int i = 0; i < assetNames.length; i++) {
+        if (assetNames[i].equals("assetFiles.lst")) {
+          InputStream localInputStream = localAssetManager.open(assetNames[i]);
           InputStreamReader localInputStreamReader = new InputStreamReader(localInputStream);
           BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader, 8192);
-          varstr = localBufferedReader.readLine();
+          assetList = localBufferedReader.readLine();
           if (localInputStream != null)
             localInputStream.close();
           localInputStreamReader.close();
@@ -1405,44 +1405,44 @@ public final class AppSettings
         }
       }
 
-      if (varstr == null) {
+      if (assetList == null) {
         Toast.makeText(applicationContext, "CopyAssets Error:: Assets file not found.", Toast.LENGTH_LONG).show();
         return false;
       }
       
       boolean success = true;
-      if ((varstr != null) && (varstr.length() > 0))
+      if ((assetList != null) && (assetList.length() > 0))
       {
-        String[] arrayOfString2 = varstr.split(",");
+        String[] listedFiles = assetList.split(",");
 
-        if (varstr.contains("")) {
+        if (assetList.contains("")) {
           File helpFile = new File(helpPath);
           if (!helpFile.exists()){
             helpFile.mkdir();
           }
         }
 
-        for (int i = 0; i < arrayOfString2.length; i++)    {
-          File f1 = new File(dataDirectory + arrayOfString2[i]);
-          File f2 = new File(helpPath + arrayOfString2[i]);
+        for (int i = 0; i < listedFiles.length; i++)    {
+          File f1 = new File(dataDirectory + listedFiles[i]);
+          File f2 = new File(helpPath + listedFiles[i]);
           
-          if ((!f1.exists() && !f2.exists()) || arrayOfString2[i].endsWith("")) {
-            final InputStream localInputStream = localAssetManager.open(arrayOfString2[i]);
+          if ((!f1.exists() && !f2.exists()) || listedFiles[i].endsWith("")) {
+            final InputStream localInputStream = localAssetManager.open(listedFiles[i]);
             
             OutputStream localOutputStream = null;
-            if(arrayOfString2[i].endsWith("") || arrayOfString2[i].endsWith(".css") || 
-                arrayOfString2[i].endsWith(".html") || arrayOfString2[i].endsWith(".png")){
-              localOutputStream = new FileOutputStream(helpPath + arrayOfString2[i]);
+            if(listedFiles[i].endsWith("") || listedFiles[i].endsWith(".css") || 
+                listedFiles[i].endsWith(".html") || listedFiles[i].endsWith(".png")){
+              localOutputStream = new FileOutputStream(helpPath + listedFiles[i]);
               pipe(localInputStream, localOutputStream);
-            }else if( (dataDirectory + arrayOfString2[i]).endsWith(AppSettings.fileExtension) ){
+            }else if( (dataDirectory + listedFiles[i]).endsWith(AppSettings.fileExtension) ){
 
-              String trimmedFileName = arrayOfString2[i].substring(0, (arrayOfString2[i].length() - 4));
+              String trimmedFileName = listedFiles[i].substring(0, (listedFiles[i].length() - 4));
               
               String unzipDirPath = dataDirectory + trimmedFileName;
               File langUnzipDir = new File(unzipDirPath);
               langUnzipDir.mkdir();
 
-              String zipPath = dataDirectory + trimmedFileName + "/" + arrayOfString2[i];
+              String zipPath = dataDirectory + trimmedFileName + "/" + listedFiles[i];
               localOutputStream = new FileOutputStream(zipPath);
               pipe(localInputStream, localOutputStream);
               success = unzipFile(zipPath);
@@ -1450,7 +1450,7 @@ public final class AppSettings
               File zipF = new File(zipPath);
               zipF.delete();
             }else{
-              localOutputStream = new FileOutputStream(dataDirectory + arrayOfString2[i]);
+              localOutputStream = new FileOutputStream(dataDirectory + listedFiles[i]);
               pipe(localInputStream, localOutputStream);
             }
            
@@ -1478,13 +1478,13 @@ public final class AppSettings
   private static void pipe(InputStream localInputStream, OutputStream localOutputStream)
   throws IOException
 {
-  byte[] arrayOfByte = new byte[1024];
+  byte[] buffer = new byte[1024];
   while (true)
   {
-    int i = localInputStream.read(arrayOfByte);
-    if (i == -1)
+    int count = localInputStream.read(buffer);
+    if (count == -1)
       break;
-    localOutputStream.write(arrayOfByte, 0, i);
+    localOutputStream.write(buffer, 0, count);
   }
   localOutputStream.flush();
 }
@@ -1866,12 +1866,12 @@ public final class AppSettings
 
       InputStream localInputStream = new FileInputStream(source);
       OutputStream localOutputStream = new FileOutputStream(dest);
-      byte[] arrayOfByte = new byte[1024];
+      byte[] buffer = new byte[1024];
       while (true) {
-        int i = localInputStream.read(arrayOfByte);
-        if (i <= 0)
+        int count = localInputStream.read(buffer);
+        if (count <= 0)
           break;
-        localOutputStream.write(arrayOfByte, 0, i);
+        localOutputStream.write(buffer, 0, count);
       }
       localOutputStream.flush();
       localInputStream.close();
@@ -1931,12 +1931,12 @@ public final class AppSettings
         dest.createNewFile();
       InputStream localInputStream = new FileInputStream(source);
       OutputStream localOutputStream = new FileOutputStream(dest);
-      byte[] arrayOfByte = new byte[1024];
+      byte[] buffer = new byte[1024];
       while (true) {
-        int i = localInputStream.read(arrayOfByte);
-        if (i <= 0)
+        int count = localInputStream.read(buffer);
+        if (count <= 0)
           break;
-        localOutputStream.write(arrayOfByte, 0, i);
+        localOutputStream.write(buffer, 0, count);
       }
       localOutputStream.flush();
       localInputStream.close();
@@ -1944,15 +1944,15 @@ public final class AppSettings
     } else {
       if (!dest.exists())
         dest.mkdir();
-      String[] arrayOfString = source.list();
-      if (arrayOfString != null)
-        for (int i = 0; i < arrayOfString.length; i++) {
-          if (((arrayOfString[i].contains("lib")) && (arrayOfString[i].endsWith(""))) ||
-              (arrayOfString[i].endsWith("")) || (arrayOfString[i].endsWith(".css")) 
-              || (arrayOfString[i].endsWith(".html")) || (arrayOfString[i].endsWith(".png")) 
+      String[] names = source.list();
+      if (names != null)
+        for (int i = 0; i < names.length; i++) {
+          if (((names[i].contains("lib")) && (names[i].endsWith(""))) ||
+              (names[i].endsWith("")) || (names[i].endsWith(".css")) 
+              || (names[i].endsWith(".html")) || (names[i].endsWith(".png")) 
               )
             continue;
-          AppSettings.copyDirectory(new File(source, arrayOfString[i]), new File(dest, arrayOfString[i]));
+          AppSettings.copyDirectory(new File(source, names[i]), new File(dest, names[i]));
         }
     }
   }
